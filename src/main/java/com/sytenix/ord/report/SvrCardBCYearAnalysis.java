@@ -1,0 +1,136 @@
+package com.sytenix.ord.report;
+
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.ado.CustomEntity;
+import cn.cerc.mis.ado.EmptyEntity;
+import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.CustomEntityService;
+import cn.cerc.mis.core.ServiceCache;
+import cn.cerc.mis.core.ServiceCacheLevel;
+import cn.cerc.mis.security.Permission;
+
+import jakarta.persistence.Column;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.admin.entity.Reportmsg;
+import site.diteng.common.admin.other.SysMenuList;
+import site.diteng.common.my.entity.ReportTypeEnum;
+import site.diteng.common.my.forms.ui.IVuiReportBar;
+import site.diteng.common.my.other.CardGroup;
+
+/**
+ * Yearly sales card; cached per user for 600 seconds.
+ */
+@CardGroup("TOrd")
+@Component
+@Description("年度销售汇总数智分析")
+@Permission("sell.report.total")
+@ServiceCache(expire = 600, level = ServiceCacheLevel.user)
+public class SvrCardBCYearAnalysis
+extends CustomEntityService<EmptyEntity, EmptyEntity, EmptyEntity, SvrCardBCYearAnalysis.BodyOutEntity>
+        implements IVuiReportBar {
+    private static Logger log = LoggerFactory.getLogger(SvrCardBCYearAnalysis.class);
+
+    public static class BodyOutEntity extends CustomEntity {
+
+        @Column(length = 10, name = "月份")
+        String key_;
+
+        @Column(length = 20, name = "金额")
+        double value_;
+    }
+
+    @Override
+    protected DataSet process(IHandle handle, EmptyEntity headIn, List<EmptyEntity> bodyIn) throws DataException {
+        // 若在分组（菜单树）中配置了静态数据则返回此数据，不再进行后续数据加工处理
+        Optional<DataSet> sampleData = new SysMenuList().getSampleData(handle, "CardBCYearAnalysis");
+        if (sampleData.isPresent()) {
+            DataSet dataSet = sampleData.get();
+            return dataSet.setOk();
+        }
+
+        DataSet ds = new DataSet();
+        EntityOne<Reportmsg> report = EntityOne.open(handle, Reportmsg.class,
+                new String[]{ReportTypeEnum.ReportBCYearAnalysis.name()});
+        // 报表未更新，则返回空
+        if (report.isEmpty()) {
+            return ds.setOk();
+        }
+        String json = report.get().getData_();
+        if (Utils.isEmpty(json)) {
+            return ds.setOk();
+        }
+
+        // The stored JSON holds the monthly totals in its head, not in its rows.
+        DataSet dataSet = new DataSet().setJson(json);
+        DataRow head = dataSet.head();
+
+        // groups is filled but not read after the loop.
+        List<String> groups = new ArrayList<>();
+        // Always produces twelve rows, one per month, even when months have no data; absent fields
+        // yield 0.
+        for (int i = 1; i <= 12; i++) {
+            // 1 月
+            String key = i + Lang.as("月");
+            groups.add(key);
+            // Field names are BCMonthAmount1 through BCMonthAmount12, no zero padding; for example
+            // i = 3 reads BCMonthAmount3.
+            String field = String.format("%s%s", "BCMonthAmount", i);
+            appendItem(ds, key, head.getDouble(field, -2));
+        }
+
+        return ds.setOk();
+    }
+
+    /**
+     * 用于加工 BodyOutEntity 后将实体中数值 append 为 DataSet 字段. 注意: 实体中的 key_ 不会被输出. 实体中字段必须添加 @Column
+     * 注解并配置其中的 name 属性.
+     *
+     * @param ds    最终输出的数据集
+     * @param key   对应实体中的 key_ 参数
+     * @param value 对应实体中的 value_ 参数
+     */
+    private void appendItem(DataSet ds, String key, double value) {
+        BodyOutEntity body = new BodyOutEntity();
+
+        body.key_ = key;
+        body.value_ = value;
+
+        for (Field field : body.getClass().getDeclaredFields()) {
+            if ("key_".equals(field.getName()))
+                continue;
+
+            String name = field.getDeclaredAnnotation(Column.class).name();
+            if (Utils.isEmpty(name)) {
+                log.error("类 {} 中未为 @Column 配置注解 name ", body.getClass());
+                return;
+            }
+
+            double val = 0;
+            try {
+                val = (double) field.get(body);
+            } catch (Exception e) {
+                log.error("获取 {} 的值失败 {}", field.getName(), e.getMessage(), e);
+            }
+            // Each value field appends a separate row that repeats key_.
+            ds.append()
+                    .setValue("key_", key)
+                    .setValue(name, val);
+        }
+    }
+
+}

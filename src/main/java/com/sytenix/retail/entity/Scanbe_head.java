@@ -1,0 +1,136 @@
+package com.sytenix.retail.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.Index;
+import jakarta.persistence.Table;
+
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+/**
+ * Header of a retail scan; one row per company, document type and customer short name.
+ */
+@Component
+@Entity
+@Table(name = "scanbe_head", indexes = { //
+        @Index(name = "PRIMARY", columnList = "UID_", unique = true), //
+        @Index(name = "CorpNo_", columnList = "CorpNo_,TB_,CusName_", unique = true) //
+})
+@SqlServer(type = SqlServerType.Mysql)
+@Description("零售扫描单头")
+public class Scanbe_head extends CustomEntity {
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键UID", length = 11, nullable = false)
+    private Integer UID_;
+
+    @Column(name = "公司别", length = 10, nullable = false)
+    private String CorpNo_;
+
+    @Column(name = "单别", length = 4, nullable = false)
+    private String TB_;
+
+    // Limited to 30 characters and part of the unique key, so two customers sharing a short name
+    // collide.
+    @Column(name = "客户简称", length = 30, nullable = false)
+    private String CusName_;
+
+    // Audit fields here may be null, unlike the other entities in this package.
+    @Column(name = "更新人员", length = 10, nullable = true)
+    private String UpdateUser_;
+
+    @Column(name = "更新时间", nullable = true, columnDefinition = "datetime")
+    private Datetime UpdateDate_;
+
+    @Column(name = "建档人员", length = 10, nullable = true)
+    private String AppUser_;
+
+    @Column(name = "建档时间", nullable = true, columnDefinition = "datetime")
+    private Datetime AppDate_;
+
+    // Required integer type with no default, so it must be set before saving.
+    @Column(name = "类型", length = 10, nullable = false)
+    private Integer Type_;
+
+    public Integer getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Integer UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String corpNo_) {
+        CorpNo_ = corpNo_;
+    }
+
+    public String getTB_() {
+        return TB_;
+    }
+
+    public void setTB_(String TB_) {
+        this.TB_ = TB_;
+    }
+
+    public String getCusName_() {
+        return CusName_;
+    }
+
+    public void setCusName_(String cusName_) {
+        CusName_ = cusName_;
+    }
+
+    public String getUpdateUser_() {
+        return UpdateUser_;
+    }
+
+    public void setUpdateUser_(String updateUser_) {
+        UpdateUser_ = updateUser_;
+    }
+
+    public Datetime getUpdateDate_() {
+        return UpdateDate_;
+    }
+
+    public void setUpdateDate_(Datetime updateDate_) {
+        UpdateDate_ = updateDate_;
+    }
+
+    public String getAppUser_() {
+        return AppUser_;
+    }
+
+    public void setAppUser_(String appUser_) {
+        AppUser_ = appUser_;
+    }
+
+    public Datetime getAppDate_() {
+        return AppDate_;
+    }
+
+    public void setAppDate_(Datetime appDate_) {
+        AppDate_ = appDate_;
+    }
+
+    public Integer getType_() {
+        return Type_;
+    }
+
+    public void setType_(Integer type_) {
+        Type_ = type_;
+    }
+
+}
