@@ -1,0 +1,17 @@
+// Stand-in for the framework's handle (cn.cerc.db.core.IHandle): whatever carries a session.
+package cn.cerc.db.core;
+
+public interface IHandle {
+
+    ISession getSession();
+
+    void setSession(ISession session);
+
+    default String getCorpNo() {
+        return getSession().getCorpNo();
+    }
+
+    default String getUserCode() {
+        return getSession().getUserCode();
+    }
+}
