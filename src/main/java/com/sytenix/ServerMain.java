@@ -1,0 +1,41 @@
+package com.sytenix;
+
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.core.AppDispatcher;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Starts the program: the Spring context over the module, the common module and the framework, and
+ * the web server on the port of setting http.port, handing every request to the dispatcher.
+ */
+public class ServerMain {
+
+    /**
+     * The program's Spring context, as the server uses it. Tests pass the profile "test" to leave out
+     * the scheduled tasks.
+     */
+    public static AnnotationConfigApplicationContext createContext(String... profiles) {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().setActiveProfiles(profiles);
+        context.scan("com.sytenix", "site.diteng", "cn.cerc");
+        context.refresh();
+        context.registerShutdownHook();
+        return context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        createContext();
+        int port = Integer.parseInt(ServerConfig.getProperty("http.port", "8080"));
+        Server server = new Server(port);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.setContextPath("/");
+        handler.addServlet(new ServletHolder(new AppDispatcher()), "/");
+        server.setHandler(handler);
+        server.start();
+        server.join();
+    }
+}

@@ -1,0 +1,176 @@
+package site.diteng.common.my.forms.ui;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.grid.DataGrid;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
+import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.forms.ui.parts.UIHeader;
+import site.diteng.common.my.forms.ui.parts.UIToolbar;
+
+/**
+ * The standard page of a form: a header, a message line, the content and a side toolbar, printed
+ * as one plain HTML document to the form's response.
+ */
+public class UICustomPage implements IPage {
+    private final IForm form;
+    private final UIHeader header;
+    private final UIComponent content;
+    private UIToolbar toolBar;
+    private UIFooter footer;
+    private String message = "";
+    private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
+    private final List<String> scriptFiles = new ArrayList<>();
+    private final List<String> cssFiles = new ArrayList<>();
+
+    public UICustomPage(IForm form) {
+        this.form = form;
+        this.header = new UIHeader(null);
+        this.content = new UIComponent();
+        this.content.setRootLabel("div");
+        this.content.setCssClass("content");
+    }
+
+    @Override
+    public IForm getForm() {
+        return form;
+    }
+
+    public UIHeader getHeader() {
+        return header;
+    }
+
+    public UIComponent getContent() {
+        return content;
+    }
+
+    /** The side toolbar of the page, made on first use. */
+    public UIToolbar getToolBar(IForm form) {
+        if (toolBar == null)
+            toolBar = new UIToolbar(null);
+        return toolBar;
+    }
+
+    /** The footer of the page with its buttons, made on first use. */
+    public UIFooter getFooter() {
+        if (footer == null)
+            footer = new UIFooter(null);
+        return footer;
+    }
+
+    /** A grid over the data set, placed in parent. */
+    public DataGrid createGrid(UIComponent parent, DataSet dataSet) {
+        DataGrid grid = new DataGrid(parent);
+        grid.setDataSet(dataSet);
+        return grid;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message == null ? "" : message;
+    }
+
+    /** Shows an error message on the page. */
+    public void showError(String message) {
+        setMessage(message);
+    }
+
+    /**
+     * The request parameter of that name, stored into the buffer when present; otherwise the value
+     * buffered by an earlier request.
+     */
+    public String getValue(MemoryBuffer buff, String key) {
+        String value = form.getRequest() == null ? null : form.getRequest().getParameter(key);
+        if (value != null) {
+            buff.setValue(key, value);
+            return value;
+        }
+        return buff.getString(key);
+    }
+
+    /**
+     * Client script to run on the page. The stand-in keeps it but does not print it: the scripts
+     * call the real client library, which this server does not serve.
+     */
+    public void addScriptCode(Consumer<HtmlWriter> scriptCode) {
+        scriptCodes.add(scriptCode);
+    }
+
+    /** A function of client script; kept but not printed, like addScriptCode. */
+    public void addScriptFunction(Consumer<HtmlWriter> scriptFunction) {
+        scriptFunctions.add(scriptFunction);
+    }
+
+    /** A client script file; kept but not printed, like addScriptCode. */
+    public void addScriptFile(String file) {
+        scriptFiles.add(file);
+    }
+
+    /** A style sheet of the real client; kept but not printed, the page carries its own plain style. */
+    public void addCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    /** Markup printed as given at the end of the content. */
+    public void appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(content) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+    }
+
+    /** The id of the search form the real client waits on while loading; nothing to do here. */
+    public void setSearchWaitingId(String searchWaitingId) {
+    }
+
+    @Override
+    public String execute() throws ServletException, IOException {
+        HtmlWriter html = new HtmlWriter();
+        html.println("<!DOCTYPE html>");
+        html.println("<html><head><meta charset=\"utf-8\">");
+        html.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
+        html.println("<title>%s</title>", escapeText(header.getPageTitle()));
+        html.println("<style>body{font-family:sans-serif;margin:0}header{background:#eee;padding:.5em 1em}"
+                + ".main{display:flex;gap:1em;padding:1em}.content{flex:1}.toolbar{width:18em}"
+                + "table.dbgrid{border-collapse:collapse}table.dbgrid td,table.dbgrid th{border:1px solid #ccc;padding:2px 6px}"
+                + "footer{padding:.5em 1em;border-top:1px solid #ccc}.message{color:#b00;padding:.5em 1em}.formField{margin:.3em 0}.formField label{margin-right:.5em}"
+                + "</style>");
+        html.println("</head><body>");
+        header.output(html);
+        if (!"".equals(message))
+            html.println("<div class=\"message\">%s</div>", escapeText(message));
+        html.print("<div class=\"main\">");
+        content.output(html);
+        if (toolBar != null)
+            toolBar.output(html);
+        html.println("</div>");
+        if (footer != null)
+            footer.output(html);
+        html.println("</body></html>");
+
+        HttpServletResponse response = form.getResponse();
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(html.toString());
+        return null;
+    }
+
+    private static String escapeText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}

@@ -1,0 +1,15 @@
+package site.diteng.common.my.forms.ui.parts;
+
+import cn.cerc.ui.core.UIComponent;
+
+/**
+ * The side panel of a page holding its help, figures and extra links (UISheetHelp, UISheetLine...).
+ */
+public class UIToolbar extends UIComponent {
+
+    public UIToolbar(UIComponent owner) {
+        super(owner);
+        setRootLabel("aside");
+        setCssClass("toolbar");
+    }
+}

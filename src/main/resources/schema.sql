@@ -1,0 +1,1444 @@
+-- Tables of the sales, purchase and retail module, with the minimum rows needed to sign in.
+-- Re-runnable: every table is created only when missing and the rows are inserted with INSERT IGNORE.
+-- Load: mariadb -uroot -e "create database if not exists sytenix"; mariadb -uroot sytenix < schema.sql
+--
+-- Column names are the entity FIELD names (CorpNo_, TBNo_ ...); the @Column(name) of the entities is a
+-- description. Enum fields are stored as their ordinal (int), Boolean fields as tinyint(1).
+--
+-- Table names: the entities name some tables in lower case (trademall, tranocb) while the SQL in the
+-- code spells them in mixed case (TradeMall, TranOCB). On a server with lower_case_table_names=0 the
+-- mixed-case spellings are views over the entity tables (see the end of this file); with
+-- lower_case_table_names=1 both spellings reach the same table and no view is made.
+
+SET NAMES utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------------
+-- Entity tables (com.sytenix.ord.entity, com.sytenix.retail.entity)
+-- ---------------------------------------------------------------------------------------------------
+
+-- Coupon: 优惠券表（零售单临时优惠扫描使用）
+CREATE TABLE IF NOT EXISTS `coupon` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` int(11) NOT NULL DEFAULT '0',
+    `CardNo_` varchar(20) NULL,
+    `TBNo_` varchar(20) NULL,
+    `Code_` varchar(18) NOT NULL DEFAULT '',
+    `Barcode_` varchar(18) NOT NULL DEFAULT '',
+    `EndDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_Code` (`CorpNo_`,`Code_`),
+    UNIQUE KEY `CorpNo_Barcode` (`CorpNo_`,`Barcode_`),
+    KEY `CorpNo_Status` (`CorpNo_`,`Status_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Ordsupplyb: 销售报价-单身
+CREATE TABLE IF NOT EXISTS `ordsupplyb` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `LastOriUp_` decimal(18,4) NULL,
+    `BodyType_` int(11) NULL,
+    `Warranty_` varchar(10) NULL,
+    `LifeCycle_` varchar(10) NULL,
+    `PriceChanges_` varchar(100) NULL,
+    `ExUP_` decimal(18,4) NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    `DeliveryTime_` varchar(50) NULL,
+    `MinNum_` int(11) NULL DEFAULT '0',
+    `MaxNum_` int(11) NULL DEFAULT '999999',
+    `FinishNum_` decimal(18,4) NULL DEFAULT '0',
+    `BoxOriUP_` decimal(18,4) NULL DEFAULT '0.0000',
+    `BoxExUP_` decimal(18,4) NULL DEFAULT '0.0000',
+    `BoxUnit_` varchar(4) NULL,
+    `BoxNum_` decimal(18,4) NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Ordsupplyh: 销售报价-单头
+CREATE TABLE IF NOT EXISTS `OrdSupplyH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `ManageNo_` varchar(30) NULL,
+    `Remark_` varchar(100) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `CurrencyCode_` varchar(10) NULL,
+    `CurrencyRate_` decimal(18,4) NULL DEFAULT '1.0000',
+    `EndDate_` datetime NULL,
+    `IsContract_` tinyint(1) NULL DEFAULT '0',
+    `ContractAmount_` decimal(18,4) NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TBNo_`),
+    KEY `CorpNo__2` (`CorpNo_`,`TBDate_`,`TB_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- OrdsupplyhExtend: 销售报价单单头附表
+CREATE TABLE IF NOT EXISTS `ordsupplyh_extend` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `ContractNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `ContractOriUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `FinishNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Finish_` int(11) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Picknodate: 拣货流水号表
+CREATE TABLE IF NOT EXISTS `picknodate` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `Date_` int(11) NOT NULL DEFAULT '0',
+    `PickingNo_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Printcwsorting: 仓别分拣打印表
+CREATE TABLE IF NOT EXISTS `printcwsorting` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NULL,
+    `PrintCWAccount_` varchar(10) NOT NULL DEFAULT '',
+    `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    `PickingNo_` int(11) NULL DEFAULT '0',
+    `Final_` tinyint(1) NULL DEFAULT '1',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`,`PrintCWAccount_`),
+    KEY `IX_PrintCWAccount_` (`CorpNo_`,`PrintCWAccount_`),
+    KEY `IX_PickingNo_` (`CorpNo_`,`PickingNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- PurBatchBEntity: 采购批次单单身
+CREATE TABLE IF NOT EXISTS `t_pur_batch_b` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `lot_no_` int(11) NOT NULL DEFAULT '0',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tb_lot_it` (`corp_no_`,`tb_no_`,`lot_no_`,`it_`),
+    KEY `ix_corp_part_code` (`corp_no_`,`part_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- PurBatchHEntity: 采购批次单单头
+CREATE TABLE IF NOT EXISTS `t_pur_batch_h` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `lot_no_` int(11) NOT NULL DEFAULT '0',
+    `tb_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `in_status_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NULL,
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tb_lot` (`corp_no_`,`tb_no_`,`lot_no_`),
+    KEY `ix_corp_tb_date` (`corp_no_`,`tb_date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales_commission_detail: 业务提成明细表
+CREATE TABLE IF NOT EXISTS `sales_commission_detail` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Scale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `Index1_` (`CorpNo_`,`TBDate_`),
+    KEY `Index2_` (`CorpNo_`,`TBNo_`),
+    KEY `Index3_` (`CorpNo_`,`PartCode_`,`It_`),
+    KEY `Index4_` (`CorpNo_`,`CusCode_`),
+    KEY `Index5_` (`CorpNo_`,`SalesCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales_level_detail: 业务等级明细表
+CREATE TABLE IF NOT EXISTS `sales_level_detail` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `YM_` int(11) NOT NULL DEFAULT '0',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `ParentCode_` varchar(10) NULL,
+    `Remark_` varchar(100) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_Index1_` (`CorpNo_`,`YM_`),
+    KEY `IX_Index2_` (`CorpNo_`,`SalesCode_`),
+    KEY `IX_Index3_` (`CorpNo_`,`ParentCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales_level_total: 业务等级提成总表
+CREATE TABLE IF NOT EXISTS `sales_level_total` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `YM_` int(11) NOT NULL DEFAULT '0',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `ParentCode_` varchar(10) NOT NULL DEFAULT '',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `Index1_` (`CorpNo_`,`YM_`),
+    KEY `Index2_` (`CorpNo_`,`SalesCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanbcb: 出货条码扫描单身维护
+CREATE TABLE IF NOT EXISTS `scanbcb` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SBNo_` varchar(20) NOT NULL DEFAULT '',
+    `BoxNo_` varchar(6) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Brand_` varchar(10) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,6) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(50) NULL,
+    `UpdateKey_` varchar(38) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`SBNo_`,`BoxNo_`,`PartCode_`),
+    KEY `IX_PartCode_` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanbch: 出货条码扫描单头维护
+CREATE TABLE IF NOT EXISTS `scanbch` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SBNo_` varchar(20) NOT NULL DEFAULT '',
+    `BoxNo_` varchar(6) NOT NULL DEFAULT '',
+    `ScanSite_` varchar(1) NOT NULL DEFAULT '',
+    `ScanUser_` varchar(30) NOT NULL DEFAULT '',
+    `ScanDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TNum_` decimal(18,6) NOT NULL DEFAULT '0',
+    `Wight_` decimal(18,6) NOT NULL DEFAULT '0',
+    `WightUser_` varchar(10) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsList_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(50) NULL,
+    `Remark1_` varchar(50) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateKey_` varchar(38) NOT NULL DEFAULT '',
+    `NetWeight_` decimal(18,6) NULL,
+    `GrossWeight_` decimal(18,6) NULL,
+    `Length_` decimal(18,6) NULL,
+    `Width_` decimal(18,6) NULL,
+    `Height_` decimal(18,6) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`SBNo_`,`BoxNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Shoppingcart: 购物车
+CREATE TABLE IF NOT EXISTS `shoppingcart` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `GoodUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Discount_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `UPControl_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    `CWCode_` varchar(10) NULL,
+    `CurStock_` decimal(18,4) NULL,
+    `Unit1_` varchar(4) NULL,
+    `Rate1_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SPNo_` varchar(20) NULL,
+    `BoxSales_` tinyint(1) NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `FK_shoppingcart_PartCode_` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_commission_sales_total: 业务奖金结算汇总表
+CREATE TABLE IF NOT EXISTS `t_commission_sales_total` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `SaleAmount_` decimal(18,4) NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `DiffAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    `LastDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `Index_1` (`CorpNo_`,`Year_`,`SalesCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_coupon_b
+CREATE TABLE IF NOT EXISTS `t_coupon_b` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `UseDate_` datetime NULL,
+    `CusCode_` varchar(10) NULL,
+    `VineCorp_` varchar(10) NULL,
+    `Remark_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `Index_1` (`CorpNo_`,`Code_`,`It_`),
+    KEY `Index_2` (`CorpNo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_coupon_h
+CREATE TABLE IF NOT EXISTS `t_coupon_h` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NOT NULL DEFAULT '',
+    `Subject_` varchar(50) NOT NULL DEFAULT '',
+    `BeginDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `EndDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NULL DEFAULT '0',
+    `Remark_` varchar(200) NULL,
+    `Num_` int(11) NOT NULL DEFAULT '0',
+    `Class_` varchar(30) NOT NULL DEFAULT '',
+    `Config_` text NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `SrcUID_` int(11) NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `Index1_` (`CorpNo_`,`Code_`),
+    KEY `Index2_` (`CorpNo_`,`BeginDate_`),
+    KEY `Index3_` (`CorpNo_`,`SrcUID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_oc_history_remark: 商家备注历史表
+CREATE TABLE IF NOT EXISTS `t_oc_history_remark` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Remark_` varchar(200) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`TBNo_`,`Remark_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_oc_notice_b
+CREATE TABLE IF NOT EXISTS `t_oc_notice_b` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `CWCode_` varchar(10) NOT NULL DEFAULT '',
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `Index1_` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `Index2_` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_oc_notice_h
+CREATE TABLE IF NOT EXISTS `t_oc_notice_h` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `OrderChannel_` varchar(30) NULL,
+    `ShopCode_` varchar(30) NULL,
+    `ShopName_` varchar(30) NULL,
+    `ManageNo_` varchar(200) NULL,
+    `CusCode_` varchar(10) NULL,
+    `Remark_` varchar(200) NULL,
+    `Area1_` varchar(100) NULL,
+    `Area2_` varchar(100) NULL,
+    `Area3_` varchar(100) NULL,
+    `Area4_` varchar(100) NULL,
+    `Area5_` varchar(100) NULL,
+    `Address_` varchar(512) NULL,
+    `Contact_` varchar(255) NULL,
+    `Tel_` varchar(255) NULL,
+    `PrintTimes_` int(11) NULL DEFAULT '0',
+    `OwnerCode_` varchar(30) NULL,
+    `QimenOaid_` varchar(128) NULL,
+    `LogisticsCode_` varchar(10) NULL,
+    `Logistics_` varchar(30) NULL,
+    `FastMail_` varchar(100) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `TOriAmount_` decimal(18,4) NULL DEFAULT '0.0000',
+    `BuyerMessage_` varchar(200) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ErpPlatform_` varchar(10) NULL,
+    `OrderType_` varchar(30) NULL,
+    `BuyerNick_` varchar(30) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `Index1_` (`CorpNo_`,`TBDate_`),
+    KEY `Index2_` (`CorpNo_`,`TBNo_`),
+    KEY `Index3_` (`CorpNo_`,`ManageNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- T_order_history: 网单操作记录表
+CREATE TABLE IF NOT EXISTS `t_order_history` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(30) NOT NULL DEFAULT '',
+    `ManageNo_` varchar(300) NOT NULL DEFAULT '',
+    `UserCode_` varchar(30) NOT NULL DEFAULT '',
+    `Time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Action_` varchar(100) NOT NULL DEFAULT '',
+    `Content_` text NOT NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `idx_corpNo_manageNo` (`CorpNo_`,`ManageNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TmaterialsEntity: 物料分析表
+CREATE TABLE IF NOT EXISTS `t_materials` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `pur_status_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `req_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tbno_code` (`corp_no_`,`tb_no_`,`part_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Trademall: 网单代发记录表
+CREATE TABLE IF NOT EXISTS `trademall` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `SupCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AreaLevel_` int(11) NOT NULL DEFAULT '5',
+    `Margin_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `MarAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `SupCorpNo_CorpNo_TBNo_` (`SupCorpNo_`,`CorpNo_`,`TBNo_`),
+    KEY `IX_TBNo_` (`SupCorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tradequeue: 网单队列表
+CREATE TABLE IF NOT EXISTS `tradequeue` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `AreaLevel_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `ProxyType_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `Index1_` (`Status_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TranCXBEntity: 客户询价单-单身
+CREATE TABLE IF NOT EXISTS `trancxb` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `proc_code_` varchar(11) NOT NULL DEFAULT '',
+    `type_` int(11) NOT NULL DEFAULT '0',
+    `desc_` varchar(100) NOT NULL DEFAULT '',
+    `spec_` varchar(250) NULL,
+    `unit_` varchar(4) NOT NULL DEFAULT '',
+    `ass_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `currency_` varchar(4) NOT NULL DEFAULT '',
+    `ori_up_` decimal(18,4) NOT NULL DEFAULT '0',
+    `tax_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `ex_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tbno_it` (`corp_no_`,`tb_no_`,`it_`),
+    KEY `ix_corp_proc` (`corp_no_`,`proc_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TranCXHEntity: 客户询价单-单头
+CREATE TABLE IF NOT EXISTS `trancxh` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `cus_code_` varchar(10) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NULL,
+    `material_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `other_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `labor_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `lose_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `loss_` decimal(18,4) NOT NULL DEFAULT '0',
+    `manage_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `out_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `total_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `sale_ori_up_` decimal(18,4) NOT NULL DEFAULT '0',
+    `sale_ex_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `sale_amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `profit_` decimal(18,4) NOT NULL DEFAULT '0',
+    `profit_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `model_code_` varchar(20) NULL,
+    `quote_version_` varchar(10) NULL,
+    `year_ord_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `material_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `material_loss_cost_` decimal(18,4) NOT NULL DEFAULT '0',
+    `material_loss_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `labor_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `manage_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `out_rate_` decimal(18,4) NOT NULL DEFAULT '0',
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tbno` (`corp_no_`,`tb_no_`),
+    KEY `ix_corp_date` (`corp_no_`,`tb_date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TranFOBEntity: 预测订单-单身
+CREATE TABLE IF NOT EXISTS `tranfob` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `desc_` varchar(100) NOT NULL DEFAULT '',
+    `spec_` varchar(250) NOT NULL DEFAULT '',
+    `unit_` varchar(4) NOT NULL DEFAULT '',
+    `cw_code_` varchar(10) NOT NULL DEFAULT '',
+    `num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `next_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `nnext_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `cur_stock_` decimal(18,4) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NOT NULL DEFAULT '',
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `corp_tbno_it` (`corp_no_`,`tb_no_`,`it_`),
+    KEY `corp_tbno_part` (`corp_no_`,`tb_no_`,`part_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TranFOHEntity: 预测订单-单头
+CREATE TABLE IF NOT EXISTS `tranfoh` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `manage_no_` varchar(30) NOT NULL DEFAULT '',
+    `wh_code_` varchar(10) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `sum_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `to_da_` int(11) NOT NULL DEFAULT '0',
+    `remark_` varchar(100) NOT NULL DEFAULT '',
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tbno` (`corp_no_`,`tb_no_`),
+    KEY `ix_corp_date` (`corp_no_`,`tb_date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranb1ChangeBEntity: 销售单变更单据-单身
+CREATE TABLE IF NOT EXISTS `t_tranb1_change_b` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `src_no_` varchar(20) NOT NULL DEFAULT '',
+    `src_it_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `price_` decimal(18,4) NOT NULL DEFAULT '0',
+    `src_num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `src_price_` decimal(18,4) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `UK_tbNo_it` (`corp_no_`,`tb_no_`,`it_`),
+    KEY `IX_partCode` (`corp_no_`,`part_code_`),
+    KEY `IX_srcNo_srcIt` (`corp_no_`,`src_no_`,`src_it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranb1ChangeHEntity: 销售单变更单据-单头
+CREATE TABLE IF NOT EXISTS `t_tranb1_change_h` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `cus_code_` varchar(10) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `UK_tbNo` (`corp_no_`,`tb_no_`),
+    KEY `IX_tbDate_tb` (`corp_no_`,`tb_date_`,`tb_`),
+    KEY `IX_cusCode_` (`corp_no_`,`cus_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranbarcode: 报工扫描记录表
+CREATE TABLE IF NOT EXISTS `tranbarcode` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Barcode_` varchar(20) NOT NULL DEFAULT '',
+    `ProcCode_` varchar(10) NULL,
+    `OPNo_` varchar(20) NULL,
+    `ABNo_` varchar(20) NULL,
+    `BCNo_` varchar(20) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_Barcode_` (`CorpNo_`,`Barcode_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`),
+    KEY `IX_OPNo_` (`CorpNo_`,`OPNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranocb: 网单单身表
+CREATE TABLE IF NOT EXISTS `tranocb` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `IsFree_` tinyint(1) NOT NULL DEFAULT '0',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `GoodUP_` decimal(18,4) NULL DEFAULT '0.0000',
+    `Margin_` decimal(18,4) NULL DEFAULT '0.0000',
+    `MarginAmount_` decimal(18,4) NULL DEFAULT '0.0000',
+    `Remark_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_OrdB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_OrdB_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranoclogs: 网单操作日志表
+CREATE TABLE IF NOT EXISTS `tranoclogs` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Log_` varchar(255) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TransabEntity: 销售单-单身
+CREATE TABLE IF NOT EXISTS `transab` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NOT NULL DEFAULT '',
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `GoodUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Discount_` decimal(18,2) NOT NULL DEFAULT '1.00',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(200) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsReturn_` tinyint(1) NOT NULL DEFAULT '0',
+    `PurNo_` varchar(18) NOT NULL DEFAULT '',
+    `PurIt_` int(11) NOT NULL DEFAULT '0',
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_PartCode_` (`CorpNo_`,`PartCode_`),
+    KEY `IX_PurNo_` (`CorpNo_`,`PurNo_`,`PurIt_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- TransahEntity: 销售单-单头
+CREATE TABLE IF NOT EXISTS `transah` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `DeliveryDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `SupCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `ManageNo_` varchar(50) NULL,
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(100) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `PrintTimes_` int(11) NULL DEFAULT '0',
+    `QRCode_` varchar(30) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`TBDate_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Transerialnumber: 出货复检-条码记录表
+CREATE TABLE IF NOT EXISTS `transerialnumber` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `SerialNumber_` varchar(20) NOT NULL DEFAULT '',
+    `BoxNo_` varchar(6) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`SerialNumber_`),
+    KEY `IX_AppDate_` (`CorpNo_`,`AppDate_`),
+    KEY `IX_CorpNo_TBNo_` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranxjb: 询价单-单身
+CREATE TABLE IF NOT EXISTS `tranxjb` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NOT NULL DEFAULT '',
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `MinUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `MaxUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `AvgUP_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_PartCode_` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Tranxjh: 询价单-单头
+CREATE TABLE IF NOT EXISTS `tranxjh` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `SupCode_` varchar(50) NOT NULL DEFAULT '',
+    `ManageNo_` varchar(50) NULL,
+    `Remark_` varchar(100) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`TBDate_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- YearReportEntity: 年统计表
+CREATE TABLE IF NOT EXISTS `t_year_report` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `year_` int(11) NOT NULL DEFAULT '0',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `obj_code_` varchar(18) NOT NULL DEFAULT '',
+    `num1_` decimal(18,4) NULL,
+    `num2_` decimal(18,4) NULL,
+    `num3_` decimal(18,4) NULL,
+    `num4_` decimal(18,4) NULL,
+    `num5_` decimal(18,4) NULL,
+    `num6_` decimal(18,4) NULL,
+    `num7_` decimal(18,4) NULL,
+    `num8_` decimal(18,4) NULL,
+    `num9_` decimal(18,4) NULL,
+    `num10_` decimal(18,4) NULL,
+    `num11_` decimal(18,4) NULL,
+    `num12_` decimal(18,4) NULL,
+    `total_num_` decimal(18,4) NULL,
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `Index1_` (`corp_no_`,`year_`,`tb_`,`obj_code_`),
+    KEY `Index2_` (`corp_no_`,`tb_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Cashdutyh: 收银值班交接表
+CREATE TABLE IF NOT EXISTS `cashdutyh` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `InitAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OtherAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `FreeAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `PreAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `EndAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Remark_` varchar(50) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Lock_` tinyint(1) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo__2` (`CorpNo_`,`TBNo_`),
+    KEY `CorpNo_` (`CorpNo_`,`TBDate_`,`TB_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Handover: 收银员交接记录表
+CREATE TABLE IF NOT EXISTS `handover` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `HandoverDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Balance_` decimal(18,4) NOT NULL DEFAULT '0',
+    `HandoverUser_` varchar(10) NOT NULL DEFAULT '',
+    `HandoverRemark_` varchar(50) NULL,
+    `AcceptDate_` datetime NULL,
+    `AcceptRemark_` varchar(50) NULL,
+    `AcceptUser_` varchar(10) NULL,
+    `Lock_` tinyint(1) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `CorpNo_` (`CorpNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanbe_detail: 零售扫描单身
+CREATE TABLE IF NOT EXISTS `scanbe_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PID_` int(11) NOT NULL DEFAULT '0',
+    `Barcode_` varchar(18) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_DataCollection_0` (`CorpNo_`,`PID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanbe_head: 零售扫描单头
+CREATE TABLE IF NOT EXISTS `scanbe_head` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `CusName_` varchar(30) NOT NULL DEFAULT '',
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TB_`,`CusName_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanbeserialnumber: 零售扫描（家具）扫描记录表（有成下游）
+CREATE TABLE IF NOT EXISTS `scanbeserialnumber` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SupCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `BCNo_` varchar(20) NOT NULL DEFAULT '',
+    `SupPart_` varchar(18) NOT NULL DEFAULT '',
+    `SerialNumber_` varchar(20) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `ABNo_` varchar(20) NOT NULL DEFAULT '',
+    `BENo_` varchar(20) NULL,
+    `AINo_` varchar(20) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CorpNo_` (`CorpNo_`,`SerialNumber_`),
+    KEY `IX_CorpNo_1` (`CorpNo_`,`SupCorpNo_`,`BCNo_`),
+    KEY `IX_CorpNo_2` (`CorpNo_`,`BENo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Scanrecord: 标识码扫描记录表
+CREATE TABLE IF NOT EXISTS `scanrecord` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NULL,
+    `SerialNumber_` varchar(18) NOT NULL DEFAULT '',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Vipamount: 会员余额月结表
+CREATE TABLE IF NOT EXISTS `vipamount` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NULL,
+    `CardNo_` varchar(10) NOT NULL DEFAULT '',
+    `YM_` int(11) NOT NULL DEFAULT '0',
+    `InitAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BackAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ActualAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AdjAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `EndAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_YM_CardNo` (`CorpNo_`,`YM_`,`CardNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Vipcardno: 会员卡号码登记
+CREATE TABLE IF NOT EXISTS `vipcardno` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `BrandCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CardNo_` varchar(20) NOT NULL DEFAULT '',
+    `CorpNo_` varchar(10) NULL,
+    `VipName_` varchar(30) NULL,
+    `VipPhone_` varchar(20) NULL,
+    `VipAddress_` varchar(100) NULL,
+    `VipMail_` varchar(100) NULL,
+    `CusCode_` varchar(10) NULL,
+    `SendDate_` datetime NULL,
+    `SendUser_` varchar(10) NULL,
+    `BrandValues_` int(11) NOT NULL DEFAULT '0',
+    `Values_` int(11) NOT NULL DEFAULT '0',
+    `UseBrandValues_` int(11) NOT NULL DEFAULT '0',
+    `EnableDate_` datetime NULL,
+    `Status_` int(11) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateKey_` varchar(38) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `BrandCorpNo_` (`BrandCorpNo_`,`CardNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Vippaytb: 会员藤币消费明细表
+CREATE TABLE IF NOT EXISTS `vippaytb` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NULL,
+    `TB_` varchar(4) NULL,
+    `Date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(50) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateKey_` varchar(38) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_VipPayTB_0` (`CorpNo_`,`Date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------------
+-- Tables read and written through SQL only
+-- ---------------------------------------------------------------------------------------------------
+
+-- Online order (网单) head; its lines are tranocb (TranOCB)
+CREATE TABLE IF NOT EXISTS `TranOCH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT 'OC',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NOT NULL DEFAULT '',
+    `OutOrderCode_` varchar(50) NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `ProxyCusCode_` varchar(10) NULL,
+    `ProxySupCode_` varchar(10) NULL,
+    `ProxyCorpNo_` varchar(10) NULL,
+    `VineCorp_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `CardNo_` varchar(30) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Locked_` tinyint(1) NOT NULL DEFAULT '0',
+    `ToNotice_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsBE_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsPay_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsInvoice_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsElectronic_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsVerify_` tinyint(1) NOT NULL DEFAULT '0',
+    `TossAcc_` tinyint(1) NOT NULL DEFAULT '0',
+    `TossPur_` tinyint(1) NOT NULL DEFAULT '0',
+    `TossSal_` tinyint(1) NOT NULL DEFAULT '0',
+    `Receiving_` int(11) NOT NULL DEFAULT '0',
+    `DeliverType_` int(11) NOT NULL DEFAULT '0',
+    `PayType_` int(11) NOT NULL DEFAULT '0',
+    `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    `ImageNum_` int(11) NOT NULL DEFAULT '0',
+    `ImageUrl_` text NULL,
+    `Integral_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `DeadLine_` datetime NULL,
+    `Logistics_` varchar(50) NULL,
+    `LogisticsCode_` varchar(30) NULL,
+    `FastMail_` varchar(50) NULL,
+    `Template_` varchar(50) NULL,
+    `Contact_` varchar(50) NULL,
+    `Mobile_` varchar(50) NULL,
+    `Tel_` varchar(50) NULL,
+    `Area1_` varchar(30) NULL,
+    `Area2_` varchar(30) NULL,
+    `Area3_` varchar(30) NULL,
+    `Area4_` varchar(30) NULL,
+    `Area5_` varchar(100) NULL,
+    `Address_` varchar(255) NULL,
+    `OrderChannel_` varchar(30) NULL,
+    `OrderType_` varchar(30) NULL,
+    `ErpPlatform_` varchar(30) NULL,
+    `ShopCode_` varchar(30) NULL,
+    `ShopName_` varchar(100) NULL,
+    `OwnerCode_` varchar(50) NULL,
+    `QimenOaid_` varchar(100) NULL,
+    `BuyerNick_` varchar(100) NULL,
+    `BuyerMessage_` varchar(255) NULL,
+    `Reason_` varchar(255) NULL,
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_OrdH_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_OrdH_2` (`CorpNo_`,`ManageNo_`),
+    KEY `IX_OrdH_3` (`CorpNo_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Extra columns of the order lines read through SQL (the entity Tranocb does not map them)
+ALTER TABLE `tranocb` ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL;
+
+-- Part (商品) master
+CREATE TABLE IF NOT EXISTS `PartInfo` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(18) NOT NULL DEFAULT '',
+    `OldCode_` varchar(18) NULL,
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(250) NULL,
+    `EnDesc_` varchar(100) NULL,
+    `EnSpec_` varchar(250) NULL,
+    `PYCode_` varchar(50) NULL,
+    `Unit_` varchar(4) NOT NULL DEFAULT '',
+    `Unit1_` varchar(4) NULL,
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BoxUnit_` varchar(4) NULL,
+    `BoxNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Barcode_` varchar(30) NULL,
+    `OldBarcode_` varchar(30) NULL,
+    `IDCode_` varchar(30) NULL,
+    `Brand_` varchar(30) NULL,
+    `Class1_` varchar(30) NULL,
+    `Class2_` varchar(30) NULL,
+    `Class3_` varchar(30) NULL,
+    `Classify_` int(11) NOT NULL DEFAULT '0',
+    `PartType_` varchar(10) NULL,
+    `Marque_` varchar(50) NULL,
+    `ModelCode_` varchar(30) NULL,
+    `CWCode_` varchar(10) NULL,
+    `DefaultCW_` varchar(10) NULL,
+    `InUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutUP2_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ListUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `VipUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CostUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `UPControl_` int(11) NOT NULL DEFAULT '0',
+    `SalesStatus_` int(11) NOT NULL DEFAULT '0',
+    `Used_` int(11) NOT NULL DEFAULT '0',
+    `ReadmeUrl_` varchar(255) NULL,
+    `Remark_` varchar(255) NULL,
+    `UpdateKey_` varchar(38) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_PartInfo_1` (`CorpNo_`,`Code_`),
+    KEY `IX_PartInfo_2` (`CorpNo_`,`Barcode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales order head (TB_ OD)
+CREATE TABLE IF NOT EXISTS `OrdH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `WHCode_` varchar(10) NULL,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_OrdH_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_OrdH_2` (`CorpNo_`,`TB_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales (wholesale) document head (TB_ BC)
+CREATE TABLE IF NOT EXISTS `TranB1H` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `WHCode_` varchar(10) NULL,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranB1H_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_TranB1H_2` (`CorpNo_`,`TB_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Retail / sales return document head (TB_ AG, BG)
+CREATE TABLE IF NOT EXISTS `TranB2H` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `WHCode_` varchar(10) NULL,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranB2H_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_TranB2H_2` (`CorpNo_`,`TB_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Purchase order head (TB_ DA)
+CREATE TABLE IF NOT EXISTS `PurH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NULL,
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `WHCode_` varchar(10) NULL,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_PurH_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_PurH_2` (`CorpNo_`,`TB_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Purchase receipt head (TB_ AB)
+CREATE TABLE IF NOT EXISTS `TranA2H` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `ManageNo_` varchar(50) NULL,
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NULL,
+    `SalesCode_` varchar(10) NULL,
+    `WHCode_` varchar(10) NULL,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranA2H_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_TranA2H_2` (`CorpNo_`,`TB_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Share ratio a supplier (CorpNo_) grants a downstream corp (UserCorpNo_) on its web orders
+CREATE TABLE IF NOT EXISTS `TranOCUserProfit` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `UserCorpNo_` varchar(10) NOT NULL,
+    `Margin_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`UserCorpNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Uploaded files (links listed by MyOss)
+CREATE TABLE IF NOT EXISTS `oss_file` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `key0_` varchar(60) NULL,
+    `key1_` varchar(60) NULL,
+    `key2_` varchar(60) NULL,
+    `name_` varchar(200) NOT NULL DEFAULT '',
+    `size_` bigint(20) NOT NULL DEFAULT '0',
+    `url_` varchar(500) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_corp_keys` (`corp_no_`,`key0_`,`key1_`,`key2_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Documents of the stand-in for the document store (MongoQuery): one JSON document per row,
+-- grouped by collection name
+CREATE TABLE IF NOT EXISTS `mongo_doc` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `coll_` varchar(100) NOT NULL,
+    `doc_` longtext NOT NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_coll_` (`coll_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------------
+-- Sign-in: corps, users and what each user is granted
+-- ---------------------------------------------------------------------------------------------------
+
+-- Corp (帐套)
+CREATE TABLE IF NOT EXISTS `OurInfo` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL,
+    `ShortName_` varchar(50) NOT NULL DEFAULT '',
+    `Name_` varchar(100) NOT NULL DEFAULT '',
+    `Industry_` varchar(30) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `Contact_` varchar(50) NULL,
+    `Tel_` varchar(50) NULL,
+    `ManagerPhone_` varchar(50) NULL,
+    `Address_` varchar(255) NULL,
+    `Original_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '1',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CorpNo_` (`CorpNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- User of a corp
+CREATE TABLE IF NOT EXISTS `userinfo` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL,
+    `Code_` varchar(10) NOT NULL,
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    `Enabled_` tinyint(1) NOT NULL DEFAULT '1',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_Code_` (`Code_`),
+    KEY `IX_CorpNo_` (`CorpNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Permission codes (the values of @Permission) granted to a user
+CREATE TABLE IF NOT EXISTS `userpermission` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL,
+    `UserCode_` varchar(10) NOT NULL,
+    `Permission_` varchar(100) NOT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_User_Permission` (`CorpNo_`,`UserCode_`,`Permission_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------------
+-- Mixed-case spellings used by the SQL in the code, as views when table names are case-sensitive
+-- ---------------------------------------------------------------------------------------------------
+
+SET @sql = IF(@@lower_case_table_names = 0, 'CREATE OR REPLACE VIEW `TradeMall` AS SELECT * FROM `trademall`', 'DO 0');
+PREPARE stmt FROM @sql;
+EXECUTE stmt;
+DEALLOCATE PREPARE stmt;
+
+SET @sql = IF(@@lower_case_table_names = 0, 'CREATE OR REPLACE VIEW `TranOCB` AS SELECT * FROM `tranocb`', 'DO 0');
+PREPARE stmt FROM @sql;
+EXECUTE stmt;
+DEALLOCATE PREPARE stmt;
+
+-- ---------------------------------------------------------------------------------------------------
+-- Minimum rows: one corp and one user to sign in with (corp 100001, user 10000101)
+-- ---------------------------------------------------------------------------------------------------
+
+INSERT IGNORE INTO `OurInfo` (`CorpNo_`, `ShortName_`, `Name_`) VALUES ('100001', '示范公司', '示范贸易有限公司');
+
+INSERT IGNORE INTO `userinfo` (`CorpNo_`, `Code_`, `Name_`) VALUES ('100001', '10000101', '管理员');
+
+INSERT IGNORE INTO `userpermission` (`CorpNo_`, `UserCode_`, `Permission_`) VALUES
+    ('100001', '10000101', 'acc.ar.manage'),
+    ('100001', '10000101', 'acc.data.report'),
+    ('100001', '10000101', 'acc.data.report2'),
+    ('100001', '10000101', 'base.product.manage'),
+    ('100001', '10000101', 'conn.base.manage'),
+    ('100001', '10000101', 'conn.cus.report'),
+    ('100001', '10000101', 'depot.stork.in'),
+    ('100001', '10000101', 'depot.stork.out'),
+    ('100001', '10000101', 'guest'),
+    ('100001', '10000101', 'make.base.data'),
+    ('100001', '10000101', 'make.purchase.manage'),
+    ('100001', '10000101', 'make.stdcost.material'),
+    ('100001', '10000101', 'purchase.base.manage'),
+    ('100001', '10000101', 'purchase.order'),
+    ('100001', '10000101', 'purchase.report.process'),
+    ('100001', '10000101', 'purchase.report.total'),
+    ('100001', '10000101', 'purchase.stock.in'),
+    ('100001', '10000101', 'purchase.stock.return'),
+    ('100001', '10000101', 'purchase.tran.fa'),
+    ('100001', '10000101', 'sell.base.manage'),
+    ('100001', '10000101', 'sell.order.wholesale'),
+    ('100001', '10000101', 'sell.report.process'),
+    ('100001', '10000101', 'sell.report.total'),
+    ('100001', '10000101', 'sell.stock.out.retail'),
+    ('100001', '10000101', 'sell.stock.out.wholesale'),
+    ('100001', '10000101', 'sell.stock.return'),
+    ('100001', '10000101', 'stock.report.inout'),
+    ('100001', '10000101', 'stock.report.total'),
+    ('100001', '10000101', 'stock.tran.ad'),
+    ('100001', '10000101', 'users');

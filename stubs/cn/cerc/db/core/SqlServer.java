@@ -1,0 +1,14 @@
+// Stand-in for the framework's entity annotation naming the database an entity lives in
+// (cn.cerc.db.core.SqlServer).
+package cn.cerc.db.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SqlServer {
+    SqlServerType type() default SqlServerType.Mysql;
+}

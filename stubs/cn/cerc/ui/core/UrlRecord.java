@@ -1,0 +1,76 @@
+// Stand-in for the framework's link record (cn.cerc.ui.core.UrlRecord): a site (page address,
+// relative to /forms/ or absolute) with named parameters and a caption.
+package cn.cerc.ui.core;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class UrlRecord {
+    private String site;
+    private String name;
+    private String target;
+    private final Map<String, String> params = new LinkedHashMap<>();
+
+    public UrlRecord() {
+    }
+
+    public UrlRecord(String site, String name) {
+        this.site = site;
+        this.name = name;
+    }
+
+    public String getSite() {
+        return site;
+    }
+
+    public UrlRecord setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public UrlRecord putParam(String key, String value) {
+        params.put(key, value == null ? "" : value);
+        return this;
+    }
+
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    /** The site followed by its parameters as an encoded query string. */
+    public String getUrl() {
+        StringBuilder sb = new StringBuilder(site == null ? "" : site);
+        String sep = sb.indexOf("?") >= 0 ? "&" : "?";
+        for (Map.Entry<String, String> item : params.entrySet()) {
+            sb.append(sep).append(URLEncoder.encode(item.getKey(), StandardCharsets.UTF_8));
+            sb.append("=").append(URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8));
+            sep = "&";
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getUrl();
+    }
+}

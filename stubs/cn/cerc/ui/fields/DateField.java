@@ -1,0 +1,27 @@
+// Stand-in for the framework's date field (cn.cerc.ui.fields.DateField): shows yyyy-MM-dd.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.ui.core.UIComponent;
+
+public class DateField extends AbstractField {
+
+    public DateField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
+    public DateField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        String text = super.getText(row);
+        return text.length() > 10 ? text.substring(0, 10) : text;
+    }
+
+    @Override
+    protected String inputType() {
+        return "date";
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the framework's default block style of a VuiForm
+// (cn.cerc.ui.ssr.form.SsrFormStyleDefault): makes the blocks a form holds.
+package cn.cerc.ui.ssr.form;
+
+public class SsrFormStyleDefault {
+
+    public FormStringField getString(String title, String field) {
+        return new FormStringField(title, field);
+    }
+
+    public FormDateField getDate(String title, String field) {
+        return new FormDateField(title, field);
+    }
+
+    public FormDateRangeField getDateRange(String title, String fromField, String toField) {
+        return new FormDateRangeField(title, fromField, toField);
+    }
+
+    public FormBooleanField getBoolean(String title, String field) {
+        return new FormBooleanField(title, field);
+    }
+
+    public FormNumberField getNumber(String title, String field) {
+        return new FormNumberField(title, field);
+    }
+
+    /** A code input with its picker dialog; the stand-in shows a plain input for the code. */
+    public FormStringField getCodeName(String title, String field, String... dialog) {
+        return new FormStringField(title, field).dialog(dialog);
+    }
+
+    public FormSearchTextButton getSearchTextButton() {
+        return new FormSearchTextButton();
+    }
+
+    public FormSubmitButton getSubmitButton() {
+        return new FormSubmitButton();
+    }
+}

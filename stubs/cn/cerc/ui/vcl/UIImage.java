@@ -1,0 +1,33 @@
+// Stand-in for the framework's image (cn.cerc.ui.vcl.UIImage): an <img>.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class UIImage extends UIComponent {
+    private String src;
+
+    public UIImage() {
+        this(null);
+    }
+
+    public UIImage(UIComponent owner) {
+        super(owner);
+        setRootLabel("img");
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public UIImage setSrc(String src) {
+        this.src = src;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        setCssProperty("src", src);
+        beginOutput(html);
+    }
+}
