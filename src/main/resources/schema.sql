@@ -6,9 +6,8 @@
 -- description. Enum fields are stored as their ordinal (int), Boolean fields as tinyint(1).
 --
 -- Table names: the entities name some tables in lower case (trademall, tranocb) while the SQL in the
--- code spells them in mixed case (TradeMall, TranOCB). On a server with lower_case_table_names=0 the
--- mixed-case spellings are views over the entity tables (see the end of this file); with
--- lower_case_table_names=1 both spellings reach the same table and no view is made.
+-- code spells them in mixed case (TradeMall, TranOCB): the server keeps table names in lower case
+-- (lower_case_table_names=1, set by scripts/services), so both spellings reach the same table.
 
 SET NAMES utf8mb4;
 
@@ -1057,7 +1056,7 @@ CREATE TABLE IF NOT EXISTS `TranOCH` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT 'OC',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NOT NULL DEFAULT '',
     `OutOrderCode_` varchar(50) NULL,
     `CusCode_` varchar(10) NOT NULL DEFAULT '',
@@ -1181,7 +1180,7 @@ CREATE TABLE IF NOT EXISTS `OrdH` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT '',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NULL,
     `CusCode_` varchar(10) NOT NULL DEFAULT '',
     `DeptCode_` varchar(10) NULL,
@@ -1208,7 +1207,7 @@ CREATE TABLE IF NOT EXISTS `TranB1H` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT '',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NULL,
     `CusCode_` varchar(10) NOT NULL DEFAULT '',
     `DeptCode_` varchar(10) NULL,
@@ -1235,7 +1234,7 @@ CREATE TABLE IF NOT EXISTS `TranB2H` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT '',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NULL,
     `CusCode_` varchar(10) NOT NULL DEFAULT '',
     `DeptCode_` varchar(10) NULL,
@@ -1262,7 +1261,7 @@ CREATE TABLE IF NOT EXISTS `PurH` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT '',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NULL,
     `SupCode_` varchar(10) NOT NULL DEFAULT '',
     `DeptCode_` varchar(10) NULL,
@@ -1289,7 +1288,7 @@ CREATE TABLE IF NOT EXISTS `TranA2H` (
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(4) NOT NULL DEFAULT '',
     `TBNo_` varchar(20) NOT NULL DEFAULT '',
-    `TBDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `TBDate_` date NOT NULL DEFAULT (CURRENT_DATE),
     `ManageNo_` varchar(50) NULL,
     `SupCode_` varchar(10) NOT NULL DEFAULT '',
     `DeptCode_` varchar(10) NULL,
@@ -1310,12 +1309,20 @@ CREATE TABLE IF NOT EXISTS `TranA2H` (
     KEY `IX_TranA2H_2` (`CorpNo_`,`TB_`,`TBDate_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Share ratio a supplier (CorpNo_) grants a downstream corp (UserCorpNo_) on its web orders
-CREATE TABLE IF NOT EXISTS `TranOCUserProfit` (
+-- Settings of a corp and of a user (site.diteng.common.admin.services.options), by option class name
+CREATE TABLE IF NOT EXISTS `corp_option` (
     `CorpNo_` varchar(10) NOT NULL,
-    `UserCorpNo_` varchar(10) NOT NULL,
-    `Margin_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    PRIMARY KEY (`CorpNo_`,`UserCorpNo_`)
+    `Code_` varchar(60) NOT NULL,
+    `Value_` varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `user_option` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `UserCode_` varchar(10) NOT NULL,
+    `Code_` varchar(60) NOT NULL,
+    `Value_` varchar(255) NOT NULL DEFAULT '',
+    PRIMARY KEY (`CorpNo_`,`UserCode_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Uploaded files (links listed by MyOss)
@@ -1390,20 +1397,6 @@ CREATE TABLE IF NOT EXISTS `userpermission` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------------------------------
--- Mixed-case spellings used by the SQL in the code, as views when table names are case-sensitive
--- ---------------------------------------------------------------------------------------------------
-
-SET @sql = IF(@@lower_case_table_names = 0, 'CREATE OR REPLACE VIEW `TradeMall` AS SELECT * FROM `trademall`', 'DO 0');
-PREPARE stmt FROM @sql;
-EXECUTE stmt;
-DEALLOCATE PREPARE stmt;
-
-SET @sql = IF(@@lower_case_table_names = 0, 'CREATE OR REPLACE VIEW `TranOCB` AS SELECT * FROM `tranocb`', 'DO 0');
-PREPARE stmt FROM @sql;
-EXECUTE stmt;
-DEALLOCATE PREPARE stmt;
-
--- ---------------------------------------------------------------------------------------------------
 -- Minimum rows: one corp and one user to sign in with (corp 100001, user 10000101)
 -- ---------------------------------------------------------------------------------------------------
 
@@ -1442,3 +1435,26 @@ INSERT IGNORE INTO `userpermission` (`CorpNo_`, `UserCode_`, `Permission_`) VALU
     ('100001', '10000101', 'stock.report.total'),
     ('100001', '10000101', 'stock.tran.ad'),
     ('100001', '10000101', 'users');
+
+-- Queues (background work): messages of the in-program queues (cn.cerc.db.queue, cn.cerc.mis.queue).
+-- status_: 0 waiting, 1 working, 2 done, 3 failed (remark_ holds the error); step_ orders the
+-- messages of one group (group_code_).
+CREATE TABLE IF NOT EXISTS `sqlmq_message` (
+    `id_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `queue_` varchar(100) NOT NULL DEFAULT '',
+    `group_code_` varchar(40) NOT NULL DEFAULT '',
+    `group_name_` varchar(200) NOT NULL DEFAULT '',
+    `order_` varchar(30) NOT NULL DEFAULT '',
+    `step_` int(11) NOT NULL DEFAULT '0',
+    `message_` mediumtext NULL,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `user_code_` varchar(30) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `consume_times_` int(11) NOT NULL DEFAULT '0',
+    `remark_` varchar(1000) NULL,
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id_`),
+    KEY `IX_status_` (`status_`),
+    KEY `IX_group_` (`group_code_`,`step_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

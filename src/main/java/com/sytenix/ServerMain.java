@@ -27,15 +27,19 @@ public class ServerMain {
         return context;
     }
 
-    public static void main(String[] args) throws Exception {
-        createContext();
-        int port = Integer.parseInt(ServerConfig.getProperty("http.port", "8080"));
+    /** Starts the web server on port (0: a free port), every request handed to the dispatcher. */
+    public static Server startServer(int port) throws Exception {
         Server server = new Server(port);
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new AppDispatcher()), "/");
         server.setHandler(handler);
         server.start();
-        server.join();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        createContext();
+        startServer(Integer.parseInt(ServerConfig.getProperty("http.port", "8080"))).join();
     }
 }

@@ -209,9 +209,12 @@ public class DataRow implements Serializable {
         return getDatetime(field).toFastTime();
     }
 
-    /** The enum constant stored as its ordinal, its name or itself; null when absent. */
+    /** The enum constant stored as its ordinal, its name or itself; the first constant (ordinal 0) when empty. */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
-        return asEnum(items.get(field), clazz);
+        T result = asEnum(items.get(field), clazz);
+        if (result == null && !hasValue(field) && clazz.getEnumConstants().length > 0)
+            return clazz.getEnumConstants()[0];
+        return result;
     }
 
     @SuppressWarnings("unchecked")

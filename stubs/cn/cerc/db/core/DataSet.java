@@ -189,6 +189,16 @@ public class DataSet implements Iterable<DataRow>, Serializable {
         return this;
     }
 
+    /** Inserts a row at the 0-based position index (before the row there) and moves onto it. */
+    public DataSet insert(int index) {
+        DataRow row = newRow();
+        row.setState(DataRow.DataRowState.Insert);
+        int at = Math.max(0, Math.min(index, records.size()));
+        records.add(at, row);
+        recNo = at + 1;
+        return this;
+    }
+
     /** Appends a new row, moves onto it and returns it. */
     public DataRow createDataRow() {
         append();
@@ -296,7 +306,14 @@ public class DataSet implements Iterable<DataRow>, Serializable {
         return this;
     }
 
-    // ---- reading the current row
+    // ---- reading the current row (with no current row the getters give "" / 0 / false / empty)
+
+    private static final DataRow EMPTY_ROW = new DataRow();
+
+    private DataRow readRow() {
+        DataRow row = current();
+        return row != null ? row : EMPTY_ROW;
+    }
 
     public Object getValue(String field) {
         DataRow row = current();
@@ -304,47 +321,47 @@ public class DataSet implements Iterable<DataRow>, Serializable {
     }
 
     public String getString(String field) {
-        return row().getString(field);
+        return readRow().getString(field);
     }
 
     public int getInt(String field) {
-        return row().getInt(field);
+        return readRow().getInt(field);
     }
 
     public long getLong(String field) {
-        return row().getLong(field);
+        return readRow().getLong(field);
     }
 
     public double getDouble(String field) {
-        return row().getDouble(field);
+        return readRow().getDouble(field);
     }
 
     public double getDouble(String field, int scale) {
-        return row().getDouble(field, scale);
+        return readRow().getDouble(field, scale);
     }
 
     public java.math.BigDecimal getBigDecimal(String field) {
-        return row().getBigDecimal(field);
+        return readRow().getBigDecimal(field);
     }
 
     public boolean getBoolean(String field) {
-        return row().getBoolean(field);
+        return readRow().getBoolean(field);
     }
 
     public Datetime getDatetime(String field) {
-        return row().getDatetime(field);
+        return readRow().getDatetime(field);
     }
 
     public FastDate getFastDate(String field) {
-        return row().getFastDate(field);
+        return readRow().getFastDate(field);
     }
 
     public FastTime getFastTime(String field) {
-        return row().getFastTime(field);
+        return readRow().getFastTime(field);
     }
 
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
-        return row().getEnum(field, clazz);
+        return readRow().getEnum(field, clazz);
     }
 
     public boolean hasValue(String field) {

@@ -195,7 +195,8 @@ public class SqlQuery extends DataSet implements IHandle {
         if (sql.maximum() > 0 && !LIMIT.matcher(text).find())
             text = text + "\nlimit " + sql.maximum();
         String command = text;
-        super.clear();
+        records().clear();
+        fields().clear();
         setReadonly(readonly);
         MysqlServer.call(conn -> {
             try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(command)) {

@@ -137,6 +137,13 @@ public class SqlWhere {
         return item(String.format("%s in (%s)", field, String.join(",", list)));
     }
 
+    /** field in (sqlList), the list already written as SQL, e.g. "'AB01','AB02'"; empty matches nothing. */
+    public SqlWhere in(String field, String sqlList) {
+        if (sqlList == null || sqlList.isBlank())
+            return item("1=2");
+        return item(String.format("%s in (%s)", field, sqlList));
+    }
+
     public SqlWhere in(String field, Object[] values) {
         return in(field, values == null ? List.of() : java.util.Arrays.asList(values));
     }
@@ -146,6 +153,20 @@ public class SqlWhere {
         for (int value : values)
             list.add(value);
         return in(field, list);
+    }
+
+    /** (f1,f2,...) in ((v1,v2,...),...): rows matching any of the value groups; none matches nothing. */
+    public SqlWhere inGroup(List<String> fields, List<Object[]> values) {
+        if (values == null || values.isEmpty())
+            return item("1=2");
+        List<String> groups = new ArrayList<>();
+        for (Object[] group : values) {
+            List<String> list = new ArrayList<>();
+            for (Object value : group)
+                list.add(toSql(value));
+            groups.add("(" + String.join(",", list) + ")");
+        }
+        return item(String.format("(%s) in (%s)", String.join(",", fields), String.join(",", groups)));
     }
 
     /** field like '%value%' */

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -88,6 +89,13 @@ public class ServiceSign {
 
     public boolean isFail() {
         return dataOut().isFail();
+    }
+
+    /** When the call failed, hands the message to onMessage; returns isFail(). */
+    public boolean isFail(Consumer<String> onMessage) {
+        if (isFail() && onMessage != null)
+            onMessage.accept(message());
+        return isFail();
     }
 
     public String message() {

@@ -103,6 +103,11 @@ public abstract class AbstractForm implements IForm {
         return client;
     }
 
+    /** Whether the request comes from a phone (see AppClient). */
+    public boolean isPhone() {
+        return getClient().isPhone();
+    }
+
     @Override
     public String getId() {
         return id != null ? id : getClass().getSimpleName();

@@ -15,4 +15,9 @@ public class DataValidateException extends DataException {
         if (condition)
             throw new DataValidateException(message);
     }
+
+    /** Stops the run with message when value equals expected (e.g. null or ""). */
+    public static void stopRun(String message, Object expected, Object value) throws DataValidateException {
+        stopRun(message, java.util.Objects.equals(expected, value));
+    }
 }

@@ -1,14 +1,26 @@
-// Stand-in for the framework's form-to-form call (cn.cerc.mis.core.FormQuery): runs "<Form>.<method>" for
-// the same request and session as the calling form and returns what the method gives.
+// Stand-in for the framework's form-to-form call (cn.cerc.mis.core.FormQuery): runs the public method of
+// "<Form>.<method>" for the same request, response and session as the calling form, and returns what it
+// gives (a returned page is executed).
 package cn.cerc.mis.core;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import jakarta.servlet.ServletException;
 
 public class FormQuery {
 
-    public static String call(IForm owner, String formId) throws Exception {
+    public static String call(IForm owner, String formId) throws NoSuchMethodException, IllegalAccessException,
+            InvocationTargetException, ServletException, IOException {
         String beanId = formId.contains(".") ? formId.substring(0, formId.indexOf('.')) : formId;
-        String funcId = formId.contains(".") ? formId.substring(formId.indexOf('.') + 1) : "";
+        String funcId = formId.contains(".") ? formId.substring(formId.indexOf('.') + 1) : "execute";
         IForm form = (IForm) Application.getBean(owner, beanId);
         form.setId(beanId);
-        return form._call(funcId);
+        Method method = form.getClass().getMethod(funcId);
+        Object result = method.invoke(form);
+        if (result instanceof IPage page)
+            return page.execute();
+        return result instanceof String text ? text : null;
     }
 }

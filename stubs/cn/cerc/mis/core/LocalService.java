@@ -8,10 +8,15 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
 
 public class LocalService {
-    private final IHandle handle;
+    private IHandle handle;
     private String service;
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
+
+    /** The handle comes with exec(handle, headIn). */
+    public LocalService(String service) {
+        this.service = service;
+    }
 
     public LocalService(IHandle handle, String service) {
         this.handle = handle;
@@ -57,6 +62,7 @@ public class LocalService {
 
     /** Calls the service for handle with headIn as the head of dataIn. */
     public LocalService exec(IHandle handle, DataRow headIn) {
+        this.handle = handle;
         dataIn.head().copyValues(headIn);
         dataOut = ServiceCaller.call(handle, service, dataIn);
         return this;

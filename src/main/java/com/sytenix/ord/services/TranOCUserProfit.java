@@ -1,25 +1,23 @@
 package com.sytenix.ord.services;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.core.Application;
+
+import site.diteng.common.admin.services.options.corp.DefaultProfitMargin;
 
 /**
- * Share ratios of web orders (TranOC): a supplier sets, per downstream corp that delivers its web
- * orders, the ratio of the price difference that corp earns. Share amount = ((retail price -
- * purchase price) * ratio + purchase price) * quantity.
+ * Share ratio of web orders (TranOC): the part of the price difference that the corp delivering a
+ * supplier's web order earns. Share amount = ((retail price - purchase price) * ratio + purchase
+ * price) * quantity.
  */
 public class TranOCUserProfit {
-    /** Ratio used when the supplier has set none for the corp */
-    public static final double DEFAULT_MARGIN = 0.6;
 
     /**
-     * Share ratio of the signed-in corp for the web orders of supCorpNo.
+     * The ratio that supCorpNo has set, 0.6 when it has set none or no number.
      */
     public static double getProfitMargin(IHandle handle, String supCorpNo) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select Margin_ from %s", "TranOCUserProfit");
-        query.addWhere().eq("CorpNo_", supCorpNo).eq("UserCorpNo_", handle.getCorpNo()).build();
-        query.openReadonly();
-        return query.eof() ? DEFAULT_MARGIN : query.getDouble("Margin_");
+        String value = Application.getBean(DefaultProfitMargin.class).getOtherValue(handle, supCorpNo);
+        return Utils.strToDoubleDef(value, 0.6);
     }
 }

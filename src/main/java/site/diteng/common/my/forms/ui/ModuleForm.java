@@ -15,8 +15,6 @@ import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.SecurityPolice;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.UIComponent;
-import site.diteng.common.my.forms.ui.parts.UISheetHelp;
-import site.diteng.common.my.forms.ui.parts.UIToolbar;
 
 /**
  * The entry page of a module: its readme, then a link to every page (@Webform) of the module that
@@ -37,8 +35,6 @@ public abstract class ModuleForm extends CustomForm {
 
         UICustomPage page = new UICustomPage(this);
         page.getHeader().setPageTitle(self != null ? self.name() : module);
-        UIToolbar toolbar = page.getToolBar(this);
-        new UISheetHelp(toolbar).addLine(getModuleReadme());
 
         List<FormLink> links = new ArrayList<>();
         for (String beanName : context.getBeanNamesForAnnotation(Webform.class)) {

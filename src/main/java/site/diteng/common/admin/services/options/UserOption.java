@@ -1,0 +1,12 @@
+package site.diteng.common.admin.services.options;
+
+import cn.cerc.db.core.IHandle;
+
+/** A setting of one user of a corp, kept in table user_option. */
+public abstract class UserOption extends CustomOption {
+
+    @Override
+    public String getValue(IHandle handle) {
+        return read(handle, "user_option", handle.getCorpNo(), handle.getUserCode());
+    }
+}
