@@ -23,7 +23,7 @@ public abstract class CustomOption {
     public abstract String getValue(IHandle handle);
 
     /** A switch option is on when its value is "on", "1" or "true". */
-    public boolean isOn(IHandle handle) {
+    public boolean isEnabled(IHandle handle) {
         String value = getValue(handle);
         return "on".equalsIgnoreCase(value) || "1".equals(value) || "true".equalsIgnoreCase(value);
     }

@@ -15,6 +15,6 @@ public class AvailableStockOption extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AvailableStockOption.class).isOn(handle);
+        return Application.getBean(AvailableStockOption.class).isEnabled(handle);
     }
 }

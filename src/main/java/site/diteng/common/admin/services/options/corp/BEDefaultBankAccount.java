@@ -15,6 +15,6 @@ public class BEDefaultBankAccount extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(BEDefaultBankAccount.class).isOn(handle);
+        return Application.getBean(BEDefaultBankAccount.class).isEnabled(handle);
     }
 }

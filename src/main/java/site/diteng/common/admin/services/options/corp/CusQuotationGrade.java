@@ -15,6 +15,6 @@ public class CusQuotationGrade extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(CusQuotationGrade.class).isOn(handle);
+        return Application.getBean(CusQuotationGrade.class).isEnabled(handle);
     }
 }

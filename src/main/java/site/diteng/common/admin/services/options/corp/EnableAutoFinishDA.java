@@ -15,6 +15,6 @@ public class EnableAutoFinishDA extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableAutoFinishDA.class).isOn(handle);
+        return Application.getBean(EnableAutoFinishDA.class).isEnabled(handle);
     }
 }

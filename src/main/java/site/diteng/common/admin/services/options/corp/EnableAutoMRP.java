@@ -15,6 +15,6 @@ public class EnableAutoMRP extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableAutoMRP.class).isOn(handle);
+        return Application.getBean(EnableAutoMRP.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableBusinessTemplate extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableBusinessTemplate.class).isOn(handle);
+        return Application.getBean(EnableBusinessTemplate.class).isEnabled(handle);
     }
 }

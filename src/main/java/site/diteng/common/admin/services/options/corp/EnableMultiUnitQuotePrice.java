@@ -15,6 +15,6 @@ public class EnableMultiUnitQuotePrice extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableMultiUnitQuotePrice.class).isOn(handle);
+        return Application.getBean(EnableMultiUnitQuotePrice.class).isEnabled(handle);
     }
 }

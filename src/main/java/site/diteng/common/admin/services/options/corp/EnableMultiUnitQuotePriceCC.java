@@ -15,6 +15,6 @@ public class EnableMultiUnitQuotePriceCC extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableMultiUnitQuotePriceCC.class).isOn(handle);
+        return Application.getBean(EnableMultiUnitQuotePriceCC.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableNotODToBC extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableNotODToBC.class).isOn(handle);
+        return Application.getBean(EnableNotODToBC.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableSyncERP extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableSyncERP.class).isOn(handle);
+        return Application.getBean(EnableSyncERP.class).isEnabled(handle);
     }
 }

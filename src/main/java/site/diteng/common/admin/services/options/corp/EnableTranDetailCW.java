@@ -15,6 +15,6 @@ public class EnableTranDetailCW extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableTranDetailCW.class).isOn(handle);
+        return Application.getBean(EnableTranDetailCW.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableWHManage extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableWHManage.class).isOn(handle);
+        return Application.getBean(EnableWHManage.class).isEnabled(handle);
     }
 }

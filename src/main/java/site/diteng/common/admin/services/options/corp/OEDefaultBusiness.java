@@ -15,6 +15,6 @@ public class OEDefaultBusiness extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(OEDefaultBusiness.class).isOn(handle);
+        return Application.getBean(OEDefaultBusiness.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class OrdToPurFinal extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(OrdToPurFinal.class).isOn(handle);
+        return Application.getBean(OrdToPurFinal.class).isEnabled(handle);
     }
 }

@@ -16,6 +16,6 @@ public class ProduceModeSelect extends CorpOption {
     }
 
     public static boolean isTrue(IHandle handle) {
-        return Application.getBean(ProduceModeSelect.class).isOn(handle);
+        return Application.getBean(ProduceModeSelect.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class ReportTranBETel extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(ReportTranBETel.class).isOn(handle);
+        return Application.getBean(ReportTranBETel.class).isEnabled(handle);
     }
 }

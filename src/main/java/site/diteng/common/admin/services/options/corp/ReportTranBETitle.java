@@ -15,6 +15,6 @@ public class ReportTranBETitle extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(ReportTranBETitle.class).isOn(handle);
+        return Application.getBean(ReportTranBETitle.class).isEnabled(handle);
     }
 }

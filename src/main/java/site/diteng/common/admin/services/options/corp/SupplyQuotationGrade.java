@@ -15,6 +15,6 @@ public class SupplyQuotationGrade extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(SupplyQuotationGrade.class).isOn(handle);
+        return Application.getBean(SupplyQuotationGrade.class).isEnabled(handle);
     }
 }

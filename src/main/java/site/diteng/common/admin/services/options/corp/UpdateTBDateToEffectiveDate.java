@@ -15,6 +15,6 @@ public class UpdateTBDateToEffectiveDate extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(UpdateTBDateToEffectiveDate.class).isOn(handle);
+        return Application.getBean(UpdateTBDateToEffectiveDate.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class AllowBCCouponInput extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowBCCouponInput.class).isOn(handle);
+        return Application.getBean(AllowBCCouponInput.class).isEnabled(handle);
     }
 }

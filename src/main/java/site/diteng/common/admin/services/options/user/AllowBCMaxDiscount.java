@@ -15,6 +15,6 @@ public class AllowBCMaxDiscount extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowBCMaxDiscount.class).isOn(handle);
+        return Application.getBean(AllowBCMaxDiscount.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class AllowChangeNumOriUPFree extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowChangeNumOriUPFree.class).isOn(handle);
+        return Application.getBean(AllowChangeNumOriUPFree.class).isEnabled(handle);
     }
 }

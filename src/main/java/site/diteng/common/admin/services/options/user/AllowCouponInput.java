@@ -15,6 +15,6 @@ public class AllowCouponInput extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowCouponInput.class).isOn(handle);
+        return Application.getBean(AllowCouponInput.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class AllowExportCusInfo extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowExportCusInfo.class).isOn(handle);
+        return Application.getBean(AllowExportCusInfo.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class AllowMaxDiscount extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowMaxDiscount.class).isOn(handle);
+        return Application.getBean(AllowMaxDiscount.class).isEnabled(handle);
     }
 }

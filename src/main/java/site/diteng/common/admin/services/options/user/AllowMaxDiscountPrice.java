@@ -15,6 +15,6 @@ public class AllowMaxDiscountPrice extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowMaxDiscountPrice.class).isOn(handle);
+        return Application.getBean(AllowMaxDiscountPrice.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class AllowViewProfit extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowViewProfit.class).isOn(handle);
+        return Application.getBean(AllowViewProfit.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class LatelyODCusInfo extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(LatelyODCusInfo.class).isOn(handle);
+        return Application.getBean(LatelyODCusInfo.class).isEnabled(handle);
     }
 }

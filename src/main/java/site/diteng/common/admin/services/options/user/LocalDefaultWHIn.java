@@ -15,6 +15,6 @@ public class LocalDefaultWHIn extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(LocalDefaultWHIn.class).isOn(handle);
+        return Application.getBean(LocalDefaultWHIn.class).isEnabled(handle);
     }
 }

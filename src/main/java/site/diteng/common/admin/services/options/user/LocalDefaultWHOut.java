@@ -15,6 +15,6 @@ public class LocalDefaultWHOut extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(LocalDefaultWHOut.class).isOn(handle);
+        return Application.getBean(LocalDefaultWHOut.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class SalesValueByCusInfo extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(SalesValueByCusInfo.class).isOn(handle);
+        return Application.getBean(SalesValueByCusInfo.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class SetTBSortAgain extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(SetTBSortAgain.class).isOn(handle);
+        return Application.getBean(SetTBSortAgain.class).isEnabled(handle);
     }
 }

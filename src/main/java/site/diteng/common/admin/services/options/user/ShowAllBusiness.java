@@ -15,6 +15,6 @@ public class ShowAllBusiness extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(ShowAllBusiness.class).isOn(handle);
+        return Application.getBean(ShowAllBusiness.class).isEnabled(handle);
     }
 }

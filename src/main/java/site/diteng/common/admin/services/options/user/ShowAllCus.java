@@ -15,6 +15,6 @@ public class ShowAllCus extends UserOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(ShowAllCus.class).isOn(handle);
+        return Application.getBean(ShowAllCus.class).isEnabled(handle);
     }
 }
