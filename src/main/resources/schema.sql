@@ -1458,3 +1458,239 @@ CREATE TABLE IF NOT EXISTS `sqlmq_message` (
     KEY `IX_status_` (`status_`),
     KEY `IX_group_` (`group_code_`,`step_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Messages to users (site.diteng.common.my.queue.data.MessageQueue): the user's inbox; Status_ 0 unread.
+CREATE TABLE IF NOT EXISTS `t_user_message` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(30) NOT NULL DEFAULT '',
+    `Subject_` varchar(200) NOT NULL DEFAULT '',
+    `Content_` text NULL,
+    `Sound_` varchar(50) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(30) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_User_` (`CorpNo_`,`UserCode_`,`Status_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- CusInfoEntity: 客户资料 (read by the web-order task AutoCheckTradeMall, the order tools and queues)
+CREATE TABLE IF NOT EXISTS `cusinfo` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `ShortName_` varchar(50) NOT NULL DEFAULT '',
+    `Name_` varchar(100) NOT NULL DEFAULT '',
+    `VineCorp_` varchar(10) NULL,
+    `Disable_` tinyint(1) NOT NULL DEFAULT '0',
+    `AreaLevel_` int(11) NOT NULL DEFAULT '0',
+    `Area1_` varchar(30) NULL,
+    `Area2_` varchar(30) NULL,
+    `Area3_` varchar(30) NULL,
+    `Area4_` varchar(30) NULL,
+    `Area5_` varchar(100) NULL,
+    `SalesMode_` int(11) NOT NULL DEFAULT '0',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `OutUPLevel_` int(11) NOT NULL DEFAULT '0',
+    `Currency_` varchar(4) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NULL,
+    `SalesArea_` varchar(30) NULL,
+    `CusAreaControl_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_Code_` (`CorpNo_`,`Code_`),
+    KEY `IX_VineCorp_` (`CorpNo_`,`VineCorp_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ===== Document services (TAppTranOD / TAppTranBC ...): sales order lines, more head columns, stock totals, numbering
+ALTER TABLE `OrdH`
+    ADD COLUMN IF NOT EXISTS `ERPID_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `ID_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `CusOrdNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `RecCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SPCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `BankName_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `FastCorpNo_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `FreightWay_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `FastMail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BoxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `HistAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BankAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `FastAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Process_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Profit_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Integral_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `InVine_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToMK_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToDA_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `OutDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `MakeDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `PurDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `ReceiveDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `MakeToMK_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `MakeNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `MakeTB_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `AutoMRP_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AddressCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `OrderNo_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `TemplateNo_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `QRCode_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `SyncStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PrintUser_` varchar(10) NULL;
+
+CREATE TABLE IF NOT EXISTS `OrdB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Unit1_` varchar(4) NULL,
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `MakeNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `InNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareOut_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RetNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `PlanNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ODToMKNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AGNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CurStock_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `UPControl_` int(11) NOT NULL DEFAULT '0',
+    `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BoxOriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CostUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `CusPurNo_` varchar(30) NULL,
+    `CusPurIt_` int(11) NOT NULL DEFAULT '0',
+    `CCNo_` varchar(20) NULL,
+    `CCIt_` int(11) NOT NULL DEFAULT '0',
+    `SPNo_` varchar(30) NULL,
+    `CouponCode_` varchar(30) NULL,
+    `WHCode_` varchar(10) NULL,
+    `CWCode_` varchar(10) NULL,
+    `OutDate_` date NULL,
+    `Finish_` int(11) NOT NULL DEFAULT '0',
+    `MKFinish_` int(11) NOT NULL DEFAULT '0',
+    `ToMK_` int(11) NOT NULL DEFAULT '0',
+    `MRPDisable_` tinyint(1) NOT NULL DEFAULT '0',
+    `MKNos_` varchar(255) NULL,
+    `Audit_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateKey_` varchar(38) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_OrdB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_OrdB_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE `PartInfo`
+    ADD COLUMN IF NOT EXISTS `PartSource_` int(11) NOT NULL DEFAULT '0';
+
+-- stock totals of each product (StockTotalBook)
+CREATE TABLE IF NOT EXISTS `PartStock` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(18) NOT NULL DEFAULT '',
+    `Stock_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OrdNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `PurNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `MakeNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `PlanNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SurNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AvaiStock_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `WarnNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_PartStock_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- document number counters (BuildTBNo): one row per corp, type and day
+CREATE TABLE IF NOT EXISTS `tbno_counter` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `TB_` varchar(6) NOT NULL,
+    `Date_` varchar(8) NOT NULL,
+    `No_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`CorpNo_`,`TB_`,`Date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- menus (optional modules) each corp has ordered (CusMenus.isOrderMenu)
+CREATE TABLE IF NOT EXISTS `cus_menus` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `Code_` varchar(50) NOT NULL,
+    PRIMARY KEY (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- operation log lines (HistoryLevel.append)
+CREATE TABLE IF NOT EXISTS `history_log` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `Content_` varchar(1000) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_history_log_1` (`CorpNo_`,`AppDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- online orders (OE): head and lines (TranOEStore, TAppTranOE)
+CREATE TABLE IF NOT EXISTS `TranDEH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusCorpNo_` varchar(10) NULL,
+    `CusType_` int(11) NOT NULL DEFAULT '0',
+    `CardNo_` varchar(30) NULL,
+    `ManageNo_` varchar(50) NULL,
+    `ReceiveDate_` date NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranDEH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `TranDEB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BoxSales_` tinyint(1) NOT NULL DEFAULT '0',
+    `EntrustCode_` varchar(30) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranDEB_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

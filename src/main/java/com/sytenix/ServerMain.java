@@ -3,6 +3,8 @@ package com.sytenix;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.core.AppDispatcher;
 
+import jakarta.servlet.MultipartConfigElement;
+
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
@@ -32,7 +34,11 @@ public class ServerMain {
         Server server = new Server(port);
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
-        handler.addServlet(new ServletHolder(new AppDispatcher()), "/");
+        ServletHolder dispatcher = new ServletHolder(new AppDispatcher());
+        // uploads (multipart/form-data) are kept in the system's temporary directory
+        dispatcher.getRegistration().setMultipartConfig(
+                new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        handler.addServlet(dispatcher, "/");
         server.setHandler(handler);
         server.start();
         return server;

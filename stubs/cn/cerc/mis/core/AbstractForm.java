@@ -50,8 +50,11 @@ public abstract class AbstractForm implements IForm {
                 throw ex;
             throw e;
         }
-        if (result instanceof IPage page)
+        if (result instanceof IPage page) {
+            if (page.getForm() == null)
+                page.setForm(this);
             return page.execute();
+        }
         if (result instanceof String text)
             return text;
         return null;

@@ -10,5 +10,9 @@ public interface IPage {
 
     IForm getForm();
 
+    /** Gives a page made without its form (e.g. new JspPage()) the form that returned it. */
+    default void setForm(IForm form) {
+    }
+
     String execute() throws ServletException, IOException;
 }

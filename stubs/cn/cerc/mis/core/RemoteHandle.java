@@ -14,4 +14,9 @@ public class RemoteHandle extends Handle {
         session.setProperty(ISession.CORP_NO, corpNo);
         setSession(session);
     }
+
+    /** Works as user userCode of the target corp. */
+    public void setUserCode(String userCode) {
+        getSession().setProperty(ISession.USER_CODE, userCode);
+    }
 }

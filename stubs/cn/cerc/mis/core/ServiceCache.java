@@ -1,5 +1,5 @@
 // Stand-in for the framework's service cache mark (cn.cerc.mis.core.ServiceCache): how long a service's
-// result may be kept. Here it is only a mark; results are always computed afresh.
+// result may be kept: ServiceCaller keeps a successful result in Redis for expire seconds, per level.
 package cn.cerc.mis.core;
 
 import java.lang.annotation.ElementType;

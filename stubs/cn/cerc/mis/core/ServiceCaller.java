@@ -4,6 +4,7 @@
 //   any service:    public DataSet|boolean method(IHandle, DataRow headIn)
 //                   public DataSet|boolean method(IHandle, DataSet dataIn)
 // "<Service>" alone calls its method "execute". @DataValidate on the method checks head fields first.
+// @ServiceCache on the method or class keeps successful results in Redis (see call).
 // Errors do not escape: they come back as a failed DataSet carrying the message.
 package cn.cerc.mis.core;
 
@@ -18,6 +19,7 @@ import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.redis.Redis;
 
 public final class ServiceCaller {
     private static final Logger log = LoggerFactory.getLogger(ServiceCaller.class);
@@ -62,7 +64,22 @@ public final class ServiceCaller {
             String invalid = validate(method, dataIn.head());
             if (invalid != null)
                 return new DataSet().setError().setMessage(invalid);
-            return invoke(handle, bean, method, dataIn);
+            ServiceCache cache = method.isAnnotationPresent(ServiceCache.class)
+                    ? method.getAnnotation(ServiceCache.class)
+                    : bean.getClass().getAnnotation(ServiceCache.class);
+            if (cache == null || cache.expire() <= 0)
+                return invoke(handle, bean, method, dataIn);
+            // @ServiceCache: a successful result is kept in Redis for expire seconds, per corp (level
+            // corp) or per corp and user (level user), and per dataIn
+            String key = String.join(":", "service-cache", id, handle.getCorpNo(),
+                    cache.level() == ServiceCacheLevel.user ? handle.getUserCode() : "", dataIn.json());
+            String cached = Redis.getValue(key);
+            if (cached != null)
+                return new DataSet().setJson(cached);
+            DataSet dataOut = invoke(handle, bean, method, dataIn);
+            if (dataOut.isOk())
+                Redis.setValue(key, dataOut.json(), cache.expire());
+            return dataOut;
         } catch (InvocationTargetException e) {
             return failed(id, e.getCause());
         } catch (Exception e) {

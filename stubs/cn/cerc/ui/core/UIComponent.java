@@ -44,6 +44,12 @@ public class UIComponent implements Iterable<UIComponent> {
             components.add(child);
     }
 
+    /** Takes a child out of this component. */
+    public void remove(UIComponent child) {
+        if (components.remove(child) && child.owner == this)
+            child.owner = null;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

@@ -21,6 +21,45 @@ public class UrlRecord {
         this.name = name;
     }
 
+    private String cssStyle;
+
+    /** The style of the link's tag. */
+    public UrlRecord setCssStyle(String cssStyle) {
+        this.cssStyle = cssStyle;
+        return this;
+    }
+
+    public String getCssStyle() {
+        return cssStyle;
+    }
+
+    /** Builds a link to site: builder(site).put(key, value)...build(). */
+    public static Builder builder(String site) {
+        return new Builder(site);
+    }
+
+    public static class Builder {
+        private final UrlRecord url;
+
+        public Builder(String site) {
+            this.url = new UrlRecord().setSite(site);
+        }
+
+        public Builder put(String key, String value) {
+            url.putParam(key, value);
+            return this;
+        }
+
+        public Builder put(String key, Object value) {
+            url.putParam(key, value == null ? "" : String.valueOf(value));
+            return this;
+        }
+
+        public UrlRecord build() {
+            return url;
+        }
+    }
+
     public String getSite() {
         return site;
     }

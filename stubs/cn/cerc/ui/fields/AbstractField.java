@@ -29,6 +29,7 @@ public abstract class AbstractField extends UIComponent {
     private String value;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
+    private ColumnEditor editor;
 
     public AbstractField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -52,6 +53,32 @@ public abstract class AbstractField extends UIComponent {
 
     public String getField() {
         return field;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
+    }
+
+    /** Asks for an input in each grid row for this column (unless readonly). */
+    public ColumnEditor getEditor() {
+        if (editor == null)
+            editor = new ColumnEditor();
+        return editor;
+    }
+
+    public boolean hasEditor() {
+        return editor != null;
+    }
+
+    /** The value of this field in the record of the form holding it. */
+    public String getString() {
+        DataRow row = findRecord();
+        return row == null || field == null ? "" : row.getString(field);
+    }
+
+    public boolean readonly() {
+        return readonly;
     }
 
     public int getWidth() {
@@ -132,6 +159,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** The picker dialog with its parameters; the stand-in keeps the dialog name only. */
+    public AbstractField setDialog(String dialog, String... params) {
+        this.dialog = dialog;
+        return this;
+    }
+
     public String getDialog() {
         return dialog;
     }
@@ -145,6 +178,14 @@ public abstract class AbstractField extends UIComponent {
     /** Client script run on input; kept only, the stand-in prints no script. */
     public AbstractField setOninput(String oninput) {
         this.oninput = oninput;
+        return this;
+    }
+
+    private cn.cerc.ui.core.UIComponent mark;
+
+    /** A note shown after the input (e.g. why the value may not change). */
+    public AbstractField setMark(cn.cerc.ui.core.UIComponent mark) {
+        this.mark = mark;
         return this;
     }
 
@@ -184,6 +225,11 @@ public abstract class AbstractField extends UIComponent {
 
     /** Prints the content of one grid cell for the given row (recNo counts from 1). */
     public void outputCell(HtmlWriter html, DataRow row, int recNo) {
+        if (editor != null && !readonly && textBuilder == null) {
+            html.print("<input type=\"%s\" name=\"%s\" value=\"%s\">", inputType(), escape(field),
+                    escape(getInputValue(row)));
+            return;
+        }
         if (textBuilder != null) {
             textBuilder.accept(row, html);
             return;
@@ -213,6 +259,8 @@ public abstract class AbstractField extends UIComponent {
         html.print("<div class=\"field\"><label for=\"%s\">%s%s</label>", escape(field), showStar ? "*" : "",
                 escape(name));
         outputInput(html, findRecord());
+        if (mark != null)
+            mark.output(html);
         html.print("</div>");
     }
 

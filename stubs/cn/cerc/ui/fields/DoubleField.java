@@ -18,10 +18,20 @@ public class DoubleField extends AbstractField {
         setAlign("right");
     }
 
+    private String format;
+
+    /** A decimal pattern such as "0.##" for the shown value. */
+    public DoubleField setFormat(String format) {
+        this.format = format;
+        return this;
+    }
+
     @Override
     public String getText(DataRow row) {
         if (row == null || getField() == null)
             return "";
+        if (format != null)
+            return new java.text.DecimalFormat(format).format(row.getDouble(getField()));
         return format(row.getDouble(getField()));
     }
 

@@ -16,6 +16,21 @@ public class UIImage extends UIComponent {
         setRootLabel("img");
     }
 
+    /** Resize options of the image store; the stand-in serves images as they are. */
+    public UIImage setProcess(cn.cerc.ui.other.AliyunOssProcess process) {
+        return this;
+    }
+
+    public UIImage setWidth(String width) {
+        setCssProperty("width", width);
+        return this;
+    }
+
+    public UIImage setHeight(String height) {
+        setCssProperty("height", height);
+        return this;
+    }
+
     public String getSrc() {
         return src;
     }

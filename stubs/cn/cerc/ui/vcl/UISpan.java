@@ -17,6 +17,11 @@ public class UISpan extends UIComponent {
         setRootLabel("span");
     }
 
+    /** Client script run on click; kept only, the stand-in prints no script. */
+    public UISpan setOnclick(String onclick) {
+        return this;
+    }
+
     public String getText() {
         return text;
     }
@@ -24,6 +29,11 @@ public class UISpan extends UIComponent {
     public UISpan setText(String text) {
         this.text = text == null ? "" : text;
         return this;
+    }
+
+    /** Sets the text from a format and its arguments (String.format). */
+    public UISpan setText(String format, Object... args) {
+        return setText(String.format(format, args));
     }
 
     @Override

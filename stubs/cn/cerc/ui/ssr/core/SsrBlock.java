@@ -36,6 +36,11 @@ public abstract class SsrBlock extends UIComponent {
         return display;
     }
 
+    /** Adds a value/caption pair to a block offering choices; other blocks ignore it. */
+    public SsrBlock toMap(String key, String value) {
+        return this;
+    }
+
     /** The record of the form holding this block. */
     protected DataRow record() {
         UIComponent item = getOwner();

@@ -80,6 +80,15 @@ public abstract class SsrFormField<T extends SsrFormField<T>> extends SsrBlock {
         return self();
     }
 
+    /** Adds one value/caption pair to the drop-down. */
+    @Override
+    public T toMap(String key, String value) {
+        if (items == null)
+            items = new LinkedHashMap<>();
+        items.put(key, value);
+        return self();
+    }
+
     /** Turns the input into a drop-down of the given value/caption pairs. */
     public T toMap(Map<String, String> items) {
         this.items = new LinkedHashMap<>(items);

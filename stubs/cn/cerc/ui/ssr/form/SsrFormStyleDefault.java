@@ -29,6 +29,10 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, field).dialog(dialog);
     }
 
+    public FormHiddenField getHiddenField(String title, String field) {
+        return new FormHiddenField(title, field);
+    }
+
     public FormSearchTextButton getSearchTextButton() {
         return new FormSearchTextButton();
     }

@@ -37,6 +37,10 @@ public class VuiForm extends UIComponent implements IRecordSource {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public MemoryBuffer getBuffer() {
         return buffer;
     }
@@ -115,8 +119,18 @@ public class VuiForm extends UIComponent implements IRecordSource {
      * record (and the buffer); otherwise fills the record from values buffered by an earlier
      * submit.
      */
-    public void readAll(HttpServletRequest request, String submitId) {
+    public boolean readAll(HttpServletRequest request, String submitId) {
+        return readAll(request, submitId, new String[0]);
+    }
+
+    /**
+     * Like readAll(request, submitId), any of the other ids posted counting as a submit too;
+     * returns whether the form was submitted.
+     */
+    public boolean readAll(HttpServletRequest request, String submitId, String... otherIds) {
         boolean submit = request != null && request.getParameter(submitId) != null;
+        for (String id : otherIds)
+            submit = submit || (request != null && request.getParameter(id) != null);
         for (SsrBlock block : blocks()) {
             for (String field : block.fields()) {
                 if (submit) {
@@ -135,6 +149,7 @@ public class VuiForm extends UIComponent implements IRecordSource {
                 }
             }
         }
+        return submit;
     }
 
     @Override

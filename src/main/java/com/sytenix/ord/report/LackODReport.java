@@ -134,7 +134,7 @@ public class LackODReport extends AbstractTranReport {
         PdfPCell cell = new PdfPCell();
         cell.setPaddingTop(5);
         // 两端对齐
-        cell.setHorizontalAlignment(Element.ALIGN_JUSTIFY);
+        cell.setHorizontalAlignment(Element.ALIGN_JUSTIFIED);
         // 中部居中显示
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(Rectangle.UNDEFINED);
@@ -181,7 +181,7 @@ public class LackODReport extends AbstractTranReport {
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setHorizontalAlignment(PdfPCell.ALIGN_JUSTIFY);
+            cell.setHorizontalAlignment(PdfPCell.ALIGN_JUSTIFIED);
             cell.setColspan(2);
             // The title spans two rows, next to the page number and the total-page cells.
             cell.setRowspan(2);

@@ -5,7 +5,7 @@ import cn.cerc.db.core.Lang;
 import jakarta.servlet.http.HttpServletResponse;
 
 /** BC132-L2: 试作入库, without prices. */
-public class TranBC132_L2_Report_NoUP extends SimpleTranBCReport {
+public class TranBC132_L2_Report_NoUP extends SimpleTranReport {
 
     public TranBC132_L2_Report_NoUP(HttpServletResponse response) {
         super(response, "BC132-L2", Lang.as("试作入库"), false);

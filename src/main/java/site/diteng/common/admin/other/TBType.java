@@ -5,7 +5,7 @@ import cn.cerc.db.core.Lang;
 /**
  * Document types: the two to four letters that start a document number and fill the TB_ columns.
  */
-public enum TBType {
+public enum TBType implements ITBConfig {
     AB("进货单"),
     AD("库存调整单"),
     AE("盘点单"),

@@ -27,6 +27,27 @@ public class OurInfoList {
         return getField(corpNo, "Industry_");
     }
 
+    /** The corp's record, empty when the corp is unknown. */
+    public java.util.Optional<site.diteng.common.admin.entity.OurInfoEntity> get(String corpNo) {
+        if (corpNo == null || "".equals(corpNo))
+            return java.util.Optional.empty();
+        MysqlQuery query = new MysqlQuery(new Handle(new CustomSession()));
+        query.add("select * from %s", "OurInfo");
+        query.addWhere().eq("CorpNo_", corpNo).build();
+        query.openReadonly();
+        if (query.eof())
+            return java.util.Optional.empty();
+        var item = new site.diteng.common.admin.entity.OurInfoEntity();
+        item.setCorpNo_(query.getString("CorpNo_"));
+        item.setShortName_(query.getString("ShortName_"));
+        item.setName_(query.getString("Name_"));
+        item.setContact_(query.getString("Contact_"));
+        item.setTel_(query.getString("Tel_"));
+        item.setAddress_(query.getString("Address_"));
+        item.setCurrency_(query.getString("Currency_"));
+        return java.util.Optional.of(item);
+    }
+
     private String getField(String corpNo, String field) {
         if (corpNo == null || "".equals(corpNo))
             return "";

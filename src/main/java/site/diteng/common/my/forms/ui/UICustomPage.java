@@ -22,8 +22,8 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
  * The standard page of a form: a header, a message line, the content and a side toolbar, printed
  * as one plain HTML document to the form's response.
  */
-public class UICustomPage implements IPage {
-    private final IForm form;
+public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
+    private IForm form;
     private final UIHeader header;
     private final UIComponent content;
     private UIToolbar toolBar;
@@ -37,14 +37,17 @@ public class UICustomPage implements IPage {
     public UICustomPage(IForm form) {
         this.form = form;
         this.header = new UIHeader(null);
-        this.content = new UIComponent();
-        this.content.setRootLabel("div");
-        this.content.setCssClass("content");
+        this.content = new PageContent(form);
     }
 
     @Override
     public IForm getForm() {
         return form;
+    }
+
+    @Override
+    public void setForm(IForm form) {
+        this.form = form;
     }
 
     public UIHeader getHeader() {
@@ -80,13 +83,51 @@ public class UICustomPage implements IPage {
         return message;
     }
 
-    public void setMessage(String message) {
+    public UICustomPage setMessage(String message) {
         this.message = message == null ? "" : message;
+        return this;
     }
 
     /** Shows an error message on the page. */
-    public void showError(String message) {
-        setMessage(message);
+    public UICustomPage showError(String message) {
+        return setMessage(message);
+    }
+
+    /** The side toolbar of the page, made on first use. */
+    @Override
+    public UIToolbar getToolBar() {
+        return getToolBar(form);
+    }
+
+    /** The page itself: its content is the document body. */
+    public UICustomPage getDocument() {
+        return this;
+    }
+
+    /** A search form at the top of the content, remembering its values in buff. */
+    public site.diteng.common.my.forms.ui.parts.UIFormHorizontal createSearch(MemoryBuffer buff) {
+        var search = new site.diteng.common.my.forms.ui.parts.UIFormHorizontal(content, form.getRequest());
+        search.setBuffer(buff);
+        return search;
+    }
+
+    public site.diteng.common.my.forms.ui.parts.UIFormHorizontal createSearch() {
+        return new site.diteng.common.my.forms.ui.parts.UIFormHorizontal(content, form.getRequest());
+    }
+
+    /** An edit form in the content. */
+    public site.diteng.common.my.forms.ui.parts.UIFormVertical createForm() {
+        return new site.diteng.common.my.forms.ui.parts.UIFormVertical(content, form.getRequest());
+    }
+
+    /** Style sheets of the real client's editor; kept but not printed, like addCssFile. */
+    public void addSummerCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    /** Script files of the real client's editor; kept but not printed, like addScriptFile. */
+    public void addSummerScriptFile(String file) {
+        scriptFiles.add(file);
     }
 
     /**

@@ -213,4 +213,9 @@ public class ImageConfig {
     public String workFlowHistoryIcon() {
         return image("workFlowHistoryIcon");
     }
+
+    /** The address of a thumbnail of the image at most width pixels wide (images here are served as they are). */
+    public String getAliOSSLitimg(String url, int width) {
+        return url;
+    }
 }

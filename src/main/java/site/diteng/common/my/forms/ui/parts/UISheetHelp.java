@@ -12,6 +12,7 @@ import cn.cerc.ui.core.UIComponent;
 public class UISheetHelp extends UIComponent {
     private String caption = "操作提示";
     private final List<String> lines = new ArrayList<>();
+    private final java.util.Set<Integer> rawLines = new java.util.HashSet<>();
 
     public UISheetHelp(UIComponent owner) {
         super(owner);
@@ -29,12 +30,20 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    /** A line formatted from markup and values, printed as given. */
+    public UISheetHelp addLine(String format, Object... args) {
+        String text = String.format(format, args);
+        lines.add(text);
+        rawLines.add(lines.size() - 1);
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
         html.print("<h4>%s</h4>", escape(caption));
-        for (String line : lines)
-            html.print("<p>%s</p>", escape(line));
+        for (int i = 0; i < lines.size(); i++)
+            html.print("<p>%s</p>", rawLines.contains(i) ? lines.get(i) : escape(lines.get(i)));
         for (UIComponent child : getComponents())
             child.output(html);
         endOutput(html);

@@ -1,0 +1,4 @@
+package com.sytenix.admin;
+
+public class LogisticsFactoryImpl {
+}

@@ -1,0 +1,4 @@
+package com.sytenix.admin.services;
+
+public class TAppLogistics {
+}

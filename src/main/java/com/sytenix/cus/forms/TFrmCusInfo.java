@@ -1,0 +1,4 @@
+package com.sytenix.cus.forms;
+
+public class TFrmCusInfo {
+}

@@ -1,0 +1,4 @@
+package com.sytenix.ord.custom;
+
+public class KdElectronicReturn {
+}

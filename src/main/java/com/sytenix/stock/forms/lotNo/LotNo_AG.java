@@ -1,0 +1,4 @@
+package com.sytenix.stock.forms.lotNo;
+
+public class LotNo_AG {
+}

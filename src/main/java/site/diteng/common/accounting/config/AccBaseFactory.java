@@ -1,0 +1,4 @@
+package site.diteng.common.accounting.config;
+
+public class AccBaseFactory {
+}

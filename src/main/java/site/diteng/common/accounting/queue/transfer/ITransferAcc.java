@@ -1,0 +1,4 @@
+package site.diteng.common.accounting.queue.transfer;
+
+public class ITransferAcc {
+}

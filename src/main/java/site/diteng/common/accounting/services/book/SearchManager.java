@@ -1,0 +1,4 @@
+package site.diteng.common.accounting.services.book;
+
+public class SearchManager {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.accounting.utils;
+
+public class FinanceTools {
+}

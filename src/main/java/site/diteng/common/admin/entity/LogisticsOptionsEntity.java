@@ -1,0 +1,4 @@
+package site.diteng.common.admin.entity;
+
+public class LogisticsOptionsEntity {
+}

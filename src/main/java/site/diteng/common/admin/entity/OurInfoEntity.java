@@ -1,0 +1,36 @@
+package site.diteng.common.admin.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+/** A corp of this program (table OurInfo). */
+@Entity
+@Table(name = "OurInfo")
+@EntityKey(fields = { "CorpNo_" })
+@Getter
+@Setter
+public class OurInfoEntity extends CustomEntity {
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "帐套")
+    private String CorpNo_;
+    @Column(name = "简称")
+    private String ShortName_;
+    @Column(name = "全称")
+    private String Name_;
+    @Column(name = "联系人")
+    private String Contact_;
+    @Column(name = "电话")
+    private String Tel_;
+    @Column(name = "地址")
+    private String Address_;
+    @Column(name = "币别")
+    private String Currency_;
+}

@@ -1,0 +1,5 @@
+package site.diteng.common.admin.entity;
+
+public enum UserPriceControlEnum {
+    upHide, upReadonly, upReadWrite;
+}

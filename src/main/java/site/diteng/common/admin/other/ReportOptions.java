@@ -1,0 +1,66 @@
+package site.diteng.common.admin.other;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.common.admin.entity.UserPriceControlEnum;
+import site.diteng.common.crm.entity.CusInfoEntity;
+
+/**
+ * What prices the signed-in user may see and change: per price kind a user setting kept in
+ * user_option under "ReportOptions.<kind>" (0 hide, 1 read only, 2 read and write); unset is 2.
+ */
+public class ReportOptions {
+    private final IHandle handle;
+
+    public ReportOptions(IHandle handle) {
+        this.handle = handle;
+    }
+
+    private UserPriceControlEnum read(String kind) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Value_ from %s", "user_option");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("UserCode_", handle.getUserCode())
+                .eq("Code_", "ReportOptions." + kind).build();
+        query.openReadonly();
+        if (query.eof() || "".equals(query.getString("Value_")))
+            return UserPriceControlEnum.upReadWrite;
+        int value = query.getInt("Value_");
+        UserPriceControlEnum[] items = UserPriceControlEnum.values();
+        return value >= 0 && value < items.length ? items[value] : UserPriceControlEnum.upReadWrite;
+    }
+
+    /** Purchase (in) prices. */
+    public UserPriceControlEnum getShowInUP() {
+        return read("InUP");
+    }
+
+    /** Wholesale (out) prices. */
+    public UserPriceControlEnum getShowOutUP() {
+        return read("OutUP");
+    }
+
+    public UserPriceControlEnum getShowWholesaleUP() {
+        return read("OutUP");
+    }
+
+    /** Retail prices. */
+    public UserPriceControlEnum getShowRetailUP() {
+        return read("OutUP2");
+    }
+
+    public UserPriceControlEnum getShowListUP() {
+        return read("ListUP");
+    }
+
+    /** The control of the price a customer of that price level buys at. */
+    public UserPriceControlEnum getUpControl(CusInfoEntity.OutUPLevelEnum level) {
+        if (level == null)
+            return getShowOutUP();
+        return switch (level) {
+        case OutUP2_ -> getShowRetailUP();
+        case ListUP_ -> getShowListUP();
+        case InUP_ -> getShowInUP();
+        default -> getShowOutUP();
+        };
+    }
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.admin.other.mall.diaoyou.integral;
+
+public class IntegralQueue {
+}

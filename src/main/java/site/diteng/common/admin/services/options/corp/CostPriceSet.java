@@ -1,0 +1,4 @@
+package site.diteng.common.admin.services.options.corp;
+
+public class CostPriceSet {
+}

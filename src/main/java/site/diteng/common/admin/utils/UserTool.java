@@ -1,0 +1,19 @@
+package site.diteng.common.admin.utils;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** Users of a corp. */
+public class UserTool {
+
+    /** The first enabled user of corp corpNo (lowest code), or "" when it has none. */
+    public static String getFirstUserCode(IHandle handle, String corpNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_ from %s", "userinfo");
+        query.addWhere().eq("CorpNo_", corpNo).eq("Enabled_", true).build();
+        query.add("order by Code_");
+        query.setMaximum(1);
+        query.openReadonly();
+        return query.eof() ? "" : query.getString("Code_");
+    }
+}

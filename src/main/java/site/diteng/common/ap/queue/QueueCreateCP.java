@@ -1,0 +1,4 @@
+package site.diteng.common.ap.queue;
+
+public class QueueCreateCP {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.ap.services.book;
+
+public class APAmountBook {
+}

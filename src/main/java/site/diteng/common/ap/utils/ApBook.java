@@ -1,0 +1,4 @@
+package site.diteng.common.ap.utils;
+
+public class ApBook {
+}

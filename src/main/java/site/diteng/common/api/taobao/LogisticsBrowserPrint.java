@@ -1,0 +1,4 @@
+package site.diteng.common.api.taobao;
+
+public class LogisticsBrowserPrint {
+}

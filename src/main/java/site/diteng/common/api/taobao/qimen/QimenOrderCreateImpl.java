@@ -1,0 +1,4 @@
+package site.diteng.common.api.taobao.qimen;
+
+public class QimenOrderCreateImpl {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.api.u8;
+
+public class Plugin_SearchU8 {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.api.u9;
+
+public class Plugin_SearchU9 {
+}

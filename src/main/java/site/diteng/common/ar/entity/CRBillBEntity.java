@@ -1,0 +1,4 @@
+package site.diteng.common.ar.entity;
+
+public class CRBillBEntity {
+}

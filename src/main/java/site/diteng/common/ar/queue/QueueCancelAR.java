@@ -1,0 +1,4 @@
+package site.diteng.common.ar.queue;
+
+public class QueueCancelAR {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.ar.services.book;
+
+public class ASAmountBook {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.ar.utils;
+
+public class ArBook {
+}

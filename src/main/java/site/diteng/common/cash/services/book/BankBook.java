@@ -1,0 +1,4 @@
+package site.diteng.common.cash.services.book;
+
+public class BankBook {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.cash.services.book.data;
+
+public class BankData {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.cost.queue.data;
+
+public class QueueCalculateOrdCostUpData {
+}

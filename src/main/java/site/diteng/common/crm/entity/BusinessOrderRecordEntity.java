@@ -1,0 +1,46 @@
+package site.diteng.common.crm.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "p_business_order_record")
+@EntityKey(fields = { "order_no_", "it_" }, corpNo = false)
+@Getter
+@Setter
+public class BusinessOrderRecordEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "order_no_")
+    private String order_no_;
+    @Column(name = "parent_order_no_")
+    private String parent_order_no_;
+    @Column(name = "business_code_")
+    private String business_code_;
+    @Column(name = "final_")
+    private Boolean final_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "cus_code_")
+    private String cus_code_;
+    @Column(name = "sup_code_")
+    private String sup_code_;
+    @Column(name = "it_")
+    private Integer it_;
+    @Column(name = "tb_")
+    private String tb_;
+    @Column(name = "target_corp_no_")
+    private String target_corp_no_;
+    @Column(name = "remark_")
+    private String remark_;
+}

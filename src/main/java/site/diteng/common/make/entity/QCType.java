@@ -1,0 +1,5 @@
+package site.diteng.common.make.entity;
+
+public enum QCType {
+    免检, 抽检, 全检;
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.make.entity;
+
+public class WorkplanEntity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.ord.other;
+
+public class CustomCredential {
+}

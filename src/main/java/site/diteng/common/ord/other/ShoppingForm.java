@@ -1,0 +1,14 @@
+package site.diteng.common.ord.other;
+
+import java.io.IOException;
+import java.util.List;
+
+import site.diteng.common.my.forms.ui.page.JspPageDialog;
+
+/**
+ * A document page that products can be added to (from the product selection page or the catalog).
+ */
+public interface ShoppingForm {
+
+    void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
+}

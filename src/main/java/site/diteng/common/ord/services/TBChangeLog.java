@@ -1,0 +1,4 @@
+package site.diteng.common.ord.services;
+
+public class TBChangeLog {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.pdm.entity;
+
+public class BomL1Entity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.pdm.services.price;
+
+public class LastUPRecord {
+}

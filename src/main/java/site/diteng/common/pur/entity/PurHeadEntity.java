@@ -1,0 +1,28 @@
+package site.diteng.common.pur.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "PurH")
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Getter
+@Setter
+public class PurHeadEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "SupCode_")
+    private String SupCode_;
+    @Column(name = "OrderNo_")
+    private String OrderNo_;
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.pur.services;
+
+public class CreatePur {
+}

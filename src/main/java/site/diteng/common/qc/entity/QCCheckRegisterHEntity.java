@@ -1,0 +1,4 @@
+package site.diteng.common.qc.entity;
+
+public class QCCheckRegisterHEntity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.retail.entity;
+
+public class Tranb2b {
+}

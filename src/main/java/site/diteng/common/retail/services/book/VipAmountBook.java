@@ -1,0 +1,4 @@
+package site.diteng.common.retail.services.book;
+
+public class VipAmountBook {
+}

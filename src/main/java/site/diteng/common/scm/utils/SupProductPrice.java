@@ -1,0 +1,4 @@
+package site.diteng.common.scm.utils;
+
+public class SupProductPrice {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.stock.bo;
+
+public class StockNumLogAppend {
+}

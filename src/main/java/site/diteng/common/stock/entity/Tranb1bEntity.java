@@ -1,0 +1,4 @@
+package site.diteng.common.stock.entity;
+
+public class Tranb1bEntity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.stock.entity;
+
+public class Tranc2hEntity {
+}

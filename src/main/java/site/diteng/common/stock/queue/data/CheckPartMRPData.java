@@ -1,0 +1,4 @@
+package site.diteng.common.stock.queue.data;
+
+public class CheckPartMRPData {
+}

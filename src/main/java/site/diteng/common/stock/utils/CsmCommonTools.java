@@ -1,0 +1,4 @@
+package site.diteng.common.stock.utils;
+
+public class CsmCommonTools {
+}

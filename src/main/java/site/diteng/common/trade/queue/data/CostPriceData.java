@@ -1,0 +1,4 @@
+package site.diteng.common.trade.queue.data;
+
+public class CostPriceData {
+}

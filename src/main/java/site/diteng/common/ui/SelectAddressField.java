@@ -1,0 +1,4 @@
+package site.diteng.common.ui;
+
+public class SelectAddressField {
+}

@@ -1,0 +1,10 @@
+package site.diteng.csp.api;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+
+/** The user options kept by the platform. */
+public interface ApiUserOption {
+
+    DataSet SaveUserOptions(IHandle handle, DataSet dataIn);
+}

@@ -1,0 +1,4 @@
+package site.diteng.trade.api;
+
+public class ApiCusDAToOD {
+}

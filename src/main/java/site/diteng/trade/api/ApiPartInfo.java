@@ -1,0 +1,11 @@
+package site.diteng.trade.api;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+
+/** The products of a corp, asked by another corp. */
+public interface ApiPartInfo {
+
+    DataSet download_PartInfo(IHandle handle, DataRow headIn);
+}

@@ -1,0 +1,129 @@
+package com.sytenix.ord.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AssignableTypeFilter;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import com.sytenix.ProgramTest;
+
+import cn.cerc.db.core.DataSet;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+import jakarta.servlet.http.HttpServletResponse;
+import site.diteng.common.admin.report.AbstractTranReport;
+
+/** The print layouts write a PDF of the document data they are given. */
+public class PrintLayoutsTest extends ProgramTest {
+
+    /** A response that keeps what is written to it. */
+    static HttpServletResponse response(ByteArrayOutputStream out) {
+        ServletOutputStream stream = new ServletOutputStream() {
+            public void write(int b) {
+                out.write(b);
+            }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+        };
+        return (HttpServletResponse) Proxy.newProxyInstance(PrintLayoutsTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletResponse.class },
+                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null);
+    }
+
+    static String text(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        return text.toString();
+    }
+
+    static DataSet sample() {
+        DataSet ds = new DataSet();
+        ds.head().setValue("TBNo_", "BC2026120001").setValue("TBDate_", "2026-12-12").setValue("CorpName_", "测试公司")
+                .setValue("CusName_", "甲客户").setValue("ReportNum_", 1).setValue("OurCorpName_", "测试公司")
+                .setValue("SupName_", "乙厂商").setValue("QRCode_", "BC2026120001").setValue("tb_no_", "OS2026120001").setValue("QRUrl_", "BC2026120001")
+                .setValue("CorpNo_", CORP_NO);
+        ds.append().setValue("It_", 1).setValue("PartCode_", "P001").setValue("Desc_", "螺丝").setValue("Spec_", "M4")
+                .setValue("Num_", 3).setValue("Unit_", "个").setValue("OriUP_", 2.5).setValue("OriAmount_", 7.5);
+        ds.append().setValue("It_", 2).setValue("PartCode_", "P002").setValue("Desc_", "螺母").setValue("Spec_", "M5")
+                .setValue("Num_", 4).setValue("Unit_", "个").setValue("OriUP_", 1).setValue("OriAmount_", 4);
+        return ds;
+    }
+
+    static byte[] export(AbstractTranReport report, ByteArrayOutputStream out) throws Exception {
+        report.export(sample());
+        return out.toByteArray();
+    }
+
+    @Test
+    public void salesLayoutPrintsNumberLinesAndTotals() throws Exception {
+        var out = new ByteArrayOutputStream();
+        String text = text(export(new TranBC02_L1_Report(response(out)), out));
+        assertTrue(text.contains("BC2026120001"), text);
+        assertTrue(text.contains("甲客户") && text.contains("螺丝 M4") && text.contains("螺母 M5"), text);
+        assertTrue(text.contains("11.5") && text.contains("共1页"), text);
+    }
+
+    @Test
+    public void purchaseLayoutPrintsNumberLinesAndTotals() throws Exception {
+        var out = new ByteArrayOutputStream();
+        String text = text(export(new TranABReport_AB06_L2(response(out)), out));
+        assertTrue(text.contains("入库单号：BC2026120001"), text);
+        assertTrue(text.contains("螺丝") && text.contains("螺母") && text.contains("11.5"), text);
+    }
+
+    /** Every layout with a (response) constructor writes a readable PDF of the sample document. */
+    @Test
+    public void everyLayoutWritesPdf() throws Exception {
+        var scan = new ClassPathScanningCandidateComponentProvider(false);
+        scan.addIncludeFilter(new AssignableTypeFilter(AbstractTranReport.class));
+        List<String> failed = new ArrayList<>();
+        int count = 0;
+        for (BeanDefinition bean : scan.findCandidateComponents("com.sytenix")) {
+            Class<?> clazz = Class.forName(bean.getBeanClassName());
+            if (Arrays.stream(clazz.getConstructors()).noneMatch(c -> Arrays.equals(c.getParameterTypes(),
+                    new Class<?>[] { HttpServletResponse.class })))
+                continue;
+            var out = new ByteArrayOutputStream();
+            try {
+                var report = (AbstractTranReport) clazz.getConstructor(HttpServletResponse.class)
+                        .newInstance(response(out));
+                // layouts printing several documents at once are given a list of one
+                for (var method : clazz.getMethods()) {
+                    if (method.getName().equals("setList"))
+                        method.invoke(report, new ArrayList<>(List.of(sample())));
+                    if (method.getName().equals("init") && method.getParameterCount() == 1
+                            && method.getParameterTypes()[0] == String.class)
+                        method.invoke(report, CORP_NO);
+                }
+                text(export(report, out));
+                count++;
+            } catch (Exception | Error e) {
+                // the logos of the corps' own layouts are not part of this program
+                if (String.valueOf(e.getMessage()).contains("/images/Report_"))
+                    continue;
+                failed.add(clazz.getSimpleName() + ": " + e);
+            }
+        }
+        assertEquals(List.of(), failed);
+        assertTrue(count > 100, "layouts: " + count);
+    }
+}

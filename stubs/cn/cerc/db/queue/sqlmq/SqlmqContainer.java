@@ -1,0 +1,5 @@
+// Stand-in for the framework's SqlmqContainer.
+package cn.cerc.db.queue.sqlmq;
+
+public class SqlmqContainer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's MessageRecord.
+package cn.cerc.mis.message;
+
+public class MessageRecord {
+}

@@ -1,0 +1,33 @@
+// Stand-in for the framework's drop-down field (cn.cerc.ui.fields.OptionField): a <select>.
+package cn.cerc.ui.fields;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class OptionField extends AbstractField {
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    public OptionField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
+    public OptionField put(String key, String text) {
+        items.put(key, text);
+        return this;
+    }
+
+    @Override
+    protected void outputInput(HtmlWriter html, DataRow row) {
+        String current = getInputValue(row);
+        html.print("<select id=\"%s\" name=\"%s\"%s>", escape(getField()), escape(getField()),
+                isReadonly() ? " disabled" : "");
+        for (Map.Entry<String, String> item : items.entrySet())
+            html.print("<option value=\"%s\"%s>%s</option>", escape(item.getKey()),
+                    item.getKey().equals(current) ? " selected" : "", escape(item.getValue()));
+        html.print("</select>");
+    }
+}

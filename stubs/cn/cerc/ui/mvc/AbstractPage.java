@@ -1,0 +1,5 @@
+// Stand-in for the framework's AbstractPage.
+package cn.cerc.ui.mvc;
+
+public class AbstractPage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's UIUrl.
+package cn.cerc.ui.vcl;
+
+public class UIUrl {
+}
