@@ -1694,3 +1694,421 @@ CREATE TABLE IF NOT EXISTS `TranDEB` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `IX_TranDEB_1` (`CorpNo_`,`TBNo_`,`It_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- StockCWListEntity: 仓别 (warehouses; read by the sync queues and the sales/purchase services)
+CREATE TABLE IF NOT EXISTS `stockcwlist` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CWCode_` varchar(20) NOT NULL DEFAULT '',
+    `Disable_` tinyint(1) NOT NULL DEFAULT '0',
+    `NotScan_` tinyint(1) NOT NULL DEFAULT '0',
+    `DefaultCW_` tinyint(1) NOT NULL DEFAULT '0',
+    `CWAccount_` varchar(30) NULL,
+    `PrintCWAccount_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CWCode_` (`CorpNo_`,`CWCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- SupInfoEntity: 厂商资料 (suppliers; VineCorp_ = the linked corp of a supplier)
+CREATE TABLE IF NOT EXISTS `supinfo` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `ShortName_` varchar(50) NOT NULL DEFAULT '',
+    `Name_` varchar(100) NOT NULL DEFAULT '',
+    `VineCorp_` varchar(10) NULL,
+    `Currency_` varchar(4) NOT NULL DEFAULT '',
+    `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Disable_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_Code_` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- reports (print layouts, analysis snapshots)
+CREATE TABLE IF NOT EXISTS `ReportMsg` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Class_` varchar(50) NOT NULL DEFAULT '',
+    `Data_` longtext,
+    `ReportType_` int(11) NOT NULL DEFAULT 0,
+    `Sort_` int(11) NOT NULL DEFAULT 0,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`Class_`)
+);
+
+-- steps of shop (Qimen) orders (QimenOrderAction.appendHistory)
+CREATE TABLE IF NOT EXISTS `qimen_order_history` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `OrderNo_` varchar(50) NOT NULL DEFAULT '',
+    `Action_` varchar(20) NOT NULL DEFAULT '',
+    `Content_` varchar(500) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_qimen_order_history_1` (`CorpNo_`,`OrderNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Document sync settings of the platform (site.diteng.csp.services.SvrMenuSyncSet): corp_no_ publishes the
+-- documents of menu_code_ (e.g. TFrmTranOD, TFrmCusInfo) to sub_corp_no_, received there by sync_user_.
+CREATE TABLE IF NOT EXISTS `csp_menu_sync` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `menu_code_` varchar(50) NOT NULL DEFAULT '',
+    `sync_code_` varchar(30) NOT NULL DEFAULT '',
+    `sub_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `sync_user_` varchar(30) NOT NULL DEFAULT '',
+    `sync_token_` varchar(100) NOT NULL DEFAULT '',
+    `enabled_` tinyint(1) NOT NULL DEFAULT '1',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_corp_menu_` (`corp_no_`,`menu_code_`),
+    KEY `IX_sub_` (`sub_corp_no_`,`menu_code_`,`sync_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `sys_menu_sample` (
+    `code_` varchar(50) NOT NULL,
+    `data_` longtext,
+    PRIMARY KEY (`code_`)
+);
+CREATE TABLE IF NOT EXISTS `ARCashH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date DEFAULT NULL,
+    `ObjCode_` varchar(30) NOT NULL DEFAULT '',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Subject_` varchar(100) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT 0,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TBNo_`)
+);
+
+-- ---------------------------------------------------------------------------------------------------
+-- Other services (ord/services, retail/services): coupons, rebates, commissions
+-- ---------------------------------------------------------------------------------------------------
+
+ALTER TABLE `cusinfo` ADD COLUMN IF NOT EXISTS `CusType_` varchar(30) NULL;
+
+-- Lines of the sales (BC) and return (AG, BG) documents: created with their keys here; each area adds the
+-- columns it reads with ADD COLUMN IF NOT EXISTS, so any order of the blocks gives all columns.
+CREATE TABLE IF NOT EXISTS `TranB1B` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_TranB1B_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `TranB2B` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_TranB2B_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `TranB1B`
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+ALTER TABLE `TranB2B`
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+
+-- Customer rebate (扣点) per sales/return document of a month, and its lines (SvrTaskCusRebate, SvrCusRebate)
+CREATE TABLE IF NOT EXISTS `cus_rebate_total` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NOT NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NULL,
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RebateAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(200) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_cus_rebate_total_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_cus_rebate_total_2` (`CorpNo_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `cus_rebate_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `TBDate_` date NOT NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RebateAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_cus_rebate_detail_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Parts left out of rebates between two dates (SvrPartRebate)
+CREATE TABLE IF NOT EXISTS `part_rebate` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `EffectDate_` date NULL,
+    `EndDate_` date NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_part_rebate_1` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sales commission: the customers and rates per salesman, excluded lines, and what SvrTaskSalesCommission
+-- computes per salesman (t_commission_sales_total), customer and document line
+CREATE TABLE IF NOT EXISTS `t_commission_cus_set` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `BeginDate_` date NULL,
+    `EndDate_` date NULL,
+    `CusScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CusAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(100) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_cus_set_1` (`CorpNo_`,`Year_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_commission_part` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Exclude_` tinyint(1) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_part_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_commission_sales_cus_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `SalesUID_` bigint(20) NOT NULL DEFAULT '0',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `TAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_sales_cus_detail_1` (`CorpNo_`,`SalesUID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_commission_sales_part_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `SalesUID_` bigint(20) NOT NULL DEFAULT '0',
+    `SalesCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_sales_part_detail_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_t_commission_sales_part_detail_2` (`CorpNo_`,`SalesUID_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- running totals kept by the books of UpdateManager (one row per key)
+CREATE TABLE IF NOT EXISTS `ap_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `ObjCode_` varchar(10) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NOT NULL DEFAULT '',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`ObjCode_`,`Currency_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ar_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NOT NULL DEFAULT '',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`CusCode_`,`Currency_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `as_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `ObjType_` varchar(30) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NOT NULL DEFAULT '',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`ObjType_`,`Currency_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `objtype_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `ObjType_` varchar(30) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NOT NULL DEFAULT '',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`ObjType_`,`Currency_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `bank_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `BankCode_` varchar(30) NOT NULL DEFAULT '',
+    `InAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`BankCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `vip_amount` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `CardNo_` varchar(30) NOT NULL DEFAULT '',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BackAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`CardNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `cus_credit_line` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- month-end stock of each product in each warehouse (StockDetailBook; read with YM_ = this month)
+CREATE TABLE IF NOT EXISTS `StockNum` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL,
+    `CWCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Stock_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`CorpNo_`,`YM_`,`CWCode_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- field changes of documents (TBChangeLog)
+CREATE TABLE IF NOT EXISTS `tb_change_log` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(6) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Log_` varchar(255) NULL,
+    `Field_` varchar(30) NULL,
+    `FieldName_` varchar(50) NULL,
+    `OldValue_` varchar(255) NULL,
+    `NewValue_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_tb_change_log_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- approval flow records of documents (WorkflowConfig)
+CREATE TABLE IF NOT EXISTS `workflow_record` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_workflow_record_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- receivable / payable bills raised from documents by the AR/CR/AP/CP queues (AbstractBillQueue)
+CREATE TABLE IF NOT EXISTS `t_arap_bill` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Kind_` varchar(2) NOT NULL DEFAULT '',
+    `SrcNo_` varchar(20) NOT NULL DEFAULT '',
+    `ObjCode_` varchar(10) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NULL,
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_arap_bill_1` (`CorpNo_`,`Kind_`,`SrcNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `print_job` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `RptClass_` varchar(50) NOT NULL DEFAULT '',
+    `RptName_` varchar(50) NOT NULL DEFAULT '',
+    `TBNo_` varchar(30) NOT NULL DEFAULT '',
+    `Data_` longtext,
+    `Status_` int(11) NOT NULL DEFAULT 0,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `CorpNo_` (`CorpNo_`,`Status_`)
+);
+
+-- Columns the order tools and queues of issue 3 read (OrdH_updatePlanNum, QueueFaToMk1).
+ALTER TABLE `OrdB` ADD COLUMN IF NOT EXISTS `PlanStatus_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `PartInfo` ADD COLUMN IF NOT EXISTS `PurFrontDay_` int(11) NOT NULL DEFAULT '0';
+
+-- production plans of confirmed production orders (CallCreateMakePlan)
+CREATE TABLE IF NOT EXISTS `t_make_plan` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `OrdNo_` varchar(20) NOT NULL DEFAULT '',
+    `OrdIt_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_make_plan_1` (`CorpNo_`,`OrdNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

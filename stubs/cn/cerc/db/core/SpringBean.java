@@ -26,6 +26,11 @@ public class SpringBean implements ApplicationContextAware {
         return context;
     }
 
+    /** The bean named name, of type clazz. */
+    public static <T> T get(String name, Class<T> clazz) {
+        return context().getBean(name, clazz);
+    }
+
     public static <T> T get(Class<T> clazz) {
         return context.getBean(clazz);
     }

@@ -118,6 +118,12 @@ public class ServiceSign {
         return elseThrow().head();
     }
 
+    /** The session the export key is kept for (getExportKey). */
+    public ServiceSign setSession(cn.cerc.db.core.ISession session) {
+        this.handle = new cn.cerc.db.core.Handle(session);
+        return this;
+    }
+
     /** Key under which this call's dataIn is kept for the user, so an export page can run it again. */
     public String getExportKey() {
         return saveExportKey(handle, dataIn());

@@ -121,10 +121,18 @@ public abstract class AbstractForm implements IForm {
         this.id = id;
     }
 
-    /** Caption of the form, from @Webform */
+    private String name;
+
+    /** Caption of the form: set by the form, else from @Webform */
     public String getName() {
+        if (name != null)
+            return name;
         Webform webform = getClass().getAnnotation(Webform.class);
         return webform != null ? webform.name() : getId();
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** Request parameter key, or def when it is absent. */

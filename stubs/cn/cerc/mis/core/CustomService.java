@@ -10,6 +10,15 @@ public class CustomService extends Handle implements IService {
     private DataSet dataOut = new DataSet();
     private String message = "";
 
+    /** Works for owner: its session and, when refData, the same dataIn/dataOut. */
+    public void init(CustomService owner, boolean refData) {
+        setSession(owner.getSession());
+        if (refData) {
+            this.dataIn = owner.dataIn();
+            this.dataOut = owner.dataOut();
+        }
+    }
+
     public DataSet dataIn() {
         return dataIn;
     }

@@ -58,6 +58,10 @@ public class MemoryBuffer implements AutoCloseable {
         return record.getBoolean(field);
     }
 
+    public int getInt(String field) {
+        return record.getInt(field);
+    }
+
     public FastDate getFastDate(String field) {
         return record.getFastDate(field);
     }
@@ -68,6 +72,11 @@ public class MemoryBuffer implements AutoCloseable {
 
     public boolean hasValue(String field) {
         return record.hasValue(field);
+    }
+
+    /** True when nothing is kept under this buffer's key. */
+    public boolean isNull() {
+        return record.fields().size() == 0;
     }
 
     public boolean isNull(String field) {

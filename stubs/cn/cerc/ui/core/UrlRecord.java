@@ -60,6 +60,11 @@ public class UrlRecord {
         }
     }
 
+    /** The site formatted from a pattern and values. */
+    public UrlRecord setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
     public String getSite() {
         return site;
     }

@@ -77,6 +77,17 @@ public abstract class AbstractField extends UIComponent {
         return row == null || field == null ? "" : row.getString(field);
     }
 
+    /** The value of this field in the record of the form holding it, as a number. */
+    public double getDouble() {
+        DataRow row = findRecord();
+        return row == null || field == null ? 0 : row.getDouble(field);
+    }
+
+    /** The role attribute of the real client's cell; kept only. */
+    public AbstractField setRole(String role) {
+        return this;
+    }
+
     public boolean readonly() {
         return readonly;
     }

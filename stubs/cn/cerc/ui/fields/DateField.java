@@ -2,6 +2,7 @@
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.ui.core.UIComponent;
 
 public class DateField extends AbstractField {
@@ -18,6 +19,12 @@ public class DateField extends AbstractField {
     public String getText(DataRow row) {
         String text = super.getText(row);
         return text.length() > 10 ? text.substring(0, 10) : text;
+    }
+
+    /** The date in the record of the form holding the field; null when empty. */
+    public FastDate getDate() {
+        String text = getString();
+        return "".equals(text) ? null : new FastDate(text);
     }
 
     @Override

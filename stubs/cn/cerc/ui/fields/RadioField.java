@@ -21,6 +21,13 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    /** The captions are the names of the values. */
+    public RadioField add(Enum<?>[] items) {
+        for (Enum<?> item : items)
+            this.items.add(item.name());
+        return this;
+    }
+
     @Override
     public String getText(DataRow row) {
         if (row == null || getField() == null)

@@ -13,6 +13,19 @@ public class StringField extends AbstractField {
         super(owner, name, field, width);
     }
 
+    private String htmType;
+
+    /** The input type ("radio"...) of the field in a form. */
+    public StringField setHtmType(String htmType) {
+        this.htmType = htmType;
+        return this;
+    }
+
+    @Override
+    protected String inputType() {
+        return htmType != null ? htmType : super.inputType();
+    }
+
     @Override
     public StringField setValue(String value) {
         super.setValue(value);

@@ -19,7 +19,7 @@ public class DataGrid extends UIComponent implements IRecordSource {
     private final List<AbstractGridLine> lines = new ArrayList<>();
     private final List<PhoneLine> phoneLines = new ArrayList<>();
     private java.util.function.Consumer<AbstractGridLine> beforeOutput;
-    private final MutiPage pages = new MutiPage();
+    private MutiPage pages = new MutiPage();
     private UIComponent expender;
 
     public DataGrid(UIComponent owner) {
@@ -72,6 +72,12 @@ public class DataGrid extends UIComponent implements IRecordSource {
 
     public MutiPage getPages() {
         return pages;
+    }
+
+    /** Another kind of paging (the real client's page flipping); the stand-in prints all records. */
+    public DataGrid setPage(MutiPage pages) {
+        this.pages = pages;
+        return this;
     }
 
     /** Fields shown under each record (the real client folds them away). */

@@ -1,4 +1,20 @@
 package com.sytenix.admin;
 
+import cn.cerc.db.core.DataSet;
+
+/**
+ * A request for a waybill number to a carrier's system.
+ */
 public interface ILogisticsRequest {
+
+    /** Sends the document (head + lines); false with getMessage() when it fails. */
+    boolean send(DataSet dataIn);
+
+    String getMessage();
+
+    String getFastMail();
+
+    String getTemplate();
+
+    String getBuildText();
 }

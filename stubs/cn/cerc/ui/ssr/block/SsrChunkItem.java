@@ -36,7 +36,21 @@ public class SsrChunkItem extends SsrBlock {
         return this;
     }
 
+    public SsrChunkItem hideTitle(boolean hideTitle) {
+        this.hideTitle = hideTitle;
+        return this;
+    }
+
     public SsrChunkItem url(Supplier<String> url) {
+        this.url = url;
+        return this;
+    }
+
+    private String target;
+
+    /** A link opened in the target window (e.g. "_blank"). */
+    public SsrChunkItem url(String target, Supplier<String> url) {
+        this.target = target;
         this.url = url;
         return this;
     }
@@ -63,7 +77,9 @@ public class SsrChunkItem extends SsrBlock {
         if (!hideTitle && title != null && !"".equals(title))
             html.print("<span class=\"title\">%s：</span>", escape(title));
         String shown = raw ? value : escape(value);
-        if (url != null)
+        if (url != null && target != null)
+            html.print("<a href=\"%s\" target=\"%s\">%s</a>", escape(url.get()), escape(target), shown);
+        else if (url != null)
             html.print("<a href=\"%s\">%s</a>", escape(url.get()), shown);
         else
             html.print(shown);

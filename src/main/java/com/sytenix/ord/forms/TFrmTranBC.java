@@ -1630,7 +1630,6 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage submission() throws DataException {
         String tbNo = getRequest().getParameter("tbNo");
         IqcCreateTB iqcCreateTB = SpringBean.get(IqcCreateTB.class);
@@ -6974,11 +6973,11 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
                                 OperaField opera = new OperaField(dataGrid);
                                 opera.setValue(Lang.as("选择"));
                                 opera.setShortName("");
-                                opera.createUrl((rs, url) -> {
+                                opera.createUrl((rs, link) -> {
                                     // Every argument passes through jsText, so an address or name
                                     // containing a quote cannot break out of the generated
                                     // selectLogistics(...) call.
-                                    url.setSite(String.format("javascript:selectLogistics('%s','%s','%s','%s','%s','%s','%s')",
+                                    link.setSite(String.format("javascript:selectLogistics('%s','%s','%s','%s','%s','%s','%s')",
                                             jsText(rs.getString("Area1_")), jsText(rs.getString("Area2_")),
                                             jsText(rs.getString("Area3_")), jsText(rs.getString("Area4_")),
                                             jsText(rs.getString("Area5_")), jsText(rs.getString("contact_")),

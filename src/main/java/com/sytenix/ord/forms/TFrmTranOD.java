@@ -820,7 +820,7 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
 
 
             // 触发外部插件
-            plugins.forEach(item -> item.searchMaterials_search(header, search, isPhone()));
+            plugins.forEach(item -> item.searchMaterials_search(this, search, isPhone()));
 
             // 初始化条件并与数据库执行查询，最终返回数据集
             search.loadConfig(this);

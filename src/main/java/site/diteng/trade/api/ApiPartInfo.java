@@ -8,4 +8,7 @@ import cn.cerc.db.core.IHandle;
 public interface ApiPartInfo {
 
     DataSet download_PartInfo(IHandle handle, DataRow headIn);
+
+    /** Adds the supplier's products (dataIn rows) to the corp's products. */
+    DataSet AppendFromSup(IHandle handle, DataSet dataIn);
 }

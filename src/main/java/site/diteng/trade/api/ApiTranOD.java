@@ -40,6 +40,8 @@ public interface ApiTranOD {
 
     DataSet getOrdH(IHandle handle, DataRow headIn);
 
+    DataSet getOrdB(IHandle handle, DataRow headIn);
+
     DataSet ImportFromCusDA2(IHandle handle, DataSet dataIn) throws DataValidateException;
 
     DataSet createODToDA(IHandle handle, DataRow headIn);

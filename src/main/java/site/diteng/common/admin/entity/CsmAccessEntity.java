@@ -27,4 +27,6 @@ public class CsmAccessEntity extends CustomEntity {
     private String csm_corp_no_;
     @Column(name = "状态")
     private Integer status_;
+    @Column(name = "sales_code_")
+    private String sales_code_;
 }

@@ -33,4 +33,6 @@ public class OurInfoEntity extends CustomEntity {
     private String Address_;
     @Column(name = "币别")
     private String Currency_;
+    @Column(name = "ManagerPhone_")
+    private String ManagerPhone_;
 }

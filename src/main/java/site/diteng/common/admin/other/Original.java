@@ -1,4 +1,7 @@
 package site.diteng.common.admin.other;
 
-public class Original {
+/** Product lines a server can run for (setting app.industry): the cloud warehouse (CSM), logistics (FPL). */
+public enum Original {
+    CSM,
+    FPL
 }

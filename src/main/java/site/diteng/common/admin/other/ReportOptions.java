@@ -29,6 +29,12 @@ public class ReportOptions {
         return value >= 0 && value < items.length ? items[value] : UserPriceControlEnum.upReadWrite;
     }
 
+    /** The name printed as the corp's name in the report headers (the corp's full name). */
+    public String getCorpName() {
+        return cn.cerc.db.core.SpringBean.get(site.diteng.common.admin.services.cache.OurInfoList.class)
+                .getName(handle.getCorpNo());
+    }
+
     /** Purchase (in) prices. */
     public UserPriceControlEnum getShowInUP() {
         return read("InUP");
@@ -41,6 +47,11 @@ public class ReportOptions {
 
     public UserPriceControlEnum getShowWholesaleUP() {
         return read("OutUP");
+    }
+
+    /** Cost (bottom) prices. */
+    public UserPriceControlEnum getShowBottomUP() {
+        return read("BottomUP");
     }
 
     /** Retail prices. */

@@ -21,4 +21,9 @@ public class TbUtils {
             return 4;
         return query.getInt("Value_");
     }
+
+    /** Bean name of the approval flow of that document type. */
+    public static String getFlowClass(IHandle handle, TBType tb) {
+        return "DefaultWorkflow";
+    }
 }

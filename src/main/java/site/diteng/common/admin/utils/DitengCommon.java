@@ -34,4 +34,27 @@ public class DitengCommon {
         query.openReadonly();
         return !query.eof();
     }
+
+    /**
+     * The part codes a search text lists: a JSON array (["A01","A02"]) or codes split by commas or line
+     * breaks (at least two); empty when the text is a plain search word.
+     */
+    public static java.util.List<String> stringAsList(String text) {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        String value = text == null ? "" : text.trim();
+        if (value.startsWith("[") && value.endsWith("]")) {
+            try {
+                for (com.google.gson.JsonElement item : com.google.gson.JsonParser.parseString(value).getAsJsonArray())
+                    items.add(item.getAsString());
+                return items;
+            } catch (RuntimeException e) {
+                return items;
+            }
+        }
+        for (String item : value.split("[,，\\r\\n]+")) {
+            if (!item.isBlank())
+                items.add(item.trim());
+        }
+        return items.size() > 1 ? items : new java.util.ArrayList<>();
+    }
 }

@@ -1,4 +1,21 @@
 package site.diteng.common.ap.queue;
 
-public class QueueCreateCP {
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.accounting.queue.AbstractBillQueue;
+
+@Component
+@Description("建立付款凭证")
+public class QueueCreateCP extends AbstractBillQueue {
+
+    @Override
+    protected String kind() {
+        return "CP";
+    }
+
+    @Override
+    protected boolean cancel() {
+        return false;
+    }
 }

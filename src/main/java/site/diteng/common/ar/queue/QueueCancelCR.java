@@ -1,4 +1,21 @@
 package site.diteng.common.ar.queue;
 
-public class QueueCancelCR {
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+import site.diteng.common.accounting.queue.AbstractBillQueue;
+
+@Component
+@Description("撤销收款凭证")
+public class QueueCancelCR extends AbstractBillQueue {
+
+    @Override
+    protected String kind() {
+        return "CR";
+    }
+
+    @Override
+    protected boolean cancel() {
+        return true;
+    }
 }

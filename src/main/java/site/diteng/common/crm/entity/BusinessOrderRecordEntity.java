@@ -43,4 +43,12 @@ public class BusinessOrderRecordEntity extends CustomEntity {
     private String target_corp_no_;
     @Column(name = "remark_")
     private String remark_;
+    @Column(name = "auto_confirm_")
+    private String auto_confirm_;
+    @Column(name = "Ratio_")
+    private Double Ratio_;
+    @Column(name = "sup_name_")
+    private String sup_name_;
+    @Column(name = "cus_name_")
+    private String cus_name_;
 }

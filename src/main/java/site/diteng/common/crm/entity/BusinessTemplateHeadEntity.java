@@ -23,4 +23,6 @@ public class BusinessTemplateHeadEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "bus_type_")
     private BusinessOrderNoEntity.BusTypeEnum bus_type_;
+    @Column(name = "Name_")
+    private String Name_;
 }

@@ -1,4 +1,42 @@
 package site.diteng.common.make.entity;
 
-public class Makelistb {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "MakeListB")
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@Getter
+@Setter
+public class Makelistb extends CustomEntity {
+
+    /** Whether the material line has been turned into a purchase. */
+    public enum PurStatusEnum {
+        待转采购,
+        已转采购
+    }
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "PartCode_")
+    private String PartCode_;
+    @Column(name = "NeedNum_")
+    private Double NeedNum_;
+    @Column(name = "TakeNum_")
+    private Double TakeNum_;
+    @Column(name = "Finish_")
+    private Integer Finish_;
+    @Column(name = "AppUser_")
+    private String AppUser_;
+    @Column(name = "PurStatus_")
+    private String PurStatus_;
 }

@@ -1,9 +1,11 @@
 package site.diteng.common.my.config;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.vcl.UIForm;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
+import site.diteng.common.my.other.workflow.WorkflowImpl;
 
 /**
  * The sign-off buttons of a document under workflow.
@@ -22,5 +24,26 @@ public class WorkflowConfig {
                 .putParam("flowIt", flowIt == null ? "" : flowIt).putParam("isAgree", "true").getUrl());
         footer.addButton("不同意", new UrlRecord().setSite(checkUrl).putParam("flowTBNo", tbNo)
                 .putParam("flowIt", flowIt == null ? "" : flowIt).putParam("isAgree", "false").getUrl());
+    }
+
+    /** Releases the document from its approval flow: its pending flow records are removed. */
+    public static void updateFlowH_B(IHandle handle, String tbNo) {
+        MysqlServer.execute("delete from workflow_record where CorpNo_=? and TBNo_=? and Status_=0", handle.getCorpNo(),
+                tbNo);
+    }
+
+    /** The document was withdrawn: its flow records are marked cancelled. */
+    public static void updateFlowStatus(IHandle handle, String tbNo) {
+        MysqlServer.execute("update workflow_record set Status_=-1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(),
+                tbNo);
+    }
+
+    /** Releases the logistics approval of the document, as updateFlowH_B does. */
+    public static void updateLogisticsH_B(IHandle handle, String tbNo) {
+        updateFlowH_B(handle, tbNo);
+    }
+
+    /** Tells the approvers of the flow that the document waits for them; the flows here have no approvers. */
+    public static void notifyUsers(WorkflowImpl flow, String tbNo, String userCode) {
     }
 }

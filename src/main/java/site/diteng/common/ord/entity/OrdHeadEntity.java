@@ -1,6 +1,8 @@
 package site.diteng.common.ord.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -37,4 +39,26 @@ public class OrdHeadEntity extends CustomEntity {
     private String CusCode_;
     @Column(name = "状态")
     private Integer Status_;
+    @Column(name = "MakeTB_")
+    private String MakeTB_;
+    @Column(name = "MakeDate_")
+    private Datetime MakeDate_;
+    @Column(name = "SyncStatus_")
+    private Integer SyncStatus_;
+    @Column(name = "TBDate_")
+    private Datetime TBDate_;
+    @Column(name = "OutDate_")
+    private Datetime OutDate_;
+    @Column(name = "LineCode_")
+    private String LineCode_;
+    @Column(name = "WHCode_")
+    private String WHCode_;
+    @Column(name = "ManageNo_")
+    private String ManageNo_;
+    @Column(name = "Currency_")
+    private String Currency_;
+    @Column(name = "SalesScale_")
+    private String SalesScale_;
+    @Column(name = "OrderNo_")
+    private String OrderNo_;
 }

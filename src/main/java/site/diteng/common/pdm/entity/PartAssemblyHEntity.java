@@ -1,4 +1,26 @@
 package site.diteng.common.pdm.entity;
 
-public class PartAssemblyHEntity {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "t_part_assembly_h")
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@Getter
+@Setter
+public class PartAssemblyHEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "Name_")
+    private String Name_;
 }

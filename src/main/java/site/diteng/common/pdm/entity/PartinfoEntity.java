@@ -1,6 +1,8 @@
 package site.diteng.common.pdm.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -44,4 +46,54 @@ public class PartinfoEntity extends CustomEntity {
     private String BoxUnit_;
     @Column(name = "采购前置天数")
     private Integer PurFrontDay_;
+    @Column(name = "允许打折：1 允许")
+    private Integer AllowDiscount_;
+    @Column(name = "BoxNum_")
+    private Double BoxNum_;
+    @Column(name = "ListUP_")
+    private Double ListUP_;
+    @Column(name = "CostUP_")
+    private Double CostUP_;
+    @Column(name = "Used_")
+    private Boolean Used_;
+    @Column(name = "InUP_")
+    private Double InUP_;
+    @Column(name = "OutUP_")
+    private Double OutUP_;
+    @Column(name = "OutUP2_")
+    private Double OutUP2_;
+    @Column(name = "VipUP_")
+    private Double VipUP_;
+    @Column(name = "CWCode_")
+    private String CWCode_;
+    @Column(name = "Marque_")
+    private String Marque_;
+    @Column(name = "Class1_")
+    private String Class1_;
+    @Column(name = "Class2_")
+    private String Class2_;
+    @Column(name = "Class3_")
+    private String Class3_;
+    @Column(name = "Brand_")
+    private String Brand_;
+    @Column(name = "OldBarcode_")
+    private String OldBarcode_;
+    @Column(name = "Barcode_")
+    private String Barcode_;
+    @Column(name = "IDCode_")
+    private String IDCode_;
+    @Column(name = "BoxCode_")
+    private String BoxCode_;
+    @Column(name = "OverScale_")
+    private String OverScale_;
+    @Column(name = "Volume_")
+    private Double Volume_;
+    @Column(name = "UPControl_")
+    private String UPControl_;
+    @Column(name = "EnSpec_")
+    private String EnSpec_;
+    @Column(name = "Remark_")
+    private String Remark_;
+    @Column(name = "EnDesc_")
+    private String EnDesc_;
 }

@@ -1,4 +1,28 @@
 package site.diteng.common.pdm.entity;
 
-public class PartreplaceEntity {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "PartReplace")
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@Getter
+@Setter
+public class PartreplaceEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "PartCode_")
+    private String PartCode_;
+    @Column(name = "RePartCode_")
+    private String RePartCode_;
 }

@@ -25,4 +25,24 @@ public class PurHeadEntity extends CustomEntity {
     private String SupCode_;
     @Column(name = "OrderNo_")
     private String OrderNo_;
+    @Column(name = "Status_")
+    private Integer Status_;
+    @Column(name = "ManageNo_")
+    private String ManageNo_;
+    @Column(name = "Amount_")
+    private Double Amount_;
+    @Column(name = "TOriAmount_")
+    private Double TOriAmount_;
+    @Column(name = "BoxAmount_")
+    private Double BoxAmount_;
+    @Column(name = "TBDate_")
+    private Datetime TBDate_;
+    @Column(name = "SalesCode_")
+    private String SalesCode_;
+    @Column(name = "ReceiveDate_")
+    private Datetime ReceiveDate_;
+    @Column(name = "Currency_")
+    private String Currency_;
+    @Column(name = "ExRate_")
+    private Double ExRate_;
 }

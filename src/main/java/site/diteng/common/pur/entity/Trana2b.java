@@ -1,4 +1,38 @@
 package site.diteng.common.pur.entity;
 
-public class Trana2b {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "TranA2B")
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@Getter
+@Setter
+public class Trana2b extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "PartCode_")
+    private String PartCode_;
+    @Column(name = "Desc_")
+    private String Desc_;
+    @Column(name = "Spec_")
+    private String Spec_;
+    @Column(name = "Unit_")
+    private String Unit_;
+    @Column(name = "PurNo_")
+    private String PurNo_;
+    @Column(name = "PurIt_")
+    private Integer PurIt_;
+    @Column(name = "Num_")
+    private Double Num_;
 }

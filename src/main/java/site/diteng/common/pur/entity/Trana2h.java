@@ -1,4 +1,30 @@
 package site.diteng.common.pur.entity;
 
-public class Trana2h {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "TranA2H")
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Getter
+@Setter
+public class Trana2h extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "SupCode_")
+    private String SupCode_;
+    @Column(name = "Currency_")
+    private String Currency_;
+    @Column(name = "TBNo_")
+    private String TBNo_;
 }

@@ -1,4 +1,37 @@
 package site.diteng.common.retail.entity;
 
-public class Tranb2h {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+/** Head of a retail sale or return (table TranB2H). */
+@Entity
+@Table(name = "TranB2H")
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Getter
+@Setter
+public class Tranb2h extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "帐套")
+    private String CorpNo_;
+    @Column(name = "单别")
+    private String TB_;
+    @Column(name = "单号")
+    private String TBNo_;
+    @Column(name = "客户代码")
+    private String CusCode_;
+    @Column(name = "合计金额")
+    private Double TOriAmount_;
+    @Column(name = "状态")
+    private Integer Status_;
 }

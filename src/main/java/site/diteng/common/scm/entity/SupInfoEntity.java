@@ -18,6 +18,13 @@ import lombok.Setter;
 @Setter
 public class SupInfoEntity extends CustomEntity {
 
+    /** The kind of supplier. */
+    public enum SupType {
+        普通供应商,
+        云仓供应商
+    }
+
+
     @Id
     @Column(name = "UID_")
     private Long UID_;
@@ -33,4 +40,40 @@ public class SupInfoEntity extends CustomEntity {
     private Double TaxRate_;
     @Column(name = "互联帐套")
     private String VineCorp_;
+    @Column(name = "Discount_")
+    private Double Discount_;
+    @Column(name = "CWCode_")
+    private String CWCode_;
+    @Column(name = "Depute_")
+    private Boolean Depute_;
+    @Column(name = "Name_")
+    private String Name_;
+    @Column(name = "InitAmount_")
+    private Double InitAmount_;
+    @Column(name = "Contact_")
+    private String Contact_;
+    @Column(name = "Address_")
+    private String Address_;
+    @Column(name = "Tel1_")
+    private String Tel1_;
+    @Column(name = "SalesCode_")
+    private String SalesCode_;
+    @Column(name = "InVine_")
+    private Boolean InVine_;
+    @Column(name = "ObjType_")
+    private String ObjType_;
+    @Column(name = "PayType_")
+    private Integer PayType_;
+    @Column(name = "AllowCreatePart_")
+    private Boolean AllowCreatePart_;
+    @Column(name = "Disable_")
+    private Boolean Disable_;
+    @Column(name = "GetLastUP_")
+    private Boolean GetLastUP_;
+    @Column(name = "Final_")
+    private Boolean Final_;
+    @Column(name = "Accredit_")
+    private Integer Accredit_;
+    @Column(name = "Remark_")
+    private String Remark_;
 }

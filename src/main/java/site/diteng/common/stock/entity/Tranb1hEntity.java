@@ -1,4 +1,28 @@
 package site.diteng.common.stock.entity;
 
-public class Tranb1hEntity {
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "TranB1H")
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Getter
+@Setter
+public class Tranb1hEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "Lock_")
+    private String Lock_;
+    @Column(name = "BillNo_")
+    private String BillNo_;
 }

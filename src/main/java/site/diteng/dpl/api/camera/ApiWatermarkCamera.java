@@ -8,4 +8,6 @@ import cn.cerc.db.core.IHandle;
 public interface ApiWatermarkCamera {
 
     DataSet search(IHandle handle, DataRow headIn);
+
+    DataSet search(IHandle handle, DataSet dataIn);
 }

@@ -35,6 +35,20 @@ public class ExportExcelQueue {
         this.form = form;
     }
 
+    /** An export of the rows the service gives for the head values set with headIn. */
+    public ExportExcelQueue(IForm form, ServiceSign downloadService) {
+        this.form = form;
+        this.downloadService = downloadService;
+    }
+
+    /** A head value of the dataIn the service is called with. */
+    public ExportExcelQueue headIn(String field, Object value) {
+        if (this.dataIn == null)
+            this.dataIn = new DataSet();
+        this.dataIn.head().setValue(field, value);
+        return this;
+    }
+
     private DataSet dataIn;
     private ServiceSign downloadService;
 

@@ -44,6 +44,14 @@ public class SelectPage {
         return (index < 0 ? id : id.substring(0, index)) + ".modify";
     }
 
+    private boolean showPrice = true;
+
+    /** Whether the list shows the product prices. */
+    public SelectPage setShowPrice(boolean showPrice) {
+        this.showPrice = showPrice;
+        return this;
+    }
+
     /** params: pairs of field and value the real page filters or prices by (customer, warehouse...). */
     public IPage exec(String... params) {
         HttpServletRequest request = form.getRequest();
@@ -120,7 +128,8 @@ public class SelectPage {
         new StringField(grid, "品名", "Desc_");
         new StringField(grid, "规格", "Spec_");
         new StringField(grid, "单位", "Unit_");
-        new DoubleField(grid, "单价", "OutUP_");
+        if (showPrice)
+            new DoubleField(grid, "单价", "OutUP_");
         new StringField(grid, "数量", "Num").createText((row, html) -> html.print(
                 "<input type=\"number\" step=\"any\" name=\"num_%s\" value=\"1\">", escape(row.getString("Code_"))));
         UIComponent buttons = new UIText(items).setText("<div class=\"buttons\"><button type=\"submit\">加入单据</button></div>");

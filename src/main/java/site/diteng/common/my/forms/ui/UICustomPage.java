@@ -105,14 +105,14 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
     }
 
     /** A search form at the top of the content, remembering its values in buff. */
-    public site.diteng.common.my.forms.ui.parts.UIFormHorizontal createSearch(MemoryBuffer buff) {
-        var search = new site.diteng.common.my.forms.ui.parts.UIFormHorizontal(content, form.getRequest());
+    public site.diteng.common.my.forms.ui.parts.UIFormSearch createSearch(MemoryBuffer buff) {
+        var search = new site.diteng.common.my.forms.ui.parts.UIFormSearch(content, form.getRequest());
         search.setBuffer(buff);
         return search;
     }
 
-    public site.diteng.common.my.forms.ui.parts.UIFormHorizontal createSearch() {
-        return new site.diteng.common.my.forms.ui.parts.UIFormHorizontal(content, form.getRequest());
+    public site.diteng.common.my.forms.ui.parts.UIFormSearch createSearch() {
+        return new site.diteng.common.my.forms.ui.parts.UIFormSearch(content, form.getRequest());
     }
 
     /** An edit form in the content. */
@@ -174,6 +174,12 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
                 writer.accept(html);
             }
         };
+    }
+
+    /** Names a component for the real client's templates; a component created in the content prints there already. */
+    public void add(String id, Object value) {
+        if (value instanceof UIComponent component && (component.getId() == null || "".equals(component.getId())))
+            component.setId(id);
     }
 
     /** The id of the search form the real client waits on while loading; nothing to do here. */

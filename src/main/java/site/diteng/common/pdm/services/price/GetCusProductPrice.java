@@ -43,7 +43,9 @@ public class GetCusProductPrice {
         });
     }
 
-    public ProductPrice of(String partCode) {
+    /** The price chain of a product (DataValidateException when the code is empty). */
+    public ProductPrice of(String partCode) throws cn.cerc.mis.core.DataValidateException {
+        cn.cerc.mis.core.DataValidateException.stopRun("商品编号不允许为空！", partCode == null || "".equals(partCode));
         prepare(partCode);
         return new ProductPrice(handle, cusCode, partCode, parts.get(partCode));
     }

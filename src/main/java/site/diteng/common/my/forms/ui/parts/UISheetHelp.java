@@ -25,6 +25,10 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    public List<String> getLines() {
+        return lines;
+    }
+
     public UISheetHelp addLine(String text) {
         lines.add(text);
         return this;

@@ -16,6 +16,16 @@ public class SsrChunkStyleCommon {
         return new SsrChunkItem(title, field).text(text);
     }
 
+    /** A user of the current record: the name (nameField), else the code. */
+    public SsrChunkItem getUserField(String title, String codeField, String nameField) {
+        return new SsrChunkItem(title, nameField);
+    }
+
+    /** Like getCustomString, shown as a row of its own. */
+    public SsrChunkItem getCustomRowString(String title, String field, Supplier<String> text) {
+        return new SsrChunkItem(title, field).text(text);
+    }
+
     /** The description and spec of the product of the current record. */
     public SsrChunkItem getDescSpecField(DataSet dataSet, String field) {
         return new SsrChunkItem("", field).text(() -> {

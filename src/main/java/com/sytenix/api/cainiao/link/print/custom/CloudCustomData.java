@@ -1,0 +1,4 @@
+package com.sytenix.api.cainiao.link.print.custom;
+
+public class CloudCustomData {
+}

@@ -1,0 +1,4 @@
+package com.sytenix.api.shunfeng.order.create;
+
+public class SFLaaSOrderCreateRequest {
+}

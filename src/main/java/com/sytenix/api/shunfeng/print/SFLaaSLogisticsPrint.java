@@ -1,0 +1,4 @@
+package com.sytenix.api.shunfeng.print;
+
+public class SFLaaSLogisticsPrint {
+}

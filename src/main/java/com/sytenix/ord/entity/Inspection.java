@@ -1,0 +1,4 @@
+package com.sytenix.ord.entity;
+
+public class Inspection {
+}

@@ -1,0 +1,4 @@
+package com.sytenix.stock.forms;
+
+public class TFrmTranBR {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.admin.other.mall.entity;
+
+public class ShopStatus {
+}

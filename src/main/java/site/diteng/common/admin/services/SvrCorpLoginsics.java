@@ -1,0 +1,4 @@
+package site.diteng.common.admin.services;
+
+public class SvrCorpLoginsics {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.crm.forms.ui;
+
+public class VipField {
+}

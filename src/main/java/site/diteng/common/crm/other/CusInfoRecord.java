@@ -1,0 +1,4 @@
+package site.diteng.common.crm.other;
+
+public class CusInfoRecord {
+}

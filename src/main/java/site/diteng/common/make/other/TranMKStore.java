@@ -1,0 +1,4 @@
+package site.diteng.common.make.other;
+
+public class TranMKStore {
+}

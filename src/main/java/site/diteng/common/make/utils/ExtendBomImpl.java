@@ -1,0 +1,4 @@
+package site.diteng.common.make.utils;
+
+public class ExtendBomImpl {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.my.forms.ui;
+
+public class CustomModifyDocument {
+}

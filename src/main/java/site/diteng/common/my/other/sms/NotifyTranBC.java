@@ -1,0 +1,4 @@
+package site.diteng.common.my.other.sms;
+
+public class NotifyTranBC {
+}

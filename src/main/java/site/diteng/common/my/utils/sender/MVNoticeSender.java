@@ -1,0 +1,4 @@
+package site.diteng.common.my.utils.sender;
+
+public class MVNoticeSender {
+}

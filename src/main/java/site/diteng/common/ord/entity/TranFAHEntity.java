@@ -1,0 +1,4 @@
+package site.diteng.common.ord.entity;
+
+public class TranFAHEntity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.pdm.services;
+
+public class TSupPrice {
+}

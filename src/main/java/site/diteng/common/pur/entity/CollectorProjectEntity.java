@@ -1,0 +1,4 @@
+package site.diteng.common.pur.entity;
+
+public class CollectorProjectEntity {
+}

@@ -1,0 +1,4 @@
+package site.diteng.common.stock.lotNo;
+
+public class LotNoManager {
+}

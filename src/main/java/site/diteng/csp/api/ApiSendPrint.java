@@ -1,0 +1,4 @@
+package site.diteng.csp.api;
+
+public interface ApiSendPrint {
+}

@@ -1,0 +1,41 @@
+package com.sytenix.ord.forms;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.ProgramTest;
+
+class FrmCouponTest extends ProgramTest {
+
+    @Test
+    void createFindAndDelete() throws Exception {
+        String remark = "F" + System.nanoTime();
+        String page = post("/forms/FrmCoupon.append", "opera", "save", "submit", "1", "Class_", "couponCombination`1",
+                "BeginDate_", "2026-01-01", "EndDate_", "2026-12-31", "Num_", "3", "Remark_", remark);
+        Matcher m = Pattern.compile("(YH\\w+)").matcher(page);
+        assertTrue(m.find(), page);
+        String code = m.group(1);
+        assertTrue(page.contains("组合赠送优惠券"), page);
+
+        page = post("/forms/FrmCoupon", "submit", "1", "SearchText_", remark, "BeginDateFrom", "2026-01-01",
+                "BeginDateTo", "2026-12-31", "Status_", "-2");
+        assertTrue(page.contains(code), page);
+
+        page = get("/forms/FrmCoupon.delete?code=" + code);
+        assertTrue(page.contains("优惠券已删除"), page);
+        page = post("/forms/FrmCoupon", "submit", "1", "SearchText_", remark);
+        assertFalse(page.contains(code), page);
+    }
+
+    @Test
+    void createWithoutBeginDateShowsMessage() throws Exception {
+        String page = post("/forms/FrmCoupon.append", "opera", "save", "submit", "1", "Class_", "couponCombination`1",
+                "BeginDate_", "", "EndDate_", "2026-12-31", "Num_", "1");
+        assertTrue(page.contains("生效时间不允许为空"), page);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's UrlMenu.
+package cn.cerc.ui.other;
+
+public class UrlMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's Block108.
+package cn.cerc.ui.phone;
+
+public class Block108 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's UIBottom.
+package cn.cerc.ui.vcl.ext;
+
+public class UIBottom {
+}
