@@ -1821,6 +1821,7 @@ CREATE TABLE IF NOT EXISTS `TranB2B` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `TranB1B`
     ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
     ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
     ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
@@ -1830,6 +1831,7 @@ ALTER TABLE `TranB1B`
     ADD COLUMN IF NOT EXISTS `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
 ALTER TABLE `TranB2B`
     ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
     ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
     ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
@@ -1962,26 +1964,6 @@ CREATE TABLE IF NOT EXISTS `t_commission_sales_part_detail` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- running totals kept by the books of UpdateManager (one row per key)
-CREATE TABLE IF NOT EXISTS `ap_amount` (
-    `CorpNo_` varchar(10) NOT NULL,
-    `YM_` varchar(6) NOT NULL DEFAULT '',
-    `ObjCode_` varchar(10) NOT NULL DEFAULT '',
-    `Currency_` varchar(10) NOT NULL DEFAULT '',
-    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    PRIMARY KEY (`CorpNo_`,`YM_`,`ObjCode_`,`Currency_`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `ar_amount` (
-    `CorpNo_` varchar(10) NOT NULL,
-    `YM_` varchar(6) NOT NULL DEFAULT '',
-    `CusCode_` varchar(10) NOT NULL DEFAULT '',
-    `Currency_` varchar(10) NOT NULL DEFAULT '',
-    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    PRIMARY KEY (`CorpNo_`,`YM_`,`CusCode_`,`Currency_`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE IF NOT EXISTS `as_amount` (
     `CorpNo_` varchar(10) NOT NULL,
     `YM_` varchar(6) NOT NULL DEFAULT '',
@@ -2011,15 +1993,6 @@ CREATE TABLE IF NOT EXISTS `bank_amount` (
     PRIMARY KEY (`CorpNo_`,`YM_`,`BankCode_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS `vip_amount` (
-    `CorpNo_` varchar(10) NOT NULL,
-    `YM_` varchar(6) NOT NULL DEFAULT '',
-    `CardNo_` varchar(30) NOT NULL DEFAULT '',
-    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    `BackAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    PRIMARY KEY (`CorpNo_`,`YM_`,`CardNo_`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE IF NOT EXISTS `cus_credit_line` (
     `CorpNo_` varchar(10) NOT NULL,
     `CusCode_` varchar(10) NOT NULL DEFAULT '',
@@ -2038,7 +2011,7 @@ CREATE TABLE IF NOT EXISTS `StockNum` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- field changes of documents (TBChangeLog)
-CREATE TABLE IF NOT EXISTS `tb_change_log` (
+CREATE TABLE IF NOT EXISTS `tbchangelog` (
     `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TB_` varchar(6) NOT NULL DEFAULT '',
@@ -2052,7 +2025,7 @@ CREATE TABLE IF NOT EXISTS `tb_change_log` (
     `AppUser_` varchar(10) NOT NULL DEFAULT '',
     `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`UID_`),
-    KEY `IX_tb_change_log_1` (`CorpNo_`,`TBNo_`)
+    KEY `IX_tbchangelog_1` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- approval flow records of documents (WorkflowConfig)
@@ -2112,3 +2085,921 @@ CREATE TABLE IF NOT EXISTS `t_make_plan` (
     PRIMARY KEY (`UID_`),
     KEY `IX_t_make_plan_1` (`CorpNo_`,`OrdNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Dashboard figures kept per corp and code (KanbanCacheEntity; QueueChangeOrd moves Num_)
+CREATE TABLE IF NOT EXISTS `kanbancache` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(50) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_kanbancache_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- documents handed to an outside ERP (SyncERP, when the corp syncs)
+CREATE TABLE IF NOT EXISTS `erp_sync_queue` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Type_` varchar(30) NOT NULL DEFAULT '',
+    `Data_` mediumtext NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- stock movements log (StockNumLogAppend)
+CREATE TABLE IF NOT EXISTS `stock_num_log` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `CWCode_` varchar(10) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_stock_num_log_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- closed accounting months (TAppACLockedSet)
+CREATE TABLE IF NOT EXISTS `ac_locked_month` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL,
+    PRIMARY KEY (`CorpNo_`,`YM_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- purchase change log (PurLog)
+CREATE TABLE IF NOT EXISTS `pur_log` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Type_` varchar(20) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NULL,
+    `OldNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `NewNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_pur_log_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- messages to users (MessageRecord)
+CREATE TABLE IF NOT EXISTS `user_message` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `Subject_` varchar(255) NULL,
+    `Content_` text NULL,
+    `UIClass_` varchar(100) NULL,
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_user_message_1` (`CorpNo_`,`UserCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- remarks of approvers who rejected a document (DitengCommon.getRejectCheckRemark)
+CREATE TABLE IF NOT EXISTS `workflow_reject` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_workflow_reject_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- text messages waiting to be sent (NotifyTranBC)
+CREATE TABLE IF NOT EXISTS `sms_outbox` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Mobile_` varchar(20) NOT NULL DEFAULT '',
+    `Text_` varchar(500) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- carriers a corp works with (SvrCorpLoginsics)
+CREATE TABLE IF NOT EXISTS `corp_logistics` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `Code_` varchar(30) NOT NULL,
+    `Name_` varchar(100) NULL,
+    PRIMARY KEY (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- months whose books changed after documents moved (TAppACLockedSet.UpdateLockStatus)
+CREATE TABLE IF NOT EXISTS `ac_month_changed` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `YM_` varchar(6) NOT NULL,
+    `Changed_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`CorpNo_`,`YM_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- settings of each document type of a corp (TAppTBOptions)
+CREATE TABLE IF NOT EXISTS `tb_options` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `TB_` varchar(6) NOT NULL,
+    `WorkFlowEnabled_` tinyint(1) NOT NULL DEFAULT '0',
+    `DeptCode_` varchar(10) NULL,
+    `LotNoSource_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`CorpNo_`,`TB_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- more product columns the document services read
+ALTER TABLE `PartInfo`
+    ADD COLUMN IF NOT EXISTS `AllowDiscount_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Audit_` int(11) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `BomLevel_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BoxCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `BoxPurchase_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `DeptCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `FileNum_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LastSupCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ObjType_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Option_` text NULL,
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SupCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UseLotNumber_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UseLotNo_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Volume_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `Weight_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `OverScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ModelCode_` varchar(30) NULL;
+
+-- ===== Document pages (TFrmTran*: OD, BC, AB ...) and the common page helpers they use
+ALTER TABLE `cusinfo`
+    ADD COLUMN IF NOT EXISTS `EnableQuoteControl_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CommonCusCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `FreightWay_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0';
+
+CREATE TABLE IF NOT EXISTS `currencyhead` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(30) NOT NULL DEFAULT '',
+    `Point_` int(11) NOT NULL DEFAULT '2',
+    `NewRate_` decimal(18,6) NOT NULL DEFAULT '1.000000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_Code_` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `csm_access` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `wh_code_` varchar(20) NOT NULL DEFAULT '',
+    `csm_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_wh_code_` (`corp_no_`,`wh_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `Logistics` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    `FastCode_` varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_Name_` (`CorpNo_`,`Name_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `base_area` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `parent_` varchar(100) NOT NULL DEFAULT '',
+    `name_` varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_parent_` (`parent_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `ScanBarcodeLog` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `SrcNo_` varchar(20) NULL,
+    `SrcIt_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `QCStandard` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(30) NOT NULL DEFAULT '',
+    `QCType_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartCode_` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `link_shop_info` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `shop_code_` varchar(30) NOT NULL DEFAULT '',
+    `shop_name_` varchar(50) NOT NULL DEFAULT '',
+    `owner_id_` varchar(50) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_shop_code_` (`corp_no_`,`shop_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- departments (DeptEntity)
+CREATE TABLE IF NOT EXISTS `dept` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_dept_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Bills of materials (BOMB: the product a BOM is for; BOML1: its materials, AssNum_ per product) and the
+-- material lists of production orders (MakeListB, written by SvrMakeListBatchAppend; OrdNo_ = the MK order).
+CREATE TABLE IF NOT EXISTS `BOMB` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartCode_` (`CorpNo_`,`PartCode_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `BOML1` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `AssNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BomType_` varchar(10) NOT NULL DEFAULT '',
+    `MainMaterial_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_TBNo_` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `MakeListB` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `OrdNo_` varchar(20) NOT NULL DEFAULT '',
+    `OrdIt_` int(11) NOT NULL DEFAULT '0',
+    `OrdNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `NeedNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ReqNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TakeNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CurStock_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `DullAdd_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `DullDel_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Finish_` int(11) NOT NULL DEFAULT '0',
+    `PurStatus_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `TBDate_` date NULL,
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_It_` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_OrdNo_` (`CorpNo_`,`OrdNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- More tables of the other services (ord/services)
+ALTER TABLE `cusinfo` ADD COLUMN IF NOT EXISTS `JoinDate_` datetime NULL;
+
+-- Sales (OutNum) and returns (BackNum) per year and month of a part or customer (SvrTaskYearSale)
+CREATE TABLE IF NOT EXISTS `t_year_sale` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `ObjType_` int(11) NOT NULL DEFAULT '0',
+    `ObjCode_` varchar(20) NOT NULL DEFAULT '',
+    `OutNum1_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum2_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum2_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum3_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum3_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum4_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum4_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum5_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum5_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum6_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum6_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum7_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum7_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum8_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum8_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum9_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum9_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum10_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum10_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum11_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum11_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum12_` decimal(18,4) NOT NULL DEFAULT '0.0000', `BackNum12_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TotalOutNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TotalBackNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_year_sale_1` (`CorpNo_`,`Year_`,`ObjCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Yearly rebate of the rebate customers over a year-month range, and its lines (SvrTaskYearRebate)
+CREATE TABLE IF NOT EXISTS `cus_year_rebate_total` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `YMFrom_` int(11) NOT NULL DEFAULT '0',
+    `YMTo_` int(11) NOT NULL DEFAULT '0',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusType_` varchar(30) NULL,
+    `LastYearAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RebateAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AmountTarget_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OverAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(200) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_cus_year_rebate_total_1` (`CorpNo_`,`YMFrom_`,`YMTo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `cus_year_rebate_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBDate_` date NOT NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NULL,
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RebateAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_cus_year_rebate_detail_1` (`CorpNo_`,`TBDate_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Customer commission per year and its document lines (SvrCusCommission)
+CREATE TABLE IF NOT EXISTS `t_commission_cus_total` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Year_` int(11) NOT NULL DEFAULT '0',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SaleAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `DiffAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(100) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_cus_total_1` (`CorpNo_`,`Year_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_commission_cus_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusUID_` bigint(20) NOT NULL DEFAULT '0',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_commission_cus_detail_1` (`CorpNo_`,`CusUID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Running totals of payments per shop (ShopBalanceTool)
+CREATE TABLE IF NOT EXISTS `s_link_shop_balance` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `shop_code_` varchar(30) NOT NULL DEFAULT '',
+    `total_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `offline_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `online_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `balance_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `withdrawal_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `app_user_` varchar(10) NOT NULL DEFAULT '',
+    `app_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_date_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_s_link_shop_balance_1` (`corp_no_`,`shop_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Quotations of the suppliers asked in an inquiry (XJ), per line (SvrTranXJ)
+CREATE TABLE IF NOT EXISTS `supxjinfo` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `SupFinal_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(200) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_supxjinfo_1` (`CorpNo_`,`TBNo_`,`SupCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `supinfo` ADD COLUMN IF NOT EXISTS `TaxType_` int(11) NOT NULL DEFAULT '0';
+
+-- BusinessOrderRecordEntity: 业务单据记录 (the steps of a business order; the transfer queues
+-- QueueCreateODToDA... write their result into remark_)
+CREATE TABLE IF NOT EXISTS `p_business_order_record` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `order_no_` varchar(30) NOT NULL DEFAULT '',
+    `parent_order_no_` varchar(30) NULL,
+    `business_code_` varchar(30) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `tb_no_` varchar(20) NULL,
+    `cus_code_` varchar(10) NULL,
+    `sup_code_` varchar(10) NULL,
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `target_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `remark_` varchar(255) NULL,
+    `auto_confirm_` tinyint(1) NOT NULL DEFAULT '0',
+    `ratio_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `sup_name_` varchar(50) NULL,
+    `cus_name_` varchar(50) NULL,
+    `target_corp_name_` varchar(50) NULL,
+    `dept_code_` varchar(10) NULL,
+    `dept_name_` varchar(50) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_order_it_` (`order_no_`,`it_`),
+    KEY `IX_target_` (`order_no_`,`target_corp_no_`,`tb_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- [issue 8b: TSchPurPlan, TSchOrdPlan, TFrmApprovalDA] purchase order lines (PurBodyEntity and the SQL of
+-- TAppTranDA), the product remark of PartStock and the finish remark of sales order lines
+CREATE TABLE IF NOT EXISTS `PurB` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NOT NULL DEFAULT '',
+    `Spec_` varchar(100) NOT NULL DEFAULT '',
+    `Unit_` varchar(10) NOT NULL DEFAULT '',
+    `Unit1_` varchar(10) NOT NULL DEFAULT '',
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `InNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareIn_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RetNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ReqNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `MakeNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OutNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareOut_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BoxOriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `LastUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `UPControl_` int(11) NOT NULL DEFAULT '0',
+    `CWCode_` varchar(10) NULL,
+    `ReceiveDate_` datetime NULL,
+    `LastInDate_` datetime NULL,
+    `OutDate_` datetime NULL,
+    `Approval_` tinyint(1) NOT NULL DEFAULT '0',
+    `ApprovalUser_` varchar(10) NULL,
+    `ApprovalTime_` datetime NULL,
+    `FlowUser_` varchar(10) NULL,
+    `ODNo_` varchar(20) NULL,
+    `ODIt_` varchar(10) NULL,
+    `ODManageNo_` varchar(50) NULL,
+    `OrdNo_` varchar(20) NULL,
+    `OrdIt_` int(11) NULL,
+    `PurNo_` varchar(20) NULL,
+    `PurIt_` int(11) NULL,
+    `CusPurNo_` varchar(50) NULL,
+    `CusPurIt_` int(11) NULL,
+    `HUID_` bigint(20) NULL,
+    `SupPart_` varchar(50) NULL,
+    `SupAccept_` int(11) NOT NULL DEFAULT '0',
+    `Finish_` int(11) NOT NULL DEFAULT '0',
+    `MKFinish_` int(11) NOT NULL DEFAULT '0',
+    `FinishRemark_` varchar(255) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsReturn_` tinyint(1) NOT NULL DEFAULT '0',
+    `Process_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateKey_` varchar(38) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_PurB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_PurB_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `PartStock` ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL;
+ALTER TABLE `OrdB` ADD COLUMN IF NOT EXISTS `FinishRemark_` varchar(255) NULL;
+
+-- sales document (BC) columns the sales services write and read
+ALTER TABLE `TranB1H`
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Area1_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Area2_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Area3_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Area4_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Area5_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BankAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BankName_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BehalfIdentity_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BehalfReason_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BehalfShop_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BillNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BoxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BrandRemark_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BuildText_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Contact_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CouponAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `CusCorpNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ERPID_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `FastAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `FastCorpNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `FastMail_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `FreightWay_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `HistAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ID_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Integral_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `InvoiceNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `IsReturn_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Logistics_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `OrderNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `OutBoxCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PayForFast_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PayRemark_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PickingNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Profit_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `QRCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `RecCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `ScanStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SendMsgOnce_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SumNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `SupCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `SyncStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Tel1_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `TelMobi_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Tel_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Template_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `ToBill_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `lock_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PayRemarkIsBack_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `FareReason_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `FareSettle_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CWSortingCount_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PrintUser_` varchar(100) NULL;
+ALTER TABLE `TranB1B`
+    ADD COLUMN IF NOT EXISTS `ARNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `AddressCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `AdjustNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `AGNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BCNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Barcode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BoxOriUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BoxUnit_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CWAccount_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CostUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `CurStock_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CusBDIt_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CusBDNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CusPart_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CusPartCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `CusPurIt_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CusPurNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `GoodAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `GoodUP_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Integral_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ManageNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `OldPartCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `OrdIt_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OrdNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `OutDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `PackageNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Profit_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `PurNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Rate1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `SPNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `UPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Unit1_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Weight_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Volume_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `CouponCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `LotNo_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL;
+
+-- incoming inspections of document lines (Inspection)
+CREATE TABLE IF NOT EXISTS `inspection` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CheckNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_inspection_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `PurH`
+    ADD COLUMN IF NOT EXISTS `OrderNo_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BoxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ReceiveDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `DBType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TemplateNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `SumNum_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+
+-- the last price of each product for each customer (PartCusNewUPEntity)
+CREATE TABLE IF NOT EXISTS `t_part_cus_new_up` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `BCNo_` varchar(20) NULL,
+    `TBDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_part_cus_new_up_1` (`CorpNo_`,`CusCode_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `PurH` ADD COLUMN IF NOT EXISTS `MakeNo_` varchar(20) NULL;
+
+-- more customer columns the document services read
+ALTER TABLE `cusinfo`
+    ADD COLUMN IF NOT EXISTS `GetLastUP_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `StockEntrustCorpNo_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ObjType_` varchar(30) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Mobile_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Tel1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Contact_` varchar(50) NULL;
+ALTER TABLE `PurH` ADD COLUMN IF NOT EXISTS `ID_` varchar(38) NULL;
+ALTER TABLE `userinfo`
+    ADD COLUMN IF NOT EXISTS `Mobile_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `RoleCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `DeptCode_` varchar(10) NULL;
+
+-- Roles (posts) users hold (RolesList)
+CREATE TABLE IF NOT EXISTS `roles` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_roles_1` (`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- receivables (TB_ AR) and payables (TB_ AP) of each customer / supplier by month (ARAmountBook, APAmountBook)
+CREATE TABLE IF NOT EXISTS `ARAPamount` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(2) NOT NULL DEFAULT '',
+    `YM_` int(11) NOT NULL DEFAULT '0',
+    `ObjCode_` varchar(10) NOT NULL DEFAULT '',
+    `Currency_` varchar(10) NULL,
+    `InitAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `AddAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `CutAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `EndAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_ARAPamount_1` (`CorpNo_`,`TB_`,`ObjCode_`,`YM_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Transfer templates (转单模版): head and the steps (SvrBusinessTemplate, SvrBusinessOrder)
+CREATE TABLE IF NOT EXISTS `p_business_template_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `code_` varchar(20) NOT NULL DEFAULT '',
+    `name_` varchar(50) NULL,
+    `bus_type_` int(11) NOT NULL DEFAULT '0',
+    `sup_code_` varchar(10) NULL,
+    `disable_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    `template_description_` varchar(500) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_p_business_template_h_1` (`corp_no_`,`code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `p_business_template_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `code_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `target_corp_no_` varchar(10) NULL,
+    `target_corp_name_` varchar(50) NULL,
+    `tb_` varchar(4) NULL,
+    `cus_code_` varchar(10) NULL,
+    `cus_name_` varchar(50) NULL,
+    `sup_code_` varchar(10) NULL,
+    `sup_name_` varchar(50) NULL,
+    `dept_code_` varchar(10) NULL,
+    `dept_name_` varchar(50) NULL,
+    `ratio_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `auto_confirm_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_p_business_template_b_1` (`corp_no_`,`code_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Bank accounts of a corp (BankInfoEntity)
+CREATE TABLE IF NOT EXISTS `bankinfo` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_bankinfo_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 8b: TFrmTranDA.modify through TAppTranDA.download] logistics options of a document (LogisticsOptionsEntity)
+CREATE TABLE IF NOT EXISTS `t_logistics_options` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Tb_` varchar(4) NULL,
+    `Tb_no_` varchar(20) NULL,
+    `Code_` varchar(50) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    `Value_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_logistics_options_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Issue 8 (ord/forms pages before FrmU): customers followed closely (SvrSpecialCus, FrmSpecialCus)
+CREATE TABLE IF NOT EXISTS `special_cus` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_special_cus_1` (`CorpNo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `PurH`
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `RecCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `IsReturn_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PayRemark_` varchar(255) NULL;
+
+-- lots of products brought in (Type_ 0) or taken out (Type_ 1) by documents (LotNoDetailEntity, SvrLotNo)
+CREATE TABLE IF NOT EXISTS `t_lotno_detail` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `LotNo_` varchar(50) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `SrcNo_` varchar(20) NULL,
+    `TBDate_` date NULL,
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `CWCode_` varchar(10) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `UsedNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_lotno_detail_1` (`CorpNo_`,`LotNo_`,`PartCode_`),
+    KEY `IX_t_lotno_detail_2` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- lots chosen for the lines of sales (LotNo_BC)
+CREATE TABLE IF NOT EXISTS `t_lotno_out` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `LotNo_` varchar(50) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_lotno_out_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `ARAPamount`
+    ADD COLUMN IF NOT EXISTS `BackAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `AdjAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ActualAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+
+-- Engineering change orders of BOMs (ECNChangeHEntity)
+CREATE TABLE IF NOT EXISTS `t_ecn_change_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `obj_code_` varchar(10) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_ecn_change_h_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 8b: TFrmDiscReason through TAppCoupon] reasons of the temporary discounts of a corp
+CREATE TABLE IF NOT EXISTS `coupon_subject` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Subject_` varchar(100) NOT NULL DEFAULT '',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_coupon_subject_1` (`CorpNo_`,`Subject_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A corp's parts as its customers' corps number them (TAppDistributor)
+CREATE TABLE IF NOT EXISTS `part_cus` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `CusCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusPart_` varchar(18) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_part_cus_1` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The salesman in charge of each customer (TAppDistributor)
+CREATE TABLE IF NOT EXISTS `CusSales` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_CusSales_1` (`CorpNo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Parts with their stock (TAppDistributor)
+CREATE OR REPLACE VIEW `viwPartStock` AS
+    SELECT p.*, ifnull(s.Stock_, 0) AS Stock_ FROM `PartInfo` p
+    LEFT JOIN `PartStock` s ON s.CorpNo_ = p.CorpNo_ AND s.Code_ = p.Code_;
+
+-- White list of drivers (type_ 0) and vehicles (type_ 1) of the platform (WhiteListEntity, SvrWhiteList)
+CREATE TABLE IF NOT EXISTS `t_white_list` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `type_` int(11) NOT NULL DEFAULT '0',
+    `value_` varchar(50) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_white_list_1` (`type_`,`value_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 8b: TWebScanBarcode through PartStockSessionCache] the barcode of a product's box
+ALTER TABLE `PartInfo` ADD COLUMN IF NOT EXISTS `BoxCode_` varchar(50) NULL;
+
+-- spending and refunds recorded on member cards by documents (CrmTools)
+CREATE TABLE IF NOT EXISTS `vip_card_record` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CardNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NULL,
+    `TB_` varchar(4) NULL,
+    `Remark_` varchar(100) NULL,
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `WorthCash_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_vip_card_record_1` (`CorpNo_`,`CardNo_`),
+    KEY `IX_vip_card_record_2` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE `vipcardno`
+    ADD COLUMN IF NOT EXISTS `Name_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `VineCorp_` varchar(10) NULL;
+
+ALTER TABLE `OurInfo`
+    ADD COLUMN IF NOT EXISTS `FastTel_` varchar(30) NULL;

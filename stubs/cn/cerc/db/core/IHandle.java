@@ -14,4 +14,10 @@ public interface IHandle {
     default String getUserCode() {
         return getSession().getUserCode();
     }
+
+    /** Whether the user is the corp's administrator: its first account, code = corp number + "01". */
+    default boolean isSuperUser() {
+        String corpNo = getCorpNo();
+        return corpNo != null && !"".equals(corpNo) && (corpNo + "01").equals(getUserCode());
+    }
 }

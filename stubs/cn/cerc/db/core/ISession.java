@@ -14,6 +14,16 @@ public interface ISession extends AutoCloseable {
 
     void setProperty(String key, Object value);
 
+    /** The property, first made by supplier (and kept) when the session has none. */
+    default Object getProperty(String key, java.util.function.Supplier<?> supplier) {
+        Object value = getProperty(key);
+        if (value == null) {
+            value = supplier.get();
+            setProperty(key, value);
+        }
+        return value;
+    }
+
     default String getCorpNo() {
         Object value = getProperty(CORP_NO);
         return value == null ? "" : value.toString();

@@ -60,6 +60,20 @@ public abstract class EntityHome<T extends CustomEntity> {
         query.open();
     }
 
+    /** The rows the SQL (built from SqlWhere.create(handle, clazz)) selects. */
+    protected EntityHome(IHandle handle, Class<T> clazz, SqlText sql) {
+        this.handle = handle;
+        this.clazz = clazz;
+        this.helper = EntityHelper.get(clazz);
+        this.query = new SqlQuery(handle);
+        query.setTable(helper.table());
+        EntityKey entityKey = helper.entityKey();
+        if (entityKey != null && entityKey.corpNo() && entityKey.fields().length > 0)
+            keyValues.put(entityKey.fields()[0], handle.getCorpNo());
+        query.setSql(sql);
+        query.open();
+    }
+
     /** The key fields of the class: those of @EntityKey, else the @Id field. */
     static String[] keyFields(Class<?> clazz) {
         EntityKey entityKey = clazz.getAnnotation(EntityKey.class);

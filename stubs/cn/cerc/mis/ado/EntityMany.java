@@ -27,6 +27,16 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return new EntityMany<>(handle, clazz, values, null);
     }
 
+    private EntityMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sql) {
+        super(handle, clazz, sql);
+    }
+
+    /** The rows the SQL selects (e.g. SqlWhere.create(handle, clazz)...build()). */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz,
+            cn.cerc.db.core.SqlText sql) {
+        return new EntityMany<>(handle, clazz, sql);
+    }
+
     /** The rows that match the conditions (and the corp, when the key has one). */
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz,
             Consumer<SqlWhere> consumer) {
@@ -122,6 +132,12 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
             if (predicate.test(entity))
                 delete(entity);
         }
+        return this;
+    }
+
+    /** Orders the rows by the fields ("field" or "field desc"). */
+    public EntityMany<T> setSort(String... fields) {
+        query.setSort(fields);
         return this;
     }
 }

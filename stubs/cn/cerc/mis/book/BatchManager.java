@@ -52,7 +52,7 @@ public class BatchManager extends Handle {
         books.add(book);
     }
 
-    public void startNow() {
+    public void startNow() throws cn.cerc.db.core.DataException {
         for (IBookSource source : sources) {
             source.open(this);
             BookDataList list = new BookDataList();

@@ -6,5 +6,5 @@ public interface IBookSource {
 
     void open(BatchManager manage);
 
-    void output(BookDataList list);
+    void output(BookDataList list) throws cn.cerc.db.core.DataException;
 }

@@ -19,10 +19,11 @@ public class Application {
     }
 
     /** The bean named beanId (a class name, first letter in lower case as Spring names it, also accepted). */
-    public static Object getBean(IHandle handle, String beanId) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String beanId) {
         Object bean = SpringBean.context().getBean(beanName(beanId));
         attach(handle, bean);
-        return bean;
+        return (T) bean;
     }
 
     public static boolean containsBean(Class<?> clazz) {

@@ -1,5 +1,7 @@
-// Stand-in for the framework's MessageLevel.
+// Stand-in for the framework's message levels (cn.cerc.mis.message.MessageLevel).
 package cn.cerc.mis.message;
 
-public class MessageLevel {
+public enum MessageLevel {
+    General,
+    Service
 }

@@ -103,6 +103,17 @@ public class PrintTemplate {
         this.headerFooter = headerFooter;
     }
 
+    private String outputDevice = "";
+
+    /** Where the document goes ("file": to be saved rather than shown); the PDF is sent either way. */
+    public void setOutputDevice(String outputDevice) {
+        this.outputDevice = outputDevice;
+    }
+
+    public String getOutputDevice() {
+        return outputDevice;
+    }
+
     public String getFileName() {
         return fileName;
     }
@@ -111,16 +122,18 @@ public class PrintTemplate {
         this.fileName = fileName;
     }
 
-    public float getPageWidth() {
-        return pageWidth;
+    /** Page width in mm. */
+    public int getPageWidth() {
+        return Math.round(pageWidth);
     }
 
     public void setPageWidth(float pageWidth) {
         this.pageWidth = pageWidth;
     }
 
-    public float getPageHeight() {
-        return pageHeight;
+    /** Page height in mm. */
+    public int getPageHeight() {
+        return Math.round(pageHeight);
     }
 
     public void setPageHeight(float pageHeight) {

@@ -11,6 +11,8 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String id;
+    private boolean readonly;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord() {
@@ -60,6 +62,14 @@ public class UrlRecord {
         }
     }
 
+    /** The browsing context a link opens in. */
+    public enum Target {
+        _blank,
+        _self,
+        _parent,
+        _top
+    }
+
     /** The site formatted from a pattern and values. */
     public UrlRecord setSite(String format, Object... args) {
         return setSite(String.format(format, args));
@@ -72,6 +82,31 @@ public class UrlRecord {
     public UrlRecord setSite(String site) {
         this.site = site;
         return this;
+    }
+
+    /** The text shown for the link (as setName). */
+    public UrlRecord setText(String text) {
+        return setName(text);
+    }
+
+    /** Id of the link (or button) printed for this url. */
+    public UrlRecord setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** A read-only button is shown but cannot be followed. */
+    public UrlRecord setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
     }
 
     public String getName() {

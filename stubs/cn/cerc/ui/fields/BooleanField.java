@@ -25,6 +25,16 @@ public class BooleanField extends AbstractField {
         return this;
     }
 
+    public BooleanField setTrueText(String trueText) {
+        this.trueText = trueText;
+        return this;
+    }
+
+    public BooleanField setFalseText(String falseText) {
+        this.falseText = falseText;
+        return this;
+    }
+
     @Override
     public String getText(DataRow row) {
         if (row == null || getField() == null)

@@ -15,8 +15,25 @@ public class OptionField extends AbstractField {
         super(owner, name, field);
     }
 
+    /** The rows shown at once by the drop-down; kept only. */
+    public OptionField setSize(int size) {
+        return this;
+    }
+
+    public OptionField copyValues(java.util.Map<String, String> values) {
+        items.putAll(values);
+        return this;
+    }
+
     public OptionField put(String key, String text) {
         items.put(key, text);
+        return this;
+    }
+
+    /** One item per value: the ordinal as the key, the name as the text. */
+    public OptionField copyValues(Enum<?>[] values) {
+        for (Enum<?> item : values)
+            items.put(String.valueOf(item.ordinal()), item.name());
         return this;
     }
 

@@ -39,11 +39,19 @@ public class StrongItem extends UIComponent {
         return value;
     }
 
+    private String unit = "";
+
+    /** The unit printed after the value (e.g. "元"). */
+    public StrongItem setUnit(String unit) {
+        this.unit = unit == null ? "" : unit;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
         html.print("<span>").print(escape(name)).print("：</span>");
-        html.print("<strong>").print(escape(value)).print("</strong>");
+        html.print("<strong>").print(escape(value)).print("</strong>").print(escape(unit));
         endOutput(html);
     }
 }

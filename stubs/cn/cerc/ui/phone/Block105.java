@@ -1,5 +1,19 @@
-// Stand-in for the framework's Block105.
+// Stand-in for the framework's phone block Block105 (cn.cerc.ui.phone): see PhoneBlock.
 package cn.cerc.ui.phone;
 
-public class Block105 {
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.vcl.UIImage;
+import cn.cerc.ui.vcl.UISpan;
+
+public class Block105 extends PhoneBlock {
+
+    public Block105(UIComponent owner) {
+        super(owner);
+    }
+
+    public UISpan getTitle() {
+        return title();
+    }
+
 }

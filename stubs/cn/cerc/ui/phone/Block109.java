@@ -1,5 +1,27 @@
-// Stand-in for the framework's Block109.
+// Stand-in for the framework's phone block Block109 (cn.cerc.ui.phone): see PhoneBlock.
 package cn.cerc.ui.phone;
 
-public class Block109 {
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.vcl.UIImage;
+import cn.cerc.ui.vcl.UISpan;
+
+public class Block109 extends PhoneBlock {
+
+    public Block109(UIComponent owner) {
+        super(owner);
+    }
+
+    public UISpan getLabel() {
+        return label();
+    }
+
+    public BlockInput getInput() {
+        return input();
+    }
+
+    public BlockInput getSelect() {
+        return input();
+    }
+
 }

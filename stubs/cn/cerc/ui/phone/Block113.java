@@ -1,5 +1,23 @@
-// Stand-in for the framework's Block113.
+// Stand-in for the framework's phone block Block113 (cn.cerc.ui.phone): see PhoneBlock.
 package cn.cerc.ui.phone;
 
-public class Block113 {
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.vcl.UIImage;
+import cn.cerc.ui.vcl.UISpan;
+
+public class Block113 extends PhoneBlock {
+
+    public Block113(UIComponent owner) {
+        super(owner);
+    }
+
+    public UISpan getLabel() {
+        return label();
+    }
+
+    public BlockInput getInput() {
+        return input();
+    }
+
 }

@@ -31,6 +31,21 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setAlt(String alt) {
+        setCssProperty("alt", alt);
+        return this;
+    }
+
+    public UIImage setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
+    /** Client script run on click; kept only, the stand-in prints no script. */
+    public UIImage setOnclick(String onclick) {
+        return this;
+    }
+
     public String getSrc() {
         return src;
     }

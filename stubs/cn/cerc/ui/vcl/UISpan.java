@@ -22,6 +22,11 @@ public class UISpan extends UIComponent {
         return this;
     }
 
+    public UISpan setRole(String role) {
+        setCssProperty("role", role);
+        return this;
+    }
+
     public String getText() {
         return text;
     }

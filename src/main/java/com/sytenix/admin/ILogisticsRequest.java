@@ -1,5 +1,6 @@
 package com.sytenix.admin;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
 /**
@@ -17,4 +18,9 @@ public interface ILogisticsRequest {
     String getTemplate();
 
     String getBuildText();
+
+    /** Cancels the waybill of the document; carriers that keep waybills override it. */
+    default boolean cancel(DataRow record) {
+        return true;
+    }
 }

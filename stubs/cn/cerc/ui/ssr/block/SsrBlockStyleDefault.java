@@ -6,8 +6,8 @@ import java.util.function.Supplier;
 
 public class SsrBlockStyleDefault {
 
-    public SsrChunkItem getString(String title, String field) {
-        return new SsrChunkItem(title, field);
+    public BlockStringField getString(String title, String field) {
+        return new BlockStringField(title, field);
     }
 
     public SsrChunkItem getNumber(String title, String field) {
@@ -16,6 +16,24 @@ public class SsrBlockStyleDefault {
 
     public SsrChunkItem getRowString(String title, String field) {
         return new SsrChunkItem(title, field);
+    }
+
+    public SsrChunkItem getBoolean(String title, String field) {
+        return new SsrChunkItem(title, field);
+    }
+
+    public SsrChunkItem getRowNumber(String title, String field) {
+        return new SsrChunkItem(title, field);
+    }
+
+    /** An operation link to the url the caller builds for the card's record. */
+    public SsrChunkItem getOpera(Supplier<String> url) {
+        return new SsrChunkItem("", null).text(() -> "内容").url(url);
+    }
+
+    /** A yes/no value of the record, shown as a row. */
+    public SsrChunkItem getRowBoolean(String title, String field) {
+        return getBoolean(title, field);
     }
 
     /** The record number of the card. */

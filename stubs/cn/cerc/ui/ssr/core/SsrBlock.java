@@ -36,8 +36,26 @@ public abstract class SsrBlock extends UIComponent {
         return display;
     }
 
+    private final java.util.Map<String, String> options = new java.util.HashMap<>();
+
+    /** An option of the block by name (the real client's template options). */
+    public SsrBlock option(String key, String value) {
+        options.put(key, value);
+        return this;
+    }
+
+    public String option(String key) {
+        return options.get(key);
+    }
+
     /** Adds a value/caption pair to a block offering choices; other blocks ignore it. */
     public SsrBlock toMap(String key, String value) {
+        return this;
+    }
+
+    /** Adds the value/caption pairs in order. */
+    public SsrBlock toMap(java.util.Map<String, String> items) {
+        items.forEach(this::toMap);
         return this;
     }
 

@@ -10,7 +10,7 @@ import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 public abstract class SsrFormField<T extends SsrFormField<T>> extends SsrBlock {
-    private final String title;
+    private String title;
     private String field;
     private String placeholder;
     private String pattern;
@@ -35,8 +35,38 @@ public abstract class SsrFormField<T extends SsrFormField<T>> extends SsrBlock {
         return title;
     }
 
+    public T title(String title) {
+        this.title = title;
+        return self();
+    }
+
     public String field() {
         return field;
+    }
+
+    /** The options placeholder, readonly and autofocus set the input's; others are kept. */
+    @Override
+    public SsrBlock option(String key, String value) {
+        switch (key) {
+        case "placeholder" -> placeholder(value);
+        case "readonly" -> readonly("true".equals(value));
+        case "autofocus" -> autofocus("true".equals(value));
+        default -> {
+        }
+        }
+        return super.option(key, value);
+    }
+
+    private DatetimeKindEnum kind;
+
+    /** What a date field edits (e.g. YearMonth: yyyyMM); the stand-in keeps a text input. */
+    public T setKind(DatetimeKindEnum kind) {
+        this.kind = kind;
+        return self();
+    }
+
+    public DatetimeKindEnum kind() {
+        return kind;
     }
 
     public T field(String field) {

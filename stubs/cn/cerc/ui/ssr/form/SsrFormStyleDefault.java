@@ -12,6 +12,11 @@ public class SsrFormStyleDefault {
         return new FormDateField(title, field);
     }
 
+    /** A date and time input; its kind may narrow it to a date or a year and month. */
+    public FormDateField getDatetime(String title, String field) {
+        return new FormDateField(title, field);
+    }
+
     public FormDateRangeField getDateRange(String title, String fromField, String toField) {
         return new FormDateRangeField(title, fromField, toField);
     }
@@ -35,6 +40,11 @@ public class SsrFormStyleDefault {
 
     public FormSearchTextButton getSearchTextButton() {
         return new FormSearchTextButton();
+    }
+
+    /** Tabs choosing a value of field (the items come with toMap); the stand-in shows a drop-down. */
+    public FormStringField getTabsButton(String field) {
+        return new FormStringField("", field).hideTitle(true);
     }
 
     public FormSubmitButton getSubmitButton() {

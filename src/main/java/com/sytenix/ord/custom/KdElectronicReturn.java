@@ -18,6 +18,10 @@ public class KdElectronicReturn {
         return this;
     }
 
+    public String getResultCode() {
+        return success ? "100" : "105";
+    }
+
     public String getReason() {
         return reason;
     }

@@ -131,9 +131,11 @@ public class SimpleTranReport extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setBorder(Rectangle.NO_BORDER);
             cell.setColspan(3);
-            cell.setPhrase(new Paragraph(String.format(Lang.as("单号：%s　日期：%s　客户：%s　仓别：%s"),
-                    head.getString("TBNo_"), head.getFastDate("TBDate_"), head.getString("CusName_"),
-                    head.getString("WHCode_")), getFont10()));
+            String partner = head.hasValue("CusName_") ? String.format(Lang.as("客户：%s"), head.getString("CusName_"))
+                    : String.format(Lang.as("厂商：%s"), head.getString("SupName_"));
+            cell.setPhrase(new Paragraph(String.format(Lang.as("单号：%s　日期：%s　%s　仓别：%s"),
+                    head.getString("TBNo_"), head.getFastDate("TBDate_"), partner, head.getString("WHCode_")),
+                    getFont10()));
             table.addCell(cell);
             cell.setPhrase(new Paragraph(String.format(Lang.as("收货：%s　%s　%s　地址：%s"),
                     head.getString("RecName_"), head.getString("Contact_"), head.getString("Tel1_"),

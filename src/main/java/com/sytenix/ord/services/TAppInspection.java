@@ -274,9 +274,9 @@ public class TAppInspection extends CustomService {
                         }
                     } else {
                         if (tbType.equals(TBType.BC.name()) || tbType.equals(TBType.AG.name())) {
-                            EntityOne<LotNoDetailEntity> entity = EntityOne.open(this, LotNoDetailEntity.class, partCode, lotNo, tbNo, srcNo);
-                            if (entity.isEmpty()) {
-                                entity.orElseInsert(item -> {
+                            EntityOne<LotNoDetailEntity> lotEntity = EntityOne.open(this, LotNoDetailEntity.class, partCode, lotNo, tbNo, srcNo);
+                            if (lotEntity.isEmpty()) {
+                                lotEntity.orElseInsert(item -> {
                                     item.setCorpNo_(this.getCorpNo());
                                     item.setPartCode_(partCode);
                                     item.setLotNo_(lotNo);
@@ -290,7 +290,7 @@ public class TAppInspection extends CustomService {
                                     item.setSrcNo_(srcNo);
                                 });
                             } else {
-                                entity.update(item -> item.setNum_(item.getNum_() + data.getDouble("CheckNum_")));
+                                lotEntity.update(item -> item.setNum_(item.getNum_() + data.getDouble("CheckNum_")));
                             }
                         } else {
                             // Other document types use the LotNoManager bean named "lotNo_" plus

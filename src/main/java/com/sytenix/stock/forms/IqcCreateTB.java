@@ -3,6 +3,7 @@ package com.sytenix.stock.forms;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
@@ -24,5 +25,11 @@ public class IqcCreateTB {
             buff.setValue("msg", dataOut.isOk() ? "送检单已生成" : dataOut.message());
         }
         return new RedirectPage(form, formId + ".modify").put("tbNo", tbNo);
+    }
+
+    /** Sends the receipt's products to incoming quality check from a service (no page to return to). */
+    public DataSet svrSubmission(IHandle handle, String tbNo) {
+        return cn.cerc.mis.core.ServiceCaller.call(handle, "SvrTranQC.createByTB",
+                DataRow.of("TBNo_", tbNo, "FormId_", "TFrmTranAB").toDataSet());
     }
 }

@@ -8,4 +8,7 @@ import cn.cerc.db.core.IHandle;
 public interface ApiLinkCard {
 
     DataSet getLinkCard(IHandle handle, DataRow headIn);
+
+    /** The links where SupCorpNo_ is the supplier: rows with CusCode_ and DownCusCode_. */
+    DataSet getLinkBySupCode(IHandle handle, DataRow headIn);
 }

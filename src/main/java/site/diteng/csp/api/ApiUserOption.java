@@ -7,4 +7,6 @@ import cn.cerc.db.core.IHandle;
 public interface ApiUserOption {
 
     DataSet SaveUserOptions(IHandle handle, DataSet dataIn);
+
+    DataSet DownloadOptions(IHandle handle, DataSet dataIn);
 }

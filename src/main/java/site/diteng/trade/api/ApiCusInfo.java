@@ -8,4 +8,7 @@ import cn.cerc.db.core.IHandle;
 public interface ApiCusInfo {
 
     DataSet getCusInfo(IHandle handle, DataRow headIn);
+
+    /** The salesman the corp (head CusCorpNo_) has as a customer of the asked corp. */
+    DataSet getCusSalesCode(IHandle handle, DataRow headIn);
 }

@@ -11,4 +11,7 @@ public interface ApiPartInfo {
 
     /** Adds the supplier's products (dataIn rows) to the corp's products. */
     DataSet AppendFromSup(IHandle handle, DataSet dataIn);
+
+    /** One product (head PartCode_) of the asked corp. */
+    DataSet openSinglePart(IHandle handle, DataRow headIn);
 }

@@ -1,6 +1,10 @@
 package com.sytenix.ord.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,11 +28,21 @@ class ModulePagesTest extends ProgramTest {
     @Test
     void kanbanSumsThisMonthsConfirmedDocuments() throws Exception {
         sql("delete from OrdH where CorpNo_=? and TBNo_ like 'ODK%'", CORP_NO);
+        double[] before = salesOrders(get("/forms/McSalesStatistics"));
         for (String tbNo : new String[] { "ODK01", "ODK02" })
             sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Final_,TOriAmount_) values (?,'OD',?,?,1,123.5)", CORP_NO,
                     tbNo, new FastDate().getDate());
-        String page = get("/forms/McSalesStatistics");
-        assertTrue(page.contains("247"), page);
+        double[] after = salesOrders(get("/forms/McSalesStatistics"));
+        assertEquals(2, after[0] - before[0]);
+        assertEquals(247, after[1] - before[1], 0.001);
         assertTrue(get("/forms/McPurchaseSupply").contains("<table"));
+    }
+
+    /** The count and the amount of the sales orders row of the kanban. */
+    private static double[] salesOrders(String page) {
+        Matcher m = Pattern.compile("<td>销售订单</td><td[^>]*>([\\d.,]+)</td><td[^>]*>([\\d.,]+)</td>").matcher(page);
+        assertTrue(m.find(), page);
+        return new double[] { Double.parseDouble(m.group(1).replace(",", "")),
+                Double.parseDouble(m.group(2).replace(",", "")) };
     }
 }

@@ -48,4 +48,11 @@ public class AnalysisTest extends ProgramTest {
             sql("delete from TranB1H where CorpNo_=? and TBNo_ like ?", CORP_NO, prefix + "%");
         }
     }
+
+    @Test
+    public void analysisPageShowsTheSnapshots() throws Exception {
+        TaskReportAnalysis.compute(handle());
+        String html = get("/forms/FrmReportAnalysis");
+        assertTrue(html.contains("昨日销售分析") && html.contains("年度销售汇总分析"), html);
+    }
 }

@@ -19,7 +19,10 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import com.sytenix.ProgramTest;
 
+import com.sytenix.ord.forms.FrmHeaderOC;
+
 import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.print.ExportPdf;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletResponse;
@@ -125,5 +128,18 @@ public class PrintLayoutsTest extends ProgramTest {
         }
         assertEquals(List.of(), failed);
         assertTrue(count > 100, "layouts: " + count);
+    }
+
+    /** A template chosen by its id prints the document given to it. */
+    @Test
+    public void templateByIdPrintsDocument() throws Exception {
+        var out = new ByteArrayOutputStream();
+        ExportPdf export = new ExportPdf(handle(), response(out));
+        export.setTemplateId("FrmMonitorOC.exportPdf");
+        export.getTemplate().setHeaderFooter(new FrmHeaderOC(export.getTemplate()));
+        export.getTemplate().setDataSet(sample());
+        export.export();
+        String text = text(out.toByteArray());
+        assertTrue(text.contains("螺丝 M4") && text.contains("螺母 M5") && text.contains("11.5"), text);
     }
 }

@@ -1,7 +1,6 @@
 package com.sytenix.ord.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,8 +9,9 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.ProgramTest;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.core.FastDate;
 
+/** Sales orders through the services the order page calls: create, change, confirm, find, read back. */
 class TAppTranODTest extends ProgramTest {
     static final String CUS = "ODT01";
 
@@ -19,47 +19,81 @@ class TAppTranODTest extends ProgramTest {
     void data() {
         sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, CUS);
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,'订单客户','订单测试客户')", CORP_NO, CUS);
-        for (String part : new String[] { "ODT-P1", "ODT-P2" }) {
+        for (String part : new String[] { "ODT-P1", "ODT-P2", "ODT-P3" }) {
             sql("delete from PartInfo where CorpNo_=? and Code_=?", CORP_NO, part);
             sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,OutUP_) values (?,?,'测试品','个',10)", CORP_NO, part);
         }
     }
 
-    /** A sales order with the two lines, as the order page sends it. */
-    static DataSet order() {
+    /** An order head with lines of (part, quantity, price). */
+    static DataSet order(String tbNo, Object... lines) {
         DataSet dataIn = new DataSet();
-        dataIn.head().setValue("CusCode_", CUS).setValue("WHCode_", "仓库").setValue("Remark_", "测试订单");
-        dataIn.append().setValue("PartCode_", "ODT-P1").setValue("Num_", 2).setValue("OriUP_", 10)
-                .setValue("OriAmount_", 20).setValue("Discount_", 1);
-        dataIn.append().setValue("PartCode_", "ODT-P2").setValue("Num_", 3).setValue("OriUP_", 5)
-                .setValue("OriAmount_", 15).setValue("Discount_", 1);
+        dataIn.head().setValue("TB_", "OD").setValue("CusCode_", CUS).setValue("WHCode_", "仓库");
+        if (tbNo != null)
+            dataIn.head().setValue("TBNo_", tbNo);
+        for (int i = 0; i + 2 < lines.length; i += 3) {
+            double num = ((Number) lines[i + 1]).doubleValue(), up = ((Number) lines[i + 2]).doubleValue();
+            dataIn.append().setValue("It_", i / 3 + 1).setValue("PartCode_", lines[i]).setValue("Num_", num)
+                    .setValue("OriUP_", up).setValue("GoodUP_", up).setValue("Discount_", 1)
+                    .setValue("OriAmount_", num * up);
+        }
         return dataIn;
     }
 
-    @Test
-    void appendWritesHeadAndLinesUnderANewNumber() throws Exception {
-        DataSet out = service("TAppTranOD_append", order());
+    static String create() throws Exception {
+        DataSet out = service("TAppTranOD.append", order(null, "ODT-P1", 2, 10, "ODT-P2", 3, 5));
         assertTrue(out.state() > 0, out.message());
-        String tbNo = out.head().getString("TBNo_");
-        assertTrue(tbNo.startsWith("OD"), tbNo);
-        MysqlQuery head = new MysqlQuery(handle());
-        head.add("select h.Status_,h.CusCode_,count(b.It_) as Lines_,sum(b.OriAmount_) as Amount_ from OrdH h");
-        head.add("inner join OrdB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_");
-        head.add("where h.CorpNo_='%s' and h.TBNo_='%s' group by h.TBNo_", CORP_NO, tbNo);
-        head.openReadonly();
-        assertEquals(CUS, head.getString("CusCode_"));
-        assertEquals(0, head.getInt("Status_"));
-        assertEquals(2, head.getInt("Lines_"));
-        assertEquals(35, head.getDouble("Amount_"));
-        assertFalse(tbNo.equals(service("TAppTranOD_append", order()).head().getString("TBNo_")));
+        return out.head().getString("TBNo_");
+    }
+
+    static DataSet download(String tbNo) throws Exception {
+        DataSet in = new DataSet();
+        in.head().setValue("TBNo_", tbNo);
+        return service("TAppTranOD.download", in);
     }
 
     @Test
-    void appendRefusesAnUnknownCustomer() throws Exception {
-        DataSet dataIn = order();
-        dataIn.head().setValue("CusCode_", "NOSUCH");
-        DataSet out = service("TAppTranOD_append", dataIn);
+    void createdOrderIsReadBackWithItsTwoLines() throws Exception {
+        DataSet out = download(create());
+        assertEquals(2, out.size(), out.message());
+        assertEquals(CUS, out.head().getString("CusCode_"));
+        assertEquals(35, out.records().stream().mapToDouble(row -> row.getDouble("OriAmount_")).sum());
+    }
+
+    @Test
+    void modifiedOrderKeepsNewLinesAndTotal() throws Exception {
+        String tbNo = create();
+        DataSet out = service("TAppTranOD.modify", order(tbNo, "ODT-P1", 4, 10, "ODT-P3", 1, 7));
+        assertTrue(out.state() > 0, out.message());
+        DataSet back = download(tbNo);
+        assertEquals(2, back.size());
+        assertEquals("ODT-P3", back.records().get(1).getString("PartCode_"));
+        assertEquals(47, back.head().getDouble("TOriAmount_"));
+    }
+
+    @Test
+    void confirmedOrderIsFoundBySearch() throws Exception {
+        String tbNo = create();
+        DataSet in = new DataSet();
+        in.head().setValue("TBNo_", tbNo).setValue("Status_", 1);
+        DataSet out = service("TAppTranOD.update_status", in);
+        assertTrue(out.state() > 0, out.message());
+        DataSet search = new DataSet();
+        search.head().setValue("TBDate_From", new FastDate().getDate()).setValue("TBDate_To", new FastDate().getDate())
+                .setValue("CusCode_", CUS).setValue("Status_", 1).setValue("SearchText_", tbNo);
+        DataSet found = service("TAppTranOD.search_od", search);
+        assertEquals(1, found.size(), found.message());
+        assertEquals(1, found.getInt("Status_"));
+    }
+
+    @Test
+    void orderWithoutLinesIsNotConfirmed() throws Exception {
+        String tbNo = create();
+        sql("delete from OrdB where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+        DataSet in = new DataSet();
+        in.head().setValue("TBNo_", tbNo).setValue("Status_", 1);
+        DataSet out = service("TAppTranOD.update_status", in);
         assertTrue(out.state() <= 0);
-        assertEquals("客户代码不存在，请检查您的输入或退出系统再试一次！", out.message());
+        assertEquals("单身记录为空，不允许确认单据！", out.message());
     }
 }

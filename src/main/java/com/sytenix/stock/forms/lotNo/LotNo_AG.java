@@ -1,4 +1,19 @@
 package com.sytenix.stock.forms.lotNo;
 
-public class LotNo_AG {
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
+
+/**
+ * Lot numbers of the lines of a sales return (see LotNoPage).
+ */
+@Component
+@Scope("prototype")
+public class LotNo_AG extends LotNoBase {
+
+    public IPage selectLotNo(AbstractForm form, String tbNo, int status) {
+        return LotNoPage.show(form, "TranB2B", tbNo, status, "销售退货单批号");
+    }
 }

@@ -1,4 +1,7 @@
 package site.diteng.common.accounting.entity;
 
-public class CreateBillEnum {
+/** How a receipt or payment voucher came about: made by hand, or carried over from an earlier month. */
+public enum CreateBillEnum {
+    手动建立,
+    历史结转
 }

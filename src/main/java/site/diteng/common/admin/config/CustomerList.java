@@ -30,8 +30,9 @@ public class CustomerList {
         return List.of();
     }
 
+    /** The WeiPai corps (their purchase order page plugin TFrmTranDA_240001 is named after the first). */
     public static List<String> CustomerWeiPaiList() {
-        return List.of();
+        return List.of("240001");
     }
 
     public static List<String> CustomerGZJewelryList() {

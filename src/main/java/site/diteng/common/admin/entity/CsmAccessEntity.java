@@ -1,6 +1,9 @@
 package site.diteng.common.admin.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -29,4 +32,29 @@ public class CsmAccessEntity extends CustomEntity {
     private Integer status_;
     @Column(name = "sales_code_")
     private String sales_code_;
+
+    /** Status of an access application (status_ is the ordinal). */
+    public enum AccessStatus {
+        待申请,
+        审核中,
+        通过,
+        拒绝,
+        停用;
+
+        /** Records that the application accessUid went to this status (table s_csm_access_record). */
+        public void append(IHandle handle, Long accessUid, String subject) {
+            MysqlQuery query = new MysqlQuery(handle);
+            query.add("select * from %s", "s_csm_access_record");
+            query.setMaximum(0);
+            query.open();
+            query.append();
+            query.setValue("corp_no_", handle.getCorpNo());
+            query.setValue("access_uid_", accessUid);
+            query.setValue("status_", ordinal());
+            query.setValue("subject_", subject);
+            query.setValue("create_user_", handle.getUserCode());
+            query.setValue("create_date_", new Datetime());
+            query.post();
+        }
+    }
 }

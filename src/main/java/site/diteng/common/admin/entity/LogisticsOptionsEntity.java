@@ -23,4 +23,12 @@ public class LogisticsOptionsEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "Value_")
     private String Value_;
+    @Column(name = "Code_")
+    private String Code_;
+    @Column(name = "Tb_no_")
+    private String Tb_no_;
+    @Column(name = "Name_")
+    private String Name_;
+    @Column(name = "Tb_")
+    private String Tb_;
 }

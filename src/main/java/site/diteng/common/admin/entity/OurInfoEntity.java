@@ -35,4 +35,12 @@ public class OurInfoEntity extends CustomEntity {
     private String Currency_;
     @Column(name = "ManagerPhone_")
     private String ManagerPhone_;
+    @Column(name = "产品线")
+    private site.diteng.common.admin.other.Original Original_;
+    @Column(name = "已认证")
+    private Boolean Authentication_;
+    @Column(name = "行业")
+    private String Industry_;
+    @Column(name = "FastTel_")
+    private String FastTel_;
 }

@@ -23,4 +23,14 @@ public class UserInfoEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "Mobile_")
     private String Mobile_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "Code_")
+    private String Code_;
+    @Column(name = "Name_")
+    private String Name_;
+    @Column(name = "RoleCode_")
+    private String RoleCode_;
+    @Column(name = "DeptCode_")
+    private String DeptCode_;
 }

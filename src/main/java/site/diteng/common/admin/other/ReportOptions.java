@@ -74,4 +74,22 @@ public class ReportOptions {
         default -> getShowOutUP();
         };
     }
+
+    /** Text printed above the lines of a sales document (corp setting "ReportOptions.TranBCHead"). */
+    public String getReportTranBCHead() {
+        return corpText("TranBCHead");
+    }
+
+    /** Text printed below the lines of a sales document (corp setting "ReportOptions.TranBCFoot"). */
+    public String getReportTranBCFoot() {
+        return corpText("TranBCFoot");
+    }
+
+    private String corpText(String kind) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Value_ from %s", "corp_option");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", "ReportOptions." + kind).build();
+        query.openReadonly();
+        return query.eof() ? "" : query.getString("Value_");
+    }
 }

@@ -6,6 +6,7 @@ import cn.cerc.db.core.Lang;
  * Document types: the two to four letters that start a document number and fill the TB_ columns.
  */
 public enum TBType implements ITBConfig {
+    AA("期初采购入库单"),
     AB("进货单"),
     AD("库存调整单"),
     AE("盘点单"),
@@ -86,5 +87,10 @@ public enum TBType implements ITBConfig {
         if (result == null)
             throw new IllegalArgumentException(String.format(Lang.as("不支持的单别：%s"), tb));
         return result;
+    }
+
+    /** The page that shows a document of this type (used in links: page?tbNo=...). */
+    public String detailUrl() {
+        return "TFrmTran" + name() + ".modify";
     }
 }

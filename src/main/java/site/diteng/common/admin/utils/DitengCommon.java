@@ -23,6 +23,16 @@ public class DitengCommon {
         return page;
     }
 
+    /** Whether the corp uses a cloud warehouse: it has access (csm_access status 2) to at least one. */
+    public static boolean checkCsmVerify(IHandle handle) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select status_ from %s", "csm_access");
+        query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("status_", 2).build();
+        query.setMaximum(1);
+        query.openReadonly();
+        return !query.eof();
+    }
+
     /**
      * Whether a confirmed document of the warehouse may still be repaired: true when the warehouse
      * is a cloud warehouse the corp has access to (csm_access status 2).
@@ -56,5 +66,34 @@ public class DitengCommon {
                 items.add(item.trim());
         }
         return items.size() > 1 ? items : new java.util.ArrayList<>();
+    }
+
+    /**
+     * Stops document changes while the corp's month-end run holds its lock (Redis lock "MRNotFinish" of the
+     * corp); the run releases it when done.
+     */
+    public static void mrNotFinishLock(IHandle handle) throws cn.cerc.mis.core.DataValidateException {
+        String owner = cn.cerc.db.redis.Redis.getValue("MRNotFinish." + handle.getCorpNo());
+        cn.cerc.mis.core.DataValidateException.stopRun("月结作业进行中，请稍后再试！", owner != null && !owner.isEmpty());
+    }
+
+    /** The remark the approver left when rejecting the document (table workflow_reject), if any. */
+    public static java.util.Optional<String> getRejectCheckRemark(IHandle handle, String tbNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Remark_ from %s", "workflow_reject");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        query.add("order by UID_ desc");
+        query.setMaximum(1);
+        query.openReadonly();
+        return query.eof() ? java.util.Optional.empty() : java.util.Optional.of(query.getString("Remark_"));
+    }
+
+    /** Decimal places of quantities in the unit (corp setting "UnitPoint.<unit>" in corp_option; 4 when unset). */
+    public static int getPoint(IHandle handle, String unit) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Value_ from %s", "corp_option");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", "UnitPoint." + unit).build();
+        query.openReadonly();
+        return query.eof() || "".equals(query.getString("Value_")) ? 4 : query.getInt("Value_");
     }
 }

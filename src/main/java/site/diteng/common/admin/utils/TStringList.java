@@ -14,4 +14,9 @@ public class TStringList extends ArrayList<String> {
     public String text() {
         return String.join("\r\n", this);
     }
+
+    /** The text at index. */
+    public String Strings(int index) {
+        return get(index);
+    }
 }

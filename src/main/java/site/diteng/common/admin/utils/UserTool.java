@@ -16,4 +16,13 @@ public class UserTool {
         query.openReadonly();
         return query.eof() ? "" : query.getString("Code_");
     }
+
+    /** As getFirstUserCode(handle, corpNo); with mustExist an empty result raises an error. */
+    public static String getFirstUserCode(IHandle handle, String corpNo, boolean mustExist)
+            throws site.diteng.common.admin.other.exception.UserNotFindException {
+        String result = getFirstUserCode(handle, corpNo);
+        if (mustExist && "".equals(result))
+            throw new site.diteng.common.admin.other.exception.UserNotFindException(corpNo);
+        return result;
+    }
 }

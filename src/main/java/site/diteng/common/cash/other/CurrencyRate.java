@@ -45,6 +45,13 @@ public class CurrencyRate {
         return currency;
     }
 
+    /** The currencies the corp uses, code to code (see loadToMap). */
+    public Map<String, String> getCurrencyMap(IHandle handle) {
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        loadToMap(handle, map);
+        return map;
+    }
+
     /** An amount in the currency rounded to cents. */
     public double formatAmount(IHandle handle, String currency, double amount) {
         return Utils.roundTo(amount, -2);

@@ -39,4 +39,8 @@ public class BusinessOrderNoEntity extends CustomEntity {
     private BusTypeEnum bus_type_;
     @Column(name = "type_")
     private TypeEnum type_;
+    @Column(name = "order_no_")
+    private String order_no_;
+    @Column(name = "create_corp_no_")
+    private String create_corp_no_;
 }

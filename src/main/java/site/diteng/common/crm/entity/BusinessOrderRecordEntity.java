@@ -44,11 +44,17 @@ public class BusinessOrderRecordEntity extends CustomEntity {
     @Column(name = "remark_")
     private String remark_;
     @Column(name = "auto_confirm_")
-    private String auto_confirm_;
-    @Column(name = "Ratio_")
-    private Double Ratio_;
+    private Boolean auto_confirm_;
+    @Column(name = "ratio_")
+    private Double ratio_;
     @Column(name = "sup_name_")
     private String sup_name_;
     @Column(name = "cus_name_")
     private String cus_name_;
+    @Column(name = "target_corp_name_")
+    private String target_corp_name_;
+    @Column(name = "dept_code_")
+    private String dept_code_;
+    @Column(name = "dept_name_")
+    private String dept_name_;
 }

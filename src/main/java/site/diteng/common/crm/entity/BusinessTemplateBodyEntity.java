@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "p_business_template_b")
-@EntityKey(fields = { "business_code_", "it_" }, corpNo = false)
+@EntityKey(fields = { "corp_no_", "code_", "it_" }, corpNo = true)
 @Getter
 @Setter
 public class BusinessTemplateBodyEntity extends CustomEntity {
@@ -21,8 +21,14 @@ public class BusinessTemplateBodyEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "code_")
+    private String code_;
     @Column(name = "it_")
-    private String it_;
+    private Integer it_;
+    @Column(name = "remark_")
+    private String remark_;
     @Column(name = "target_corp_no_")
     private String target_corp_no_;
     @Column(name = "target_corp_name_")
@@ -42,7 +48,7 @@ public class BusinessTemplateBodyEntity extends CustomEntity {
     @Column(name = "dept_name_")
     private String dept_name_;
     @Column(name = "ratio_")
-    private String ratio_;
+    private Double ratio_;
     @Column(name = "auto_confirm_")
-    private String auto_confirm_;
+    private Boolean auto_confirm_;
 }

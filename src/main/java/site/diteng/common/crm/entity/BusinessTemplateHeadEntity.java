@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "p_business_template_h")
-@EntityKey(fields = { "business_code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "code_" }, corpNo = true)
 @Getter
 @Setter
 public class BusinessTemplateHeadEntity extends CustomEntity {
@@ -23,6 +23,18 @@ public class BusinessTemplateHeadEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "bus_type_")
     private BusinessOrderNoEntity.BusTypeEnum bus_type_;
-    @Column(name = "Name_")
-    private String Name_;
+    @Column(name = "name_")
+    private String name_;
+    @Column(name = "sup_code_")
+    private String sup_code_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "code_")
+    private String code_;
+    @Column(name = "disable_")
+    private Boolean disable_;
+    @Column(name = "remark_")
+    private String remark_;
+    @Column(name = "template_description_")
+    private String template_description_;
 }

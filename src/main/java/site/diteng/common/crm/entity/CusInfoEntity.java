@@ -75,7 +75,9 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "Address_")
     private String Address_;
     @Column(name = "GetLastUP_")
-    private Double GetLastUP_;
+    private Boolean GetLastUP_;
     @Column(name = "Contact_")
     private String Contact_;
+    @Column(name = "付款方式")
+    private Integer PayType_;
 }

@@ -27,4 +27,6 @@ public class VipCardEntity extends CustomEntity {
     private String VineCorp_;
     @Column(name = "CusCode_")
     private String CusCode_;
+    @Column(name = "Name_")
+    private String Name_;
 }

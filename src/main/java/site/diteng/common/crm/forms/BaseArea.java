@@ -19,6 +19,9 @@ import cn.cerc.mis.security.CustomSession;
 @Scope("prototype")
 public class BaseArea {
 
+    /** The provinces without cities (their streets come right under them). */
+    public static final String SpecialArea = "直辖市";
+
     public List<String> getBaseArea(String parent) {
         String key = "Area1_".equals(parent) ? "" : parent;
         MysqlQuery query = new MysqlQuery(new Handle(new CustomSession()));

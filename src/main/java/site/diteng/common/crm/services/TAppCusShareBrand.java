@@ -19,4 +19,22 @@ public class TAppCusShareBrand {
             throw new CusNotFindException(cusCode);
         return query.getString("VineCorp_");
     }
+
+    /** The code under which this corp keeps the platform corp corpNo as a customer, "" when none. */
+    public static String GetMyCusCode(IHandle handle, String corpNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_ from %s", "cusinfo");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("VineCorp_", corpNo).build();
+        query.openReadonly();
+        return query.eof() ? "" : query.getString("Code_");
+    }
+
+    /** The code under which the platform corp corpNo keeps this corp as a supplier, "" when none. */
+    public static String GetMySupCode(IHandle handle, String corpNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_ from %s", "supinfo");
+        query.addWhere().eq("CorpNo_", corpNo).eq("VineCorp_", handle.getCorpNo()).build();
+        query.openReadonly();
+        return query.eof() ? "" : query.getString("Code_");
+    }
 }

@@ -38,5 +38,23 @@ public class Makelistb extends CustomEntity {
     @Column(name = "AppUser_")
     private String AppUser_;
     @Column(name = "PurStatus_")
-    private String PurStatus_;
+    private PurStatusEnum PurStatus_;
+    @Column(name = "Final_")
+    private Boolean Final_;
+    @Column(name = "OrdNo_")
+    private String OrdNo_;
+    @Column(name = "OrdIt_")
+    private Integer OrdIt_;
+    @Column(name = "OrdNum_")
+    private Double OrdNum_;
+    @Column(name = "ReqNum_")
+    private Double ReqNum_;
+    @Column(name = "CurStock_")
+    private Double CurStock_;
+    @Column(name = "DullAdd_")
+    private Double DullAdd_;
+    @Column(name = "DullDel_")
+    private Double DullDel_;
+    @Column(name = "Remark_")
+    private String Remark_;
 }

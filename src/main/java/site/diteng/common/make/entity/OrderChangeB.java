@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_order_change_b")
-@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
 @Getter
 @Setter
 public class OrderChangeB extends CustomEntity {
@@ -30,11 +30,29 @@ public class OrderChangeB extends CustomEntity {
     @Column(name = "order_no_")
     private String order_no_;
     @Column(name = "order_it_")
-    private String order_it_;
-    @Column(name = "Num_")
-    private Double Num_;
-    @Column(name = "Price_")
-    private Double Price_;
+    private Integer order_it_;
+    @Column(name = "num_")
+    private Double num_;
+    @Column(name = "price_")
+    private Double price_;
     @Column(name = "new_part_code_")
     private String new_part_code_;
+    @Column(name = "it_")
+    private Integer it_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "part_code_")
+    private String part_code_;
+    @Column(name = "remark_")
+    private String remark_;
+    @Column(name = "change_type_")
+    private OrderChangeType change_type_;
+    @Column(name = "final_")
+    private Boolean final_;
+    @Column(name = "ori_num_")
+    private Double ori_num_;
+    @Column(name = "ori_price_")
+    private Double ori_price_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
 }

@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_order_change_h")
-@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
 @Getter
 @Setter
 public class OrderChangeH extends CustomEntity {
@@ -25,4 +25,22 @@ public class OrderChangeH extends CustomEntity {
     private String cus_code_;
     @Column(name = "order_no_")
     private String order_no_;
+    @Column(name = "status_")
+    private Integer status_;
+    @Column(name = "app_user_")
+    private String app_user_;
+    @Column(name = "update_user_")
+    private String update_user_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "tb_date_")
+    private FastDate tb_date_;
+    @Column(name = "tb_")
+    private String tb_;
+    @Column(name = "final_")
+    private Boolean final_;
+    @Column(name = "remark_")
+    private String remark_;
 }

@@ -18,6 +18,12 @@ import lombok.Setter;
 @Setter
 public class ProdayDetailEntity extends CustomEntity {
 
+    /** Whether the produced batch was rejected. */
+    public enum RejectEnum {
+        正常,
+        退回
+    }
+
     @Id
     @Column(name = "UID_")
     private Long UID_;
@@ -59,4 +65,6 @@ public class ProdayDetailEntity extends CustomEntity {
     private String QCNo_;
     @Column(name = "Balance_")
     private Double Balance_;
+    @Column(name = "Reject_")
+    private RejectEnum Reject_;
 }

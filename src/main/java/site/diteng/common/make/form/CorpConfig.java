@@ -32,6 +32,31 @@ public class CorpConfig {
         return flag(handle, "showPartDefaultCW");
     }
 
+    /** The purchase progress page shows the quantity the supplier still owes (SANotFNum). */
+    public static boolean purPlanShowSANotFNum(IHandle handle) {
+        return flag(handle, "purPlanShowSANotFNum");
+    }
+
+    /** Printed sales orders join the line remark to the spec. */
+    public static boolean printODConcatRemarkSpec(IHandle handle) {
+        return flag(handle, "printODConcatRemarkSpec");
+    }
+
+    /** Printed receipts and sales show the internal purchase unit. */
+    public static boolean printABBCGetPurInfo(IHandle handle) {
+        return flag(handle, "printABBCGetPurInfo");
+    }
+
+    /** Users move stock only in the warehouses granted to them. */
+    public static boolean enableWHAccess(IHandle handle) {
+        return flag(handle, "enableWHAccess");
+    }
+
+    /** A receipt may not take in more than its purchase order. */
+    public static boolean verifyABNumMoreDANum(IHandle handle) {
+        return flag(handle, "verifyABNumMoreDANum");
+    }
+
     private static boolean flag(IHandle handle, String name) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Value_ from %s", "corp_option");

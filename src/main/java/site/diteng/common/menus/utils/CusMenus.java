@@ -13,4 +13,13 @@ public class CusMenus {
         query.openReadonly();
         return !query.eof();
     }
+
+    /** Whether corp corpNo has ordered the menu. */
+    public static boolean isOrderMenu(IHandle handle, String corpNo, String menuCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_ from %s", "cus_menus");
+        query.addWhere().eq("CorpNo_", corpNo).eq("Code_", menuCode).build();
+        query.openReadonly();
+        return !query.eof();
+    }
 }

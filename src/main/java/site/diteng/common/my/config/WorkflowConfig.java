@@ -2,6 +2,7 @@ package site.diteng.common.my.config;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlServer;
+import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.vcl.UIForm;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
@@ -27,7 +28,8 @@ public class WorkflowConfig {
     }
 
     /** Releases the document from its approval flow: its pending flow records are removed. */
-    public static void updateFlowH_B(IHandle handle, String tbNo) {
+    public static void updateFlowH_B(IHandle handle, String tbNo) throws DataValidateException {
+        DataValidateException.stopRun("单据编号不允许为空！", tbNo == null || tbNo.isEmpty());
         MysqlServer.execute("delete from workflow_record where CorpNo_=? and TBNo_=? and Status_=0", handle.getCorpNo(),
                 tbNo);
     }
@@ -39,7 +41,7 @@ public class WorkflowConfig {
     }
 
     /** Releases the logistics approval of the document, as updateFlowH_B does. */
-    public static void updateLogisticsH_B(IHandle handle, String tbNo) {
+    public static void updateLogisticsH_B(IHandle handle, String tbNo) throws DataValidateException {
         updateFlowH_B(handle, tbNo);
     }
 

@@ -80,6 +80,18 @@ public class FrmUploadAnnex extends CustomForm {
         return page;
     }
 
+    /**
+     * Adds the attachment list of document tbNo to page (the page of the document itself); status is
+     * the document's status, the stand-in lists the files whatever it is.
+     */
+    public void initGrid(UICustomPage page, String tbNo, String status) {
+        DataSet files = new MyOss(this).getFileLinkList(getCorpNo(), tbNo, "".equals(formId) ? null : formId, null);
+        DataGrid grid = page.createGrid(page.getContent(), files);
+        new StringField(grid, "附件名称", "name_").createUrl((row, url) -> url.setSite(row.getString("url_")));
+        new StringField(grid, "大小", "size_");
+        new StringField(grid, "上传时间", "create_time_");
+    }
+
     public IPage upload() throws IOException {
         String tbNo = tbNo();
         for (DiskFileItem item : MultipartFiles.get(this)) {

@@ -69,4 +69,14 @@ public class OrdBodyEntity extends CustomEntity {
     private String CusPurNo_;
     @Column(name = "CusPurIt_")
     private Integer CusPurIt_;
+    @Column(name = "Finish_")
+    private Integer Finish_;
+    @Column(name = "OutNum_")
+    private Double OutNum_;
+    @Column(name = "MakeNum_")
+    private Double MakeNum_;
+    @Column(name = "CCNo_")
+    private String CCNo_;
+    @Column(name = "CCIt_")
+    private Integer CCIt_;
 }

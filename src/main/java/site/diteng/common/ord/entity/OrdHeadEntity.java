@@ -61,4 +61,23 @@ public class OrdHeadEntity extends CustomEntity {
     private String SalesScale_;
     @Column(name = "OrderNo_")
     private String OrderNo_;
+
+    /** The first-level bill of materials of the product (for the customer, else the common one). */
+    public static cn.cerc.db.core.DataSet getBOML1(cn.cerc.db.core.IHandle handle, String cusCode, String partCode) {
+        cn.cerc.db.mysql.MysqlQuery query = new cn.cerc.db.mysql.MysqlQuery(handle);
+        query.add("select * from %s", "BOML1");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PartCode_", partCode).build();
+        query.openReadonly();
+        return query;
+    }
+    @Column(name = "TemplateNo_")
+    private String TemplateNo_;
+    @Column(name = "AddressCode_")
+    private String AddressCode_;
+    @Column(name = "FastMail_")
+    private String FastMail_;
+    @Column(name = "Logistics_")
+    private String Logistics_;
+    @Column(name = "SalesCode_")
+    private String SalesCode_;
 }

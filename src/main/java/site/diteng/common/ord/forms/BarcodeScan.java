@@ -8,6 +8,8 @@ import cn.cerc.ui.core.UIComponent;
  * page's scan action.
  */
 public class BarcodeScan extends UIComponent {
+    private String action;
+    private double width;
 
     public BarcodeScan() {
         setId("barcode");
@@ -19,8 +21,27 @@ public class BarcodeScan extends UIComponent {
         return this;
     }
 
+    /** The page method the scanned code is posted to; without one the input stays in the page's own form. */
+    public BarcodeScan setAction(String action) {
+        this.action = action;
+        return this;
+    }
+
+    /** Width of the input in em. */
+    public BarcodeScan setWidth(double width) {
+        this.width = width;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"barcode\" placeholder=\"扫描条码\">", escape(getId()));
+        if (action != null)
+            html.print("<form method=\"post\" action=\"%s\">", escape(action));
+        html.print("<input type=\"text\" id=\"%s\" name=\"barcode\" placeholder=\"扫描条码\"", escape(getId()));
+        if (width > 0)
+            html.print(" style=\"width:%sem\"", width);
+        html.print(">");
+        if (action != null)
+            html.print("</form>");
     }
 }

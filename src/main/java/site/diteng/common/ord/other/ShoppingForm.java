@@ -10,5 +10,10 @@ import site.diteng.common.my.forms.ui.page.JspPageDialog;
  */
 public interface ShoppingForm {
 
+    /** Opens the product selection page of the document; a page without one has none to offer. */
+    default cn.cerc.mis.core.IPage selectProduct() throws Exception {
+        throw new UnsupportedOperationException("selectProduct");
+    }
+
     void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
 }

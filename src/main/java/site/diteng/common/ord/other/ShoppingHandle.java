@@ -12,6 +12,18 @@ public class ShoppingHandle {
     private int num;
     private final List<String> messages = new ArrayList<>();
 
+    private ShoppingRecord sr = new ShoppingRecord("", "", 0);
+
+    /** The user's draft document of the page's type (from the shopping cart). */
+    public ShoppingRecord getSr() {
+        return sr;
+    }
+
+    public ShoppingHandle setSr(ShoppingRecord sr) {
+        this.sr = sr;
+        return this;
+    }
+
     public boolean isResult() {
         return result;
     }

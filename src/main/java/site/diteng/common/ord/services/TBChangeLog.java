@@ -4,7 +4,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlServer;
 
-/** A change of one field of a document (line It, 0 for the head), written to table tb_change_log by save(). */
+/** A change of one field of a document (line It, 0 for the head), written to table tbchangelog by save(). */
 public class TBChangeLog {
     private String tb = "";
     private String tbNo = "";
@@ -48,7 +48,7 @@ public class TBChangeLog {
     }
 
     public void save(IHandle handle) {
-        MysqlServer.execute("insert into tb_change_log (CorpNo_,TB_,TBNo_,It_,Log_,Field_,FieldName_,OldValue_,"
+        MysqlServer.execute("insert into tbchangelog (CorpNo_,TB_,TBNo_,It_,Log_,Field_,FieldName_,OldValue_,"
                 + "NewValue_,AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), tb, tbNo, it, log,
                 field, fieldName, oldValue, newValue, handle.getUserCode(), new Datetime().asTimestamp());
     }

@@ -26,4 +26,25 @@ public class TradeTools {
         query.openReadonly();
         return !query.eof();
     }
+
+    /** Whether line it of retail document tbNo was added by scanning barcodes (rows of ScanBarcodeLog for it). */
+    public boolean verifyScanBE(IHandle handle, String tbNo, String it) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select UID_ from %s", "ScanBarcodeLog");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("It_", it).build();
+        query.setMaximum(1);
+        query.openReadonly();
+        return !query.eof();
+    }
+
+    /** What is left on the member card: the end amount of its latest month (table vipamount). */
+    public double getVipEndAmount(IHandle handle, String cardNo) {
+        cn.cerc.db.mysql.MysqlQuery query = new cn.cerc.db.mysql.MysqlQuery(handle);
+        query.add("select EndAmount_ from %s", "vipamount");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).build();
+        query.add("order by YM_ desc");
+        query.setMaximum(1);
+        query.openReadonly();
+        return query.eof() ? 0 : query.getDouble("EndAmount_");
+    }
 }

@@ -1,4 +1,26 @@
 package site.diteng.common.pdm.entity;
 
-public class Bomb {
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "BOMB")
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@Getter
+@Setter
+public class Bomb extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "Code_")
+    private String Code_;
 }

@@ -1,5 +1,6 @@
 package site.diteng.common.pdm.entity;
 
+import site.diteng.common.crm.entity.CusInfoEntity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
@@ -18,6 +19,13 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PartinfoEntity extends CustomEntity {
+
+    /** Review state of a product: new products wait for review. */
+    public enum PartAudit {
+        待审核,
+        审核通过,
+        审核不通过
+    }
 
     /** Where the product comes from. */
     public enum PartSourceEnum {
@@ -55,7 +63,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "CostUP_")
     private Double CostUP_;
     @Column(name = "Used_")
-    private Boolean Used_;
+    private Integer Used_;
     @Column(name = "InUP_")
     private Double InUP_;
     @Column(name = "OutUP_")
@@ -85,7 +93,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "BoxCode_")
     private String BoxCode_;
     @Column(name = "OverScale_")
-    private String OverScale_;
+    private Double OverScale_;
     @Column(name = "Volume_")
     private Double Volume_;
     @Column(name = "UPControl_")
@@ -96,4 +104,25 @@ public class PartinfoEntity extends CustomEntity {
     private String Remark_;
     @Column(name = "EnDesc_")
     private String EnDesc_;
+
+    /** The product's price at the customer's price level. */
+    public double getGoodUP(CusInfoEntity.OutUPLevelEnum level) {
+        Double value = switch (level == null ? CusInfoEntity.OutUPLevelEnum.OutUP_ : level) {
+        case OutUP_ -> OutUP_;
+        case OutUP2_ -> OutUP2_;
+        case ListUP_ -> ListUP_;
+        case InUP_ -> InUP_;
+        };
+        return value == null ? 0 : value;
+    }
+    @Column(name = "Weight_")
+    private Double Weight_;
+    @Column(name = "ModelCode_")
+    private String ModelCode_;
+    @Column(name = "DefaultCW_")
+    private String DefaultCW_;
+    @Column(name = "分类")
+    private Integer Classify_;
+    @Column(name = "说明网址")
+    private String ReadmeUrl_;
 }

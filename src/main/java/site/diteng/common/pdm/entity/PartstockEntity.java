@@ -21,6 +21,10 @@ public class PartstockEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "Code_")
+    private String Code_;
     @Column(name = "Stock_")
     private Double Stock_;
 }

@@ -25,4 +25,10 @@ public class TotalSecurityEntity {
         }
         return items;
     }
+
+    /** Moves the stock count of the anti-counterfeit code by num (+1 back in, -1 out). */
+    public static void updateTotalSecurity(cn.cerc.db.core.IHandle handle, String code, int num) {
+        cn.cerc.db.mysql.MysqlServer.execute("update t_total_security set Num_=Num_+? where CorpNo_=? and Code_=?", num,
+                handle.getCorpNo(), code);
+    }
 }

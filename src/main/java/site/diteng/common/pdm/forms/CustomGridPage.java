@@ -34,6 +34,14 @@ public class CustomGridPage extends UICustomPage {
         return this;
     }
 
+    private boolean submit = true;
+
+    /** Whether the form offers its save button. */
+    public CustomGridPage setSubmit(boolean submit) {
+        this.submit = submit;
+        return this;
+    }
+
     /** Saves a posted choice, then shows the current one with its form. */
     public void call() {
         getHeader().setPageTitle("表格自定义");
@@ -58,7 +66,7 @@ public class CustomGridPage extends UICustomPage {
         }
         List<String> items = GridColumnsManager.hiddenFields(handle, ownerPage);
         appendContent(html -> html.print("<form method=\"post\" action=\"%s\"><label>隐藏的栏位（逗号分隔）</label>"
-                + "<input name=\"hidden\" value=\"%s\"><button type=\"submit\">保存</button></form>", action,
-                String.join(",", items).replace("\"", "&quot;")));
+                + "<input name=\"hidden\" value=\"%s\">%s</form>", action,
+                String.join(",", items).replace("\"", "&quot;"), submit ? "<button type=\"submit\">保存</button>" : ""));
     }
 }

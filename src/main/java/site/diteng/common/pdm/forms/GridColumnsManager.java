@@ -26,8 +26,13 @@ public class GridColumnsManager {
     public void setFollowInfo(AbstractField field, List<AbstractField> follows) {
     }
 
-    /** Applies the user's choice for gridId to the customisable columns items (null entries skipped). */
+    /**
+     * Applies the user's choice for gridId to the customisable columns items (null entries skipped; null
+     * items: every column of the grid).
+     */
     public void loadFromMongo(String gridId, List<AbstractField> items, boolean hasData) {
+        if (items == null)
+            items = grid.getFields();
         List<String> hidden = hiddenFields(handle, gridId);
         for (AbstractField item : items) {
             if (item == null)

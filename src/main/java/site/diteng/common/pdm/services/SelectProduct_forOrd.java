@@ -1,4 +1,49 @@
 package site.diteng.common.pdm.services;
 
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** Products to choose for an order: head SearchText_ (code, name, spec or barcode), MaxRecord_ (100). */
 public class SelectProduct_forOrd {
+
+    public DataSet execute(IHandle handle, DataSet dataIn) {
+        String text = dataIn.head().getString("SearchText_");
+        int max = dataIn.head().hasValue("MaxRecord_") ? dataIn.head().getInt("MaxRecord_") : 100;
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,p.OutUP_,p.ListUP_,ps.Stock_ from %s p",
+                "PartInfo");
+        query.add("left join %s ps on ps.CorpNo_=p.CorpNo_ and ps.Code_=p.Code_", "PartStock");
+        SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).eq("p.Used_", 0);
+        if (!"".equals(text))
+            where.AND().like("p.Code_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("p.Desc_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("p.Spec_", text, SqlWhere.LinkOptionEnum.All).or().eq("p.Barcode_", text);
+        where.build();
+        query.setMaximum(max);
+        query.openReadonly();
+        return query.disableStorage().setOk();
+    }
+
+    /**
+     * The price text of a product with tiered prices: its Option_ (JSON of tiers such as
+     * [{"num":10,"InUP_":5.5}]) as "num+:price" items; the plain option text when it is not such a list.
+     */
+    public static String buildRangePrice(String option, String field) {
+        if (option == null || option.isBlank())
+            return "";
+        try {
+            StringBuilder text = new StringBuilder();
+            for (var item : com.google.gson.JsonParser.parseString(option).getAsJsonArray()) {
+                var tier = item.getAsJsonObject();
+                if (text.length() > 0)
+                    text.append(", ");
+                text.append(tier.get("num").getAsString()).append("+:").append(tier.get(field).getAsString());
+            }
+            return text.toString();
+        } catch (RuntimeException e) {
+            return option;
+        }
+    }
 }

@@ -40,7 +40,7 @@ public class PurBodyEntity extends CustomEntity {
     @Column(name = "ApprovalUser_")
     private String ApprovalUser_;
     @Column(name = "ApprovalTime_")
-    private String ApprovalTime_;
+    private Datetime ApprovalTime_;
     @Column(name = "ReceiveDate_")
     private Datetime ReceiveDate_;
     @Column(name = "TBNo_")
@@ -48,11 +48,11 @@ public class PurBodyEntity extends CustomEntity {
     @Column(name = "Rate1_")
     private Double Rate1_;
     @Column(name = "SpareNum_")
-    private Double SpareNum_;
+    private double SpareNum_;
     @Column(name = "OriAmount_")
-    private Double OriAmount_;
+    private double OriAmount_;
     @Column(name = "BoxOriAmount_")
-    private Double BoxOriAmount_;
+    private double BoxOriAmount_;
     @Column(name = "BoxOriUP_")
     private Double BoxOriUP_;
     @Column(name = "Num1_")
@@ -70,9 +70,33 @@ public class PurBodyEntity extends CustomEntity {
     @Column(name = "Discount_")
     private Double Discount_;
     @Column(name = "UPControl_")
-    private String UPControl_;
+    private Integer UPControl_;
     @Column(name = "CWCode_")
     private String CWCode_;
     @Column(name = "Remark_")
     private String Remark_;
+    @Column(name = "InNum_")
+    private Double InNum_;
+    @Column(name = "Finish_")
+    private Integer Finish_;
+    @Column(name = "SupPart_")
+    private String SupPart_;
+    @Column(name = "SpareIn_")
+    private Double SpareIn_;
+    @Column(name = "RetNum_")
+    private Double RetNum_;
+    @Column(name = "ReqNum_")
+    private Double ReqNum_;
+    @Column(name = "LastUP_")
+    private Double LastUP_;
+    @Column(name = "Final_")
+    private Boolean Final_;
+    @Column(name = "IsReturn_")
+    private Boolean IsReturn_;
+    @Column(name = "SupAccept_")
+    private Integer SupAccept_;
+    @Column(name = "UpdateKey_")
+    private String UpdateKey_;
+    @Column(name = "Process_")
+    private Integer Process_;
 }

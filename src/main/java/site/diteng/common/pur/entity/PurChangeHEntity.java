@@ -3,6 +3,7 @@ package site.diteng.common.pur.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import site.diteng.common.admin.entity.TBStatusEnum;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -13,7 +14,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_pur_change_h")
-@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
 @Getter
 @Setter
 public class PurChangeHEntity extends CustomEntity {
@@ -25,4 +26,22 @@ public class PurChangeHEntity extends CustomEntity {
     private String sup_code_;
     @Column(name = "order_no_")
     private String order_no_;
+    @Column(name = "create_user_")
+    private String create_user_;
+    @Column(name = "update_user_")
+    private String update_user_;
+    @Column(name = "status_")
+    private TBStatusEnum status_;
+    @Column(name = "tb_")
+    private String tb_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "tb_date_")
+    private FastDate tb_date_;
+    @Column(name = "final_")
+    private Boolean final_;
+    @Column(name = "remark_")
+    private String remark_;
 }

@@ -18,6 +18,12 @@ import lombok.Setter;
 @Setter
 public class PurHeadEntity extends CustomEntity {
 
+    /** Kind of outsourcing purchase: for a production order, or for a process step. */
+    public enum DBTypeEnum {
+        委外制令,
+        委外制程
+    }
+
     @Id
     @Column(name = "UID_")
     private Long UID_;
@@ -45,4 +51,10 @@ public class PurHeadEntity extends CustomEntity {
     private String Currency_;
     @Column(name = "ExRate_")
     private Double ExRate_;
+    @Column(name = "DBType_")
+    private DBTypeEnum DBType_;
+    @Column(name = "TemplateNo_")
+    private String TemplateNo_;
+    @Column(name = "SumNum_")
+    private Double SumNum_;
 }

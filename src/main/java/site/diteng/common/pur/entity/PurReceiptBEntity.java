@@ -1,4 +1,30 @@
 package site.diteng.common.pur.entity;
 
-public class PurReceiptBEntity {
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "t_pur_receipt_b")
+@EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+@Getter
+@Setter
+public class PurReceiptBEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "TBNo_")
+    private String TBNo_;
+    @Column(name = "It_")
+    private Integer It_;
+    @Column(name = "do_no_")
+    private String do_no_;
 }

@@ -35,4 +35,22 @@ public class Trana2b extends CustomEntity {
     private Integer PurIt_;
     @Column(name = "Num_")
     private Double Num_;
+    @Column(name = "OriAmount_")
+    private Double OriAmount_;
+    @Column(name = "BoxOriAmount_")
+    private Double BoxOriAmount_;
+    @Column(name = "OriUP_")
+    private Double OriUP_;
+    @Column(name = "SpareNum_")
+    private Double SpareNum_;
+    @Column(name = "GoodUP_")
+    private Double GoodUP_;
+    @Column(name = "Rate1_")
+    private Double Rate1_;
+    @Column(name = "Num1_")
+    private Double Num1_;
+    @Column(name = "BoxOriUP_")
+    private Double BoxOriUP_;
+    @Column(name = "Discount_")
+    private Double Discount_;
 }

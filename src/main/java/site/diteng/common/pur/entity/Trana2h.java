@@ -27,4 +27,20 @@ public class Trana2h extends CustomEntity {
     private String Currency_;
     @Column(name = "TBNo_")
     private String TBNo_;
+    @Column(name = "Status_")
+    private Integer Status_;
+    @Column(name = "Amount_")
+    private Double Amount_;
+    @Column(name = "SumNum_")
+    private Double SumNum_;
+    @Column(name = "BoxAmount_")
+    private Double BoxAmount_;
+    @Column(name = "ExRate_")
+    private Double ExRate_;
+    @Column(name = "TaxRate_")
+    private Double TaxRate_;
+    @Column(name = "TOriAmount_")
+    private Double TOriAmount_;
+    @Column(name = "Tax_")
+    private Double Tax_;
 }

@@ -13,6 +13,10 @@ public class CredentialTicket {
         this.tb = tb == null ? "" : tb;
     }
 
+    public CredentialTicket(site.diteng.common.admin.other.TBType tb) {
+        this(tb == null ? "" : tb.name());
+    }
+
     public String getTB() {
         return tb;
     }

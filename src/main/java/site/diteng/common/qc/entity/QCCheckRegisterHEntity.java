@@ -24,7 +24,7 @@ public class QCCheckRegisterHEntity extends CustomEntity {
     @Column(name = "Status_")
     private Integer Status_;
     @Column(name = "fail_num_")
-    private String fail_num_;
+    private Double fail_num_;
     @Column(name = "Src_no_")
     private String Src_no_;
     @Column(name = "Src_it_")

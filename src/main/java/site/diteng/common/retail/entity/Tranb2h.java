@@ -34,4 +34,20 @@ public class Tranb2h extends CustomEntity {
     private Double TOriAmount_;
     @Column(name = "状态")
     private Integer Status_;
+
+    /** How a sale is paid (PayType_ is the ordinal): 0 cash on the spot, 1 on the customer's account. */
+    public enum PayTypeEnum {
+        现金,
+        挂账
+    }
+
+    /** How cash is taken at the till (CashType_ is the ordinal). */
+    public enum CashTypeEnum {
+        现钞支付,
+        扫码支付
+    }
+    @Column(name = "Lock_")
+    private String Lock_;
+    @Column(name = "BillNo_")
+    private String BillNo_;
 }

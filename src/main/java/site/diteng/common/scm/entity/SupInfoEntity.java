@@ -76,4 +76,34 @@ public class SupInfoEntity extends CustomEntity {
     private Integer Accredit_;
     @Column(name = "Remark_")
     private String Remark_;
+
+    /** The supplier's default warehouse, when it has one. */
+    public java.util.Optional<String> getCWCode_() {
+        return java.util.Optional.ofNullable(CWCode_).filter(value -> !value.isEmpty());
+    }
+    @Column(name = "PYCode_")
+    private String PYCode_;
+    @Column(name = "Mobile_")
+    private String Mobile_;
+    @Column(name = "Area1_")
+    private String Area1_;
+    @Column(name = "Area2_")
+    private String Area2_;
+    @Column(name = "Area3_")
+    private String Area3_;
+    @Column(name = "Area4_")
+    private String Area4_;
+    @Column(name = "Area5_")
+    private String Area5_;
+    @Column(name = "Longitude_")
+    private String Longitude_;
+    @Column(name = "Latitude_")
+    private String Latitude_;
+    @Column(name = "税别")
+    private Integer TaxType_;
+
+    /** The supplier's contact person, when it has one. */
+    public java.util.Optional<String> getContact_() {
+        return java.util.Optional.ofNullable(Contact_).filter(value -> !value.isEmpty());
+    }
 }

@@ -42,4 +42,8 @@ public class GetMrpNum {
         return row.getDouble("Stock_") + row.getDouble("PurNum_") + row.getDouble("MakeNum_")
                 - row.getDouble("OrdNum_");
     }
+
+    public double getBalanceNum(String partCode) {
+        return getBalanceNum(lookup(partCode));
+    }
 }

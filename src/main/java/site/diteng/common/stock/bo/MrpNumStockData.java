@@ -21,6 +21,10 @@ public class MrpNumStockData {
         this.date = date;
     }
 
+    public void setDate(cn.cerc.db.core.Datetime date) {
+        this.date = date.toFastDate();
+    }
+
     public String getPartCode() {
         return partCode;
     }

@@ -86,4 +86,23 @@ public class StockData {
         this.outRetAmount = outRetAmount;
         return this;
     }
+
+    public StockData setDate(cn.cerc.db.core.Datetime date) {
+        this.date = date.toFastDate();
+        return this;
+    }
+
+    private double inRetNum;
+    private double inRetAmount;
+
+    /** Quantity returned to suppliers (negative). */
+    public StockData setInRetNum(double inRetNum) {
+        this.inRetNum = inRetNum;
+        return this;
+    }
+
+    public StockData setInRetAmount(double inRetAmount) {
+        this.inRetAmount = inRetAmount;
+        return this;
+    }
 }

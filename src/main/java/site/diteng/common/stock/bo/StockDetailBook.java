@@ -9,6 +9,13 @@ import site.diteng.common.accounting.services.book.IBook;
  * changes the month it belongs to and every later month; a month's row starts from the one before.
  */
 public class StockDetailBook implements IBook {
+    private boolean enableCWAccessCheck;
+
+    /** Whether users may only move stock in warehouses granted to them (no grants are kept here). */
+    public StockDetailBook setEnableCWAccessCheck(boolean enableCWAccessCheck) {
+        this.enableCWAccessCheck = enableCWAccessCheck;
+        return this;
+    }
 
     @Override
     public void update(IHandle handle, String bookMonth, Object data) {

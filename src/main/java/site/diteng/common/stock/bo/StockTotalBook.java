@@ -26,4 +26,26 @@ public class StockTotalBook implements IBook {
         MysqlServer.execute(String.format("insert into PartStock (CorpNo_,Code_,%1$s) values (?,?,?) "
                 + "on duplicate key update %1$s=%1$s+values(%1$s)", field), handle.getCorpNo(), partCode, num);
     }
+
+    private boolean updateCostUP;
+    private boolean updateInUP;
+    private boolean updateLastDate;
+
+    /** Whether receipts also move the products' cost price (done by QueueCostPrice). */
+    public StockTotalBook setUpdateCostUP(boolean updateCostUP) {
+        this.updateCostUP = updateCostUP;
+        return this;
+    }
+
+    /** Whether receipts also set the products' last purchase price. */
+    public StockTotalBook setUpdateInUP(boolean updateInUP) {
+        this.updateInUP = updateInUP;
+        return this;
+    }
+
+    /** Whether movements also set the products' last in/out date. */
+    public StockTotalBook setUpdateLastDate(boolean updateLastDate) {
+        this.updateLastDate = updateLastDate;
+        return this;
+    }
 }

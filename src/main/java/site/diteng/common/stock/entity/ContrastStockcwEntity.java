@@ -23,4 +23,6 @@ public class ContrastStockcwEntity extends CustomEntity {
     private Long UID_;
     @Column(name = "net_corp_no_")
     private String net_corp_no_;
+    @Column(name = "net_cw_code_")
+    private String net_cw_code_;
 }

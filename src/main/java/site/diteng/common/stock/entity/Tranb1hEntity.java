@@ -22,7 +22,19 @@ public class Tranb1hEntity extends CustomEntity {
     @Column(name = "UID_")
     private Long UID_;
     @Column(name = "Lock_")
-    private String Lock_;
+    private Boolean Lock_;
     @Column(name = "BillNo_")
     private String BillNo_;
+    @Column(name = "Address_")
+    private String Address_;
+    @Column(name = "Contact_")
+    private String Contact_;
+    @Column(name = "Tel_")
+    private String Tel_;
+    @Column(name = "Logistics_")
+    private String Logistics_;
+    @Column(name = "FastMail_")
+    private String FastMail_;
+    @Column(name = "SalesCode_")
+    private String SalesCode_;
 }

@@ -50,7 +50,7 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "Unit_")
     private String Unit_;
     @Column(name = "CostUP_")
-    private String CostUP_;
+    private Double CostUP_;
     @Column(name = "CurStock_")
     private Double CurStock_;
     @Column(name = "OrdIt_")

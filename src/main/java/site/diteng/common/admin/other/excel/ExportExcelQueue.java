@@ -69,6 +69,11 @@ public class ExportExcelQueue {
         return this;
     }
 
+    /** Like export(formId, templateId); formUrl is the page that lists the rows exported. */
+    public IPage export(String formUrl, String formId, String templateId) throws WorkingException {
+        return export(formId, templateId);
+    }
+
     /** formId: the page the export belongs to (the file's default name); templateId: the export's id. */
     public IPage export(String formId, String templateId) throws WorkingException {
         String service = downloadService != null ? downloadService.id() : form.getRequest().getParameter("service");

@@ -74,6 +74,10 @@ public class ShoppingImpl implements IHandle {
 
     /** Forgets the draft tbNo (when it is the one kept for that type). */
     public void delete(TBType tb, String tbNo) {
+        delete((ITBConfig) tb, tbNo);
+    }
+
+    public void delete(ITBConfig tb, String tbNo) {
         try (MemoryBuffer buff = buffer()) {
             if (tbNo == null || tbNo.equals(buff.getString(tb.name()))) {
                 buff.setValue(tb.name(), "");

@@ -22,4 +22,10 @@ public class UserList {
         query.openReadonly();
         return query.eof() ? "" : query.getString("Name_");
     }
+
+    /** The user of the code in the handle's corp, if any. */
+    public java.util.Optional<site.diteng.common.admin.entity.UserInfoEntity> get(String userCode) {
+        return cn.cerc.mis.ado.EntityQuery.findOne(new Handle(new CustomSession()),
+                site.diteng.common.admin.entity.UserInfoEntity.class, query -> query.eq("Code_", userCode));
+    }
 }

@@ -9,4 +9,9 @@ public abstract class UserOption extends CustomOption {
     public String getValue(IHandle handle) {
         return read(handle, "user_option", handle.getCorpNo(), handle.getUserCode());
     }
+
+    /** The value that user (of the handle's corp) has set. */
+    public String getValue(IHandle handle, String userCode) {
+        return read(handle, "user_option", handle.getCorpNo(), userCode);
+    }
 }

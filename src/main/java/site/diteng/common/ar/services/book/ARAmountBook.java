@@ -1,18 +1,31 @@
 package site.diteng.common.ar.services.book;
 
 import cn.cerc.db.core.IHandle;
-import site.diteng.common.accounting.services.book.BookTotals;
+import cn.cerc.db.mysql.MysqlServer;
 import site.diteng.common.accounting.services.book.IBook;
 import site.diteng.common.ar.services.book.data.ARAmountData;
 
-/** Receivables of each customer by month (table ar_amount). */
+/**
+ * Receivables of each customer by month (table ARAPamount, TB_ AR, one row per object and month): a document of the month adds to
+ * the month's AddAmount_, and its EndAmount_ and that of every later month move with it; a month's row
+ * starts from the end amount of the month before.
+ */
 public class ARAmountBook implements IBook {
 
     @Override
     public void update(IHandle handle, String bookMonth, Object data) {
-        if (data instanceof ARAmountData item)
-            BookTotals.add("ar_amount", new Object[] { "CorpNo_", handle.getCorpNo(), "YM_", bookMonth, "CusCode_",
-                    item.getCusCode(), "Currency_", item.getCurrency() }, new String[] { "AddAmount_", "TaxAmount_" },
-                    item.getAddAmount(), item.getTaxAmount());
+        if (!(data instanceof ARAmountData item))
+            return;
+        String corpNo = handle.getCorpNo();
+        MysqlServer.execute("insert ignore into ARAPamount (CorpNo_,TB_,YM_,ObjCode_,Currency_,InitAmount_,EndAmount_) "
+                + "select ?,?,?,?,?,x.End_,x.End_ from (select coalesce((select a.EndAmount_ from ARAPamount a "
+                + "where a.CorpNo_=? and a.TB_=? and a.ObjCode_=? and a.YM_<? order by a.YM_ desc limit 1),0) as End_) x",
+                corpNo, "AR", bookMonth, item.getCusCode(), item.getCurrency(), corpNo, "AR", item.getCusCode(), bookMonth);
+        double amount = item.getAddAmount();
+        MysqlServer.execute("update ARAPamount set AddAmount_=AddAmount_+?,TaxAmount_=TaxAmount_+? where CorpNo_=? "
+                + "and TB_=? and ObjCode_=? and YM_=?", amount, item.getTaxAmount(), corpNo, "AR", item.getCusCode(),
+                bookMonth);
+        MysqlServer.execute("update ARAPamount set EndAmount_=EndAmount_+? where CorpNo_=? and TB_=? and ObjCode_=? "
+                + "and YM_>=?", amount, corpNo, "AR", item.getCusCode(), bookMonth);
     }
 }

@@ -7,4 +7,19 @@ import cn.cerc.ui.grid.MutiPage;
  */
 public class FlipMutiPage extends MutiPage {
 
+    /** The page sizes of the real client (small, middle, big pages). */
+    public enum FlipSizeEnum {
+        small, middle, big;
+    }
+
+    private FlipSizeEnum flipSize = FlipSizeEnum.middle;
+
+    public FlipMutiPage setPageSize(FlipSizeEnum flipSize) {
+        this.flipSize = flipSize;
+        return this;
+    }
+
+    public FlipSizeEnum getFlipSize() {
+        return flipSize;
+    }
 }

@@ -53,7 +53,7 @@ public class SelectPage {
     }
 
     /** params: pairs of field and value the real page filters or prices by (customer, warehouse...). */
-    public IPage exec(String... params) {
+    public IPage exec(Object... params) {
         HttpServletRequest request = form.getRequest();
         String[] codes = request.getParameterValues("partCode");
         if (codes != null && form instanceof ShoppingForm shopping)

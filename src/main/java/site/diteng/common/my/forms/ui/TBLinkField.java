@@ -2,7 +2,9 @@ package site.diteng.common.my.forms.ui;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.fields.AbstractField;
+import site.diteng.common.admin.other.TBType;
 
 /**
  * A document number column linking to the document: TFrmTran + the number's two-letter kind + ".modify"
@@ -25,6 +27,12 @@ public class TBLinkField extends AbstractField {
                 url.putParam("tbNo", tbNo);
             }
         });
+    }
+
+    /** Points url at the edit page of documents of type tb (nothing when tb is null). */
+    public static void buildUrl(UrlRecord url, TBType tb) {
+        if (tb != null)
+            url.setSite("TFrmTran" + tb.name() + ".modify");
     }
 
     @Override

@@ -15,6 +15,11 @@ public class TBNoField extends AbstractField {
         this.statusField = statusField;
     }
 
+    public TBNoField(UIComponent owner, String name, String tbNoField, String statusField, int width) {
+        this(owner, name, tbNoField, statusField);
+        setWidth(width);
+    }
+
     @Override
     public String getText(DataRow row) {
         if (row == null)

@@ -45,6 +45,11 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
         return form;
     }
 
+    /** The request of the page's form. */
+    public jakarta.servlet.http.HttpServletRequest getRequest() {
+        return form.getRequest();
+    }
+
     @Override
     public void setForm(IForm form) {
         this.form = form;
@@ -97,6 +102,18 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
     @Override
     public UIToolbar getToolBar() {
         return getToolBar(form);
+    }
+
+    private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+
+    /** A value the real client's page template reads; kept for the caller. */
+    public UICustomPage put(String key, Object value) {
+        items.put(key, value);
+        return this;
+    }
+
+    public boolean isPhone() {
+        return form.getClient() != null && form.getClient().isPhone();
     }
 
     /** The page itself: its content is the document body. */

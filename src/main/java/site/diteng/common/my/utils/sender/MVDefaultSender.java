@@ -8,6 +8,7 @@ public class MVDefaultSender {
     private final String userCode;
     private final String subject;
     private final String content;
+    private final StringBuilder more = new StringBuilder();
 
     public MVDefaultSender(String userCode, String subject, String content) {
         this.userCode = userCode;
@@ -16,6 +17,12 @@ public class MVDefaultSender {
     }
 
     public void send(IHandle handle) {
-        new MessageQueue(userCode, subject).append(content).send(handle);
+        new MessageQueue(userCode, subject).append(content + more).send(handle);
+    }
+
+    /** Adds a line (format and arguments) to the content. */
+    public MVDefaultSender append(String format, Object... args) {
+        more.append(args.length > 0 ? String.format(format, args) : format);
+        return this;
     }
 }

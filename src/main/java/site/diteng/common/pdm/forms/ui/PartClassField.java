@@ -9,6 +9,10 @@ import cn.cerc.ui.fields.AbstractField;
  */
 public class PartClassField extends AbstractField {
 
+    public PartClassField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
     public PartClassField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
     }

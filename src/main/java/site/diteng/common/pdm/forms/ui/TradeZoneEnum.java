@@ -27,4 +27,21 @@ public enum TradeZoneEnum {
         items.put("2", "总部接单");
         routerList = Collections.unmodifiableMap(items);
     }
+
+    /** The zones by ordinal (as text) to name, for choosing one. */
+    public static Map<String, String> ordinals() {
+        Map<String, String> items = new LinkedHashMap<>();
+        for (TradeZoneEnum item : values())
+            items.put(String.valueOf(item.ordinal()), item.name());
+        return items;
+    }
+
+    /** The zones' names in ordinal order. */
+    public static String[] names() {
+        TradeZoneEnum[] items = values();
+        String[] names = new String[items.length];
+        for (int i = 0; i < items.length; i++)
+            names[i] = items[i].name();
+        return names;
+    }
 }

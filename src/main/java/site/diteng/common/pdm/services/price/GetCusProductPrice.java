@@ -44,7 +44,9 @@ public class GetCusProductPrice {
     }
 
     /** The price chain of a product (DataValidateException when the code is empty). */
-    public ProductPrice of(String partCode) throws cn.cerc.mis.core.DataValidateException {
+    public ProductPrice of(String partCode) throws cn.cerc.mis.core.DataValidateException,
+            site.diteng.common.pdm.other.PartNotFindException, site.diteng.common.crm.other.CusNotFindException,
+            site.diteng.common.admin.other.exception.WorkingException {
         cn.cerc.mis.core.DataValidateException.stopRun("商品编号不允许为空！", partCode == null || "".equals(partCode));
         prepare(partCode);
         return new ProductPrice(handle, cusCode, partCode, parts.get(partCode));

@@ -1,11 +1,14 @@
 package site.diteng.common.pdm.services.price;
 
+import cn.cerc.db.core.Datetime;
+
 /**
  * The last price a customer paid for a product: unit price and the document it came from.
  */
 public class LastUPRecord {
     private double oriUP;
     private String tbNo = "";
+    private Datetime tbDate = new Datetime();
 
     public double getOriUP() {
         return oriUP;
@@ -22,6 +25,20 @@ public class LastUPRecord {
 
     public LastUPRecord setTBNo(String tbNo) {
         this.tbNo = tbNo;
+        return this;
+    }
+
+    public String getTbNo() {
+        return tbNo;
+    }
+
+    /** Date of the document the price came from. */
+    public Datetime getTbDate() {
+        return tbDate;
+    }
+
+    public LastUPRecord setTbDate(Datetime tbDate) {
+        this.tbDate = tbDate;
         return this;
     }
 }

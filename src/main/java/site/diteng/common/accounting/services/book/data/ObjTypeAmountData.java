@@ -54,4 +54,16 @@ public class ObjTypeAmountData {
         this.taxAmount = taxAmount;
         return this;
     }
+
+    private double backAmount;
+
+    /** Amount given back (returns), kept apart from the added amount. */
+    public double getBackAmount() {
+        return backAmount;
+    }
+
+    public ObjTypeAmountData setBackAmount(double backAmount) {
+        this.backAmount = backAmount;
+        return this;
+    }
 }

@@ -1,4 +1,9 @@
 package site.diteng.common.admin.other.mall.entity;
 
-public class ShopStatus {
+/**
+ * The status of a linked online shop.
+ */
+public enum ShopStatus {
+    启用,
+    已停用
 }

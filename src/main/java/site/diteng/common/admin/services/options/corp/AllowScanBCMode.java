@@ -15,6 +15,6 @@ public class AllowScanBCMode extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(AllowScanBCMode.class).isOn(handle);
+        return Application.getBean(AllowScanBCMode.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class BookInfo_Set extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(BookInfo_Set.class).isOn(handle);
+        return Application.getBean(BookInfo_Set.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class DADefaultSupCode extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(DADefaultSupCode.class).isOn(handle);
+        return Application.getBean(DADefaultSupCode.class).isEnabled(handle);
     }
 }

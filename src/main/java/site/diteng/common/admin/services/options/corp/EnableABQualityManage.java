@@ -15,6 +15,6 @@ public class EnableABQualityManage extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableABQualityManage.class).isOn(handle);
+        return Application.getBean(EnableABQualityManage.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableSendMobileIntro extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableSendMobileIntro.class).isOn(handle);
+        return Application.getBean(EnableSendMobileIntro.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableStockCWReport extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableStockCWReport.class).isOn(handle);
+        return Application.getBean(EnableStockCWReport.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class EnableStockLessControl extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableStockLessControl.class).isOn(handle);
+        return Application.getBean(EnableStockLessControl.class).isEnabled(handle);
     }
 }

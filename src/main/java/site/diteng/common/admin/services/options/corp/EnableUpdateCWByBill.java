@@ -15,6 +15,6 @@ public class EnableUpdateCWByBill extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableUpdateCWByBill.class).isOn(handle);
+        return Application.getBean(EnableUpdateCWByBill.class).isEnabled(handle);
     }
 }

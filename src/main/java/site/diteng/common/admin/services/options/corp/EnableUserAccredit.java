@@ -16,6 +16,6 @@ public class EnableUserAccredit extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(EnableUserAccredit.class).isOn(handle);
+        return Application.getBean(EnableUserAccredit.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class NoAllowSalesBCToAG extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(NoAllowSalesBCToAG.class).isOn(handle);
+        return Application.getBean(NoAllowSalesBCToAG.class).isEnabled(handle);
     }
 }

@@ -15,6 +15,6 @@ public class UpdateInUPFromAA extends CorpOption {
     }
 
     public static boolean isOn(IHandle handle) {
-        return Application.getBean(UpdateInUPFromAA.class).isOn(handle);
+        return Application.getBean(UpdateInUPFromAA.class).isEnabled(handle);
     }
 }

@@ -9,4 +9,5 @@ import org.springframework.stereotype.Component;
 public class AuiConfig {
     public String FrmOEMAppend = "FrmOEMAppend";
     public String FrmOEMChange = "FrmOEMChange";
+    public String TSchProductAnalysis = "TSchProductAnalysis";
 }

@@ -66,6 +66,11 @@ public class DialogConfig {
         return "showCusTypeDialog";
     }
 
+    /** The dialog with the id of the input it fills. */
+    public static String getDialog(String dialog, String inputId) {
+        return String.format("%s('%s')", dialog, inputId);
+    }
+
     public static String getDialog() {
         return "showDialog";
     }

@@ -12,6 +12,8 @@ import cn.cerc.ui.core.UrlRecord;
  */
 public class UIFooter extends UIComponent {
     private final UIComponent operation = new UIComponent();
+    private static final java.util.regex.Pattern SUBMIT_FORM = java.util.regex.Pattern.compile(
+            "javascript:submitForm\\('([^']*)'(?:,\\s*'([^']*)')?(?:,\\s*'([^']*)')?\\);?");
     private final List<UrlRecord> buttons = new ArrayList<>();
     private String checkAllTargetId;
 
@@ -23,8 +25,10 @@ public class UIFooter extends UIComponent {
     }
 
     /** Adds a button opening the url. */
-    public void addButton(String caption, String url) {
-        buttons.add(new UrlRecord(url, caption));
+    public UrlRecord addButton(String caption, String url) {
+        UrlRecord button = new UrlRecord(url, caption);
+        buttons.add(button);
+        return button;
     }
 
     /** The area before the buttons, for inputs the buttons use. */
@@ -47,8 +51,20 @@ public class UIFooter extends UIComponent {
             return;
         beginOutput(html);
         operation.output(html);
-        for (UrlRecord item : buttons)
-            html.print(" <a class=\"button\" href=\"%s\">%s</a>", escape(item.getUrl()), escape(item.getName()));
+        for (UrlRecord item : buttons) {
+            String id = item.getId() == null ? "" : String.format(" id=\"%s\"", escape(item.getId()));
+            java.util.regex.Matcher submit = SUBMIT_FORM.matcher(item.getUrl() == null ? "" : item.getUrl());
+            if (item.isReadonly())
+                html.print(" <span class=\"button disabled\"%s>%s</span>", id, escape(item.getName()));
+            else if (submit.matches())
+                // the page script's submitForm(formId[, opera[, action]]): a button posting that form
+                html.print(" <button type=\"submit\" class=\"button\"%s form=\"%s\" name=\"opera\" value=\"%s\"%s>%s</button>",
+                        id, escape(submit.group(1)), escape(submit.group(2) != null ? submit.group(2) : item.getName()),
+                        submit.group(3) != null ? " formaction=\"" + escape(submit.group(3)) + "\"" : "",
+                        escape(item.getName()));
+            else
+                html.print(" <a class=\"button\"%s href=\"%s\">%s</a>", id, escape(item.getUrl()), escape(item.getName()));
+        }
         for (UIComponent child : getComponents())
             child.output(html);
         endOutput(html);

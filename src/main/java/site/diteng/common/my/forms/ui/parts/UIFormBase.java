@@ -75,8 +75,22 @@ public abstract class UIFormBase extends UIComponent implements IRecordSource {
     }
 
     /** The buttons printed at the end of the form. */
+    /** A new button of the form (its caption, posting name and its value). */
+    public cn.cerc.ui.vcl.UIButton getButton(String caption, String name) {
+        return new cn.cerc.ui.vcl.UIButton(buttons).setText(caption).setName(name);
+    }
+
     public UIComponent getButtons() {
         return buttons;
+    }
+
+    private ButtonField submit;
+
+    /** The form's own submit button (name "submit"), made on first use. */
+    public ButtonField getSubmit() {
+        if (submit == null)
+            submit = new ButtonField(buttons, "确定", "submit", "ok");
+        return submit;
     }
 
     /** More fields, shown after the main ones. */
@@ -155,6 +169,9 @@ public abstract class UIFormBase extends UIComponent implements IRecordSource {
             expender.output(html);
         if (buttons.getComponentCount() > 0)
             buttons.output(html);
+        // posting this form is a submit (the real client's submitForm adds it); last, so a pressed
+        // button's own "submit" value comes first
+        html.print("<input type=\"hidden\" name=\"submit\" value=\"submit\">");
         endOutput(html);
     }
 }

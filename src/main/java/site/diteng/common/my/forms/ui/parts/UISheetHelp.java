@@ -25,6 +25,15 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    private cn.cerc.ui.other.UrlMenu operaUrl;
+
+    /** The link shown with the caption, made on first use. */
+    public cn.cerc.ui.other.UrlMenu getOperaUrl() {
+        if (operaUrl == null)
+            operaUrl = new cn.cerc.ui.other.UrlMenu(this);
+        return operaUrl;
+    }
+
     public List<String> getLines() {
         return lines;
     }

@@ -12,4 +12,12 @@ public class UIToolbar extends UIComponent {
         setRootLabel("aside");
         setCssClass("toolbar");
     }
+
+    /** The panel's help section (made on first use). */
+    public UISheetHelp getSheetHelp() {
+        for (UIComponent item : getComponents())
+            if (item instanceof UISheetHelp help)
+                return help;
+        return new UISheetHelp(this);
+    }
 }

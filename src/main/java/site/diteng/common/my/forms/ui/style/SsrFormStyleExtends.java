@@ -21,6 +21,51 @@ public class SsrFormStyleExtends {
         return new CustomSearchButton(block, maxRecordField);
     }
 
+    /**
+     * Tabs over the values of tabField (given by toMap, shown as a drop-down), the search text input of
+     * searchField, optionally the maximum number of records, and the search button.
+     */
+    public SearchTabs getSearchTabs(String tabField, String searchField, String... maxRecordField) {
+        return new SearchTabs(tabField, searchField, maxRecordField.length > 0 ? maxRecordField[0] : null);
+    }
+
+    public static class SearchTabs extends cn.cerc.ui.ssr.form.SsrFormField<SearchTabs> {
+        private final String searchField;
+        private final String maxRecordField;
+
+        SearchTabs(String tabField, String searchField, String maxRecordField) {
+            super("", tabField);
+            this.searchField = searchField;
+            this.maxRecordField = maxRecordField;
+        }
+
+        @Override
+        public List<String> fields() {
+            List<String> items = new ArrayList<>(List.of(field(), searchField));
+            if (maxRecordField != null)
+                items.add(maxRecordField);
+            return items;
+        }
+
+        @Override
+        public boolean hasSubmit() {
+            return true;
+        }
+
+        @Override
+        public void output(HtmlWriter html) {
+            html.print("<div class=\"formField searchTabs\">");
+            outputInput(html, field(), valueOf(field()));
+            html.print("<input type=\"text\" name=\"%s\" value=\"%s\" placeholder=\"请输入查询条件\">",
+                    escape(searchField), escape(valueOf(searchField)));
+            if (maxRecordField != null)
+                html.print("<input type=\"number\" name=\"%s\" value=\"%s\" title=\"最大笔数\">",
+                        escape(maxRecordField), escape(valueOf(maxRecordField)));
+            html.print("<button type=\"submit\" name=\"submit\" value=\"search\">查询</button>");
+            html.println("</div>");
+        }
+    }
+
     private static class CustomSearchButton extends SsrBlock {
         private final SsrBlock block;
         private final String maxRecordField;

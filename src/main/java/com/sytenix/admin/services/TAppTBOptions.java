@@ -1,0 +1,49 @@
+package com.sytenix.admin.services;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.IService;
+
+/**
+ * Settings of each document type of a corp (table tb_options, one row per TB_): whether it goes through
+ * an approval flow, its default department and where its lot numbers come from. A type without a row
+ * has no flow, no default department and lot source 0.
+ */
+@Component
+@Scope("prototype")
+public class TAppTBOptions implements IService, site.diteng.common.admin.services.TAppTBOptions {
+
+    private DataRow read(IHandle handle, String tb) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "tb_options");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TB_", tb).build();
+        query.openReadonly();
+        return query.eof() ? new DataRow() : query.current();
+    }
+
+    /** headIn tb: head WorkFlowEnabled_. */
+    public DataSet workflowEnabled(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("WorkFlowEnabled_", read(handle, headIn.getString("tb")).getBoolean("WorkFlowEnabled_"));
+        return dataOut.setOk();
+    }
+
+    /** headIn TB_ (and TBName_): head DeptCode_, the department documents of the type default to. */
+    public DataSet DeptDefault(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("DeptCode_", read(handle, headIn.getString("TB_")).getString("DeptCode_"));
+        return dataOut.setOk();
+    }
+
+    /** headIn tb: head LotNoSource_. */
+    public DataSet getLotNoSource(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("LotNoSource_", read(handle, headIn.getString("tb")).getInt("LotNoSource_"));
+        return dataOut.setOk();
+    }
+}

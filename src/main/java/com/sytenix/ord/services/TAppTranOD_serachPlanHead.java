@@ -1,0 +1,55 @@
+package com.sytenix.ord.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/**
+ * Search of sales (or production) order heads for the order list: head TB_ (OD), TBDate_From/TBDate_To,
+ * CusCode_, SalesCode_, WHCode_, CusOrdNo_, Status_ (-2 or empty: all but void), Process_, SearchText_
+ * (number, manage number or customer order number), MaxRecord_ (default 500). Rows: the head fields with
+ * the customer's short name (CusName_), newest first.
+ */
+public class TAppTranOD_serachPlanHead extends Handle {
+
+    public TAppTranOD_serachPlanHead(IHandle handle) {
+        super(handle);
+    }
+
+    public DataSet execute(DataSet dataIn) {
+        DataRow headIn = dataIn.head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select h.*,c.ShortName_ as CusName_ from %s h", "OrdH");
+        query.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        SqlWhere where = query.addWhere().eq("h.CorpNo_", getCorpNo());
+        where.eq("h.TB_", headIn.hasValue("TB_") ? headIn.getString("TB_") : "OD");
+        if (headIn.hasValue("TBDate_From"))
+            where.gte("h.TBDate_", headIn.getFastDate("TBDate_From"));
+        if (headIn.hasValue("TBDate_To"))
+            where.lte("h.TBDate_", headIn.getFastDate("TBDate_To"));
+        for (String field : new String[] { "CusCode_", "SalesCode_", "WHCode_", "CusOrdNo_", "TBNo_" })
+            if (headIn.hasValue(field))
+                where.eq("h." + field, headIn.getString(field));
+        String status = headIn.getString("Status_");
+        if ("".equals(status) || "-2".equals(status))
+            where.gt("h.Status_", -1);
+        else
+            where.eq("h.Status_", headIn.getInt("Status_"));
+        if (headIn.hasValue("Process_") && !"-1".equals(headIn.getString("Process_")))
+            where.eq("h.Process_", headIn.getInt("Process_"));
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("h.TBNo_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("h.ManageNo_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("h.CusOrdNo_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
+        query.add("order by h.TBDate_ desc,h.TBNo_ desc");
+        query.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        query.openReadonly();
+        return query.disableStorage().setOk();
+    }
+}

@@ -1,4 +1,0 @@
-package site.diteng.common.admin.other.mall;
-
-public class SytenixMallUserOrder {
-}

@@ -1,4 +1,0 @@
-package site.diteng.common.admin.other.mall.diaoyou.integral;
-
-public class IntegralQueue {
-}
