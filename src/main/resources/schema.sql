@@ -3003,3 +3003,111 @@ ALTER TABLE `vipcardno`
 
 ALTER TABLE `OurInfo`
     ADD COLUMN IF NOT EXISTS `FastTel_` varchar(30) NULL;
+
+-- retail and return documents: lock flag and bill number read by the return services
+ALTER TABLE `TranB2H`
+    ADD COLUMN IF NOT EXISTS `Lock_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BillNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `FlowUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `FlowList_` varchar(255) NULL;
+
+-- purchase receipt (AB): head columns the receipt services and pages write and read, and its lines
+ALTER TABLE `TranA2H`
+    ADD COLUMN IF NOT EXISTS `ID_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `RecCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SupBCNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `OrderNo_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `BillNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `ToBill_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SyncStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `IsReturn_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `SumNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BoxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BankAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `PayAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `GiveAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `BankName_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `FastMail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Contact_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Tel_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PrintUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `lock_` tinyint(1) NOT NULL DEFAULT '0';
+CREATE TABLE IF NOT EXISTS `TranA2B` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `SupPart_` varchar(18) NULL,
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Unit1_` varchar(4) NULL,
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `QCRetNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `LastUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `BoxOriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `UPControl_` int(11) NOT NULL DEFAULT '0',
+    `CWCode_` varchar(10) NULL,
+    `DefaultCW_` varchar(10) NULL,
+    `PurNo_` varchar(20) NULL,
+    `PurIt_` int(11) NOT NULL DEFAULT '0',
+    `SupBCNo_` varchar(20) NULL,
+    `SupBCIt_` int(11) NOT NULL DEFAULT '0',
+    `AdjustNo_` varchar(20) NULL,
+    `QCType_` int(11) NOT NULL DEFAULT '0',
+    `Quality_` varchar(50) NULL,
+    `ProductionDate_` date NULL,
+    `Barcode_` varchar(50) NULL,
+    `LotNo_` varchar(50) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateKey_` varchar(38) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_TranA2B_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_TranA2B_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- print count of the printed document heads, and the member card of a retail sale
+ALTER TABLE `OrdH` ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `TranB2H`
+    ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CardNo_` varchar(30) NOT NULL DEFAULT '';
+
+-- the corp's bank accounts by name, printed on sales documents (TAppTranBC), and customer codes in the ERP
+CREATE TABLE IF NOT EXISTS `scmbank` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NOT NULL DEFAULT '',
+    `AccountBank_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_scmbank_1` (`CorpNo_`,`Name_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `cusinfo`
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPSalesCode_` varchar(10) NULL;
+ALTER TABLE `supinfo`
+    ADD COLUMN IF NOT EXISTS `Contact_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Tel1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Mobile_` varchar(30) NULL;

@@ -26,6 +26,12 @@ public class KnowallException extends RuntimeException {
         return this;
     }
 
+    /** Adds values that describe the case, kept under "args". */
+    public KnowallException add(String... values) {
+        data.put("args", String.join(",", values));
+        return this;
+    }
+
     public Map<String, Object> data() {
         return data;
     }

@@ -33,7 +33,15 @@ public class ExportPdf {
 
     /** Selects the template registered (as a prototype Spring bean) under this id. */
     public void setTemplateId(String templateId) {
-        this.template = SpringBean.context().getBean(templateId, PrintTemplate.class);
+        var context = SpringBean.context();
+        if (context.containsBean(templateId) && context.isTypeMatch(templateId, PrintTemplate.class)) {
+            this.template = context.getBean(templateId, PrintTemplate.class);
+            return;
+        }
+        // a template whose bean name is taken (e.g. by the page of the same name) declares its id
+        this.template = context.getBeansOfType(PrintTemplate.class).values().stream()
+                .filter(item -> templateId.equals(item.getTemplateId())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("找不到打印模版 " + templateId));
     }
 
     public PrintTemplate getTemplate() {

@@ -74,6 +74,11 @@ public class PrintTemplate {
         document.add(table);
     }
 
+    /** The id a page exports this template under when its bean has another name; null: the bean's name. */
+    public String getTemplateId() {
+        return null;
+    }
+
     public PrintTemplate addColumn(Column column) {
         columns.add(column);
         return this;

@@ -84,6 +84,18 @@ public class UrlRecord {
         return this;
     }
 
+    private String title;
+
+    /** The hint of the link. */
+    public UrlRecord setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
     /** The text shown for the link (as setName). */
     public UrlRecord setText(String text) {
         return setName(text);

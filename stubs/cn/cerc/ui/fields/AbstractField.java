@@ -77,6 +77,12 @@ public abstract class AbstractField extends UIComponent {
         return row == null || field == null ? "" : row.getString(field);
     }
 
+    /** The value of this field in the record of the form holding it, as an integer. */
+    public int getInt() {
+        DataRow row = findRecord();
+        return row == null || field == null ? 0 : row.getInt(field);
+    }
+
     /** The value of this field in the record of the form holding it, as a number. */
     public double getDouble() {
         DataRow row = findRecord();
@@ -176,8 +182,22 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    public String getDialog() {
-        return dialog;
+    /** The picker dialog of the field (toString: its name). */
+    public FieldDialog getDialog() {
+        return new FieldDialog();
+    }
+
+    public class FieldDialog {
+
+        /** Takes the picker away (the value is not to be picked). */
+        public void close() {
+            dialog = null;
+        }
+
+        @Override
+        public String toString() {
+            return dialog == null ? "" : dialog;
+        }
     }
 
     /** Client script run on click; kept only, the stand-in prints no script. */

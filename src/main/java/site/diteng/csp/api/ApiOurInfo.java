@@ -8,6 +8,9 @@ public interface ApiOurInfo {
 
     DataSet download(IHandle handle, String corpNo);
 
+    /** The registrations of the corps listed in corpNos (comma separated), one row each with CorpNo_, ShortName_. */
+    DataSet batchDownload(IHandle handle, String corpNos);
+
     /** The signed-in corp's registration. */
     DataSet DownloadSingle(IHandle handle, DataSet dataIn);
 

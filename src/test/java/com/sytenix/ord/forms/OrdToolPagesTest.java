@@ -14,7 +14,7 @@ import cn.cerc.db.core.SpringBean;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.mall.ShoppingImpl;
 
-/** Discount reasons, the yearly rebate range and barcode scanning. */
+/** Discount reasons, the yearly rebate range, cash duties and barcode scanning. */
 class OrdToolPagesTest extends ProgramTest {
 
     @Test
@@ -54,6 +54,18 @@ class OrdToolPagesTest extends ProgramTest {
         assertTrue(page.contains("扫" + code), page);
         page = post("/forms/TWebScanBarcode", "submit", "1", "barcode", "NO" + code);
         assertTrue(page.contains("商品条码NO" + code + "不存在"), page);
+    }
+
+    @Test
+    void cashDutyIsOpened() throws Exception {
+        String page = post("/forms/TFrmCashDuty.append", "opera", "save", "InitAmount_", "100");
+        Matcher m = Pattern.compile("name=\"TBNo_\" value=\"(CT\\d+)\"").matcher(page);
+        assertTrue(m.find(), page);
+        try {
+            assertTrue(get("/forms/TFrmCashDuty").contains(m.group(1)));
+        } finally {
+            sql("delete from cashdutyh where CorpNo_=? and TBNo_=?", CORP_NO, m.group(1));
+        }
     }
 
     @Test

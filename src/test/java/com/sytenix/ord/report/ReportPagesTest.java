@@ -60,6 +60,10 @@ public class ReportPagesTest extends ProgramTest {
         table.add("where table_schema=database() and lower(table_name)='trana2b'");
         assumeTrue(!table.openReadonly().eof(), "table TranA2B is there");
         String tbNo = "AB-RPT-" + System.currentTimeMillis() % 100000;
+        sql("insert into supinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,?,?) on duplicate key update Name_=Name_",
+                CORP_NO, "S-RPT-1", "报表厂商", "报表厂商");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,?,?,?,?) on duplicate key update Desc_=Desc_",
+                CORP_NO, "P-RPT-1", "报表螺丝", "M4", "个");
         sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,TOriAmount_,Final_,Status_) values (?,'AB',?,now(),?,7.5,1,1)",
                 CORP_NO, tbNo, "S-RPT-1");
         sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_) values (?,?,1,?,?,?,?,3,2.5,7.5)",

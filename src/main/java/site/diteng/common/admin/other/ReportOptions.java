@@ -11,15 +11,24 @@ import site.diteng.common.crm.entity.CusInfoEntity;
  */
 public class ReportOptions {
     private final IHandle handle;
+    private final String corpNo;
+    private final String userCode;
 
     public ReportOptions(IHandle handle) {
+        this(handle, handle.getCorpNo(), handle.getUserCode());
+    }
+
+    /** The settings of user userCode of corp corpNo (e.g. the supplier's user of a document). */
+    public ReportOptions(IHandle handle, String corpNo, String userCode) {
         this.handle = handle;
+        this.corpNo = corpNo;
+        this.userCode = userCode;
     }
 
     private UserPriceControlEnum read(String kind) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Value_ from %s", "user_option");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("UserCode_", handle.getUserCode())
+        query.addWhere().eq("CorpNo_", corpNo).eq("UserCode_", userCode)
                 .eq("Code_", "ReportOptions." + kind).build();
         query.openReadonly();
         if (query.eof() || "".equals(query.getString("Value_")))
@@ -32,7 +41,7 @@ public class ReportOptions {
     /** The name printed as the corp's name in the report headers (the corp's full name). */
     public String getCorpName() {
         return cn.cerc.db.core.SpringBean.get(site.diteng.common.admin.services.cache.OurInfoList.class)
-                .getName(handle.getCorpNo());
+                .getName(corpNo);
     }
 
     /** Purchase (in) prices. */
@@ -88,7 +97,7 @@ public class ReportOptions {
     private String corpText(String kind) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Value_ from %s", "corp_option");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", "ReportOptions." + kind).build();
+        query.addWhere().eq("CorpNo_", corpNo).eq("Code_", "ReportOptions." + kind).build();
         query.openReadonly();
         return query.eof() ? "" : query.getString("Value_");
     }

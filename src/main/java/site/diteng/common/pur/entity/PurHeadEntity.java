@@ -45,6 +45,8 @@ public class PurHeadEntity extends CustomEntity {
     private Datetime TBDate_;
     @Column(name = "SalesCode_")
     private String SalesCode_;
+    @Column(name = "AppUser_")
+    private String AppUser_;
     @Column(name = "ReceiveDate_")
     private Datetime ReceiveDate_;
     @Column(name = "Currency_")

@@ -47,7 +47,7 @@ public class Tranb2h extends CustomEntity {
         扫码支付
     }
     @Column(name = "Lock_")
-    private String Lock_;
+    private Boolean Lock_;
     @Column(name = "BillNo_")
     private String BillNo_;
 }

@@ -35,7 +35,9 @@ public class GetSupProductPrice {
         });
     }
 
-    public SupProductPrice of(String partCode) {
+    /** The price chain of a product (DataValidateException when the code is empty). */
+    public SupProductPrice of(String partCode) throws cn.cerc.mis.core.DataValidateException {
+        cn.cerc.mis.core.DataValidateException.stopRun("商品编号不允许为空！", partCode == null || "".equals(partCode));
         prepare(partCode);
         return new SupProductPrice(handle, supCode, partCode, parts.get(partCode));
     }

@@ -46,4 +46,9 @@ public class GetMrpNum {
     public double getBalanceNum(String partCode) {
         return getBalanceNum(lookup(partCode));
     }
+
+    /** What is already required of the part: its ordered quantity not yet shipped (OrdNum_). */
+    public double getReqNum(String partCode) {
+        return lookup(partCode).getDouble("OrdNum_");
+    }
 }

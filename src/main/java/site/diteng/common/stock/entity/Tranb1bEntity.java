@@ -31,4 +31,20 @@ public class Tranb1bEntity extends CustomEntity {
     private Double Num_;
     @Column(name = "GoodUP_")
     private Double GoodUP_;
+    @Column(name = "SpareNum_")
+    private Double SpareNum_;
+    @Column(name = "OriUP_")
+    private Double OriUP_;
+    @Column(name = "OriAmount_")
+    private Double OriAmount_;
+    @Column(name = "Discount_")
+    private Double Discount_;
+    @Column(name = "BoxOriUP_")
+    private Double BoxOriUP_;
+    @Column(name = "BoxOriAmount_")
+    private Double BoxOriAmount_;
+    @Column(name = "Num1_")
+    private Double Num1_;
+    @Column(name = "Rate1_")
+    private Double Rate1_;
 }

@@ -37,4 +37,20 @@ public class Tranb1hEntity extends CustomEntity {
     private String FastMail_;
     @Column(name = "SalesCode_")
     private String SalesCode_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "TBNo_")
+    private String TBNo_;
+    @Column(name = "Currency_")
+    private String Currency_;
+    @Column(name = "ExRate_")
+    private Double ExRate_;
+    @Column(name = "Amount_")
+    private Double Amount_;
+    @Column(name = "BoxAmount_")
+    private Double BoxAmount_;
+    @Column(name = "SumNum_")
+    private Double SumNum_;
+    @Column(name = "TOriAmount_")
+    private Double TOriAmount_;
 }

@@ -69,6 +69,11 @@ public class ExportExcelQueue {
         return this;
     }
 
+    /** The file at once (the real queue sends it straight away too): as export(formId, templateId). */
+    public IPage exportDirect(String formId, String templateId) throws WorkingException {
+        return export(formId, templateId);
+    }
+
     /** Like export(formId, templateId); formUrl is the page that lists the rows exported. */
     public IPage export(String formUrl, String formId, String templateId) throws WorkingException {
         return export(formId, templateId);

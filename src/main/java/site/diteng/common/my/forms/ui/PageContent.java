@@ -6,13 +6,12 @@ import cn.cerc.ui.core.UIComponent;
 /**
  * The content area of a UICustomPage; knows the form, so parts placed in it find the request.
  */
-public class PageContent extends UIComponent {
+public class PageContent extends site.diteng.common.my.forms.ui.parts.UIContent {
     private final IForm form;
 
     public PageContent(IForm form) {
+        super(null);
         this.form = form;
-        setRootLabel("div");
-        setCssClass("content");
     }
 
     public IForm getForm() {

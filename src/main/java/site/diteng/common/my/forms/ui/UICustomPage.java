@@ -25,7 +25,9 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
     private IForm form;
     private final UIHeader header;
-    private final UIComponent content;
+    private final PageContent content;
+    private boolean showHeader = true;
+    private boolean showAside = true;
     private UIToolbar toolBar;
     private UIFooter footer;
     private String message = "";
@@ -59,8 +61,23 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
         return header;
     }
 
-    public UIComponent getContent() {
+    public site.diteng.common.my.forms.ui.parts.UIContent getContent() {
         return content;
+    }
+
+    /** The page shows no menu bar (a page opened on its own, e.g. from a scanned code). */
+    public void disableNav() {
+        showHeader = false;
+    }
+
+    /** The page shows no side toolbar. */
+    public void disableAside() {
+        showAside = false;
+    }
+
+    /** The page shows no header. */
+    public void disableHeader() {
+        showHeader = false;
     }
 
     /** The side toolbar of the page, made on first use. */
@@ -216,12 +233,13 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
                 + "footer{padding:.5em 1em;border-top:1px solid #ccc}.message{color:#b00;padding:.5em 1em}.formField{margin:.3em 0}.formField label{margin-right:.5em}"
                 + "</style>");
         html.println("</head><body>");
-        header.output(html);
+        if (showHeader)
+            header.output(html);
         if (!"".equals(message))
             html.println("<div class=\"message\">%s</div>", escapeText(message));
         html.print("<div class=\"main\">");
         content.output(html);
-        if (toolBar != null)
+        if (toolBar != null && showAside)
             toolBar.output(html);
         html.println("</div>");
         if (footer != null)

@@ -19,6 +19,11 @@ public class UIImageList extends UIComponent {
     }
 
     /** An image at url; deleteUrl (when not empty and allowed) offers removing it. */
+    /** An image that can be deleted through deleteUrl. */
+    public UIImageList add(String url, String deleteUrl) {
+        return add(url, deleteUrl, true);
+    }
+
     public UIImageList add(String url, String deleteUrl, boolean allowDelete) {
         items.add(new String[] { url, allowDelete ? deleteUrl : "" });
         return this;
