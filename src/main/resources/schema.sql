@@ -3111,3 +3111,316 @@ ALTER TABLE `supinfo`
     ADD COLUMN IF NOT EXISTS `Address_` varchar(255) NULL,
     ADD COLUMN IF NOT EXISTS `Tel1_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `Mobile_` varchar(30) NULL;
+
+-- QR codes that open a page of a corp (QRCodeEntity, the platform's QR code service QRCodeLocal)
+CREATE TABLE IF NOT EXISTS `t_qrcode` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(40) NOT NULL DEFAULT '',
+    `Data_` text NULL,
+    `Name_` varchar(50) NULL,
+    `ExpirationTime_` datetime NULL,
+    `IsLong_` tinyint(1) NOT NULL DEFAULT '0',
+    `Order_` varchar(30) NULL,
+    `Class_` varchar(50) NULL,
+    `ScanNum_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_qrcode_1` (`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [svc2: SvrProductionWorkOrder] production work orders (生产评估单); the six requirement groups as JSON text
+CREATE TABLE IF NOT EXISTS `t_production_work_order` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `tb_date_` date NULL,
+    `receive_date_` date NULL,
+    `method_` varchar(50) NULL,
+    `cus_code_` varchar(50) NULL,
+    `size_` decimal(18,4) NULL,
+    `cus_model_` varchar(50) NULL,
+    `model_` varchar(50) NULL,
+    `num_` decimal(18,4) NULL,
+    `cus_brand_` varchar(50) NULL,
+    `spec_` varchar(100) NULL,
+    `country_` varchar(50) NULL,
+    `remark_` varchar(255) NULL,
+    `screen_` varchar(100) NULL,
+    `spec_require_` text NULL,
+    `function_interface_` text NULL,
+    `smart_hardware_` text NULL,
+    `exterior_` text NULL,
+    `art_attach_` text NULL,
+    `packaging_requirement_` text NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_production_work_order_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- approval workflow (CustomWorkflow, SvrMyWorkFlow): workflow_record holds one row per approval step of a
+-- document (Status_ 0 pending, 1 approved, 2 refused, -1 cancelled; WorkFlowType_ 0 approval, 1 copy);
+-- workflow_scheme the steps set per document type (Scheme_/Rule_: class names, Condition_/Value_ their settings).
+ALTER TABLE `workflow_record` ADD COLUMN IF NOT EXISTS `TB_` varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `It_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `FlowUser_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Subject_` varchar(2000) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `WorkFlowType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CheckUser_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `CheckRemark_` varchar(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `CheckTime_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `NotifyTime_` datetime NULL;
+
+CREATE TABLE IF NOT EXISTS `workflow_scheme` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Scheme_` varchar(50) NOT NULL DEFAULT '',
+    `Condition_` varchar(50) NOT NULL DEFAULT '',
+    `Rule_` varchar(50) NOT NULL DEFAULT '',
+    `Value_` varchar(50) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_workflow_scheme_1` (`CorpNo_`,`TB_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `workflow_dept_job` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `DeptCode_` varchar(10) NOT NULL DEFAULT '',
+    `Job_` varchar(20) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_workflow_dept_job_1` (`CorpNo_`,`DeptCode_`,`Job_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `workflow_parent_user` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `ParentCode_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_workflow_parent_user_1` (`CorpNo_`,`UserCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- FrmPhoneVerification: the check code a supplier gives the customer to open its purchase details
+ALTER TABLE `supinfo` ADD COLUMN IF NOT EXISTS `PurCheckCode_` varchar(30) NULL;
+-- [svc2: SvrTranRN] purchase receipts (采购暂收单) head and lines
+CREATE TABLE IF NOT EXISTS `t_pur_receipth` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NULL,
+    `sup_code_` varchar(10) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `manage_no_` varchar(30) NULL,
+    `remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_pur_receipth_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_pur_receiptb` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(100) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `spare_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `src_no_` varchar(20) NULL,
+    `src_it_` int(11) NULL,
+    `pass_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `fail_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `reason_` varchar(255) NULL,
+    `remark_` varchar(255) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `do_no_` varchar(20) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_pur_receiptb_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- quality check categories and check registrations (of receipt lines: src_no_/src_it_)
+CREATE TABLE IF NOT EXISTS `qc_category_code` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `code_` varchar(20) NOT NULL DEFAULT '',
+    `name_` varchar(50) NULL,
+    `standard_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_qc_category_code_1` (`corp_no_`,`code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `qc_check_registerh` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `category_code_` varchar(20) NULL,
+    `pass_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `fail_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `src_no_` varchar(20) NULL,
+    `src_it_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_qc_check_registerh_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- boxes (分箱明细) of receipts and purchase documents, AppDate_ the day the box number was given
+CREATE TABLE IF NOT EXISTS `t_proday_detail` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `OrdNo_` varchar(20) NULL,
+    `OrdIt_` int(11) NULL,
+    `BoxNo_` varchar(10) NULL,
+    `LotNo_` varchar(40) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `RC_` varchar(50) NULL,
+    `FK_` varchar(50) NULL,
+    `FAW_` varchar(50) NULL,
+    `JTS_` varchar(50) NULL,
+    `GrossWeight_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `NetWeight_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(255) NULL,
+    `EnDesc_` varchar(255) NULL,
+    `CompensateNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Cause_` varchar(255) NULL,
+    `QCNo_` varchar(20) NULL,
+    `Balance_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Reject_` int(11) NOT NULL DEFAULT '0',
+    `RealityPartCode_` varchar(18) NULL,
+    `Worker_` varchar(30) NULL,
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_proday_detail_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- document types whose drafts may be printed (TAppTBOptions.GetAllowDraftPrint)
+ALTER TABLE `tb_options` ADD COLUMN IF NOT EXISTS `AllowDraftPrint_` tinyint(1) NOT NULL DEFAULT '1';
+-- [svc2: SvrCsmAccess] cloud warehouse access applications and their status changes
+ALTER TABLE `csm_access`
+    ADD COLUMN IF NOT EXISTS `sales_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `dept_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `group_code_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `create_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `update_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `update_time_` datetime NULL;
+CREATE TABLE IF NOT EXISTS `s_csm_access_record` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `access_uid_` bigint(20) NOT NULL DEFAULT '0',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `subject_` varchar(255) NULL,
+    `create_user_` varchar(10) NULL,
+    `create_date_` datetime NULL,
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_s_csm_access_record_1` (`corp_no_`,`access_uid_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `userinfo` ADD COLUMN IF NOT EXISTS `EmailAccount_` varchar(50) NULL;
+
+-- retail sales (TAppTranBE): the member card's price terms, and the QR code printed on the document
+ALTER TABLE `vipcardno`
+    ADD COLUMN IF NOT EXISTS `Code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Phone_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    ADD COLUMN IF NOT EXISTS `DisAcountType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `IntegralRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Exchange_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `UseValues_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `TranB2H` ADD COLUMN IF NOT EXISTS `QRCode_` varchar(255) NULL;
+-- [svc2: SvrStudentProgram] student files sent with retail orders to the upstream corp
+CREATE TABLE IF NOT EXISTS `studentfile` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NULL,
+    `BENo_` varchar(20) NOT NULL DEFAULT '',
+    `CusCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `StudentName_` varchar(30) NULL,
+    `Sex_` int(11) NOT NULL DEFAULT '0',
+    `BirthDay_` date NULL,
+    `School_` varchar(100) NULL,
+    `Grade_` int(11) NOT NULL DEFAULT '0',
+    `GradeDiff_` int(11) NOT NULL DEFAULT '0',
+    `IDNumber_` varchar(30) NULL,
+    `ParentName_` varchar(30) NULL,
+    `Mobile_` varchar(30) NULL,
+    `Area1_` varchar(30) NULL,
+    `Area2_` varchar(30) NULL,
+    `Area3_` varchar(30) NULL,
+    `Area4_` varchar(30) NULL,
+    `Area5_` varchar(255) NULL,
+    `Address_` varchar(400) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_studentfile_1` (`CusCorpNo_`,`BENo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- interconnect cards between a supplier corp (SupCode_) and a customer corp (CusCode_): Type_ 2 = red
+-- card, DownCusCode_ = the customer corp as the supplier's customer, Final_ = in force
+CREATE TABLE IF NOT EXISTS `SCMNetAccredit` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `DownCusCode_` varchar(10) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_SCMNetAccredit_1` (`SupCode_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- purchase change documents UD (PurChangeHEntity / PurChangeBEntity; FrmTranUD, SvrTranUD)
+CREATE TABLE IF NOT EXISTS `t_pur_change_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NOT NULL,
+    `sup_code_` varchar(10) NOT NULL DEFAULT '',
+    `order_no_` varchar(20) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `UK_t_pur_change_h` (`corp_no_`,`tb_no_`),
+    KEY `IX_t_pur_change_h_1` (`corp_no_`,`tb_date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_pur_change_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `pur_no_` varchar(20) NOT NULL DEFAULT '',
+    `pur_it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `new_part_code_` varchar(18) NULL,
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(255) NULL,
+    `change_type_` int(11) NOT NULL DEFAULT '0',
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ori_up_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `pur_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `pur_ori_up_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_pur_change_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- changes of outsourcing orders, read by TAppTranDA.search_PurLog (FrmTranDB.purLog); Type_ = PurLogType number
+CREATE TABLE IF NOT EXISTS `PurLog` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Type_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `OldNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `NewNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Log_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PurLog_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

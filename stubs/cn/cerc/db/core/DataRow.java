@@ -471,6 +471,8 @@ public class DataRow implements Serializable {
                     data = value == null ? null : getDatetime(name);
                 else if (type.isEnum())
                     data = asEnum(value, (Class) type);
+                else if (type == DataRow.class && !(value instanceof DataRow))
+                    data = new DataRow().setJson(value == null ? null : getString(name)); // stored as JSON text
                 else
                     data = value;
                 if (data == null && type.isPrimitive())

@@ -61,6 +61,14 @@ public class DataSet implements Iterable<DataRow>, Serializable {
         return records;
     }
 
+    /** keyField -> valueField of each record (as text), in record order. */
+    public java.util.Map<String, String> toMap(String keyField, String valueField) {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (DataRow row : records)
+            map.put(row.getString(keyField), row.getString(valueField));
+        return map;
+    }
+
     public int size() {
         return records.size();
     }

@@ -238,6 +238,8 @@ public class SqlQuery extends DataSet implements IHandle {
             return dt.isEmpty() ? null : dt.asTimestamp();
         if (value instanceof Enum<?> e)
             return e.ordinal();
+        if (value instanceof DataRow row)
+            return row.json();
         return value;
     }
 

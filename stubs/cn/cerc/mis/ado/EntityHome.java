@@ -174,6 +174,18 @@ public abstract class EntityHome<T extends CustomEntity> {
 
     private void insert(T entity) {
         entity.setEntityHome(this);
+        // an entity made with new (not newEntity) gets the corp and key values of the set where it has none
+        for (var item : keyValues.entrySet()) {
+            Field field = helper.fields().get(item.getKey());
+            if (field != null && item.getValue() != null && field.getType().isInstance(item.getValue())
+                    && read(field, entity) == null) {
+                try {
+                    field.set(entity, item.getValue());
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
         entity.onInsertPost(handle);
         query.append();
         DataRow row = query.current();

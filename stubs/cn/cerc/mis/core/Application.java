@@ -26,6 +26,11 @@ public class Application {
         return (T) bean;
     }
 
+    /** The bean named beanId, of type clazz. */
+    public static <T> T getBean(String beanId, Class<T> clazz) {
+        return SpringBean.context().getBean(beanName(beanId), clazz);
+    }
+
     public static boolean containsBean(Class<?> clazz) {
         return SpringBean.context().getBeanNamesForType(clazz).length > 0;
     }

@@ -6,13 +6,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ExpendField;
 
-public class PhoneLine {
+public class PhoneLine extends UIComponent {
     private final List<AbstractField> items = new ArrayList<>();
     private boolean table;
     private ExpendField expender;
+
+    /** A field created with this line as its owner is one of the line's items. */
+    @Override
+    public void addComponent(UIComponent child) {
+        super.addComponent(child);
+        if (child instanceof AbstractField field)
+            items.add(field);
+    }
 
     public PhoneLine addItem(AbstractField... fields) {
         items.addAll(Arrays.asList(fields));

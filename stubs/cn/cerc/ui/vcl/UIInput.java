@@ -12,6 +12,7 @@ public class UIInput extends UIComponent {
     private boolean autofocus;
     private boolean readonly;
     private boolean checked;
+    private boolean required;
 
     public UIInput(UIComponent owner) {
         super(owner);
@@ -74,6 +75,11 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    public UIInput setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
     /** Client script run on input; kept only, the stand-in prints no script. */
     public UIInput setOninput(String oninput) {
         return this;
@@ -97,6 +103,8 @@ public class UIInput extends UIComponent {
             html.print(" readonly");
         if (checked)
             html.print(" checked");
+        if (required)
+            html.print(" required");
         html.print(">");
     }
 }

@@ -36,6 +36,12 @@ public abstract class SsrBlock extends UIComponent {
         return display;
     }
 
+    /** Keeps the block always shown in the form (not among the blocks the user may hide). */
+    public SsrBlock fixed(IRecordSource form) {
+        this.display = 0;
+        return this;
+    }
+
     private final java.util.Map<String, String> options = new java.util.HashMap<>();
 
     /** An option of the block by name (the real client's template options). */

@@ -46,4 +46,12 @@ public class TAppTBOptions implements IService, site.diteng.common.admin.service
         dataOut.head().setValue("LotNoSource_", read(handle, headIn.getString("tb")).getInt("LotNoSource_"));
         return dataOut.setOk();
     }
+
+    /** headIn TB_: head AllowDraftPrint_, whether drafts of the type may be printed (yes without a row). */
+    public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {
+        DataRow row = read(handle, headIn.getString("TB_"));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("AllowDraftPrint_", !row.hasValue("AllowDraftPrint_") || row.getBoolean("AllowDraftPrint_"));
+        return dataOut.setOk();
+    }
 }

@@ -2819,7 +2819,7 @@ public class TAppTranBE extends CustomService {
         tot.ready(this);
 
         // 直接请求TAppHandover的existFinalHandoverRecord接口, 判断数据是否已被交接
-        DataSet callLocal = TradeServices.TAppHandover.existFinalHandoverRecord.callLocal(this, DataRow.of("updateDate", CDSTranH.getDatetime("UpdateDate_")));
+        ServiceSign callLocal = TradeServices.TAppHandover.existFinalHandoverRecord.callLocal(this, DataRow.of("updateDate", CDSTranH.getDatetime("UpdateDate_")));
         DataValidateException.stopRun(String.format(Lang.as("当前单据 %s 的更新时间小于最新的收银员交接的承接时间，不允许撤销！"), tbNo),callLocal.getHeadOutElseThrow().getBoolean("result"));
 
         // 商品安全检查

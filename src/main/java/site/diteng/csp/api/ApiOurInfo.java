@@ -16,4 +16,7 @@ public interface ApiOurInfo {
 
     /** Changes the signed-in corp's registration. */
     DataSet Modify(IHandle handle, DataSet dataIn);
+
+    /** The corps of an industry (e.g. "csm", the cloud warehouses), one row each with CorpNo_, ShortName_. */
+    DataSet getIndustryCorpNos(IHandle handle, String industry);
 }

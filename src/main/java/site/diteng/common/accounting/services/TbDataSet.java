@@ -63,6 +63,15 @@ public abstract class TbDataSet implements AutoCloseable {
         return true;
     }
 
+    /** Changes the status of the opened document to status (1 confirmed, 0 draft, -1 void). */
+    public boolean updateStatus(int status) {
+        LocalService svr = new LocalService(owner, getUpdateStatusService());
+        svr.dataIn().head().setValue("TBNo_", dataSet.head().getString("TBNo_")).setValue("Status_", status);
+        boolean ok = svr.exec();
+        message = svr.message();
+        return ok;
+    }
+
     public String getMessage() {
         return message == null ? "" : message;
     }

@@ -15,7 +15,7 @@ import lombok.Setter;
 /** The corp's access to a cloud warehouse (csm): warehouse, warehouse corp and status (2 = approved). */
 @Entity
 @Table(name = "csm_access")
-@EntityKey(fields = { "corp_no_", "wh_code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "csm_corp_no_" }, corpNo = true)
 @Getter
 @Setter
 public class CsmAccessEntity extends CustomEntity {
@@ -32,6 +32,35 @@ public class CsmAccessEntity extends CustomEntity {
     private Integer status_;
     @Column(name = "sales_code_")
     private String sales_code_;
+    @Column(name = "dept_code_")
+    private String dept_code_;
+    @Column(name = "group_code_")
+    private String group_code_;
+    @Column(name = "remark_")
+    private String remark_;
+    @Column(name = "create_user_")
+    private String create_user_;
+    @Column(name = "create_time_")
+    private Datetime create_time_;
+    @Column(name = "update_user_")
+    private String update_user_;
+    @Column(name = "update_time_")
+    private Datetime update_time_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        if (status_ == null)
+            status_ = AccessStatus.待申请.ordinal();
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        update_user_ = handle.getUserCode();
+        update_time_ = new Datetime();
+    }
 
     /** Status of an access application (status_ is the ordinal). */
     public enum AccessStatus {

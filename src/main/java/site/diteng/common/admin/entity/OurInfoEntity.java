@@ -43,4 +43,13 @@ public class OurInfoEntity extends CustomEntity {
     private String Industry_;
     @Column(name = "FastTel_")
     private String FastTel_;
+    // 省、市、区县、街道
+    @Column(name = "Area1_")
+    private String Area1_;
+    @Column(name = "Area2_")
+    private String Area2_;
+    @Column(name = "Area3_")
+    private String Area3_;
+    @Column(name = "Area4_")
+    private String Area4_;
 }

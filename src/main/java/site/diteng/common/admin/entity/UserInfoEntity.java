@@ -33,4 +33,13 @@ public class UserInfoEntity extends CustomEntity {
     private String RoleCode_;
     @Column(name = "DeptCode_")
     private String DeptCode_;
+    @Column(name = "EmailAccount_")
+    private String EmailAccount_;
+
+    /** The users of all corps found by their (unique) user code. */
+    @Entity
+    @Table(name = "userinfo")
+    @EntityKey(fields = { "Code_" })
+    public static class Index_UserCode extends UserInfoEntity {
+    }
 }

@@ -24,6 +24,10 @@ public class TbUtils {
 
     /** Bean name of the approval flow of that document type. */
     public static String getFlowClass(IHandle handle, TBType tb) {
+        // The type's own flow (e.g. WorkFlowCX) when the program has one.
+        String flow = "WorkFlow" + tb.name();
+        if (cn.cerc.mis.core.Application.containsBean(flow))
+            return flow;
         return "DefaultWorkflow";
     }
 }

@@ -12,4 +12,7 @@ public interface TAppTBOptions {
 
     /** headIn tb: head WorkFlowEnabled_. */
     DataSet workflowEnabled(IHandle handle, DataRow headIn);
+
+    /** headIn TB_: head AllowDraftPrint_, whether drafts of the type may be printed. */
+    DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn);
 }

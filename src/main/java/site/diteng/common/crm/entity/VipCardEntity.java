@@ -29,4 +29,27 @@ public class VipCardEntity extends CustomEntity {
     private String CusCode_;
     @Column(name = "Name_")
     private String Name_;
+    @Column(name = "Code_")
+    private String Code_;
+    @Column(name = "Phone_")
+    private String Phone_;
+    @Column(name = "Address_")
+    private String Address_;
+    @Column(name = "Discount_")
+    private Double Discount_;
+    @Column(name = "DisAcountType_")
+    private DisAcountTypeEnum DisAcountType_;
+    @Column(name = "IntegralRate_")
+    private Double IntegralRate_;
+    @Column(name = "Exchange_")
+    private Double Exchange_;
+    @Column(name = "Values_")
+    private Double Values_;
+    @Column(name = "UseValues_")
+    private Double UseValues_;
+
+    /** How the card lowers its holder's price: a discount rate, or points for the amount spent. */
+    public enum DisAcountTypeEnum {
+        打折优惠, 积分优惠
+    }
 }

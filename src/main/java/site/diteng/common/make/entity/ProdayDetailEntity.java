@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_proday_detail")
-@EntityKey(fields = { "CorpNo_", "tb_no_", "it_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
 @Getter
 @Setter
 public class ProdayDetailEntity extends CustomEntity {
@@ -27,6 +27,8 @@ public class ProdayDetailEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
     @Column(name = "TBNo_")
     private String TBNo_;
     @Column(name = "PartCode_")
@@ -67,4 +69,9 @@ public class ProdayDetailEntity extends CustomEntity {
     private Double Balance_;
     @Column(name = "Reject_")
     private RejectEnum Reject_;
+    // 实际产品编号（分箱后改判的产品）
+    @Column(name = "RealityPartCode_")
+    private String RealityPartCode_;
+    @Column(name = "Worker_")
+    private String Worker_;
 }

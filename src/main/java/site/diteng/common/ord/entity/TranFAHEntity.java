@@ -58,4 +58,6 @@ public class TranFAHEntity extends CustomEntity {
     private String remark_;
     @Column(name = "corp_no_")
     private String corp_no_;
+    @Column(name = "create_user_")
+    private String create_user_;
 }

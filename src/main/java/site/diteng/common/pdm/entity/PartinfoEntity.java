@@ -104,6 +104,8 @@ public class PartinfoEntity extends CustomEntity {
     private String Remark_;
     @Column(name = "EnDesc_")
     private String EnDesc_;
+    @Column(name = "启用批号管理")
+    private Boolean UseLotNumber_;
 
     /** The product's price at the customer's price level. */
     public double getGoodUP(CusInfoEntity.OutUPLevelEnum level) {

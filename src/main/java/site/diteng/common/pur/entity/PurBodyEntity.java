@@ -99,4 +99,11 @@ public class PurBodyEntity extends CustomEntity {
     private String UpdateKey_;
     @Column(name = "Process_")
     private Integer Process_;
+
+    /** The purchase order lines (PurB) as read for a list, e.g. those still to be received. */
+    @Entity
+    @Table(name = "PurB")
+    @EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
+    public static class PurbEntity extends PurBodyEntity {
+    }
 }

@@ -27,6 +27,8 @@ public class PurHeadEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "TBNo_")
+    private String TBNo_;
     @Column(name = "SupCode_")
     private String SupCode_;
     @Column(name = "OrderNo_")

@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "qc_check_registerh")
-@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_" }, corpNo = true)
 @Getter
 @Setter
 public class QCCheckRegisterHEntity extends CustomEntity {
@@ -21,14 +21,20 @@ public class QCCheckRegisterHEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
-    @Column(name = "Status_")
-    private Integer Status_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "status_")
+    private Integer status_;
+    @Column(name = "category_code_")
+    private String category_code_;
+    @Column(name = "pass_num_")
+    private Double pass_num_;
     @Column(name = "fail_num_")
     private Double fail_num_;
-    @Column(name = "Src_no_")
-    private String Src_no_;
-    @Column(name = "Src_it_")
-    private String Src_it_;
-    @Column(name = "Tb_no_")
-    private String Tb_no_;
+    @Column(name = "src_no_")
+    private String src_no_;
+    @Column(name = "src_it_")
+    private String src_it_;
 }

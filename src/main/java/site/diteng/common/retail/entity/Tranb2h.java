@@ -50,4 +50,6 @@ public class Tranb2h extends CustomEntity {
     private Boolean Lock_;
     @Column(name = "BillNo_")
     private String BillNo_;
+    @Column(name = "QRCode_")
+    private String QRCode_;
 }

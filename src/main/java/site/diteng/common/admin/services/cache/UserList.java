@@ -24,8 +24,8 @@ public class UserList {
     }
 
     /** The user of the code in the handle's corp, if any. */
-    public java.util.Optional<site.diteng.common.admin.entity.UserInfoEntity> get(String userCode) {
+    public java.util.Optional<site.diteng.common.admin.entity.UserInfoEntity.Index_UserCode> get(String userCode) {
         return cn.cerc.mis.ado.EntityQuery.findOne(new Handle(new CustomSession()),
-                site.diteng.common.admin.entity.UserInfoEntity.class, query -> query.eq("Code_", userCode));
+                site.diteng.common.admin.entity.UserInfoEntity.Index_UserCode.class, query -> query.eq("Code_", userCode));
     }
 }
