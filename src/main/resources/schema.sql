@@ -3424,3 +3424,18 @@ CREATE TABLE IF NOT EXISTS `PurLog` (
     PRIMARY KEY (`UID_`),
     KEY `IX_PurLog_1` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- department notices IF (SvrDeptNoticeIF.createIF, from FrmTranUO)
+CREATE TABLE IF NOT EXISTS `t_dept_notice_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NOT NULL,
+    `src_tb_` varchar(4) NOT NULL DEFAULT '',
+    `src_no_` varchar(20) NOT NULL DEFAULT '',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `UK_t_dept_notice_h` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

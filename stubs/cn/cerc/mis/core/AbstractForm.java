@@ -39,7 +39,10 @@ public abstract class AbstractForm implements IForm {
             method = findMethod(name);
         if (method == null)
             throw new NoSuchMethodException(getClass().getSimpleName() + "." + name);
-        if (!SecurityPolice.check(this, method))
+        // a method without its own @Permission of a guest form is open to guests too, as the form is
+        boolean guest = method.getAnnotation(cn.cerc.mis.security.Permission.class) == null
+                && SecurityPolice.isGuest(getClass());
+        if (!guest && !SecurityPolice.check(this, method))
             throw new PassportCheckException(String.format("权限不足，您不能执行 %s.%s", getId(), name));
         Object result;
         try {

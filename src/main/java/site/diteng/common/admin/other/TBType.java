@@ -33,6 +33,7 @@ public enum TBType implements ITBConfig {
     FB("付款单"),
     FO("外发单"),
     FY("费用单"),
+    IF("部门通知单"),
     IW("入库单"),
     MK("生产订单"),
     MLBE("商城零售单"),

@@ -1,0 +1,54 @@
+package com.sytenix.ord.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.ProgramTest;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
+
+/** A retail sale (BE) appended through its service is read back by download. */
+class TAppTranBETest extends ProgramTest {
+
+    @Test
+    void appendThenDownload() throws Exception {
+        String cus = "C-BE-" + System.currentTimeMillis() % 100000;
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
+                CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
+        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
+                CORP_NO, CORP_NO, cus, cus, "会员甲", "13800000000");
+        // the walk-in customer of the corp, whose card download names as the default card
+        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?) on duplicate key update Value_=Value_",
+                CORP_NO, cus);
+        String tbNo = "";
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("TBDate_", new FastDate().getDate()).setValue("CusCode_", cus).setValue("CardNo_", cus)
+                    .setValue("WHCode_", "仓库")
+                    .setValue("Currency_", "CNY").setValue("ExRate_", 1).setValue("Remark_", "零售测试");
+            DataSet out = service("TAppTranBE.append", in);
+            assertTrue(out.isOk(), out.json());
+            tbNo = out.head().getString("TBNo_");
+            assertTrue(tbNo.startsWith("BE"), out.json());
+
+            DataSet read = new DataSet();
+            read.head().setValue("TBNo_", tbNo);
+            DataSet doc = service("TAppTranBE.download", read);
+            assertTrue(doc.isOk(), doc.json());
+            assertEquals(cus, doc.head().getString("CusCode_"), doc.json());
+            assertEquals("零售测试", doc.head().getString("Remark_"));
+            assertEquals("会员甲", doc.head().getString("VipName_"), doc.json());
+            assertEquals(false, doc.head().getBoolean("isNotDefVip"), doc.json());
+        } finally {
+            sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode' and Value_=?", CORP_NO, cus);
+            sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, cus);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+        }
+    }
+}
