@@ -3439,3 +3439,43 @@ CREATE TABLE IF NOT EXISTS `t_dept_notice_h` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `UK_t_dept_notice_h` (`corp_no_`,`tb_no_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- order change documents UO (OrderChangeH / OrderChangeB; FrmTranUO, SvrTranUO)
+CREATE TABLE IF NOT EXISTS `t_ord_change_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NOT NULL,
+    `cus_code_` varchar(10) NOT NULL DEFAULT '',
+    `order_no_` varchar(20) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(200) NULL,
+    `app_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_user_` varchar(10) NOT NULL DEFAULT '',
+    `update_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `version_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `UK_t_ord_change_h` (`corp_no_`,`tb_no_`),
+    KEY `IX_t_ord_change_h_1` (`corp_no_`,`tb_date_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_ord_change_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `order_no_` varchar(20) NOT NULL DEFAULT '',
+    `order_it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `new_part_code_` varchar(18) NULL,
+    `change_type_` int(11) NOT NULL DEFAULT '0',
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `price_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `ori_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ori_price_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_ord_change_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

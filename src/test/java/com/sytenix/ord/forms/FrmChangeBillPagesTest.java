@@ -12,7 +12,7 @@ import com.sytenix.ProgramTest;
 class FrmChangeBillPagesTest extends ProgramTest {
 
     @ParameterizedTest
-    @ValueSource(strings = { "FrmTranUB", "FrmTranUD", "FrmTranDB", "FrmTranDB.purLog",
+    @ValueSource(strings = { "FrmTranUB", "FrmTranUD", "FrmTranUO", "FrmTranDB", "FrmTranDB.purLog",
             "FrmSearchSalesCommission", "FrmSearchSalesCommission.set" })
     void opensAndSearches(String form) throws Exception {
         assertTrue(get("/forms/" + form).contains("class=\"main\""), form);

@@ -12,7 +12,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "t_order_change_b")
+@Table(name = "t_ord_change_b")
 @EntityKey(fields = { "corp_no_", "tb_no_", "it_" }, corpNo = true)
 @Getter
 @Setter
