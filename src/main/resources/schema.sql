@@ -3479,3 +3479,126 @@ CREATE TABLE IF NOT EXISTS `t_ord_change_b` (
     PRIMARY KEY (`UID_`),
     KEY `IX_t_ord_change_b_1` (`corp_no_`,`tb_no_`,`it_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- [logistics quote] LogisticsQuoteHEntity / LogisticsQuoteBEntity (SvrLogisticsQuote, FrmLogisticsQuote)
+CREATE TABLE IF NOT EXISTS `t_logistics_quote_h` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date DEFAULT NULL,
+    `Logistics_` varchar(50) NOT NULL DEFAULT '',
+    `ManageNo_` varchar(30) NOT NULL DEFAULT '',
+    `Remark_` varchar(255) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT 0,
+    `Final_` tinyint(1) NOT NULL DEFAULT 0,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tb` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `t_logistics_quote_b` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT 0,
+    `Area1_` varchar(30) NOT NULL DEFAULT '',
+    `Area2_` varchar(30) NOT NULL DEFAULT '',
+    `Area3_` varchar(30) DEFAULT '',
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Remark_` varchar(255) NOT NULL DEFAULT '',
+    `Final_` tinyint(1) NOT NULL DEFAULT 0,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_tb_it` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- [excel import] ImportFileEntity: one row per imported Excel file (ImportExcelPage)
+CREATE TABLE IF NOT EXISTS `t_import_file` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `file_id_` varchar(40) NOT NULL DEFAULT '',
+    `file_name_` varchar(255) NOT NULL DEFAULT '',
+    `menu_code_` varchar(50) NOT NULL DEFAULT '',
+    `func_code_` varchar(50) NOT NULL DEFAULT '',
+    `total_` int(11) NOT NULL DEFAULT 0,
+    `success_` int(11) NOT NULL DEFAULT 0,
+    `fail_` int(11) NOT NULL DEFAULT 0,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `uk_corp_file` (`corp_no_`,`file_id_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Purchase requisitions (TranFA: head and lines; FrmTranFA, SvrTranFA)
+CREATE TABLE IF NOT EXISTS `TranFAH` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NULL,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT 'FA',
+    `tb_date_` date DEFAULT NULL,
+    `dept_code_` varchar(10) NULL,
+    `sales_code_` varchar(10) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `wh_code_` varchar(20) NULL,
+    `currency_` varchar(10) NULL,
+    `exrate_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `receive_date_` datetime DEFAULT NULL,
+    `sum_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `tori_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `sup_code_` varchar(10) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `print_times_` int(11) NOT NULL DEFAULT '0',
+    `manage_no_` varchar(30) NULL,
+    `remark_` varchar(255) NULL,
+    `create_user_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranFAH_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `TranFAB` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NULL,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(30) NOT NULL DEFAULT '',
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(100) NULL,
+    `unit_` varchar(10) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `obj_type_` int(11) NOT NULL DEFAULT '0',
+    `obj_no_` varchar(20) NULL,
+    `obj_it_` int(11) NULL,
+    `finish_` int(11) NOT NULL DEFAULT '0',
+    `finish_remark_` varchar(255) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `receive_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `cw_code_` varchar(20) NULL,
+    `ori_up_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ori_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `remark_` varchar(255) NULL,
+    `receive_date_` datetime DEFAULT NULL,
+    `Unit1_` varchar(10) NULL,
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranFAB_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- retail checkout (FrmTranCheckoutBE.accounts through TranBESave): what the till collected on a retail sale
+ALTER TABLE `TranB2H`
+    ADD COLUMN IF NOT EXISTS `PayAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `GiveAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `HistAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BankAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `FastAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `WorthCash_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BankName_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `CashType_` int(11) NOT NULL DEFAULT '0';

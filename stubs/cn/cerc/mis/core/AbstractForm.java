@@ -21,6 +21,16 @@ public abstract class AbstractForm implements IForm {
     /** The default page of the form, "/forms/<Form>" */
     public abstract IPage execute() throws Exception;
 
+    /** The default page on a phone; the same as execute() unless a form has its own. */
+    public IPage execute_phone() throws Exception {
+        return execute();
+    }
+
+    /** A value kept in the session, e.g. ISession.TOKEN ("sid"). */
+    public Object getProperty(String key) {
+        return getSession().getProperty(key);
+    }
+
     @Override
     public String _call(String funcId) throws Exception {
         return callDefault(funcId);

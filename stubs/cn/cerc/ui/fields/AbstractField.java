@@ -30,6 +30,7 @@ public abstract class AbstractField extends UIComponent {
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private ColumnEditor editor;
+    private String htmType;
 
     public AbstractField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -146,6 +147,12 @@ public abstract class AbstractField extends UIComponent {
 
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
+        return this;
+    }
+
+    /** The type of the input printed for the field (e.g. "number"), instead of the field's own. */
+    public AbstractField setHtmType(String htmType) {
+        this.htmType = htmType;
         return this;
     }
 
@@ -296,7 +303,8 @@ public abstract class AbstractField extends UIComponent {
     }
 
     protected void outputInput(HtmlWriter html, DataRow row) {
-        html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", inputType(), escape(field), escape(field),
+        html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", htmType != null ? htmType : inputType(),
+                escape(field), escape(field),
                 escape(getInputValue(row)));
         if (placeholder != null)
             html.print(" placeholder=\"%s\"", escape(placeholder));

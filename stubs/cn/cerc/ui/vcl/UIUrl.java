@@ -29,6 +29,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    /** The site given as a format and its arguments (String.format). */
+    public UIUrl setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
     public UIUrl putParam(String key, String value) {
         url.putParam(key, value);
         return this;

@@ -12,6 +12,11 @@ import cn.cerc.db.core.IHandle;
 @Component
 public class LogisticsFactoryImpl {
 
+    /** The access token of the Cainiao (菜鸟) waybill service: none, as no carrier's system is connected. */
+    public String getCainiaoToken(IHandle handle) {
+        return "";
+    }
+
     public ILogisticsRequest get(IHandle handle, String logisticsCode, String option) {
         return new ILogisticsRequest() {
             @Override

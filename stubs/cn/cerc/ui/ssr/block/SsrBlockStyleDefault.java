@@ -48,6 +48,11 @@ public class SsrBlockStyleDefault {
                 value.get().replace("\"", "&quot;")));
     }
 
+    /** A checkbox named name whose value the caller gives. */
+    public SsrChunkItem getCheckbox(String name, Supplier<String> value) {
+        return getCheckboxIt(name, value);
+    }
+
     /** A checkbox named name holding the value of field. */
     public SsrChunkItem getCheckboxIt(String name, String field) {
         SsrChunkItem item = new SsrChunkItem("", field);

@@ -98,6 +98,11 @@ public class VuiForm extends UIComponent implements IRecordSource {
         return block;
     }
 
+    /** The block of the form with the given id, if any. */
+    public java.util.Optional<SsrBlock> getBlock(String id) {
+        return blocks().stream().filter(block -> id.equals(block.getId())).findFirst();
+    }
+
     public List<SsrBlock> blocks() {
         List<SsrBlock> items = new ArrayList<>();
         for (UIComponent item : getComponents()) {

@@ -20,6 +20,11 @@ public class SsrGridStyleDefault extends SsrBlockStyleDefault {
         return new SsrChunkItem("操作", null).text("内容");
     }
 
+    /** A date column. */
+    public SsrChunkItem getDate(String title, String field) {
+        return getString(title, field);
+    }
+
     @Override
     public SsrChunkItem getIt() {
         return new SsrChunkItem("序", "It_");

@@ -51,6 +51,15 @@ public class VuiGrid extends VuiChunk {
         return block;
     }
 
+    /** The column blocks of the grid (a caller adds values to each with toMap). */
+    public java.util.List<SsrBlock> template() {
+        java.util.List<SsrBlock> items = new java.util.ArrayList<>();
+        for (UIComponent child : getComponents())
+            if (child instanceof SsrBlock block)
+                items.add(block);
+        return items;
+    }
+
     /** Loads the columns the user saved for this template; the stand-in keeps every column. */
     public void loadConfig(IHandle handle) {
     }

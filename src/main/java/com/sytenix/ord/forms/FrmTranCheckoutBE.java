@@ -175,6 +175,13 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             // With no current retail document in the buffer there is nothing to show, so the user
             // is sent to appendStep1 to start one.
             if ("".equals(tbNo)) {
+                // appendStep1 could not start one (its reason is in msg): show it instead of looping
+                String msg = page.getValue(buff, "msg");
+                if (!"".equals(msg)) {
+                    buff.setValue("msg", "");
+                    page.setMessage(msg);
+                    return page;
+                }
                 return new RedirectPage(this).setUrl("FrmTranCheckoutBE.appendStep1");
             }
             UIFormHorizontal search = page.createSearch(buff);

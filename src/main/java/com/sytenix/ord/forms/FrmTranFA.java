@@ -1216,10 +1216,6 @@ public class FrmTranFA extends CustomForm implements ShoppingForm {
                     new CodeNameField(footer.getOperation(), "", "SupCode_").setReadonly(true).setDialog(DialogConfig.showSupDialog());
                     footer.addButton(Lang.as("生成采购订单"), String.format("javascript:submitDA('%s','createDA');", form.getId()));
                     break;
-                case 委外:
-                    new CodeNameField(footer.getOperation(), "", "SupCode_").setReadonly(true).setDialog(DialogConfig.showSupDialog(), "dePute", "true");
-                    footer.addButton(Lang.as("生成委外订单"), String.format("javascript:showInfo('%s');", Lang.as("功能正在开发中！")));
-                    break;
                 case 生产:
                     // After createMK, "project" names a running queue group. While it runs, the
                     // queue progress page replaces this list. When it is done the name is cleared.
@@ -1729,12 +1725,12 @@ public class FrmTranFA extends CustomForm implements ShoppingForm {
                 dataIn.head().setValue("finish_", Boolean.valueOf(opera));
 
                 SvrTranFA svr = SpringBean.get(SvrTranFA.class);
-                svr.updateTranFaFinish(header, dataIn).elseThrow(jspPage);
+                svr.updateTranFaFinish(this, dataIn).elseThrow(jspPage);
                 jspPage.setMessage(Lang.as("变更结案状态成功！"));
             }
 
             SvrTranFA svr = SpringBean.get(SvrTranFA.class);
-            DataSet dataOut = svr.tranFaProgress(header, search.dataRow()).elseThrow(jspPage);
+            DataSet dataOut = svr.tranFaProgress(this, search.dataRow()).elseThrow(jspPage);
             // 表单
             UIForm form = new UIForm(jspPage.getContent());
             form.setId("form2");

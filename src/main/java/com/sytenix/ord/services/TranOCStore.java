@@ -15,7 +15,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 public class TranOCStore extends Handle {
     private final MysqlQuery[] queries = new MysqlQuery[2];
 
-    public void open(String tbNo) {
+    /** Opens the order tbNo; answers the number of heads found (0 when there is no such order). */
+    public int open(String tbNo) {
         String[] tables = { "TranOCH", "TranOCB" };
         for (int i = 0; i < tables.length; i++) {
             MysqlQuery query = new MysqlQuery(this);
@@ -26,6 +27,7 @@ public class TranOCStore extends Handle {
             query.open();
             queries[i] = query;
         }
+        return queries[0].size();
     }
 
     public MysqlQuery getQuery(int index) {

@@ -47,7 +47,7 @@ class FrmTradeBillTest extends ProgramTest {
         assertEquals(50, dataOut.head().getDouble("SumPaid"));
 
         String page = post("/forms/FrmTradeBill", "TBDate_From", new FastDate().getDate(), "TBDate_To",
-                new FastDate().getDate(), "submit", "search");
+                new FastDate().getDate(), "submit", "search", "device", "pc");
         assertTrue(page.contains("OCT001") && page.contains("OCT002"), page);
         assertFalse(page.contains("OCT003"), page);
     }
@@ -62,7 +62,7 @@ class FrmTradeBillTest extends ProgramTest {
     @Test
     void aSearchThatMatchesNothingShowsAnEmptyList() throws Exception {
         String page = post("/forms/FrmTradeBill", "TBDate_From", "2001-01-01", "TBDate_To", "2001-01-31", "submit",
-                "search");
+                "search", "device", "pc");
         assertTrue(page.contains("<table"), page);
         assertFalse(page.contains("OCT001") || page.contains("class=\"message\""), page);
     }

@@ -16,26 +16,26 @@ class ModulePagesTest extends ProgramTest {
 
     @Test
     void moduleTOrdListsItsPages() throws Exception {
-        String page = get("/forms/TOrd");
+        String page = get("/forms/TOrd?device=pc");
         assertTrue(page.contains("管理公司的客户资料") && page.contains("href=\"FrmTradeBill\""), page);
     }
 
     @Test
     void moduleTRetailShowsItsReadme() throws Exception {
-        assertTrue(get("/forms/TRetail").contains("进行零售相关的管理"));
+        assertTrue(get("/forms/TRetail?device=pc").contains("进行零售相关的管理"));
     }
 
     @Test
     void kanbanSumsThisMonthsConfirmedDocuments() throws Exception {
         sql("delete from OrdH where CorpNo_=? and TBNo_ like 'ODK%'", CORP_NO);
-        double[] before = salesOrders(get("/forms/McSalesStatistics"));
+        double[] before = salesOrders(get("/forms/McSalesStatistics?device=pc"));
         for (String tbNo : new String[] { "ODK01", "ODK02" })
             sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Final_,TOriAmount_) values (?,'OD',?,?,1,123.5)", CORP_NO,
                     tbNo, new FastDate().getDate());
-        double[] after = salesOrders(get("/forms/McSalesStatistics"));
+        double[] after = salesOrders(get("/forms/McSalesStatistics?device=pc"));
         assertEquals(2, after[0] - before[0]);
         assertEquals(247, after[1] - before[1], 0.001);
-        assertTrue(get("/forms/McPurchaseSupply").contains("<table"));
+        assertTrue(get("/forms/McPurchaseSupply?device=pc").contains("<table"));
     }
 
     /** The count and the amount of the sales orders row of the kanban. */

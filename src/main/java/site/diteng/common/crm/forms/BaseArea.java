@@ -26,9 +26,16 @@ public class BaseArea {
     /** The provinces without cities (their streets come right under them). */
     public static final String SpecialArea = "直辖市";
 
+    private cn.cerc.db.core.ISession session;
+
+    /** The session whose database the areas are read from (a fresh session when not set). */
+    public void setSession(cn.cerc.db.core.ISession session) {
+        this.session = session;
+    }
+
     public List<String> getBaseArea(String parent) {
         String key = "Area1_".equals(parent) ? "" : parent;
-        MysqlQuery query = new MysqlQuery(new Handle(new CustomSession()));
+        MysqlQuery query = new MysqlQuery(new Handle(session != null ? session : new CustomSession()));
         query.add("select name_ from %s", "base_area");
         query.addWhere().eq("parent_", key).build();
         query.add("order by name_");

@@ -32,4 +32,40 @@ public class TAppVipCard extends CustomService {
         dataOut().head().copyValues(query.current());
         return true;
     }
+
+    /**
+     * A member card's stored-value balance: EndAmount_ of the card's latest month in vipamount (0 when
+     * the card has none). dataIn head: CardNo_; dataOut head: CardNo_, ARAmount_ (positive = money
+     * kept on the card; callers negate it to get the member's debt).
+     */
+    public boolean getARAmount() {
+        String cardNo = dataIn().head().getString("CardNo_");
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select EndAmount_ from %s", "vipamount");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("CardNo_", cardNo).build();
+        query.add("order by YM_ desc");
+        query.setMaximum(1);
+        query.openReadonly();
+        dataOut().head().setValue("CardNo_", cardNo).setValue("ARAmount_", query.eof() ? 0 : query.getDouble("EndAmount_"));
+        return true;
+    }
+
+    /**
+     * A card's details by its number (dataIn head Code_): one row per matching card with the card
+     * fields and CusName_, the name of the customer (member group) it belongs to.
+     */
+    public boolean Search() {
+        String code = dataIn().head().getString("Code_");
+        if (Utils.isEmpty(code))
+            return fail("会员卡号不允许为空！");
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select v.CardNo_,v.CusCode_,c.Name_ as CusName_,v.Name_,v.Phone_,v.DisAcountType_,v.Discount_,");
+        query.add("v.IntegralRate_,v.Exchange_,v.Values_,v.UseValues_,v.Status_");
+        query.add("from %s v left join %s c on c.CorpNo_=v.BrandCorpNo_ and c.Code_=v.CusCode_", "vipcardno", "cusinfo");
+        query.addWhere().eq("v.BrandCorpNo_", getCorpNo()).eq("v.CardNo_", code).build();
+        query.openReadonly();
+        dataOut().appendDataSet(query);
+        dataOut().first();
+        return true;
+    }
 }

@@ -25,15 +25,20 @@ public class SvrMyWorkFlow implements IService {
      * Signs the documents of dataIn (TBNo_, It_; head TB_, IsAgree_, CheckRemark_): the workflow bean of the
      * document type (WorkFlow + TB_) records the decision of each step.
      */
-    public DataSet check(IHandle handle, DataSet dataIn) throws DataException {
+    public DataSet check(IHandle handle, DataSet dataIn) {
         DataRow headIn = dataIn.head();
         String beanId = "WorkFlow" + headIn.getString("TB_");
-        DataValidateException.stopRun(String.format("单据类型 %s 没有签核流程", headIn.getString("TB_")),
-                !Application.containsBean(beanId));
-        CustomWorkflow flow = Application.getBean(handle, beanId);
-        for (DataRow row : dataIn) {
-            flow.approve(row.getString("TBNo_"), row.getInt("It_"), headIn.getBoolean("IsAgree_"),
-                    headIn.getString("CheckRemark_"));
+        try {
+            DataValidateException.stopRun(String.format("单据类型 %s 没有签核流程", headIn.getString("TB_")),
+                    !Application.containsBean(beanId));
+            CustomWorkflow flow = Application.getBean(handle, beanId);
+            for (DataRow row : dataIn) {
+                flow.approve(row.getString("TBNo_"), row.getInt("It_"), headIn.getBoolean("IsAgree_"),
+                        headIn.getString("CheckRemark_"));
+            }
+        } catch (DataException e) {
+            // A refused decision comes back as a failed result with its reason, for the page to show.
+            return new DataSet().setMessage(e.getMessage()).setError();
         }
         return new DataSet().setOk();
     }
@@ -113,6 +118,25 @@ public class SvrMyWorkFlow implements IService {
             dataOut.setValue("Remark", getAuditRecord(handle, DataRow.of("TBNo_", row.getString("TBNo_"))).head()
                     .getString("result"));
         }
+    }
+
+    /**
+     * headIn TBNo_: the workflow of the document; head = its first step (Subject_, Remark_, ...) plus Remark, the
+     * sign history (see getAuditRecord). The head stays empty when the document has no workflow.
+     */
+    public DataSet download(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "workflow_record");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", headIn.getString("TBNo_")).build();
+        query.add("order by It_,UID_");
+        query.setMaximum(1);
+        query.openReadonly();
+        DataSet dataOut = new DataSet();
+        if (!query.eof()) {
+            dataOut.head().copyValues(query.current());
+            dataOut.head().setValue("Remark", getAuditRecord(handle, headIn).head().getString("result"));
+        }
+        return dataOut.setOk();
     }
 
     /** The saved signature of the user (none is kept here: an empty set). */

@@ -3,6 +3,7 @@ package site.diteng.common.ord.other;
 import java.io.IOException;
 import java.util.List;
 
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.my.forms.ui.page.JspPageDialog;
 
 /**
@@ -15,5 +16,6 @@ public interface ShoppingForm {
         throw new UnsupportedOperationException("selectProduct");
     }
 
-    void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items) throws IOException;
+    void appendBody(JspPageDialog jspPage, ShoppingHandle sh, List<ShopRecord> items)
+            throws IOException, WorkingException;
 }

@@ -5,17 +5,24 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** Products to choose for an order: head SearchText_ (code, name, spec or barcode), MaxRecord_ (100). */
+/**
+ * Products to choose for an order: head Code_ (one product), SearchText_ (code, name, spec or barcode),
+ * MaxRecord_ (100).
+ */
 public class SelectProduct_forOrd {
 
     public DataSet execute(IHandle handle, DataSet dataIn) {
         String text = dataIn.head().getString("SearchText_");
         int max = dataIn.head().hasValue("MaxRecord_") ? dataIn.head().getInt("MaxRecord_") : 100;
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,p.OutUP_,p.ListUP_,ps.Stock_ from %s p",
-                "PartInfo");
+        // a retail sale (TB_ BE) sells at the list price, other orders at the selling price
+        String price = "BE".equals(dataIn.head().getString("TB_")) ? "p.ListUP_" : "p.OutUP_";
+        query.add("select p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,p.OutUP_,p.ListUP_,ps.Stock_,"
+                + "p.ListUP_ as GoodUP_,%s as OriUP_ from %s p", price, "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=p.CorpNo_ and ps.Code_=p.Code_", "PartStock");
         SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).eq("p.Used_", 0);
+        if (dataIn.head().hasValue("Code_"))
+            where.eq("p.Code_", dataIn.head().getString("Code_"));
         if (!"".equals(text))
             where.AND().like("p.Code_", text, SqlWhere.LinkOptionEnum.All).or()
                     .like("p.Desc_", text, SqlWhere.LinkOptionEnum.All).or()

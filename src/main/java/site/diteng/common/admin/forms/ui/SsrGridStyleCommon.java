@@ -15,6 +15,12 @@ public class SsrGridStyleCommon {
         return new SsrChunkItem(title, field).text(text);
     }
 
+    /** The document number of the current record as a link to url (statusField: its status). */
+    public SsrChunkItem getTBNoNew(DataSet dataSet, String title, String field, String statusField, int width,
+            Supplier<String> url) {
+        return new SsrChunkItem(title, field).url(url);
+    }
+
     /** The description and spec of the product of the current record. */
     public SsrChunkItem getDescSpecField(DataSet dataSet, String title, String field) {
         return new SsrChunkItem(title, field).text(() -> {

@@ -29,6 +29,8 @@ import site.diteng.common.my.forms.ui.parts.UIToolbar;
 public abstract class CustomModifyDocument implements IHandle {
     private final AbstractForm owner;
     private final UICustomPage page;
+    /** The page being built, for subclasses adding scripts. */
+    protected final UICustomPage jspPage;
     private String formId;
     private String formName = "";
     private String serviceDownload;
@@ -38,6 +40,7 @@ public abstract class CustomModifyDocument implements IHandle {
     public CustomModifyDocument(AbstractForm owner, UICustomPage page) {
         this.owner = owner;
         this.page = page;
+        this.jspPage = page;
     }
 
     @Override
@@ -70,6 +73,8 @@ public abstract class CustomModifyDocument implements IHandle {
     public void setServiceDownload(String serviceDownload) {
         this.serviceDownload = serviceDownload;
     }
+
+    private String serviceUpdateStatus;
 
     public void setServiceModify(String serviceModify) {
         this.serviceModify = serviceModify;
@@ -108,8 +113,14 @@ public abstract class CustomModifyDocument implements IHandle {
     public void updateBuffer(MemoryBuffer buff, DataSet dataSet) {
     }
 
-    /** The service applying a status (1 confirm, -1 void, 0 undo). */
-    public abstract String getUpdateStatusService(int updateStatus);
+    /** The service applying a status (1 confirm, -1 void, 0 undo); by default the one set by setServiceUpdateStatus. */
+    public String getUpdateStatusService(int updateStatus) {
+        return serviceUpdateStatus;
+    }
+
+    public void setServiceUpdateStatus(String serviceUpdateStatus) {
+        this.serviceUpdateStatus = serviceUpdateStatus;
+    }
 
     private boolean download(String tbNo) {
         LocalService svr = new LocalService(owner, serviceDownload);

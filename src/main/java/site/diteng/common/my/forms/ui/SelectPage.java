@@ -18,6 +18,7 @@ import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIForm;
 import cn.cerc.ui.vcl.UIText;
 import jakarta.servlet.http.HttpServletRequest;
+import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.page.JspPageDialog;
 import site.diteng.common.ord.other.ShopRecord;
@@ -52,6 +53,14 @@ public class SelectPage {
         return this;
     }
 
+    private boolean showSpare = true;
+
+    /** Whether each product can be marked as a free (spare) item when added. */
+    public SelectPage setShowSpare(boolean showSpare) {
+        this.showSpare = showSpare;
+        return this;
+    }
+
     /** params: pairs of field and value the real page filters or prices by (customer, warehouse...). */
     public IPage exec(Object... params) {
         HttpServletRequest request = form.getRequest();
@@ -80,7 +89,7 @@ public class SelectPage {
         ShoppingHandle sh = new ShoppingHandle();
         try {
             shopping.appendBody(page, sh, items);
-        } catch (IOException e) {
+        } catch (IOException | WorkingException e) {
             sh.addMessage(e.getMessage());
         }
         if (sh.isResult()) {
@@ -132,6 +141,9 @@ public class SelectPage {
             new DoubleField(grid, "单价", "OutUP_");
         new StringField(grid, "数量", "Num").createText((row, html) -> html.print(
                 "<input type=\"number\" step=\"any\" name=\"num_%s\" value=\"1\">", escape(row.getString("Code_"))));
+        if (showSpare)
+            new StringField(grid, "赠品", "isFree").createText((row, html) -> html.print(
+                    "<input type=\"checkbox\" name=\"isFree_%s\" value=\"true\">", escape(row.getString("Code_"))));
         UIComponent buttons = new UIText(items).setText("<div class=\"buttons\"><button type=\"submit\">加入单据</button></div>");
         buttons.getClass();
         return page;

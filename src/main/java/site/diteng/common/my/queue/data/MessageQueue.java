@@ -46,6 +46,12 @@ public class MessageQueue {
         return this;
     }
 
+    public MessageQueue setContent(String content) {
+        this.content.setLength(0);
+        this.content.append(content);
+        return this;
+    }
+
     public MessageQueue setSound(String sound) {
         this.sound = sound;
         return this;

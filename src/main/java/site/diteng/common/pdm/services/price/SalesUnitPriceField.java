@@ -16,6 +16,12 @@ public class SalesUnitPriceField {
 
     /** The price column (OutUP_, OutUP2_...); discount and getLastUP receive the customer's settings. */
     public String GetUPFieldByCusCode(String cusCode, Variant discount, Variant getLastUP) throws CusNotFindException {
+        // no customer (e.g. a barcode looked up before the bill's customer is known): the standard price
+        if (cusCode == null || cusCode.isEmpty()) {
+            discount.setValue(1.0);
+            getLastUP.setValue(false);
+            return CusInfoEntity.OutUPLevelEnum.OutUP_.name();
+        }
         CusInfoEntity cus = EntityQuery.findOne(handle, CusInfoEntity.class, cusCode)
                 .orElseThrow(() -> new CusNotFindException(cusCode));
         discount.setValue(cus.getDiscount_() == null ? 1.0 : cus.getDiscount_());

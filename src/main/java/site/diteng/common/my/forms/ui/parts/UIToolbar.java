@@ -20,4 +20,16 @@ public class UIToolbar extends UIComponent {
                 return help;
         return new UISheetHelp(this);
     }
+
+    /** The panel's section of class clazz (made on first use; clazz needs a constructor taking the owner). */
+    public UIComponent getSheet(Class<? extends UIComponent> clazz) {
+        for (UIComponent item : getComponents())
+            if (clazz.isInstance(item))
+                return item;
+        try {
+            return clazz.getConstructor(UIComponent.class).newInstance(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

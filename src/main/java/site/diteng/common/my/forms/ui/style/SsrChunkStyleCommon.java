@@ -104,6 +104,12 @@ public class SsrChunkStyleCommon {
         });
     }
 
+    /** Like getTBNo (the newer card layout). */
+    public SsrChunkItem getNewTBNo(DataSet dataSet, String title, String field, String statusField,
+            Supplier<String> url) {
+        return getTBNo(dataSet, title, field, statusField, url);
+    }
+
     /** The document number of the current record as a link to url, followed by its status. */
     public SsrChunkItem getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
         return new SsrChunkItem(title, field).url(url);

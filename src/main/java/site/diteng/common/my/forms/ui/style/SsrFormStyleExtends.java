@@ -29,6 +29,35 @@ public class SsrFormStyleExtends {
         return new SearchTabs(tabField, searchField, maxRecordField.length > 0 ? maxRecordField[0] : null);
     }
 
+    /** Tabs over the values of tabField (given by toMap): a drop-down that submits the form when changed. */
+    public Tabs getTabs(String tabField) {
+        return new Tabs(tabField);
+    }
+
+    public static class Tabs extends cn.cerc.ui.ssr.form.SsrFormField<Tabs> {
+        Tabs(String tabField) {
+            super("", tabField);
+        }
+
+        @Override
+        public Tabs option(String key, String value) {
+            super.option(key, value);
+            return this;
+        }
+
+        @Override
+        public boolean hasSubmit() {
+            return true;
+        }
+
+        @Override
+        public void output(HtmlWriter html) {
+            html.print("<div class=\"formField tabs\" onchange=\"this.closest('form').requestSubmit()\">");
+            outputInput(html, field(), valueOf(field()));
+            html.println("</div>");
+        }
+    }
+
     public static class SearchTabs extends cn.cerc.ui.ssr.form.SsrFormField<SearchTabs> {
         private final String searchField;
         private final String maxRecordField;

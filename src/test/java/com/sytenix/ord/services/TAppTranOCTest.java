@@ -1,0 +1,58 @@
+package com.sytenix.ord.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.ProgramTest;
+
+import cn.cerc.db.core.DataSet;
+
+/** An online order registered as the order page does (append, then lines by modify), read back by download. */
+class TAppTranOCTest extends ProgramTest {
+    private static final String PART = "P-OCT1";
+    private static final String CUS = "C-OCT1";
+
+    @Test
+    void appendModifyDownload() throws Exception {
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,?,'网单商品','A','个')", CORP_NO, PART);
+        sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,'网单客户乙','网单客户乙')", CORP_NO, CUS);
+        String tbNo = "";
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("CusCode_", CUS).setValue("IsBE_", false).setValue("DeliverType_", 0)
+                    .setValue("Contact_", "张三").setValue("Mobile_", "13800000001");
+            DataSet out = service("TAppTranOC.append", in);
+            assertTrue(out.isOk(), out.message());
+            tbNo = out.head().getString("TBNo_");
+            assertTrue(tbNo.startsWith("OC"), out.json());
+
+            DataSet lines = new DataSet();
+            lines.head().setValue("TBNo_", tbNo).setValue("Remark_", "两件商品");
+            lines.append().setValue("PartCode_", PART).setValue("Desc_", "网单商品").setValue("Unit_", "个")
+                    .setValue("Num_", 2).setValue("OriUP_", 15);
+            lines.append().setValue("PartCode_", PART).setValue("Desc_", "网单商品").setValue("Unit_", "个")
+                    .setValue("Num_", 1).setValue("OriUP_", 15).setValue("IsFree_", true);
+            DataSet saved = service("TAppTranOC.modify", lines);
+            assertTrue(saved.isOk(), saved.message());
+
+            DataSet read = new DataSet();
+            read.head().setValue("TBNo_", tbNo);
+            DataSet doc = service("TAppTranOC.download", read);
+            assertTrue(doc.isOk(), doc.message());
+            assertEquals("网单客户乙", doc.head().getString("CusName_"));
+            assertEquals("两件商品", doc.head().getString("Remark_"));
+            assertEquals(30, doc.head().getDouble("TOriAmount_"));
+            assertEquals(2, doc.size());
+
+            DataSet found = service("TAppTranOC.search", read);
+            assertTrue(found.isOk(), found.message());
+            assertEquals(1, found.size());
+            assertEquals("批发客户", found.getString("TBType_"));
+        } finally {
+            sql("delete from TranOCB where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranOCH where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+        }
+    }
+}
