@@ -236,7 +236,7 @@ public class FrmTranSADecoder extends AbstractForm {
      * Copies the chosen purchase lines into receipt tbNo and saves once at the end; any failing
      * line throws and nothing of the lines is saved.
      */
-    public void copyDAToAB(String tbNo, String[] products) {
+    public void copyDAToAB(String tbNo, String[] products) throws DataValidateException {
         Map<String, Object> map = new HashMap<>();
         try (TranABRecord tranAB = new TranABRecord(this)) {
             DataSet dsAB = tranAB.open(tbNo);
