@@ -192,7 +192,7 @@ public class SqlQuery extends DataSet implements IHandle {
 
     protected SqlQuery open(boolean readonly) {
         String text = sql.text();
-        if (sql.maximum() > 0 && !LIMIT.matcher(text).find())
+        if (sql.maximum() >= 0 && !LIMIT.matcher(text).find())
             text = text + "\nlimit " + sql.maximum();
         String command = text;
         records().clear();

@@ -35,9 +35,12 @@ public class BuildQuery implements AutoCloseable {
         return add(String.format(format, args));
     }
 
-    /** field = value (text quoted and escaped, numbers as they are, booleans as 1/0). */
+    /** field = value (text quoted and escaped, numbers as they are, booleans as 1/0); text ending in "*" begins with. */
     public BuildQuery byField(String field, Object value) {
-        params.add(field + "=" + SqlWhere.toSql(value));
+        if (value instanceof String text && text.endsWith("*"))
+            params.add(field + " like " + SqlWhere.toSql(text.substring(0, text.length() - 1) + "%"));
+        else
+            params.add(field + "=" + SqlWhere.toSql(value));
         return this;
     }
 

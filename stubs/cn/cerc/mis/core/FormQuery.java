@@ -1,6 +1,6 @@
 // Stand-in for the framework's form-to-form call (cn.cerc.mis.core.FormQuery): runs the public method of
 // "<Form>.<method>" for the same request, response and session as the calling form, and returns what it
-// gives (a returned page is executed).
+// gives (a returned page is executed); an error of the called form reaches the caller as it is.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -18,9 +18,21 @@ public class FormQuery {
         IForm form = (IForm) Application.getBean(owner, beanId);
         form.setId(beanId);
         Method method = form.getClass().getMethod(funcId);
-        Object result = method.invoke(form);
+        Object result;
+        try {
+            result = method.invoke(form);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception ex)
+                throw FormQuery.<RuntimeException>unwrapped(ex);
+            throw e;
+        }
         if (result instanceof IPage page)
             return page.execute();
         return result instanceof String text ? text : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E unwrapped(Exception error) throws E {
+        throw (E) error;
     }
 }

@@ -99,6 +99,8 @@ public final class ServiceCaller {
                 dataOut.setMessage(service.message());
             return dataOut;
         }
+        if (bean instanceof CustomService service)
+            service.setDataIn(dataIn);
         Object arg = method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn;
         Object result = method.invoke(bean, handle, arg);
         if (result instanceof DataSet dataOut)

@@ -294,8 +294,9 @@ public abstract class AbstractField extends UIComponent {
             html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", escape(field), escape(getInputValue(findRecord())));
             return;
         }
+        // the name is the page's own HTML (plain text or a link), written as it is
         html.print("<div class=\"field\"><label for=\"%s\">%s%s</label>", escape(field), showStar ? "*" : "",
-                escape(name));
+                name);
         outputInput(html, findRecord());
         if (mark != null)
             mark.output(html);

@@ -113,7 +113,7 @@ public class DataGrid extends UIComponent implements IRecordSource {
         beginOutput(html);
         html.print("<thead><tr>");
         for (AbstractField field : fields)
-            html.print("<th>").print(escape(field.getName())).print("</th>");
+            html.print("<th>").print(field.getName()).print("</th>");
         html.println("</tr></thead>");
         html.print("<tbody>");
         int recNo = 0;
@@ -147,7 +147,7 @@ public class DataGrid extends UIComponent implements IRecordSource {
                         int span = line.getColSpan(index++);
                         html.print(span > 1 ? "<td colspan=\"%d\">" : "<td>", span);
                         if (field.getName() != null && !"".equals(field.getName()))
-                            html.print("%s：", escape(field.getName()));
+                            html.print("%s：", field.getName());
                         field.outputCell(html, row, recNo);
                         html.print("</td>");
                     }

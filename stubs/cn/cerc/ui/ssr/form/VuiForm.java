@@ -141,7 +141,7 @@ public class VuiForm extends UIComponent implements IRecordSource {
                 if (submit) {
                     String value = request.getParameter(field);
                     if (value == null && block instanceof FormBooleanField)
-                        value = "false";
+                        value = "";
                     if (value == null)
                         continue;
                     dataRow.setValue(field, value);

@@ -33,7 +33,8 @@ class TSchPlanTest extends ProgramTest {
                 CORP_NO, tbNo, today, code, USER_CODE);
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_) "
                 + "values (?,?,1,?,?,'规','个',3,5,15)", CORP_NO, tbNo, code, "件" + code);
-        String page = post("/forms/TSchOrdPlan", "submit", "search", "TBNo_", tbNo, "TBDate_From", today,
+        // the page's default number filter: orders whose number begins with OD
+        String page = post("/forms/TSchOrdPlan", "submit", "search", "TBNo_", "OD*", "TBDate_From", today,
                 "TBDate_To", today);
         assertTrue(page.contains(tbNo) && page.contains("件" + code), page);
     }

@@ -15,6 +15,9 @@ class SvrMonitorOCTest extends ProgramTest {
 
     @Test
     void receivedOrderBecomesADraftSale() throws Exception {
+        // the draft sale is made without a sales order, which the corp's option allows
+        sql("delete from corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP_NO);
+        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on')", CORP_NO);
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_) values (?,'P-SVC2','网单测试品','A','个',6)", CORP_NO);
         sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,'C-SVC2','网单客户','网单客户')", CORP_NO);
         sql("insert into TranOCH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,DeliverType_,IsBE_,Status_) values (?,'OC',?,curdate(),'C-SVC2',0,0,1)",

@@ -133,7 +133,7 @@ public abstract class UIFormBase extends UIComponent implements IRecordSource {
                 String value = request.getParameter(code);
                 if (value == null && field instanceof BooleanField && !field.isReadonly())
                     value = "false";
-                if (value == null || field.isReadonly())
+                if (value == null)
                     continue;
                 record.setValue(code, value);
                 if (buffer != null)
