@@ -2848,17 +2848,18 @@ CREATE TABLE IF NOT EXISTS `bankinfo` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `IX_bankinfo_1` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
--- [issue 8b: TFrmTranDA.modify through TAppTranDA.download] logistics options of a document (LogisticsOptionsEntity)
-CREATE TABLE IF NOT EXISTS `t_logistics_options` (
+-- logistics options of a document, one row per option code (LogisticsOptionsEntity, QueueUpdateLogisticsInfo)
+CREATE TABLE IF NOT EXISTS `logisticsoptions` (
     `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
-    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
-    `Tb_` varchar(4) NULL,
-    `Tb_no_` varchar(20) NULL,
-    `Code_` varchar(50) NOT NULL DEFAULT '',
-    `Name_` varchar(50) NULL,
-    `Value_` varchar(255) NULL,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NULL,
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `code_` varchar(50) NOT NULL DEFAULT '',
+    `name_` varchar(50) NULL,
+    `value_` varchar(255) NULL,
     PRIMARY KEY (`UID_`),
-    KEY `IX_logistics_options_1` (`CorpNo_`,`Code_`)
+    KEY `IX_logisticsoptions_1` (`corp_no_`,`tb_no_`,`code_`),
+    KEY `IX_logisticsoptions_2` (`code_`,`value_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Issue 8 (ord/forms pages before FrmU): customers followed closely (SvrSpecialCus, FrmSpecialCus)
@@ -2962,6 +2963,10 @@ CREATE TABLE IF NOT EXISTS `CusSales` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Parts with their stock (TAppDistributor)
+-- [issue 12] product columns read through the view below (TAppDistributor) and by TAppTranOD
+ALTER TABLE `PartInfo`
+    ADD COLUMN IF NOT EXISTS `PushMonth_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LowerShelf_` tinyint(1) NOT NULL DEFAULT '0';
 CREATE OR REPLACE VIEW `viwPartStock` AS
     SELECT p.*, ifnull(s.Stock_, 0) AS Stock_ FROM `PartInfo` p
     LEFT JOIN `PartStock` s ON s.CorpNo_ = p.CorpNo_ AND s.Code_ = p.Code_;
@@ -3602,3 +3607,1646 @@ ALTER TABLE `TranB2H`
     ADD COLUMN IF NOT EXISTS `WorthCash_` decimal(18,4) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `BankName_` varchar(50) NULL,
     ADD COLUMN IF NOT EXISTS `CashType_` int(11) NOT NULL DEFAULT '0';
+
+-- receipts (ARCashH/ARCashB, TAppTranAR.save) and fee/rebate documents (APDeptH/APDeptB, TAppTranFY); online purchase orders (TranDEH/TranDEB, TAppTranDE)
+ALTER TABLE `ARCashH`
+    ADD COLUMN IF NOT EXISTS `DueDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `ObjName_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `BankName_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SalesCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `IsBE_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Offset_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OffsetStatus_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ODNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `Currency_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ExRate_` decimal(18,6) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL;
+CREATE TABLE IF NOT EXISTS `ARCashB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Subject_` varchar(100) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_ARCashB_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `APDeptH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `DueDate_` date NULL,
+    `DeptCode_` varchar(30) NOT NULL DEFAULT '',
+    `SalesCode_` varchar(10) NULL,
+    `AccCode_` varchar(30) NULL,
+    `AccName_` varchar(50) NULL,
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Currency_` varchar(10) NULL,
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1',
+    `IsBE_` tinyint(1) NOT NULL DEFAULT '0',
+    `ODNo_` varchar(20) NULL,
+    `ManageNo_` varchar(50) NULL,
+    `Remark_` varchar(255) NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_APDeptH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `APDeptB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Subject_` varchar(100) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_APDeptB_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `TranDEH`
+    ADD COLUMN IF NOT EXISTS `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Process_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PrintTimes_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `TranDEB`
+    ADD COLUMN IF NOT EXISTS `SPNo_` varchar(20) NULL;
+
+-- scanned codes of document lines and customer lookups (SvrPartSecurity, SvrPartBarcode, TApp171005Barcode, SvrBatchNumber, SvrGoodsBind, TApp164003CusPart): partsecurity, transecurity, partbarcode, partserialnumber, s_link_goods_bind_head/body, t_164003_cus_part; tb_options.AutoPrint_; cusinfo.AllowAmount_, ARAmount_
+CREATE TABLE IF NOT EXISTS `partsecurity` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SecurityCode_` varchar(30) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `OutBoxCode_` varchar(30) NULL,
+    `LotNo_` varchar(50) NULL,
+    `CWCode_` varchar(10) NULL,
+    `ABNo_` varchar(20) NULL,
+    `ABIt_` int(11) NOT NULL DEFAULT '0',
+    `BCNo_` varchar(20) NULL,
+    `BCIt_` int(11) NOT NULL DEFAULT '0',
+    `AGNo_` varchar(20) NULL,
+    `AGIt_` int(11) NOT NULL DEFAULT '0',
+    `BGNo_` varchar(20) NULL,
+    `BGIt_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_partsecurity_1` (`CorpNo_`,`SecurityCode_`),
+    KEY `IX_partsecurity_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `transecurity` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NULL,
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `TBDate_` date NULL,
+    `ObjCode_` varchar(10) NULL,
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `SecurityCode_` varchar(30) NOT NULL DEFAULT '',
+    `CWCode_` varchar(10) NULL,
+    `Remark_` varchar(255) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_transecurity_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_transecurity_2` (`CorpNo_`,`SecurityCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `partbarcode` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Barcode_` varchar(30) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NULL,
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_partbarcode_1` (`CorpNo_`,`Barcode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `partserialnumber` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `SerialNumber_` varchar(30) NOT NULL DEFAULT '',
+    `InsertDate_` date NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_partserialnumber_1` (`CorpNo_`,`SerialNumber_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `partserialnumber`
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `OutObject_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL;
+CREATE TABLE IF NOT EXISTS `s_link_goods_bind_head` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `bind_sn_` varchar(30) NOT NULL DEFAULT '',
+    `bind_name_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_s_link_goods_bind_head_1` (`corp_no_`,`bind_sn_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `s_link_goods_bind_body` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `bind_sn_` varchar(30) NOT NULL DEFAULT '',
+    `item_code_` varchar(18) NOT NULL DEFAULT '',
+    `item_quantity_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    `is_gift_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_s_link_goods_bind_body_1` (`corp_no_`,`bind_sn_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_164003_cus_part` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_164003_cus_part_1` (`CorpNo_`,`CusCode_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `tb_options` ADD COLUMN IF NOT EXISTS `AutoPrint_` tinyint(1) NOT NULL DEFAULT '0';
+ALTER TABLE `cusinfo`
+    ADD COLUMN IF NOT EXISTS `AllowAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ARAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+
+-- APCashH, APCashB (payments to suppliers, TB_ AP; lines name the paid document SrcNo_),
+-- t_logistics_fee (freight of each sales document, SvrLogisticsFeeDetail), more TranB2B line columns
+CREATE TABLE IF NOT EXISTS `APCashH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date DEFAULT NULL,
+    `ObjCode_` varchar(30) NOT NULL DEFAULT '',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Currency_` varchar(10) NOT NULL DEFAULT 'CNY',
+    `BankName_` varchar(50) NULL,
+    `Subject_` varchar(100) NOT NULL DEFAULT '',
+    `Remark_` varchar(255) NULL,
+    `Status_` int(11) NOT NULL DEFAULT 0,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime DEFAULT NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_APCashH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `APCashB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT 0,
+    `SrcNo_` varchar(20) NOT NULL DEFAULT '',
+    `BillAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_APCashB_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_logistics_fee` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date DEFAULT NULL,
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `Logistics_` varchar(50) NOT NULL DEFAULT '',
+    `Area1_` varchar(30) NULL,
+    `Area2_` varchar(30) NULL,
+    `Area3_` varchar(30) NULL,
+    `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Volume_` decimal(18,4) NOT NULL DEFAULT 0,
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+    `Type_` int(11) NOT NULL DEFAULT 0,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime DEFAULT NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_logistics_fee_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `TranB2B`
+    ADD COLUMN IF NOT EXISTS `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    ADD COLUMN IF NOT EXISTS `CostUP_` decimal(18,6) NOT NULL DEFAULT '0.000000';
+
+-- Platform apis served in this program (issue 13): csp_link_card, report_last_print, report_fast_print,
+-- part_sup, p_business_order_no; the columns userinfo, OurInfo and part_cus lack for them; a second corp
+-- 100002 (user 10000201) linked as a customer of corp 100001
+CREATE TABLE IF NOT EXISTS `csp_link_card` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CardNo_` varchar(20) NULL,
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `CardType_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `AccEndDate_` datetime NULL,
+    `CusUPLevel_` int(11) NOT NULL DEFAULT '0',
+    `DownCusCode_` varchar(10) NULL,
+    `UpSupCode_` varchar(10) NULL,
+    `PartUpload_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CardNo_` (`CardNo_`),
+    KEY `IX_Sup_Cus_` (`SupCode_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `report_last_print` (
+    `CorpNo_` varchar(10) NOT NULL,
+    `UserCode_` varchar(10) NOT NULL,
+    `Data_Table_` varchar(50) NOT NULL,
+    `Data_TBNo_` varchar(30) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`CorpNo_`,`UserCode_`,`Data_Table_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `report_fast_print` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `ReportClass_` varchar(50) NOT NULL DEFAULT '',
+    `DeviceName_` varchar(100) NOT NULL DEFAULT '',
+    `RptHead_` varchar(100) NOT NULL DEFAULT '',
+    `Parems_` text NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_ReportClass_` (`CorpNo_`,`ReportClass_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `part_sup` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `SupCorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `SupPart_` varchar(18) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_part_sup_1` (`CorpNo_`,`SupCode_`,`SupPart_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `p_business_order_no` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `order_no_` varchar(30) NOT NULL DEFAULT '',
+    `bus_type_` int(11) NULL,
+    `type_` int(11) NULL,
+    `create_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_order_no_` (`order_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `userinfo`
+    ADD COLUMN IF NOT EXISTS `AccountType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Salesman_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `QQ_` varchar(20) NULL;
+ALTER TABLE `OurInfo`
+    ADD COLUMN IF NOT EXISTS `CorpMailbox_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Area1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area2_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area3_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area4_` varchar(30) NULL;
+ALTER TABLE `part_cus`
+    ADD COLUMN IF NOT EXISTS `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+INSERT IGNORE INTO `OurInfo` (`CorpNo_`, `ShortName_`, `Name_`) VALUES ('100002', '示范客户', '示范客户贸易有限公司');
+INSERT IGNORE INTO `userinfo` (`CorpNo_`, `Code_`, `Name_`) VALUES ('100002', '10000201', '客户管理员');
+INSERT IGNORE INTO `userpermission` (`CorpNo_`, `UserCode_`, `Permission_`)
+    SELECT '100002', '10000201', `Permission_` FROM `userpermission` WHERE `CorpNo_`='100001' AND `UserCode_`='10000101';
+-- the customer's user makes the sales orders of the purchase orders it sends in corp 100001's books
+INSERT IGNORE INTO `userpermission` (`CorpNo_`, `UserCode_`, `Permission_`) VALUES ('100001', '10000201', 'sell.order.wholesale');
+-- corp 100001's user, reading the customer's books (FrmSearchCusDA, FrmTranSA), sees the orders of all its users
+INSERT IGNORE INTO `user_option` (`CorpNo_`, `UserCode_`, `Code_`, `Value_`) VALUES ('100002', '10000101', 'ShowAllCus', 'on');
+INSERT IGNORE INTO `cusinfo` (`CorpNo_`, `Code_`, `ShortName_`, `Name_`, `VineCorp_`)
+    VALUES ('100001', 'C100002', '示范客户', '示范客户贸易有限公司', '100002');
+INSERT IGNORE INTO `supinfo` (`CorpNo_`, `Code_`, `ShortName_`, `Name_`, `VineCorp_`)
+    VALUES ('100002', 'S100001', '示范公司', '示范贸易有限公司', '100001');
+INSERT IGNORE INTO `csp_link_card` (`CardNo_`, `SupCode_`, `CusCode_`, `CardType_`, `Final_`, `AccEndDate_`,
+    `CusUPLevel_`, `DownCusCode_`, `UpSupCode_`, `Remark_`)
+    VALUES ('LC00000001', '100001', '100002', 0, 1, '2099-12-31', 2, 'C100002', 'S100001', '示范客户与示范公司互联');
+
+-- CusShareBrand (brands a corp opens to the customers of its link cards, TAppCusShareBrand), more TranB2B line columns
+CREATE TABLE IF NOT EXISTS `CusShareBrand` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `LinkCard_` varchar(30) NOT NULL DEFAULT '',
+    `Brand_` varchar(30) NOT NULL DEFAULT '',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CusShareBrand_1` (`CorpNo_`,`LinkCard_`,`Brand_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `TranB2B`
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SalesScale_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+
+-- stock documents (TranC2H/TranC2B: BR 报损 from TAppTranBR, and BA/AD/AE read by the reports)
+CREATE TABLE IF NOT EXISTS `TranC2H` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `ID_` varchar(40) NULL,
+    `DeptCode_` varchar(30) NULL,
+    `WHCode_` varchar(30) NULL,
+    `ManageNo_` varchar(50) NULL,
+    `RDCode_` varchar(30) NULL,
+    `Currency_` varchar(10) NULL,
+    `ExRate_` decimal(18,6) NOT NULL DEFAULT '1',
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Tax_` decimal(18,4) NOT NULL DEFAULT '0',
+    `PayType_` int(11) NOT NULL DEFAULT '0',
+    `CashAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `CorpNo_` (`CorpNo_`,`TBNo_`),
+    KEY `CorpNo__2` (`CorpNo_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `TranC2B` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(100) NULL,
+    `Unit_` varchar(10) NULL,
+    `Rate1_` decimal(18,4) NOT NULL DEFAULT '1',
+    `Num1_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `SpareNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `CostUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `CurStock_` decimal(18,4) NOT NULL DEFAULT '0',
+    `CWCode_` varchar(30) NULL,
+    `OrdNo_` varchar(20) NULL,
+    `OrdIt_` int(11) NULL,
+    `WKNo_` varchar(20) NULL,
+    `ProcCode_` varchar(30) NULL,
+    `AxleNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `SingleWeight_` decimal(18,4) NOT NULL DEFAULT '0',
+    `SingleLength_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranC2B_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- [issue 12] tables the jobs read and write that were still missing (from ../shared/missing-tables.md):
+-- payables, BOMs, receivable bills, logistics, security codes, production days, stock requisitions (BA),
+-- member cards, workflows, work plans and the rest, with the columns their SQL and entities name
+ALTER TABLE `APCashH`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TB_` varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `ObjCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `APCashB`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `It_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SrcNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `BillAmount_` decimal(18,4) NOT NULL DEFAULT '0';
+ALTER TABLE `APDepth`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `ManageNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0';
+CREATE TABLE IF NOT EXISTS `BOMH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_BOMH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `BOML2` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `ProcCode_` varchar(10) NULL,
+    `BomType_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_BOML2_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `BOMProcess` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_BOMProcess_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `CRBillH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `CreateType_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CRBillH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `CRBillB` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `SrcTB_` varchar(4) NULL,
+    `SrcNo_` varchar(20) NULL,
+    `ARNo_` varchar(20) NULL,
+    `ARStatus_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_CRBillB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_CRBillB_2` (`CorpNo_`,`SrcNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `CusShareBrand`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `LinkCard_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Brand_` varchar(50) NULL;
+CREATE TABLE IF NOT EXISTS `LogisticsUsed` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `FastCode_` varchar(20) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_LogisticsUsed_1` (`CorpNo_`,`FastCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `outbound_apply_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `origin_no_` varchar(30) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_outbound_apply_h_1` (`corp_no_`,`origin_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `outbound_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `origin_no_` varchar(30) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_outbound_h_1` (`corp_no_`,`origin_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `outbound_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `ow_no_` varchar(20) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_outbound_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- BusinessOrderNoEntity: 业务单号 (head of a business order; bus_type_ and type_ stored as ordinals)
+ALTER TABLE `p_business_order_no`
+    ADD COLUMN IF NOT EXISTS `bus_type_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `type_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `order_no_` varchar(30) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `create_corp_no_` varchar(10) NULL;
+-- level scales of parts by effective date, and the scales in force (SvrSetPartScale, SvrPartRebate)
+CREATE TABLE IF NOT EXISTS `part_level_scale_detail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `EffectDate_` date NOT NULL,
+    `LevelScale1_` decimal(18,4) NOT NULL DEFAULT '0',
+    `LevelScale2_` decimal(18,4) NOT NULL DEFAULT '0',
+    `LevelScale3_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_part_level_scale_detail_1` (`CorpNo_`,`PartCode_`,`EffectDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `part_level_scale_total` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `NewDate_` date NULL,
+    `LevelScale1_` decimal(18,4) NOT NULL DEFAULT '0',
+    `LevelScale2_` decimal(18,4) NOT NULL DEFAULT '0',
+    `LevelScale3_` decimal(18,4) NOT NULL DEFAULT '0',
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_part_level_scale_total_1` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `part_sup`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `SupCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SupCorpNo_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SupPart_` varchar(18) NULL;
+CREATE TABLE IF NOT EXISTS `PartARead` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `CusCode_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartARead_1` (`CorpNo_`,`CusCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Partbarcode: 商品条码 (security codes given to received lines)
+ALTER TABLE `partbarcode`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Barcode_` varchar(100) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `It_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL;
+CREATE TABLE IF NOT EXISTS `PartClass` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Industry_` varchar(30) NULL,
+    `Code_` varchar(30) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    `It_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartClass_1` (`Industry_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- PartreplaceEntity: 替代料
+CREATE TABLE IF NOT EXISTS `PartReplace` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(18) NULL,
+    `PartCode_` varchar(18) NULL,
+    `RePartCode_` varchar(18) NULL,
+    `Disable_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartReplace_1` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- security (anti-counterfeit) codes of parts and the documents that moved them
+ALTER TABLE `PartSecurity`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `SecurityCode_` varchar(100) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `OutBoxCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `LotNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ABNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `ABIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `BCNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `BCIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `AGNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `AGIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `BGNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `BGIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `TranSecurity`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TB_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `It_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TBDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `SecurityCode_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `LotNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `ObjCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `PartSerialNumber`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `SerialNumber_` varchar(100) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `InsertDate_` datetime NULL;
+CREATE TABLE IF NOT EXISTS `PartSupplyH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `SupCode_` varchar(10) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_PartSupplyH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `PartSupplyB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NULL,
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_PartSupplyB_1` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `ProDayH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `WorkType_` int(11) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_ProDayH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `ProDayB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `OrdNo_` varchar(20) NULL,
+    `OrdIt_` int(11) NULL,
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_ProDayB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_ProDayB_2` (`CorpNo_`,`OrdNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `ProjectAttn` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Project_` varchar(50) NOT NULL DEFAULT '',
+    `MailUser_` varchar(100) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_ProjectAttn_1` (`CorpNo_`,`Project_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `SenderMail` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `Project_` varchar(50) NOT NULL DEFAULT '',
+    `Subject_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_SenderMail_1` (`Project_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `qc_check_standard` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_` varchar(4) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_qc_check_standard_1` (`tb_`,`corp_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `s_link_goods_bind_head`
+    ADD COLUMN IF NOT EXISTS `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `bind_sn_` varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE `s_link_goods_bind_body`
+    ADD COLUMN IF NOT EXISTS `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `bind_sn_` varchar(50) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `item_code_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `item_quantity_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `is_gift_` tinyint(1) NOT NULL DEFAULT '0';
+CREATE TABLE IF NOT EXISTS `ScanBCT` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_ScanBCT_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `SendMsg` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBDate_` datetime NULL,
+    `key_` varchar(50) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_SendMsg_1` (`CorpNo_`,`TBDate_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `sup_bank_info` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NULL,
+    `Name_` varchar(100) NULL,
+    `AccountNo_` varchar(50) NULL,
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_sup_bank_info_1` (`CorpNo_`,`SupCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- ContrastStockcwEntity: the platform warehouse (cloud stock) a warehouse of the corp stands for
+CREATE TABLE IF NOT EXISTS `t_contrast_stockcw` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `net_corp_no_` varchar(10) NULL,
+    `net_cw_code_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_contrast_stockcw_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_makelistb_secondary` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_makelistb_secondary_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_material_replace` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NOT NULL DEFAULT '',
+    `part_code_` varchar(18) NULL,
+    `repart_code_` varchar(18) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_material_replace_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- electronic waybill templates of documents, and the carriers a corp prints waybills with
+CREATE TABLE IF NOT EXISTS `t_o2o_electronictemplage` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `FastMail_` varchar(50) NULL,
+    `Template_` text NULL,
+    `BuildText_` text NULL,
+    `OssUrl_` varchar(255) NULL,
+    `IsElectronic_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsInvoice_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_o2o_electronictemplage_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_o2o_logistics` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `FastCode_` varchar(20) NOT NULL DEFAULT '',
+    `LogisticsCode_` varchar(30) NULL,
+    `CustomerName_` varchar(50) NULL,
+    `CustomerPwd_` varchar(50) NULL,
+    `Default_` tinyint(1) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_o2o_logistics_1` (`CorpNo_`,`FastCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_part_assembly_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_part_assembly_h_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- stock of parts by storage region (st_code_) of a warehouse: per receipt line, and in total
+CREATE TABLE IF NOT EXISTS `t_part_region_detail` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NULL,
+    `part_code_` varchar(18) NULL,
+    `cw_code_` varchar(10) NULL,
+    `st_code_` varchar(20) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_part_region_detail_1` (`corp_no_`,`tb_no_`,`part_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_part_region_summary` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `part_code_` varchar(18) NULL,
+    `cw_code_` varchar(10) NULL,
+    `st_code_` varchar(20) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_part_region_summary_1` (`corp_no_`,`cw_code_`,`part_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_partreplace_log` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(20) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_partreplace_log_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_receive_dispatch` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_receive_dispatch_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- review sheets of orders (评审单) by document
+CREATE TABLE IF NOT EXISTS `t_reviewod` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `ManageNo_` varchar(50) NULL,
+    `CusName_` varchar(100) NULL,
+    `ModelCode_` varchar(50) NULL,
+    `PartModel_` varchar(100) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OutDate_` date NULL,
+    `Maitou_` varchar(255) NULL,
+    `ConfigML_` varchar(255) NULL,
+    `ConfigGG_` varchar(255) NULL,
+    `ConfigKHXH_` varchar(255) NULL,
+    `ConfigBZGY_` varchar(255) NULL,
+    `ConfigTDYQ_` varchar(255) NULL,
+    `ConfigPZYQ_` varchar(255) NULL,
+    `ConfigSCYQ_` varchar(255) NULL,
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_reviewod_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_t_reviewod_2` (`CorpNo_`,`ManageNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_total_security` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(100) NOT NULL DEFAULT '',
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_total_security_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- purchase requisition totals (NA): the head and which requisitions (fa_no_) it gathered, and its lines
+CREATE TABLE IF NOT EXISTS `t_tranna_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `Finish_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_tranna_h_1` (`CorpNo_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_tranna_total` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `fa_no_` varchar(20) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_tranna_total_1` (`CorpNo_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `tran_na_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `mk_no_` varchar(20) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_tran_na_b_1` (`corp_no_`,`tb_no_`),
+    KEY `IX_tran_na_b_2` (`corp_no_`,`mk_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- stock requisitions and other stock documents (BA ...): head and lines (Tranc2hEntity, Tranc2bEntity)
+ALTER TABLE `TranC2H`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TB_` varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `ID_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `DeptCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `WHCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ManageNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Currency_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `ExRate_` decimal(18,6) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `TranC2B`
+    ADD COLUMN IF NOT EXISTS `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `It_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(250) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Rate1_` decimal(18,4) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `Num1_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CostUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CurStock_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AxleNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SingleWeight_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SingleLength_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OrdNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `OrdIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `WKNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `ProcCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL;
+-- users' rights to object types (ObjType_ prefixes) when the corp limits users (UserAccredit)
+CREATE TABLE IF NOT EXISTS `UserAccredit` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `ObjCode_` varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_UserAccredit_1` (`CorpNo_`,`UserCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- member cards (会员卡) of retail customers
+CREATE TABLE IF NOT EXISTS `vipcard` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(30) NOT NULL DEFAULT '',
+    `Name_` varchar(50) NULL,
+    `Phone_` varchar(20) NULL,
+    `Tel1_` varchar(30) NULL,
+    `Address_` varchar(255) NULL,
+    `BirthDay_` date NULL,
+    `CusCode_` varchar(10) NULL,
+    `VineCorp_` varchar(10) NULL,
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1',
+    `DisAcountType_` int(11) NOT NULL DEFAULT '0',
+    `Values_` decimal(18,4) NOT NULL DEFAULT '0',
+    `UseValues_` decimal(18,4) NOT NULL DEFAULT '0',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_vipcard_1` (`CorpNo_`,`Code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- approval flows of documents (WF_FlowH) and their approvers (WF_FlowB)
+CREATE TABLE IF NOT EXISTS `WF_FlowH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Data_` text NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_WF_FlowH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `WF_FlowB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `HUID_` int(11) NOT NULL DEFAULT '0',
+    `TBNo_` varchar(20) NULL,
+    `FlowUser_` varchar(10) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_WF_FlowB_1` (`CorpNo_`,`HUID_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- work plans (派工单) made from sales order lines (WorkplanEntity)
+CREATE TABLE IF NOT EXISTS `WorkPlan` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `OrdNo_` varchar(20) NULL,
+    `OrdIt_` int(11) NULL,
+    `DeptCode_` varchar(10) NULL,
+    `ProcCode_` varchar(10) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `BackNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `PlanCar_` varchar(50) NULL,
+    `PlanWorker_` varchar(50) NULL,
+    `Carpenter_` varchar(50) NULL,
+    `Tailor_` varchar(50) NULL,
+    `ToBA_` tinyint(1) NOT NULL DEFAULT '0',
+    `PrintTimes_` int(11) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_WorkPlan_1` (`CorpNo_`,`TBNo_`),
+    KEY `IX_WorkPlan_2` (`CorpNo_`,`OrdNo_`,`OrdIt_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 12] columns the jobs read and write that existing tables lacked
+ALTER TABLE `TranB2H`
+    ADD COLUMN IF NOT EXISTS `ID_` varchar(38) NULL,
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `RecCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `FastMail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `FastCorpNo_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Tel_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Contact_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Address_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Area1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area2_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area3_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area4_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area5_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `OrdType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OrderChannel_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Wight_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Amount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Profit_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PostFee_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CusBGNo_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `ShopCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `OwnerCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `OutOrderCode_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `QimenOaid_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToBill_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SyncStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL;
+ALTER TABLE `TranB2B`
+    ADD COLUMN IF NOT EXISTS `BCNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `BCIt_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `IsFree_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit1_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `Rate1_` decimal(18,4) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `Num1_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BoxOriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AllowDiscount_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CusPart_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `CostUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CurStock_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SPNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL;
+ALTER TABLE `TranB1H`
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OtherDiscount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SBNo_` varchar(20) NULL;
+ALTER TABLE `OrdH`
+    ADD COLUMN IF NOT EXISTS `RDCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `SumNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LastOutDate_` date NULL,
+    ADD COLUMN IF NOT EXISTS `PrepareStatus_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CCNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `DBType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToAB_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LineCode_` varchar(20) NULL;
+ALTER TABLE `OrdB`
+    ADD COLUMN IF NOT EXISTS `PrepareNum_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CusPart_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Detail_` text NULL,
+    ADD COLUMN IF NOT EXISTS `FinishDate_` date NULL;
+ALTER TABLE `PurH`
+    ADD COLUMN IF NOT EXISTS `CostCorpNo_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Achieve_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `CDNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `MakeToDA_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL;
+ALTER TABLE `PurB`
+    ADD COLUMN IF NOT EXISTS `CDNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `CDIt_` int(11) NULL;
+ALTER TABLE `TranA2B`
+    ADD COLUMN IF NOT EXISTS `ABNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `ABIt_` int(11) NULL;
+ALTER TABLE `cusinfo`
+    ADD COLUMN IF NOT EXISTS `Email_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Fax_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `LastBCDate_` date NULL;
+ALTER TABLE `supinfo`
+    ADD COLUMN IF NOT EXISTS `PYCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `ObjType_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `SupType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SalesCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `PayDays_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `InitAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `SupAccountNo_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `Fax_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `ERPCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `ReportRemark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `Depute_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `InVine_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AllowCreatePart_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `GetLastUP_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Accredit_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Area1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area2_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area3_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area4_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area5_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Longitude_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Latitude_` varchar(30) NULL;
+ALTER TABLE `OurInfo`
+    ADD COLUMN IF NOT EXISTS `Authentication_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Area1_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area2_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area3_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Area4_` varchar(30) NULL;
+ALTER TABLE `PartStock`
+    ADD COLUMN IF NOT EXISTS `MaxStock_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `DullStock_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LastUpdate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `TranDEH`
+    ADD COLUMN IF NOT EXISTS `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Process_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ShopCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `FastMail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `LogisticsNotice_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToBill_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `ARCashH`
+    ADD COLUMN IF NOT EXISTS `BillNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `Offset_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OffsetStatus_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `BOMB`
+    ADD COLUMN IF NOT EXISTS `Code_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `MatCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `AssNum_` decimal(18,6) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `BaseNum_` decimal(18,6) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `LoseRate_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `FixedLoss_` decimal(18,4) NOT NULL DEFAULT '0';
+ALTER TABLE `BOML1`
+    ADD COLUMN IF NOT EXISTS `Code_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `BaseNum_` decimal(18,6) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `LoseRate_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `FixedLoss_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ProcCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '1',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL;
+ALTER TABLE `inspection`
+    ADD COLUMN IF NOT EXISTS `OrdNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `OrdIt_` int(11) NULL;
+ALTER TABLE `part_cus`
+    ADD COLUMN IF NOT EXISTS `CusCode_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `t_commission_part`
+    ADD COLUMN IF NOT EXISTS `PartCode_` varchar(18) NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `t_coupon_b`
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL;
+ALTER TABLE `t_proday_detail`
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL;
+ALTER TABLE `t_make_plan`
+    ADD COLUMN IF NOT EXISTS `corp_no_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `make_no_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `make_it_` int(11) NULL,
+    ADD COLUMN IF NOT EXISTS `desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `model_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `version_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `update_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `update_time_` datetime NULL;
+ALTER TABLE `TranOCH` ADD COLUMN IF NOT EXISTS `PayTime_` datetime NULL;
+ALTER TABLE `p_business_order_record` ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL DEFAULT CURRENT_TIMESTAMP;
+
+-- customer complaints (t_customer_complaint_h, SvrTranKS): plan_ 0 退料 1 补货, handle_status_ 0 未处理 1 已处理
+CREATE TABLE IF NOT EXISTS `t_customer_complaint_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NULL,
+    `cus_code_` varchar(30) NOT NULL DEFAULT '',
+    `src_no_` varchar(20) NULL,
+    `part_code_` varchar(18) NULL,
+    `plan_` int(11) NOT NULL DEFAULT '0',
+    `handle_status_` int(11) NOT NULL DEFAULT '0',
+    `do_no_` varchar(20) NULL,
+    `remark_` varchar(255) NULL,
+    `create_user_` varchar(10) NULL,
+    `create_time_` datetime NULL,
+    `update_user_` varchar(10) NULL,
+    `update_time_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_customer_complaint_h_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- products followed closely (special_part, SvrSpecialPart / FrmSpecialPart)
+CREATE TABLE IF NOT EXISTS `special_part` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Level_` int(11) NOT NULL DEFAULT '0',
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_special_part_1` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 12] month-end balance of each bank account (TAppHandover) and the corp's product brands (TAppSCMBrand)
+CREATE TABLE IF NOT EXISTS `BankAmount` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `YM_` varchar(6) NOT NULL DEFAULT '',
+    `BankCode_` varchar(30) NOT NULL DEFAULT '',
+    `EndAmount_` decimal(18,4) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_BankAmount_1` (`CorpNo_`,`YM_`,`BankCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `scmbrand` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Brand_` varchar(50) NOT NULL DEFAULT '',
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_scmbrand_1` (`CorpNo_`,`Brand_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- sales promotions (TranSPH/TranSPB, TAppTranSP) and the counted stock of a stock count line (TranC2B, TAppTranAE)
+CREATE TABLE IF NOT EXISTS `TranSPH` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TB_` varchar(4) NOT NULL DEFAULT 'SP',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `SPType_` int(11) NOT NULL DEFAULT '0',
+    `Subject_` varchar(100) NULL,
+    `CusCode_` varchar(10) NULL,
+    `BeginDate_` date NULL,
+    `EndDate_` date NULL,
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NOT NULL DEFAULT '',
+    `AppDate_` datetime NULL,
+    `UpdateUser_` varchar(10) NOT NULL DEFAULT '',
+    `UpdateDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranSPH_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `TranSPB` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NOT NULL DEFAULT '',
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(250) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0',
+    `GoodUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `Discount_` decimal(18,4) NOT NULL DEFAULT '1',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    `IsSpare_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_TranSPB_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_TranSPB_2` (`CorpNo_`,`PartCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `TranC2B` ADD COLUMN IF NOT EXISTS `NewStock_` decimal(18,4) NOT NULL DEFAULT '0';
+-- lot numbers of sales return lines (the lot pages of AG and AI read TranB2B.LotNo_)
+ALTER TABLE `TranB2B` ADD COLUMN IF NOT EXISTS `LotNo_` varchar(100) NULL;
+
+-- Platform apis served in this program (issue 13): csp_send_print, csp_current_user, csp_user_menu,
+-- csp_user_query_word, fpl_cargo_order, dpl_enclosure, dpl_watermark_camera
+CREATE TABLE IF NOT EXISTS `csp_send_print` (
+    `UID_` int(11) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `UserCode_` varchar(10) NOT NULL DEFAULT '',
+    `MachineCode_` varchar(50) NOT NULL DEFAULT '',
+    `IsLastPrint_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_User_` (`CorpNo_`,`UserCode_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `csp_current_user` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Account_` varchar(10) NOT NULL DEFAULT '',
+    `LoginTime_` datetime NULL,
+    `LogoutTime_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_Corp_Login_` (`CorpNo_`,`LoginTime_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `csp_user_menu` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `user_code_` varchar(10) NOT NULL DEFAULT '',
+    `menu_code_` varchar(50) NOT NULL DEFAULT '',
+    `menu_name_` varchar(50) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_User_` (`corp_no_`,`user_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `csp_user_query_word` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `user_code_` varchar(10) NOT NULL DEFAULT '',
+    `query_word_` varchar(50) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_Corp_` (`corp_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `fpl_cargo_order` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `cargo_no_` varchar(20) NULL,
+    `cus_code_` varchar(10) NOT NULL DEFAULT '',
+    `cus_name_` varchar(50) NOT NULL DEFAULT '',
+    `send_name_` varchar(50) NOT NULL DEFAULT '',
+    `send_phone_` varchar(30) NOT NULL DEFAULT '',
+    `receive_name_` varchar(50) NOT NULL DEFAULT '',
+    `receive_phone_` varchar(30) NOT NULL DEFAULT '',
+    `address_info_` varchar(1000) NOT NULL DEFAULT '',
+    `line_name_` varchar(200) NOT NULL DEFAULT '',
+    `type_goods_add_` varchar(30) NOT NULL DEFAULT '',
+    `code_add_` varchar(30) NOT NULL DEFAULT '',
+    `total_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `cargo_unit_price_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `arrange_unit_price_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `invalid_message_` varchar(255) NULL,
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_cargo_no_` (`corp_no_`,`cargo_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `dpl_enclosure` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `obj_code_` varchar(30) NOT NULL DEFAULT '',
+    `obj_type_` int(11) NOT NULL DEFAULT '0',
+    `type_` int(11) NOT NULL DEFAULT '0',
+    `path_` varchar(255) NOT NULL DEFAULT '',
+    `name_` varchar(100) NOT NULL DEFAULT '',
+    `suffix_` varchar(10) NOT NULL DEFAULT '',
+    `site_` bigint(20) NOT NULL DEFAULT '0',
+    `create_user_` varchar(10) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_obj_code_` (`obj_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `dpl_watermark_camera` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `driver_user_code_` varchar(30) NOT NULL DEFAULT '',
+    `src_` varchar(255) NOT NULL DEFAULT '',
+    `create_time_` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_driver_` (`driver_user_code_`,`create_time_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- supxjinfo, PartSupplyH, PartSupplyB: inquiry lines given to each supplier, supplier price documents (CD)
+ALTER TABLE `supxjinfo`
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL;
+ALTER TABLE `PartSupplyH`
+    ADD COLUMN IF NOT EXISTS `TB_` varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `Status_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxType_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateDate_` datetime NULL;
+ALTER TABLE `PartSupplyB`
+    ADD COLUMN IF NOT EXISTS `Desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Spec_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `Unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `ExUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `TaxUP_` decimal(18,6) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `MinNum_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0';
+-- [issue 12] more columns read and written: the customer's return a return line answers (TranAISave,
+-- TAppTranAG.searchAGAndCR), the manage number of receipt and payment heads (TAppCusBook, TAppSupBook),
+-- the short name of departments (SvrFinanceTotal)
+ALTER TABLE `TranB2B`
+    ADD COLUMN IF NOT EXISTS `CusBGNo_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `CusBGIt_` int(11) NULL;
+ALTER TABLE `ARCashH` ADD COLUMN IF NOT EXISTS `ManageNo_` varchar(50) NULL;
+ALTER TABLE `APCashH` ADD COLUMN IF NOT EXISTS `ManageNo_` varchar(50) NULL;
+ALTER TABLE `dept` ADD COLUMN IF NOT EXISTS `ShortName_` varchar(50) NULL;
+-- the cloud warehouse (csm) documents: t_entrust_cus (entrusting corps), outbound_apply_h/_b (OW), outbound_h/_b (OS), inbound_h/_b (IS), inbound_apply_h (IW), t_contrast_cus/_sup/_part (codes of the entrusting corps)
+CREATE TABLE IF NOT EXISTS `t_entrust_cus` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `code_` varchar(10) NOT NULL DEFAULT '',
+    `net_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `name_` varchar(100) NULL,
+    `short_name_` varchar(50) NULL,
+    `group_code_` varchar(20) NOT NULL DEFAULT '',
+    `sales_code_` varchar(10) NULL,
+    `wh_code_` varchar(10) NULL,
+    `contact_` varchar(50) NULL,
+    `mobile_` varchar(30) NULL,
+    `tel1_` varchar(30) NULL,
+    `email_` varchar(50) NULL,
+    `currency_` varchar(4) NULL,
+    `Area1_` varchar(30) NULL,
+    `Area2_` varchar(30) NULL,
+    `Area3_` varchar(30) NULL,
+    `Area4_` varchar(30) NULL,
+    `Address_` varchar(255) NULL,
+    `remark_` varchar(255) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `create_user_` varchar(10) NULL,
+    `create_time_` datetime NULL,
+    `update_user_` varchar(10) NULL,
+    `update_time_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_entrust_cus_1` (`corp_no_`,`code_`),
+    KEY `IX_t_entrust_cus_2` (`corp_no_`,`net_corp_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `outbound_apply_h`
+    ADD COLUMN IF NOT EXISTS `tb_date_` date NULL,
+    ADD COLUMN IF NOT EXISTS `net_corp_no_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `entrust_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `sales_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `cus_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `rec_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `wh_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `out_date_` date NULL,
+    ADD COLUMN IF NOT EXISTS `manage_no_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `fast_mail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `freight_way_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `currency_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `exrate_` decimal(18,4) NOT NULL DEFAULT '1.0000',
+    ADD COLUMN IF NOT EXISTS `tax_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `print_times_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `create_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `update_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `update_time_` datetime NULL;
+CREATE TABLE IF NOT EXISTS `outbound_apply_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `net_part_code_` varchar(18) NULL,
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(100) NULL,
+    `unit_` varchar(4) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `spare_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `ori_up_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `ori_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `os_no_` varchar(20) NULL,
+    `remark_` varchar(255) NULL,
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    PRIMARY KEY (`UID_`),
+    KEY `IX_outbound_apply_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `outbound_h`
+    ADD COLUMN IF NOT EXISTS `tb_date_` date NULL,
+    ADD COLUMN IF NOT EXISTS `ow_no_` varchar(20) NULL,
+    ADD COLUMN IF NOT EXISTS `net_corp_no_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `entrust_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `sales_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `cus_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `rec_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `wh_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `logistics_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `fast_mail_` varchar(50) NULL,
+    ADD COLUMN IF NOT EXISTS `freight_way_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `remark_` varchar(255) NULL,
+    ADD COLUMN IF NOT EXISTS `final_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `print_times_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `create_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL;
+ALTER TABLE `outbound_b`
+    ADD COLUMN IF NOT EXISTS `ow_it_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `part_code_` varchar(18) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS `desc_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `spec_` varchar(100) NULL,
+    ADD COLUMN IF NOT EXISTS `unit_` varchar(4) NULL,
+    ADD COLUMN IF NOT EXISTS `cw_code_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `spare_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `ori_up_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    ADD COLUMN IF NOT EXISTS `ori_amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    ADD COLUMN IF NOT EXISTS `remark_` varchar(255) NULL;
+CREATE TABLE IF NOT EXISTS `inbound_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NULL,
+    `entrust_code_` varchar(10) NULL,
+    `sup_code_` varchar(10) NULL,
+    `wh_code_` varchar(10) NULL,
+    `remark_` varchar(255) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `final_` tinyint(1) NOT NULL DEFAULT '0',
+    `create_user_` varchar(10) NULL,
+    `create_time_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_inbound_h_1` (`corp_no_`,`tb_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `inbound_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `iw_no_` varchar(20) NULL,
+    `iw_it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(100) NULL,
+    `unit_` varchar(4) NULL,
+    `cw_code_` varchar(10) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_inbound_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `inbound_apply_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `tb_date_` date NULL,
+    `net_corp_no_` varchar(10) NULL,
+    `src_no_` varchar(20) NULL,
+    `entrust_code_` varchar(10) NULL,
+    `sup_code_` varchar(10) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `remark_` varchar(255) NULL,
+    `status_` int(11) NOT NULL DEFAULT '0',
+    `print_times_` int(11) NOT NULL DEFAULT '0',
+    `create_user_` varchar(10) NULL,
+    `create_time_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_inbound_apply_h_1` (`corp_no_`,`tb_no_`),
+    KEY `IX_inbound_apply_h_2` (`corp_no_`,`net_corp_no_`,`src_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `inbound_apply_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `tb_no_` varchar(20) NOT NULL DEFAULT '',
+    `it_` int(11) NOT NULL DEFAULT '0',
+    `part_code_` varchar(18) NOT NULL DEFAULT '',
+    `desc_` varchar(100) NULL,
+    `spec_` varchar(100) NULL,
+    `unit_` varchar(4) NULL,
+    `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `price_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `amount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_inbound_apply_b_1` (`corp_no_`,`tb_no_`,`it_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_contrast_cus` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `net_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `net_cus_code_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_contrast_cus_1` (`CorpNo_`,`net_corp_no_`,`net_cus_code_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_contrast_sup` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(10) NOT NULL DEFAULT '',
+    `net_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `net_sup_code_` varchar(10) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_contrast_sup_1` (`CorpNo_`,`Code_`,`net_corp_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_contrast_part` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `Code_` varchar(18) NOT NULL DEFAULT '',
+    `net_corp_no_` varchar(10) NOT NULL DEFAULT '',
+    `net_part_code_` varchar(18) NOT NULL DEFAULT '',
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_contrast_part_1` (`CorpNo_`,`Code_`,`net_corp_no_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -11,8 +11,8 @@ import cn.cerc.mis.core.IService;
 
 /**
  * Settings of each document type of a corp (table tb_options, one row per TB_): whether it goes through
- * an approval flow, its default department and where its lot numbers come from. A type without a row
- * has no flow, no default department and lot source 0.
+ * an approval flow, its default department, where its lot numbers come from and whether its documents print
+ * themselves. A type without a row has no flow, no default department, lot source 0 and no printing.
  */
 @Component
 @Scope("prototype")
@@ -52,6 +52,22 @@ public class TAppTBOptions implements IService, site.diteng.common.admin.service
         DataRow row = read(handle, headIn.getString("TB_"));
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("AllowDraftPrint_", !row.hasValue("AllowDraftPrint_") || row.getBoolean("AllowDraftPrint_"));
+        return dataOut.setOk();
+    }
+
+    /**
+     * headIn TB_: head the settings of the type (TB_, WorkFlowEnabled_, DeptCode_, LotNoSource_,
+     * AllowDraftPrint_, AutoPrint_: whether its documents print themselves once confirmed); a type without a
+     * row answers the defaults.
+     */
+    public DataSet Download(IHandle handle, DataRow headIn) {
+        String tb = headIn.getString("TB_");
+        DataRow row = read(handle, tb);
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TB_", tb).setValue("WorkFlowEnabled_", row.getBoolean("WorkFlowEnabled_"))
+                .setValue("DeptCode_", row.getString("DeptCode_")).setValue("LotNoSource_", row.getInt("LotNoSource_"))
+                .setValue("AllowDraftPrint_", !row.hasValue("AllowDraftPrint_") || row.getBoolean("AllowDraftPrint_"))
+                .setValue("AutoPrint_", row.getBoolean("AutoPrint_"));
         return dataOut.setOk();
     }
 }

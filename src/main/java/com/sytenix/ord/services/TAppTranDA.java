@@ -1050,9 +1050,10 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
         }
 
         // Without the show-all option a user only ever sees their own orders, whatever AppUser_
-        // was passed in; with it the requested AppUser_ is applied even when blank.
+        // was passed in; with it only a requested AppUser_ narrows the list.
         if (ShowAllCus.isOn(this)) {
-            f.byField("ph.AppUser_", headIn.getString("AppUser_"));
+            if (headIn.hasValue("AppUser_"))
+                f.byField("ph.AppUser_", headIn.getString("AppUser_"));
             if (headIn.hasValue("SalesCode_"))
                 f.byField("ph.SalesCode_", headIn.getString("SalesCode_"));
         } else {
