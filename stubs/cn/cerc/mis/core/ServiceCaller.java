@@ -43,8 +43,10 @@ public final class ServiceCaller {
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 0 && bean instanceof CustomService)
                 return method;
+            // the bean's own method before an interface's default one (IService.execute)
             if (types.length == 2 && types[0] == IHandle.class
-                    && (types[1] == DataRow.class || types[1] == DataSet.class))
+                    && (types[1] == DataRow.class || types[1] == DataSet.class)
+                    && (found == null || found.isDefault()))
                 found = method;
         }
         return found;

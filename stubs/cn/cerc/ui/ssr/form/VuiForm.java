@@ -121,8 +121,8 @@ public class VuiForm extends UIComponent implements IRecordSource {
 
     /**
      * When the request carries submitId, copies the posted value of every block field into the
-     * record (and the buffer); otherwise fills the record from values buffered by an earlier
-     * submit.
+     * record (and the buffer); otherwise fills the record from the request's value of a field (a
+     * link's parameter) or from values buffered by an earlier submit.
      */
     public boolean readAll(HttpServletRequest request, String submitId) {
         return readAll(request, submitId, new String[0]);
@@ -147,6 +147,9 @@ public class VuiForm extends UIComponent implements IRecordSource {
                     dataRow.setValue(field, value);
                     if (buffer != null)
                         buffer.setValue(field, value);
+                } else if (request != null && request.getParameter(field) != null) {
+                    // a link that opens the page names the field's value
+                    dataRow.setValue(field, request.getParameter(field));
                 } else if (buffer != null) {
                     String value = buffer.getString(field);
                     if (!"".equals(value))

@@ -82,6 +82,9 @@ public class FinanceAnalysisTest extends ProgramTest {
         String page = post("/forms/TFrmCheckVipAR", "submit", "1", "YMFrom_", "201201", "YMTo_", "201202",
                 "SearchText_", card);
         assertTrue(page.contains("会员" + no) && page.contains(">65<"), page);
+        // the month link of a card opens that card's page
+        page = get("/forms/TFrmCheckVipAR.getDetailByYM?cardNo=" + card + "&monthFrom=201201&monthTo=201202");
+        assertTrue(page.contains("value=\"" + card + "\""), page);
 
         sql("insert into TranB2H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,CardNo_,TOriAmount_,PayAmount_,Final_) "
                 + "values (?,'BE',?,'2012-02-05',?,?,30,0,1)", CORP_NO, "BE" + no, cus, card);
