@@ -125,7 +125,7 @@ class LinkedCorpTest extends ProgramTest {
 
     @Test
     void corpWithoutDownstreamLinkIsTold() throws Exception {
-        for (String page : new String[] { "/forms/FrmTranSA", "/forms/FrmCheckCusXJ" }) {
+        for (String page : new String[] { "/forms/FrmTranSA", "/forms/FrmCheckCusXJ", "/forms/FrmSearchBG" }) {
             String html = customerGet(page);
             assertTrue(html.contains("您还未与任何下游互联"), html);
         }
