@@ -3011,7 +3011,7 @@ ALTER TABLE `OurInfo`
 
 -- retail and return documents: lock flag and bill number read by the return services
 ALTER TABLE `TranB2H`
-    ADD COLUMN IF NOT EXISTS `Lock_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `lock_` tinyint(1) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `BillNo_` varchar(20) NULL,
     ADD COLUMN IF NOT EXISTS `FlowUser_` varchar(10) NULL,
     ADD COLUMN IF NOT EXISTS `FlowList_` varchar(255) NULL;
@@ -4391,8 +4391,8 @@ CREATE TABLE IF NOT EXISTS `t_o2o_electronictemplage` (
     `Template_` text NULL,
     `BuildText_` text NULL,
     `OssUrl_` varchar(255) NULL,
-    `IsElectronic_` tinyint(1) NOT NULL DEFAULT '0',
-    `IsInvoice_` tinyint(1) NOT NULL DEFAULT '0',
+    `IsElectronic_` int(11) NOT NULL DEFAULT '0',
+    `IsInvoice_` int(11) NOT NULL DEFAULT '0',
     `Remark_` varchar(255) NULL,
     `UpdateUser_` varchar(10) NULL,
     `UpdateDate_` datetime NULL,
@@ -4660,7 +4660,7 @@ ALTER TABLE `TranB2H`
     ADD COLUMN IF NOT EXISTS `Area4_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `Area5_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `OrdType_` int(11) NOT NULL DEFAULT '0',
-    ADD COLUMN IF NOT EXISTS `OrderChannel_` int(11) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `OrderChannel_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `Wight_` decimal(18,4) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `Tax_` decimal(18,4) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `TaxRate_` decimal(18,4) NOT NULL DEFAULT '0',
@@ -4689,7 +4689,7 @@ ALTER TABLE `TranB2B`
     ADD COLUMN IF NOT EXISTS `Num1_` decimal(18,4) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `BoxOriUP_` decimal(18,6) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT '0',
-    ADD COLUMN IF NOT EXISTS `AllowDiscount_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AllowDiscount_` int(11) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `UPControl_` int(11) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `CusPart_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `CostUP_` decimal(18,6) NOT NULL DEFAULT '0',
@@ -4707,7 +4707,7 @@ ALTER TABLE `OrdH`
     ADD COLUMN IF NOT EXISTS `PrepareStatus_` int(11) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `CCNo_` varchar(20) NULL,
     ADD COLUMN IF NOT EXISTS `DBType_` int(11) NOT NULL DEFAULT '0',
-    ADD COLUMN IF NOT EXISTS `ToAB_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `ToAB_` int(11) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `LineCode_` varchar(20) NULL;
 ALTER TABLE `OrdB`
     ADD COLUMN IF NOT EXISTS `PrepareNum_` decimal(18,4) NOT NULL DEFAULT '0',
@@ -4717,7 +4717,7 @@ ALTER TABLE `OrdB`
 ALTER TABLE `PurH`
     ADD COLUMN IF NOT EXISTS `CostCorpNo_` varchar(10) NULL,
     ADD COLUMN IF NOT EXISTS `PayType_` int(11) NOT NULL DEFAULT '0',
-    ADD COLUMN IF NOT EXISTS `Achieve_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Achieve_` decimal(18,4) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `CDNo_` varchar(20) NULL,
     ADD COLUMN IF NOT EXISTS `MakeToDA_` tinyint(1) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL;
@@ -4776,7 +4776,7 @@ ALTER TABLE `TranDEH`
     ADD COLUMN IF NOT EXISTS `ShopCode_` varchar(30) NULL,
     ADD COLUMN IF NOT EXISTS `Logistics_` varchar(50) NULL,
     ADD COLUMN IF NOT EXISTS `FastMail_` varchar(50) NULL,
-    ADD COLUMN IF NOT EXISTS `LogisticsNotice_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `LogisticsNotice_` varchar(255) NULL,
     ADD COLUMN IF NOT EXISTS `ERPControl_` int(11) NOT NULL DEFAULT '0',
     ADD COLUMN IF NOT EXISTS `ToBill_` int(11) NOT NULL DEFAULT '0';
 ALTER TABLE `ARCashH`
@@ -5250,3 +5250,48 @@ CREATE TABLE IF NOT EXISTS `t_contrast_part` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `IX_t_contrast_part_1` (`CorpNo_`,`Code_`,`net_corp_no_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 12] the default currency (SvrTranCX) and the text searched in production work orders (SvrProductionWorkOrder)
+ALTER TABLE `currencyhead` ADD COLUMN IF NOT EXISTS `Default_` tinyint(1) NOT NULL DEFAULT '0';
+ALTER TABLE `t_production_work_order` ADD COLUMN IF NOT EXISTS `master_` varchar(50) NULL;
+-- t_ap_cash_apply_h, t_ap_cash_apply_b: payment applies (付款申请单 PF) made from purchase order lines
+CREATE TABLE IF NOT EXISTS `t_ap_cash_apply_h` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `TBDate_` date NULL,
+    `SupCode_` varchar(10) NOT NULL DEFAULT '',
+    `Currency_` varchar(4) NULL,
+    `TOriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Status_` int(11) NOT NULL DEFAULT '0',
+    `Final_` tinyint(1) NOT NULL DEFAULT '0',
+    `Remark_` varchar(255) NULL,
+    `AppUser_` varchar(10) NULL,
+    `AppDate_` datetime NULL,
+    `UpdateUser_` varchar(10) NULL,
+    `UpdateDate_` datetime NULL,
+    PRIMARY KEY (`UID_`),
+    UNIQUE KEY `IX_t_ap_cash_apply_h_1` (`CorpNo_`,`TBNo_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `t_ap_cash_apply_b` (
+    `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
+    `CorpNo_` varchar(10) NOT NULL DEFAULT '',
+    `TBNo_` varchar(20) NOT NULL DEFAULT '',
+    `It_` int(11) NOT NULL DEFAULT '0',
+    `SrcNo_` varchar(20) NOT NULL DEFAULT '',
+    `SrcIt_` int(11) NOT NULL DEFAULT '0',
+    `PartCode_` varchar(18) NULL,
+    `Desc_` varchar(100) NULL,
+    `Spec_` varchar(100) NULL,
+    `Unit_` varchar(4) NULL,
+    `Num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `OriUP_` decimal(18,6) NOT NULL DEFAULT '0.000000',
+    `OriAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
+    `Remark_` varchar(255) NULL,
+    PRIMARY KEY (`UID_`),
+    KEY `IX_t_ap_cash_apply_b_1` (`CorpNo_`,`TBNo_`,`It_`),
+    KEY `IX_t_ap_cash_apply_b_2` (`CorpNo_`,`SrcNo_`,`SrcIt_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- [issue 12] the lock flag of retail and return heads is lock_, as the document services read it
+ALTER TABLE `TranB2H` CHANGE COLUMN IF EXISTS `Lock_` `lock_` tinyint(1) NOT NULL DEFAULT '0';
+-- [issue 12] the order type grouped on by the sales statistics over sales and retail heads (TAppSalesStatistics)
+ALTER TABLE `TranB1H` ADD COLUMN IF NOT EXISTS `OrdType_` int(11) NOT NULL DEFAULT '0';

@@ -47,6 +47,7 @@ public enum TBType implements ITBConfig {
     OP("工序单"),
     OS("外包订单"),
     OW("委外单"),
+    PF("付款申请单"),
     PWO("生产工单"),
     RA("返修单"),
     RB("返利单"),
