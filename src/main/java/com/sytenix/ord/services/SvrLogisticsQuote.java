@@ -242,6 +242,13 @@ public class SvrLogisticsQuote implements IService {
     }
 
     /**
+     * 保存报价单：the name under which the document page (its modify service) saves it
+     */
+    public DataSet save(IHandle handle, DataSet dataIn) throws TBNoNotFindException, WorkingException {
+        return Save(handle, dataIn);
+    }
+
+    /**
      * 添加、修改报价单单身
      */
     @Description("添加报价单身")

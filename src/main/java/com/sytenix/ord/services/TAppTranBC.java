@@ -608,6 +608,55 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         return true;
     }
 
+    /**
+     * 合并打印：the sales tbNos (separated by commas) of one customer as one document, the head of the first
+     * with the numbers and the total of all, the lines of all merged by product, price and gift.
+     */
+    public boolean searchMergePrintData() throws DataException {
+        String[] tbNos = dataIn().head().getString("tbNos").split(",");
+        BuildQuery bq = new BuildQuery(this);
+        bq.byField("CorpNo_", getCorpNo());
+        bq.byRange("TBNo_", tbNos);
+        bq.add("select * from %s", "TranB1H");
+        bq.setOrderText("order by TBDate_,TBNo_");
+        MysqlQuery cdsBCH = bq.openReadonly();
+        DataValidateException.stopRun(Lang.as("请选择要合并打印的销售单！"), cdsBCH.eof());
+        String cusCode = cdsBCH.getString("CusCode_");
+        List<String> found = new ArrayList<>();
+        double total = 0;
+        cdsBCH.first();
+        while (cdsBCH.fetch()) {
+            DataValidateException.stopRun(Lang.as("合并打印的销售单必须为同一客户！"), !cusCode.equals(cdsBCH.getString("CusCode_")));
+            found.add(cdsBCH.getString("TBNo_"));
+            total += cdsBCH.getDouble("TOriAmount_");
+        }
+        cdsBCH.first();
+        DataRow headOut = dataOut().head();
+        headOut.copyValues(cdsBCH.current());
+        headOut.setValue("TBNo_", String.join(",", found));
+        headOut.setValue("TOriAmount_", total);
+        BatchCache<CusInfoEntity> cl = EntityQuery.findBatch(this, CusInfoEntity.class);
+        headOut.setValue("CusName_", cl.getOrDefault(CusInfoEntity::getShortName_, cusCode));
+        headOut.setValue("SalesName_", userList.getName(cdsBCH.getString("SalesCode_")));
+
+        BuildQuery f = new BuildQuery(this);
+        f.byField("b.CorpNo_", getCorpNo());
+        f.byRange("b.TBNo_", found);
+        f.add("select b.PartCode_,max(b.CusPart_) as CusPart_,max(b.Desc_) as Desc_,max(b.Spec_) as Spec_,max(b.Unit_) as Unit_,");
+        f.add("sum(b.Num_) as Num_,sum(b.SpareNum_) as SpareNum_,b.OriUP_,max(b.GoodUP_) as GoodUP_,max(b.Discount_) as Discount_,");
+        f.add("sum(b.OriAmount_) as OriAmount_,group_concat(distinct b.TBNo_) as BCNos_,min(b.TBNo_) as FirstNo_,min(b.It_) as FirstIt_");
+        f.add("from %s b", "TranB1B");
+        f.setGroup("group by b.PartCode_,b.OriUP_,b.SpareNum_>0");
+        f.setOrderText("order by FirstNo_,FirstIt_");
+        dataOut().appendDataSet(f.openReadonly());
+        dataOut().first();
+        while (dataOut().fetch()) {
+            dataOut().setValue("It_", dataOut().recNo());
+            dataOut().setValue("IsFree_", dataOut().getDouble("SpareNum_") > 0);
+        }
+        return true;
+    }
+
 
     private double getTotalDraftAmount(String cusCode, String tbNo) {
         MysqlQuery ds = new MysqlQuery(this);

@@ -15,13 +15,13 @@ import site.diteng.csp.api.ApiLinkCard2;
 @Component
 public class SvrLinkCard2 implements ApiLinkCard2 {
 
-    /** Whether the customer may be linked to a corp: it exists and is not linked yet. */
+    /** Whether documents may be exchanged with the customer's own corp: it exists and is linked to one (VineCorp_). */
     public static boolean AllowLinkToCus(IHandle handle, String cusCode) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select VineCorp_ from %s", "cusinfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
         query.openReadonly();
-        return !query.eof() && "".equals(query.getString("VineCorp_"));
+        return !query.eof() && !"".equals(query.getString("VineCorp_"));
     }
 
     /**

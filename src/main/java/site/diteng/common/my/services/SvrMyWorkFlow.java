@@ -10,6 +10,8 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.MysqlServer;
+import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
@@ -137,6 +139,41 @@ public class SvrMyWorkFlow implements IService {
             dataOut.head().setValue("Remark", getAuditRecord(handle, headIn).head().getString("result"));
         }
         return dataOut.setOk();
+    }
+
+    // 有签核流程的单别，其单头所在的表（以 corp_no_、tb_no_ 为键）
+    private static final java.util.Map<String, String> HEAD_TABLES = java.util.Map.of("CX", "trancxh", "FA",
+            "TranFAH", "UB", "t_tranb1_change_h", "UO", "t_ord_change_h");
+
+    /** headIn TBNo_: the pending approval rows of the document take the subject its present data gives. */
+    public DataSet updateSubject(IHandle handle, DataRow headIn) {
+        String tbNo = headIn.getString("TBNo_");
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select TB_ from %s", "workflow_record");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).eq("Status_", 0).build();
+        query.setMaximum(1);
+        query.openReadonly();
+        if (query.eof())
+            return new DataSet().setMessage(String.format("单据 %s 没有待签核的记录", tbNo)).setError();
+        String tb = query.getString("TB_");
+        String table = HEAD_TABLES.get(tb);
+        if (table == null || !Application.containsBean("WorkFlow" + tb))
+            return new DataSet().setMessage(String.format("单据类型 %s 没有签核流程", tb)).setError();
+        MysqlQuery head = new MysqlQuery(handle);
+        head.add("select * from %s", table);
+        head.addWhere().eq("corp_no_", handle.getCorpNo()).eq("tb_no_", tbNo).build();
+        head.openReadonly();
+        if (head.eof())
+            return new DataSet().setMessage(String.format("找不到单据 %s", tbNo)).setError();
+        try {
+            CustomWorkflow flow = Application.getBean(handle, "WorkFlow" + tb);
+            String subject = flow.getSubject(head.current());
+            MysqlServer.execute("update workflow_record set Subject_=? where CorpNo_=? and TBNo_=? and Status_=0",
+                    subject, handle.getCorpNo(), tbNo);
+        } catch (DataException | ServiceExecuteException e) {
+            return new DataSet().setMessage(e.getMessage()).setError();
+        }
+        return new DataSet().setOk();
     }
 
     /** The saved signature of the user (none is kept here: an empty set). */

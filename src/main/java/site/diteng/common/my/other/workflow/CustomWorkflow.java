@@ -46,6 +46,13 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
 
     protected abstract void onFail(String tbNo, int it, String checkRemark) throws DataException;
 
+    /** The subject (单据摘要) that the document of head has with its present data. */
+    public String getSubject(DataRow head) throws DataException, ServiceExecuteException {
+        WorkflowData data = new WorkflowData();
+        initData(data, head);
+        return data.getSubject();
+    }
+
     /** True when the document may take effect now; false when it was sent for approval. */
     @Override
     public boolean check(DataRow head) {
