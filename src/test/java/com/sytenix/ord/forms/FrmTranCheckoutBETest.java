@@ -26,11 +26,11 @@ class FrmTranCheckoutBETest extends ProgramTest {
                 CORP_NO, CORP_NO, cus, cus, "会员乙", "13800000001");
         sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?) on duplicate key update Value_=Value_",
                 CORP_NO, cus);
-        // the member owes 5.00 from an earlier month (card balance -5)
-        sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,EndAmount_) values (?,?,?,202601,-5)", CORP_NO, cus, cus);
+        // the member owes 5.00 from an earlier month (sales of 5 left unpaid)
+        sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,EndAmount_) values (?,?,?,202601,5)", CORP_NO, cus, cus);
         for (String part : new String[] { "COT-P1", "COT-P2" }) {
             sql("delete from PartInfo where CorpNo_=? and Code_=?", CORP_NO, part);
-            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,OutUP_) values (?,?,'测试品','个',10)", CORP_NO, part);
+            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,OutUP_,ListUP_) values (?,?,'测试品','个',10,10)", CORP_NO, part);
         }
         String tbNo = "";
         try {

@@ -12,8 +12,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "t_logistics_options")
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@Table(name = "logisticsoptions")
+@EntityKey(fields = { "corp_no_", "tb_no_", "code_" }, corpNo = true)
 @Getter
 @Setter
 public class LogisticsOptionsEntity extends CustomEntity {
@@ -21,14 +21,16 @@ public class LogisticsOptionsEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
-    @Column(name = "Value_")
-    private String Value_;
-    @Column(name = "Code_")
-    private String Code_;
-    @Column(name = "Tb_no_")
-    private String Tb_no_;
-    @Column(name = "Name_")
-    private String Name_;
-    @Column(name = "Tb_")
-    private String Tb_;
+    @Column(name = "corp_no_")
+    private String corp_no_;
+    @Column(name = "value_")
+    private String value_;
+    @Column(name = "code_")
+    private String code_;
+    @Column(name = "tb_no_")
+    private String tb_no_;
+    @Column(name = "name_")
+    private String name_;
+    @Column(name = "tb_")
+    private String tb_;
 }

@@ -10,7 +10,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "t_crbill_b")
+@Table(name = "crbillb")
 @EntityKey(fields = { "CorpNo_", "TBNo_", "It_" }, corpNo = true)
 @Getter
 @Setter

@@ -46,8 +46,8 @@ public class Tranb2h extends CustomEntity {
         现钞支付,
         扫码支付
     }
-    @Column(name = "Lock_")
-    private Boolean Lock_;
+    @Column(name = "lock_")
+    private Boolean lock_;
     @Column(name = "BillNo_")
     private String BillNo_;
     @Column(name = "QRCode_")

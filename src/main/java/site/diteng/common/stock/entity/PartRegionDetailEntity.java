@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_part_region_detail")
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "tb_no_", "part_code_" }, corpNo = true)
 @Getter
 @Setter
 public class PartRegionDetailEntity extends CustomEntity {
@@ -21,6 +21,6 @@ public class PartRegionDetailEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
-    @Column(name = "Num_")
-    private Double Num_;
+    @Column(name = "num_")
+    private Double num_;
 }

@@ -13,7 +13,7 @@ import lombok.Setter;
 
 @Entity
 @Table(name = "t_part_region_summary")
-@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
+@EntityKey(fields = { "corp_no_", "cw_code_", "part_code_", "st_code_" }, corpNo = true)
 @Getter
 @Setter
 public class PartRegionSummaryEntity extends CustomEntity {
@@ -21,6 +21,6 @@ public class PartRegionSummaryEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
-    @Column(name = "Num_")
-    private Double Num_;
+    @Column(name = "num_")
+    private Double num_;
 }

@@ -21,8 +21,8 @@ public class Tranb1hEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
-    @Column(name = "Lock_")
-    private Boolean Lock_;
+    @Column(name = "lock_")
+    private Boolean lock_;
     @Column(name = "BillNo_")
     private String BillNo_;
     @Column(name = "Address_")
