@@ -151,6 +151,9 @@ public abstract class AbstractForm implements IForm {
     /** Request parameter key, or def when it is absent. */
     public String getParam(String key, String def) {
         String value = request == null ? null : request.getParameter(key);
+        // a form called before may leave the value as an attribute of the request
+        if (value == null && request != null && request.getAttribute(key) instanceof String text)
+            value = text;
         return value == null ? def : value;
     }
 }

@@ -58,6 +58,8 @@ class OrdToolPagesTest extends ProgramTest {
 
     @Test
     void cashDutyIsOpened() throws Exception {
+        // a duty is opened only when no retail draft of the corp is left open
+        sql("update TranB2H set Status_=-1 where CorpNo_=? and TB_ in ('BE','AI') and Status_=0", CORP_NO);
         String page = post("/forms/TFrmCashDuty.append", "opera", "save", "InitAmount_", "100");
         Matcher m = Pattern.compile("name=\"TBNo_\" value=\"(CT\\d+)\"").matcher(page);
         assertTrue(m.find(), page);

@@ -123,9 +123,11 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
 
     private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
 
-    /** A value the real client's page template reads; kept for the caller. */
+    /** A value the page template reads, kept as an attribute of the request too (forms called after read it). */
     public UICustomPage put(String key, Object value) {
         items.put(key, value);
+        if (form.getRequest() != null)
+            form.getRequest().setAttribute(key, value);
         return this;
     }
 
