@@ -234,6 +234,10 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
                 + "table.dbgrid{border-collapse:collapse}table.dbgrid td,table.dbgrid th{border:1px solid #ccc;padding:2px 6px}"
                 + "footer{padding:.5em 1em;border-top:1px solid #ccc}.message{color:#b00;padding:.5em 1em}.formField{margin:.3em 0}.formField label{margin-right:.5em}"
                 + "</style>");
+        // the pages' buttons "javascript:submitForm(form, opera[, action])" post the form with its opera
+        html.println("<script>function submitForm(id,opera,action){var f=document.getElementById(id)||document.forms[0];"
+                + "function put(n,v){var i=document.createElement('input');i.type='hidden';i.name=n;i.value=v;f.appendChild(i);}"
+                + "if(opera)put('opera',opera);put('submit',opera||'submit');if(action)f.action=action;f.submit();}</script>");
         html.println("</head><body>");
         if (showHeader)
             header.output(html);
