@@ -133,13 +133,14 @@ class CloudWarehouseTest extends ProgramTest {
             try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, USER_CODE, "TFrmTranOE.modify")) {
                 buff.setValue("tbNo", oeNo);
             }
-            get("/forms/TFrmTranOE.pushToOW");
+            String page = get("/forms/TFrmTranOE.pushToOW");
             MysqlQuery query = new MysqlQuery(handle());
-            query.add("select h.entrust_code_,b.num_ from outbound_apply_h h inner join outbound_apply_b b");
+            query.add("select h.tb_no_,h.entrust_code_,b.num_ from outbound_apply_h h inner join outbound_apply_b b");
             query.add("on b.corp_no_=h.corp_no_ and b.tb_no_=h.tb_no_ where h.corp_no_='%s' and h.origin_no_='%s'", CORP_NO, oeNo);
             query.openReadonly();
             assertEquals(entrust, query.getString("entrust_code_"));
             assertEquals(4, query.getDouble("num_"));
+            assertTrue(page.contains("成功生成出库申请单【" + query.getString("tb_no_") + "】") && page.contains("云仓杯"), page);
             var twice = CsmServices.SvrTranOW.importFromOE.callLocal(handle(), DataRow.of("TBNo_", oeNo));
             assertTrue(twice.isFail() && twice.message().contains("已生成"), twice.message());
         } finally {
