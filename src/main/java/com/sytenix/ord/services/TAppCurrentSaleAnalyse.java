@@ -37,10 +37,12 @@ public class TAppCurrentSaleAnalyse implements IService {
         return sort(group(saleLines(handle, headIn), "Class1_"), "Amount");
     }
 
+    /** By customer: sales (Num_, Amount_) beside returns (BackNum_, BackAmount_), profit over the two's difference. */
     public DataSet download_ByCus(IHandle handle, DataRow headIn) {
         DataSet dataOut = group(saleLines(handle, headIn), "CusCode_");
         for (DataRow row : dataOut)
-            row.setValue("CusShortName_", row.getString("CusName_"));
+            row.setValue("CusShortName_", row.getString("CusName_")).setValue("Num_", row.getDouble("OutNum_"))
+                    .setValue("Amount_", row.getDouble("OutAmount_"));
         return sort(dataOut, headIn.getString("Sort"));
     }
 

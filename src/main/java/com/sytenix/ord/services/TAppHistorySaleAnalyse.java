@@ -28,10 +28,12 @@ public class TAppHistorySaleAnalyse implements IService {
         return byMonth(handle, headIn, "Class1_");
     }
 
+    /** By customer and month, sales beside returns as TAppCurrentSaleAnalyse.download_ByCus gives them. */
     public DataSet download_ByCus(IHandle handle, DataRow headIn) {
         DataSet dataOut = byMonth(handle, headIn, "CusCode_");
         for (DataRow row : dataOut)
-            row.setValue("ShortName_", row.getString("CusName_"));
+            row.setValue("ShortName_", row.getString("CusName_")).setValue("Num_", row.getDouble("OutNum_"))
+                    .setValue("Amount_", row.getDouble("OutAmount_"));
         return dataOut;
     }
 

@@ -114,8 +114,9 @@ public class SaleAnalysisTest extends ProgramTest {
     void customersAreasAndSalesmenOfTheSales() throws Exception {
         DataSet ds = call("TAppCurrentSaleAnalyse.download_ByCus", "BeginDate_", DAY1, "EndDate_", DAY2, "Brand_",
                 BRAND1);
-        assertEquals("1.0/10.0/1.0/10.0", figures(row(ds, "CusCode_", "C" + K + "1"), "Num_", "Amount_", "BackNum_",
-                "BackAmount_"));
+        // sold 2 at 10, 1 returned: sales beside returns, profit over their difference less its cost (2 - 1) * 4
+        assertEquals("2.0/20.0/1.0/10.0/6.0", figures(row(ds, "CusCode_", "C" + K + "1"), "Num_", "Amount_",
+                "BackNum_", "BackAmount_", "Profit_"));
         ds = call("TAppCurrentSaleAnalyse.download_ByCusArea", "BeginYM_", YEAR + "03", "EndYM_", YEAR + "03",
                 "SalesArea_", "区" + K + "2");
         assertEquals("30.0", figures(row(ds, "SalesArea_", "区" + K + "2"), "Amount_"));
@@ -194,12 +195,35 @@ public class SaleAnalysisTest extends ProgramTest {
                 "TSchCurrentSale04", "TSchCurrentSale05", "TSchCurrentSale06", "TSchCurrentSale07", "TSchSaleByPartSpare1",
                 "TSchSaleByPartSpare2", "FrmOrderSaleAnalysis", "TSchProductAnalysis", "TSchODProductAnalysis", "TSchPurchaseAnalysis",
                 "TSchTotalAB", "TSchTotalBE", "TWebYMDSale", "TWebCountBrandBC", "TWebCountBrandBE", "TWebTypeBC",
-                "TFrmSalesTotal", "TSchFindByClass", "TSchFindByBEClass", "TSchMgrBrandShare"}) {
+                "TFrmSalesTotal", "TSchFindByClass", "TSchFindByBEClass", "TSchMgrBrandShare", "FrmCusSaleStatistics",
+                "FrmBussinessDept", "TSchCusDAComp", "TSchMyDAComp", "FrmCheckCusAR"}) {
             String html = get("/forms/" + page);
             assertFalse(html.contains("找不到服务"), page + ": " + html);
         }
         String html = post("/forms/TSchCurrentSale01", "submit", "1", "BeginYM_", YEAR + "03", "EndYM_", YEAR + "03");
         assertTrue(html.contains(BRAND1) && html.contains(BRAND2), html);
+    }
+
+    @Test
+    void detailLinksOfThePagesOpenTheLinesOfTheirRow() throws Exception {
+        String html = post("/forms/TSchCurrentSale01", "submit", "1", "BeginYM_", YEAR + "03", "EndYM_", YEAR + "03");
+        String link = "TSchCurrentSale01.saleDay?brand=" + BRAND1 + "&amp;tbDate=" + YEAR + "03";
+        assertTrue(html.contains(link), html);
+        assertEquals(DAY1 + "/2/0/20/8/12/60.0%", cells(get("/forms/" + link.replace("&amp;", "&")), DAY1));
+        html = post("/forms/TWebYMDSale", "submit", "1", "Year_", YEAR);
+        assertTrue(html.contains("TWebYMDSale.downloadMonth?ym=" + YEAR + "03"), html);
+        html = get("/forms/TWebYMDSale.downloadMonth?ym=" + YEAR + "03");
+        assertTrue(html.contains("TWebYMDSale.downloadDay?tbDate=" + DAY2), html);
+        assertTrue(cells(html, DAY2).startsWith(DAY2 + "/20/"), html);
+        assertTrue(cells(get("/forms/TWebYMDSale.downloadDay?tbDate=" + DAY1), "BC" + K + "1").contains("/80/"));
+    }
+
+    /** The texts of the table row holding text, from it on, joined by "/". */
+    private static String cells(String html, String text) {
+        int start = html.indexOf(text);
+        assertTrue(start >= 0, html);
+        String row = html.substring(start, html.indexOf("</tr>", start));
+        return row.replaceAll("</td>\\s*<td[^>]*>", "/").replaceAll("<[^>]+>", "").trim();
     }
 
     private static String figures(DataRow row, String... fields) {
