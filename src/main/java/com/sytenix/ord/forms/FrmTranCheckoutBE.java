@@ -2286,7 +2286,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                     }
                     headBE.setValue("PayAmount_", payAmount);
                     headBE.setValue("GiveAmount_", giveAmount);
-                    headBE.setValue("CashAmount_", payAmount);
+                    headBE.setValue("CashAmount_", payAmount - giveAmount);
                     headBE.setValue("HistAmount_", histAmount);
                     headBE.setValue("BankAmount_", 0);
                     headBE.setValue("FastAmount_", 0);

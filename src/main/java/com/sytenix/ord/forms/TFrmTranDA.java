@@ -84,6 +84,9 @@ public class TFrmTranDA extends CustomForm {
             SsrFormStyleDefault style = search.defaultStyle();
             search.addBlock(style.getString(Lang.as("采购单号"), "TBNo_"));
             search.addBlock(style.getString(Lang.as("供应商代码"), "SupCode_"));
+            search.addBlock(style.getString(Lang.as("审核状态"), "Approval_").toMap("1", Lang.as("已审核"))
+                    .toMap("0", Lang.as("未审核")));
+            search.dataRow().setValue("Approval_", "1");
             search.addBlock(style.getSubmitButton());
             search.readAll(getRequest(), "submit");
 

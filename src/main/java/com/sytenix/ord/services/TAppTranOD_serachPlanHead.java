@@ -11,7 +11,9 @@ import cn.cerc.db.mysql.MysqlQuery;
  * Search of sales (or production) order heads for the order list: head TB_ (OD), TBDate_From/TBDate_To,
  * CusCode_, SalesCode_, WHCode_, CusOrdNo_, Status_ (-2 or empty: all but void), Process_, SearchText_
  * (number, manage number or customer order number), MaxRecord_ (default 500). Rows: the head fields with
- * the customer's short name (CusName_), newest first.
+ * the short names of the customer and the receiving customer (CusName, RecName), the names of the sales,
+ * creating and updating users (SalesName, AppName, UpdateName) and the lines' total quantity (SumNum_),
+ * newest first.
  */
 public class TAppTranOD_serachPlanHead extends Handle {
 
@@ -22,8 +24,14 @@ public class TAppTranOD_serachPlanHead extends Handle {
     public DataSet execute(DataSet dataIn) {
         DataRow headIn = dataIn.head();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.*,c.ShortName_ as CusName_ from %s h", "OrdH");
+        query.add("select h.*,c.ShortName_ as CusName,r.ShortName_ as RecName,s.Name_ as SalesName,a.Name_ as AppName,");
+        query.add("u.Name_ as UpdateName,(select ifnull(sum(b.Num_),0) from %s b where b.CorpNo_=h.CorpNo_", "OrdB");
+        query.add("and b.TBNo_=h.TBNo_) as SumNum_ from %s h", "OrdH");
         query.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        query.add("left join %s r on r.CorpNo_=h.CorpNo_ and r.Code_=h.RecCode_", "cusinfo");
+        query.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SalesCode_", "userinfo");
+        query.add("left join %s a on a.CorpNo_=h.CorpNo_ and a.Code_=h.AppUser_", "userinfo");
+        query.add("left join %s u on u.CorpNo_=h.CorpNo_ and u.Code_=h.UpdateUser_", "userinfo");
         SqlWhere where = query.addWhere().eq("h.CorpNo_", getCorpNo());
         where.eq("h.TB_", headIn.hasValue("TB_") ? headIn.getString("TB_") : "OD");
         if (headIn.hasValue("TBDate_From"))

@@ -18,6 +18,7 @@ class FrmMarketTest extends TranPageTest {
     static void removeOption() throws Exception {
         get("/forms/TOrd?device=pc"); // the device choice stays with the session: give it back to the other tests
         sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode'", CORP_NO);
+        sql("update cusinfo set SalesMode_=0 where CorpNo_=? and Code_=?", CORP_NO, "C" + KEY); // cus() of the other tests sells wholesale
         sql("delete from TranB2B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB2H where CorpNo_=? and CusCode_=?)",
                 CORP_NO, CORP_NO, "C" + KEY);
         sql("delete from TranB2H where CorpNo_=? and CusCode_=?", CORP_NO, "C" + KEY);

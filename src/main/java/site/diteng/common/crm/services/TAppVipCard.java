@@ -1,10 +1,13 @@
 package site.diteng.common.crm.services;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.CustomService;
 import site.diteng.common.admin.services.options.corp.BEDefaultCusCode;
 
@@ -34,9 +37,10 @@ public class TAppVipCard extends CustomService {
     }
 
     /**
-     * A member card's stored-value balance: EndAmount_ of the card's latest month in vipamount (0 when
-     * the card has none). dataIn head: CardNo_; dataOut head: CardNo_, ARAmount_ (positive = money
-     * kept on the card; callers negate it to get the member's debt).
+     * A member card's balance: what was paid on the card's effective retail sales (TranB2H BE, less the
+     * refunds of its returns AI) less what they came to, EndAmount_ of the card's latest month in vipamount
+     * (VipAmountBook: sales less returns; 0 when the card has none). dataIn head: CardNo_; dataOut head:
+     * CardNo_, ARAmount_ (positive = money kept on the card; callers negate it to get the member's debt).
      */
     public boolean getARAmount() {
         String cardNo = dataIn().head().getString("CardNo_");
@@ -46,7 +50,26 @@ public class TAppVipCard extends CustomService {
         query.add("order by YM_ desc");
         query.setMaximum(1);
         query.openReadonly();
-        dataOut().head().setValue("CardNo_", cardNo).setValue("ARAmount_", query.eof() ? 0 : query.getDouble("EndAmount_"));
+        MysqlQuery paid = new MysqlQuery(this);
+        paid.add("select ifnull(sum(if(TB_='AI',-1,1)*(CashAmount_+BankAmount_+FastAmount_)),0) as Paid_ from %s", "TranB2H");
+        paid.addWhere().eq("CorpNo_", getCorpNo()).eq("CardNo_", cardNo).eq("Status_", 1).in("TB_", List.of("BE", "AI")).build();
+        paid.openReadonly();
+        double sales = query.eof() ? 0 : query.getDouble("EndAmount_");
+        dataOut().head().setValue("CardNo_", cardNo).setValue("ARAmount_", paid.getDouble("Paid_") - sales);
+        return true;
+    }
+
+    /**
+     * Adds points to a member card or takes them from it (TB_ VC): dataIn head Code_ (the card number),
+     * Value_ (the points, negative to take), Remark_; the card's Values_ moves by Value_.
+     */
+    public boolean Append1() {
+        String cardNo = dataIn().head().getString("Code_");
+        if (Utils.isEmpty(cardNo))
+            return fail("会员卡号不允许为空！");
+        if (MysqlServer.execute("update vipcardno set Values_=Values_+? where BrandCorpNo_=? and CardNo_=?",
+                dataIn().head().getDouble("Value_"), getCorpNo(), cardNo) == 0)
+            return fail(String.format("会员卡 %s 不存在！", cardNo));
         return true;
     }
 

@@ -7,6 +7,6 @@ import cn.cerc.db.core.Utils;
 public class BuildBusinessNO {
 
     public String getNo() {
-        return "BN" + new Datetime().format("yyMMddHHmmss") + Utils.newGuid().substring(0, 4).toUpperCase();
+        return "BN" + new Datetime().format("yyMMddHHmmss") + Utils.newGuid().substring(1, 5).toUpperCase();
     }
 }

@@ -15,12 +15,16 @@ public class SelectProduct_forOrd {
         String text = dataIn.head().getString("SearchText_");
         int max = dataIn.head().hasValue("MaxRecord_") ? dataIn.head().getInt("MaxRecord_") : 100;
         MysqlQuery query = new MysqlQuery(handle);
-        // a retail sale (TB_ BE) sells at the list price, other orders at the selling price
-        String price = "BE".equals(dataIn.head().getString("TB_")) ? "p.ListUP_" : "p.OutUP_";
-        query.add("select p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,p.OutUP_,p.ListUP_,ps.Stock_,"
-                + "p.ListUP_ as GoodUP_,%s as OriUP_ from %s p", price, "PartInfo");
+        // a retail sale or return (TB_ BE, AI) is at the list price, other orders at the selling price; the
+        // line starts undiscounted (GoodUP_ = OriUP_)
+        String tb = dataIn.head().getString("TB_");
+        String price = "BE".equals(tb) || "AI".equals(tb) ? "p.ListUP_" : "p.OutUP_";
+        query.add("select p.Code_,p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,p.Unit1_,p.Rate1_,p.UPControl_,"
+                + "p.AllowDiscount_,p.CWCode_,p.OutUP_,p.ListUP_,ps.Stock_,0 as InNum_,%s as GoodUP_,%s as OriUP_ "
+                + "from %s p", price, price, "PartInfo");
         query.add("left join %s ps on ps.CorpNo_=p.CorpNo_ and ps.Code_=p.Code_", "PartStock");
-        SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).eq("p.Used_", 0);
+        // Used_ 0 and 1 are in use, 2 is discontinued
+        SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).lt("p.Used_", 2);
         if (dataIn.head().hasValue("Code_"))
             where.eq("p.Code_", dataIn.head().getString("Code_"));
         if (!"".equals(text))

@@ -43,7 +43,7 @@ class PluginSelectionTest extends ProgramTest {
         String tbNo = TFrmApprovalDATest.insertDraftDA("G" + (System.nanoTime() % 100000000L));
         String page = get("/forms/TFrmTranDA.modify?tbNo=" + tbNo);
         assertTrue(page.contains(tbNo) && page.contains("name=\"ManageNo_\" value=\"\" readonly"), page);
-        page = post("/forms/TFrmTranDA", "submit", "search", "TBNo_", tbNo);
+        page = post("/forms/TFrmTranDA", "submit", "search", "TBNo_", tbNo, "Approval_", "0");
         assertTrue(page.contains("TFrmTranDA.modify?tbNo=" + tbNo), page);
     }
 
