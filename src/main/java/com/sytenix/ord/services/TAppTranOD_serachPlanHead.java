@@ -9,7 +9,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 /**
  * Search of sales (or production) order heads for the order list: head TB_ (OD), TBDate_From/TBDate_To,
- * CusCode_, SalesCode_, WHCode_, CusOrdNo_, Status_ (-2 or empty: all but void), Process_, SearchText_
+ * CusCode_, SalesCode_, WHCode_, CusOrdNo_, TBNo_ (a trailing * begins with), Status_ (-2 or empty: all but void), Process_, SearchText_
  * (number, manage number or customer order number), MaxRecord_ (default 500). Rows: the head fields with
  * the short names of the customer and the receiving customer (CusName, RecName), the names of the sales,
  * creating and updating users (SalesName, AppName, UpdateName) and the lines' total quantity (SumNum_),
@@ -38,9 +38,15 @@ public class TAppTranOD_serachPlanHead extends Handle {
             where.gte("h.TBDate_", headIn.getFastDate("TBDate_From"));
         if (headIn.hasValue("TBDate_To"))
             where.lte("h.TBDate_", headIn.getFastDate("TBDate_To"));
-        for (String field : new String[] { "CusCode_", "SalesCode_", "WHCode_", "CusOrdNo_", "TBNo_" })
+        for (String field : new String[] { "CusCode_", "SalesCode_", "WHCode_", "CusOrdNo_" })
             if (headIn.hasValue(field))
                 where.eq("h." + field, headIn.getString(field));
+        // the list's default number "OD*": a trailing * means "begins with"
+        String tbNo = headIn.getString("TBNo_");
+        if (tbNo.endsWith("*"))
+            where.like("h.TBNo_", tbNo.substring(0, tbNo.length() - 1), SqlWhere.LinkOptionEnum.Right);
+        else if (!"".equals(tbNo))
+            where.eq("h.TBNo_", tbNo);
         String status = headIn.getString("Status_");
         if ("".equals(status) || "-2".equals(status))
             where.gt("h.Status_", -1);

@@ -12,10 +12,15 @@ class OrderListsTest extends TranPageTest {
     @Test
     void salesOrderListShowsNamesAndTotalQuantity() throws Exception {
         TranDocumentFlow flow = new TranDocumentFlow("TFrmTranOD");
-        String tbNo = flow.create(cus());
+        String cus = cus();
+        String tbNo = flow.create(cus);
         flow.addLines(part(1), part(2));
         TranDocumentFlow.assertSaved(flow.save(tbNo, flow.lines(tbNo, "TAppTranOD.download"), 2, 3));
-        String html = flow.find(tbNo);
+        // the list's default number filter "OD*", narrowed to the customer
+        String today = new cn.cerc.db.core.FastDate().getDate();
+        String html = post("/forms/TFrmTranOD", "submit", "search", "TBNo_", "OD*", "CusCode_", cus, "TBDate_From",
+                today, "TBDate_To", today, "Status_", "-2", "SearchText_", "");
+        TranDocumentFlow.assertShows(html, "tbNo=" + tbNo);
         TranDocumentFlow.assertShows(html, "测试客户" + KEY);
         TranDocumentFlow.assertShows(html, "<td align=\"right\">5</td>"); // 2 + 3
     }
