@@ -23,6 +23,7 @@ public class TranOC_toBE extends TranOCDocument {
             throw new CusNotFindException(cusCode);
         DataSet tranBE = build(tbNo, "OriUP_");
         tranBE.head().setValue("CusCode_", cusCode);
+        tranBE.head().setValue("CardNo_", cdsTranH.getString("CardNo_"));
         tranBE.head().setValue("Address_", cdsTranH.getString("Address_"));
         tranBE.head().setValue("Contact_", cdsTranH.getString("Contact_"));
         tranBE.head().setValue("Mobile_", cdsTranH.getString("Mobile_"));

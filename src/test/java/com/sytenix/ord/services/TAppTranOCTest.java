@@ -55,4 +55,33 @@ class TAppTranOCTest extends ProgramTest {
             sql("delete from TranOCH where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
         }
     }
+
+    @Test
+    void retailOrderBecomesARetailSaleOfItsCard() throws Exception {
+        String card = "OCB" + System.nanoTime() % 100000;
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,ListUP_) values (?,?,'网单商品','A','个',15)", CORP_NO, card);
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_) values (?,?,'零售网客','零售网客','CNY',1)",
+                CORP_NO, card);
+        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,'网客','13800000002',1)",
+                CORP_NO, CORP_NO, card, card);
+        DataSet in = new DataSet();
+        in.head().setValue("CusCode_", card).setValue("CardNo_", card).setValue("IsBE_", true).setValue("DeliverType_", 0);
+        DataSet out = service("TAppTranOC.append", in);
+        assertTrue(out.isOk(), out.message());
+        String tbNo = out.head().getString("TBNo_");
+        DataSet lines = new DataSet();
+        lines.head().setValue("TBNo_", tbNo);
+        lines.append().setValue("PartCode_", card).setValue("Desc_", "网单商品").setValue("Unit_", "个")
+                .setValue("Num_", 2).setValue("OriUP_", 15);
+        assertTrue(service("TAppTranOC.modify", lines).isOk());
+
+        DataSet change = new DataSet();
+        change.head().setValue("TBNo_", tbNo);
+        DataSet done = service("TAppTranOC.changeTranOCToBE", change);
+        assertTrue(done.isOk(), done.message());
+        cn.cerc.db.mysql.MysqlQuery be = new cn.cerc.db.mysql.MysqlQuery(handle());
+        be.add("select CardNo_ from TranB2H where CorpNo_='%s' and TB_='BE' and CusCode_='%s'", CORP_NO, card);
+        assertEquals(card, be.openReadonly().getString("CardNo_"));
+    }
 }
