@@ -3940,6 +3940,8 @@ CREATE TABLE IF NOT EXISTS `CusShareBrand` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `IX_CusShareBrand_1` (`CorpNo_`,`LinkCard_`,`Brand_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- the demo link card LC00000001 (corp 100001 to its customer 100002) opens one brand, which TSchCusStock.detail lists
+INSERT IGNORE INTO `CusShareBrand` (`CorpNo_`, `LinkCard_`, `Brand_`) VALUES ('100001', 'LC00000001', '示范品牌');
 ALTER TABLE `TranB2B`
     ADD COLUMN IF NOT EXISTS `Remark_` varchar(255) NULL,
     ADD COLUMN IF NOT EXISTS `CWCode_` varchar(10) NULL,

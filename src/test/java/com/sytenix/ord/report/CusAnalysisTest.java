@@ -170,6 +170,9 @@ public class CusAnalysisTest extends ProgramTest {
 
     @Test
     void linkedCustomerOrdersAndStock() throws Exception {
+        // the demo linked customer's page opens with the brand its link card shares (schema.sql)
+        String demo = get("/forms/TSchCusStock.detail?code=C100002");
+        assertTrue(demo.contains("示范品牌"), demo);
         customer(cus, "", "");
         // the customer is the demo corp 100002, linked by card LC00000001, to which we open one brand
         sql("update cusinfo set VineCorp_='100002',Contact_=? where CorpNo_=? and Code_=?", "联系" + no, CORP_NO, cus);

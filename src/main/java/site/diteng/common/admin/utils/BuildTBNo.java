@@ -6,12 +6,12 @@ import java.sql.ResultSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlServer;
-import site.diteng.common.admin.other.TBType;
+import site.diteng.common.admin.other.ITBConfig;
 
 /** Document numbers: the type, the day (yyMMdd) and a per corp/type/day counter, e.g. OD2612120001. */
 public class BuildTBNo {
 
-    public static String CreateOfTB(IHandle handle, TBType tb) {
+    public static String CreateOfTB(IHandle handle, ITBConfig tb) {
         String day = new Datetime().format("yyMMdd");
         long no = MysqlServer.call(conn -> {
             try (PreparedStatement ps = conn.prepareStatement("insert into tbno_counter (CorpNo_,TB_,Date_,No_) "
