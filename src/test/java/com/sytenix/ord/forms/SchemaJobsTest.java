@@ -1,6 +1,7 @@
 package com.sytenix.ord.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,14 @@ class SchemaJobsTest extends TranPageTest {
         String tbNo = flow.create(cus());
         assertEquals(1, makeAndConfirm(flow, "TAppTranAG.download", tbNo));
         assertPrintsLines("/forms/TFrmTranAG.exportPdf?tbNo=" + tbNo);
+        // the list keeps to the customer asked for
+        String today = new cn.cerc.db.core.FastDate().getDate();
+        String html = post("/forms/TFrmTranAG", "submit", "search", "CusCode_", "C-NONE", "TBDate_From", today,
+                "TBDate_To", today, "Status_", "-2", "SearchText_", "");
+        assertFalse(html.contains("tbNo=" + tbNo), html);
+        html = post("/forms/TFrmTranAG", "submit", "search", "CusCode_", cus(), "TBDate_From", today,
+                "TBDate_To", today, "Status_", "-2", "SearchText_", "");
+        assertTrue(html.contains("tbNo=" + tbNo), html);
     }
 
     @Test
