@@ -136,7 +136,18 @@ public class DataRow implements Serializable {
     }
 
     public Object getValue(String field) {
-        return items.get(field);
+        return item(field);
+    }
+
+    /** The field's value; a field named in another letter case is the same field, as the database's columns are. */
+    private Object item(String field) {
+        Object value = items.get(field);
+        if (value != null || field == null || items.containsKey(field))
+            return value;
+        for (Map.Entry<String, Object> entry : items.entrySet())
+            if (entry.getKey().equalsIgnoreCase(field))
+                return entry.getValue();
+        return null;
     }
 
     public boolean exists(String field) {
@@ -145,16 +156,16 @@ public class DataRow implements Serializable {
 
     /** True when the field holds a value other than null and "". */
     public boolean hasValue(String field) {
-        Object value = items.get(field);
+        Object value = item(field);
         return value != null && !"".equals(value) && !(value instanceof Datetime dt && dt.isEmpty());
     }
 
     public boolean isNull(String field) {
-        return items.get(field) == null;
+        return item(field) == null;
     }
 
     public String getString(String field) {
-        return asString(items.get(field));
+        return asString(item(field));
     }
 
     public String getText(String field) {
@@ -162,15 +173,15 @@ public class DataRow implements Serializable {
     }
 
     public int getInt(String field) {
-        return asInt(items.get(field));
+        return asInt(item(field));
     }
 
     public long getLong(String field) {
-        return asLong(items.get(field));
+        return asLong(item(field));
     }
 
     public double getDouble(String field) {
-        return asDouble(items.get(field));
+        return asDouble(item(field));
     }
 
     public double getDouble(String field, int scale) {
@@ -178,7 +189,7 @@ public class DataRow implements Serializable {
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object value = items.get(field);
+        Object value = item(field);
         if (value instanceof BigDecimal bd)
             return bd;
         if (value instanceof Double d)
@@ -194,11 +205,11 @@ public class DataRow implements Serializable {
     }
 
     public boolean getBoolean(String field) {
-        return asBoolean(items.get(field));
+        return asBoolean(item(field));
     }
 
     public Datetime getDatetime(String field) {
-        return asDatetime(items.get(field));
+        return asDatetime(item(field));
     }
 
     public FastDate getFastDate(String field) {
@@ -211,7 +222,7 @@ public class DataRow implements Serializable {
 
     /** The enum constant stored as its ordinal, its name or itself; the first constant (ordinal 0) when empty. */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
-        T result = asEnum(items.get(field), clazz);
+        T result = asEnum(item(field), clazz);
         if (result == null && !hasValue(field) && clazz.getEnumConstants().length > 0)
             return clazz.getEnumConstants()[0];
         return result;

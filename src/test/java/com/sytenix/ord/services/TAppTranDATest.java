@@ -41,4 +41,19 @@ class TAppTranDATest extends ProgramTest {
         assertEquals(2, lines(first));
         assertEquals(2, lines(second));
     }
+
+    @Test
+    void splitLineKeepsItsPrice() throws Exception {
+        String key = "DAS" + System.nanoTime() % 1000000;
+        sql("insert into supinfo (CorpNo_,Code_,ShortName_,Name_,Currency_) values (?,?,?,?,'CNY')", CORP_NO, key, key, key);
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,InUP_) values (?,?,'采购品','个',5)", CORP_NO, key);
+        String tbNo = append(key, key);
+        DataSet split = new DataSet();
+        split.head().setValue("TBNo_", tbNo).setValue("It_", 2).setValue("Num_", 1).setValue("Approval_", true);
+        DataSet out = service("TAppTranDA.Split_DA", split);
+        assertTrue(out.isOk(), out.message());
+        MysqlQuery query = new MysqlQuery(handle());
+        query.add("select OriUP_ from PurB where CorpNo_='%s' and TBNo_='%s' and It_>2", CORP_NO, tbNo);
+        assertEquals(5, query.openReadonly().getDouble("OriUP_"));
+    }
 }
