@@ -5297,3 +5297,14 @@ CREATE TABLE IF NOT EXISTS `t_ap_cash_apply_b` (
 ALTER TABLE `TranB2H` CHANGE COLUMN IF EXISTS `Lock_` `lock_` tinyint(1) NOT NULL DEFAULT '0';
 -- [issue 12] the order type grouped on by the sales statistics over sales and retail heads (TAppSalesStatistics)
 ALTER TABLE `TranB1H` ADD COLUMN IF NOT EXISTS `OrdType_` int(11) NOT NULL DEFAULT '0';
+-- [issue 12] columns the jobs write that were lost on save: PurH, OrdH, t_make_plan, PartAreaD, cusinfo
+ALTER TABLE `PurH` ADD COLUMN IF NOT EXISTS `SyncStatus_` int(11) NOT NULL DEFAULT '0';
+ALTER TABLE `OrdH` ADD COLUMN IF NOT EXISTS `FinishAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
+ALTER TABLE `t_make_plan` ADD COLUMN IF NOT EXISTS `part_code_` varchar(18) NULL;
+ALTER TABLE `PartAreaD`
+    ADD COLUMN IF NOT EXISTS `AreaCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `Control_` tinyint(1) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `AppUser_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `AppDate_` datetime NULL,
+    ADD COLUMN IF NOT EXISTS `UpdateKey_` varchar(38) NULL;
+ALTER TABLE `cusinfo` ADD COLUMN IF NOT EXISTS `Final_` tinyint(1) NOT NULL DEFAULT '0';

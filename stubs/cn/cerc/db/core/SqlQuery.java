@@ -25,6 +25,7 @@ import cn.cerc.db.mysql.MysqlServer;
 
 public class SqlQuery extends DataSet implements IHandle {
     private static final long serialVersionUID = 1L;
+    private static final Pattern STAR = Pattern.compile("(?is)^\\s*select\\s+(\\w+)\\.\\*\\s+from\\b");
     private static final Pattern FROM = Pattern.compile("(?is)\\bfrom\\s+`?([\\w.]+)`?");
     private static final Pattern LIMIT = Pattern.compile("(?is)\\blimit\\s+\\d+(\\s*,\\s*\\d+)?\\s*;?\\s*$");
     private static final Map<String, TableInfo> tables = new ConcurrentHashMap<>();
@@ -129,10 +130,17 @@ public class SqlQuery extends DataSet implements IHandle {
 
     // ---- table and key
 
-    /** Table written by post()/delete(): the one set, else the first FROM of the SQL. */
+    /** Table written by post()/delete(): the one set, else the table of "select x.*", else the first FROM of the SQL. */
     public String table() {
         if (table != null)
             return table;
+        Matcher star = STAR.matcher(sql.text());
+        if (star.find()) {
+            Matcher aliased = Pattern.compile("(?is)\\b(?:from|join)\\s+`?([\\w.]+)`?\\s+(?:as\\s+)?" + star.group(1) + "\\b")
+                    .matcher(sql.text());
+            if (aliased.find())
+                return aliased.group(1);
+        }
         Matcher m = FROM.matcher(sql.text());
         if (!m.find())
             throw new IllegalStateException("no table in SQL: " + sql.text());

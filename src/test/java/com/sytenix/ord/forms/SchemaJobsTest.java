@@ -16,8 +16,9 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
 
 /**
- * Jobs that stopped on tables and columns schema.sql lacked: returns made, confirmed and printed, an
- * order confirmed and un-confirmed, a retail sale on account, part scales and business orders listed.
+ * Jobs that stopped on tables and columns schema.sql lacked: returns made, confirmed and printed, orders,
+ * purchases, retail sales and returns printed with their lines, an order confirmed and un-confirmed, a
+ * retail sale on account, part scales and business orders listed.
  */
 class SchemaJobsTest extends TranPageTest {
 
@@ -65,6 +66,47 @@ class SchemaJobsTest extends TranPageTest {
         String tbNo = flow.create(sup());
         assertEquals(1, makeAndConfirm(flow, "TAppTranBG.download", tbNo));
         assertPrintsLines("/forms/TFrmTranBG.exportPdf?tbNo=" + tbNo);
+    }
+
+    @Test
+    void orderRetailSaleRetailReturnAndPurchasePrintWithTheirLines() throws Exception {
+        TranDocumentFlow od = new TranDocumentFlow("TFrmTranOD");
+        String tbNo = od.create(cus());
+        od.addLines(part(1), part(2));
+        assertPrintsLines("/forms/TFrmTranOD.exportTranOD?tbNo=" + tbNo);
+        // retail sales and returns start from the corp's default retail customer and its member card
+        String cus = "CR" + System.nanoTime() % 100000000L;
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
+                CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
+        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)", CORP_NO,
+                CORP_NO, cus, cus, "零售会员");
+        sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);
+        sql("update PartInfo set ListUP_=OutUP_ where CorpNo_=? and Code_ in (?,?)", CORP_NO, part(1), part(2)); // retail price
+        try {
+            for (String form : new String[] { "TFrmTranBE", "TFrmTranAI" }) {
+                tbNo = tbNo(get("/forms/" + form + ".appendStep1"));
+                new TranDocumentFlow(form).addLines(part(1), part(2));
+                assertPrintsLines("/forms/" + form + ".exportPdf?tbNo=" + tbNo);
+            }
+        } finally {
+            sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode' and Value_=?", CORP_NO, cus);
+            sql("update PartInfo set ListUP_=0 where CorpNo_=? and Code_ in (?,?)", CORP_NO, part(1), part(2));
+            sql("delete from TranB2B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB2H where CorpNo_=? and CusCode_=?)",
+                    CORP_NO, CORP_NO, cus);
+            sql("delete from TranB2H where CorpNo_=? and CusCode_=?", CORP_NO, cus);
+            sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, cus);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+        }
+        DataSet da = new DataSet();
+        da.head().setValue("TB_", "DA").setValue("SupCode_", sup()).setValue("PayType_", 1).setValue("WHCode_", "仓库");
+        for (int i = 1; i <= 2; i++)
+            da.append().setValue("PartCode_", part(i)).setValue("Desc_", "测试商品" + i).setValue("Num_", i).setValue("OriUP_", 5);
+        DataSet out = service("TAppTranDA.append", da);
+        assertTrue(out.isOk(), out.message());
+        String daNo = out.head().getString("TBNo_");
+        assertPrintsLines("/forms/FrmDAReport.exportDA04_A4?tbNo=" + daNo);
+        sql("delete from PurB where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
+        sql("delete from PurH where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
     }
 
     @Test

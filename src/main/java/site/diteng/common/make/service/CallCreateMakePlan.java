@@ -8,7 +8,8 @@ import cn.cerc.db.mysql.MysqlServer;
 
 /**
  * Production plans of confirmed production orders (MK): create() plans each line of the order (dataIn:
- * head TBNo_, lines It_, PartCode_, MakeNum_) in table t_make_plan; deleteMakePlan() removes them.
+ * head TBNo_, lines It_, PartCode_, MakeNum_) in table t_make_plan, under the columns SvrTranUO reads
+ * (corp_no_, make_no_, make_it_, part_code_); deleteMakePlan() removes them.
  */
 @Component
 public class CallCreateMakePlan {
@@ -17,13 +18,13 @@ public class CallCreateMakePlan {
         String tbNo = dataIn.head().getString("TBNo_");
         dataIn.first();
         while (dataIn.fetch())
-            MysqlServer.execute("insert into t_make_plan (CorpNo_,OrdNo_,OrdIt_,PartCode_,Num_,AppUser_) "
+            MysqlServer.execute("insert into t_make_plan (corp_no_,make_no_,make_it_,part_code_,Num_,AppUser_) "
                     + "values (?,?,?,?,?,?)", handle.getCorpNo(), tbNo, dataIn.getInt("It_"),
                     dataIn.getString("PartCode_"), dataIn.getDouble("MakeNum_"), handle.getUserCode());
     }
 
     public void deleteMakePlan(IHandle handle, DataSet dataIn) {
-        MysqlServer.execute("delete from t_make_plan where CorpNo_=? and OrdNo_=?", handle.getCorpNo(),
+        MysqlServer.execute("delete from t_make_plan where corp_no_=? and make_no_=?", handle.getCorpNo(),
                 dataIn.head().getString("TBNo_"));
     }
 }
