@@ -35,8 +35,10 @@ public class BuildQuery implements AutoCloseable {
         return add(String.format(format, args));
     }
 
-    /** field = value (text quoted and escaped, numbers as they are, booleans as 1/0); text ending in "*" begins with. */
+    /** field = value (text quoted and escaped, numbers as they are, booleans as 1/0); text ending in "*" begins with; no condition for empty text. */
     public BuildQuery byField(String field, Object value) {
+        if (value == null || "".equals(value))
+            return this;
         if (value instanceof String text && text.endsWith("*"))
             params.add(field + " like " + SqlWhere.toSql(text.substring(0, text.length() - 1) + "%"));
         else

@@ -888,8 +888,7 @@ public class TAppTranAG extends CustomService {
         
         f.add("select bh.*,sum(bb.Num_) as Num_ from %s bh ", "TranB2H");
         f.add("left join %s bb on bh.CorpNo_=bb.CorpNo_ and bh.TBNo_=bb.TBNo_", "TranB2B");
-        f.setOrderText("group by bh.TBNo_");
-        f.setOrderText("order by bh.TBNo_,bh.TBDate_");
+        f.setOrderText("group by bh.TBNo_ order by bh.TBNo_,bh.TBDate_");
         var query6 = f.openReadonly();
 
         BatchCache<CusInfoEntity> cusCache = EntityQuery.findBatch(this, CusInfoEntity.class);

@@ -143,5 +143,11 @@ class LinkedCorpTest extends ProgramTest {
         assertTrue(html.contains("SA" + key) && html.contains("示范客户"), html);
         html = get("/forms/FrmCheckCusXJ");
         assertTrue(html.contains("XJ" + key), html);
+        // the customer's return to corp 100001, made by the customer's own user, on the page's default "BG*"
+        sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,RecCode_,Status_,AppUser_) "
+                + "values (?,'BG',?,curdate(),'S100001','S100001',1,'10000201')", CUS_CORP, "BG" + key);
+        String today = new cn.cerc.db.core.FastDate().getDate();
+        html = post("/forms/FrmSearchBG", "submit", "search", "TBNo_", "BG*", "TBDate_From", today, "TBDate_To", today);
+        assertTrue(html.contains("FrmSearchBG.modify?tbNo=BG" + key), html);
     }
 }

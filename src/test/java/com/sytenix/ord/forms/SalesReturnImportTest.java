@@ -49,6 +49,16 @@ class SalesReturnImportTest extends TranPageTest {
     }
 
     @Test
+    void listShowsEachReturnOfTheCustomer() throws Exception {
+        String cus = cus(), first = flow.create(cus), second = flow.create(cus);
+        String today = new FastDate().getDate();
+        String html = post("/forms/TFrmTranAG", "submit", "search", "TBNo_", "AG*", "CusCode_", cus, "TBDate_From",
+                today, "TBDate_To", today, "Status_", "-2", "SearchText_", "");
+        TranDocumentFlow.assertShows(html, "tbNo=" + first);
+        TranDocumentFlow.assertShows(html, "tbNo=" + second);
+    }
+
+    @Test
     void returnIsWrittenOffAsALoss() throws Exception {
         String part = part(2);
         String agNo = flow.create(cus());
