@@ -16,7 +16,11 @@ class SaleListAndAnalysisTest extends TranPageTest {
     @Test
     void saleIsNumberedListedAndAnalysed() throws Exception {
         TranDocumentFlow bc = new TranDocumentFlow("TFrmTranBC");
-        String cus = cus();
+        // a customer of its own: other tests' returns of the shared customer would net its figures
+        cus();
+        String cus = "CA" + KEY;
+        sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_) values (?,?,?,?,?,?)",
+                CORP_NO, cus, "分析客户" + KEY, "分析客户" + KEY, "CNY", "");
         String tbNo = bc.create(cus);
         bc.addLines(part(1), part(2));
         DataSet lines = bc.lines(tbNo, "TAppTranBC.download");

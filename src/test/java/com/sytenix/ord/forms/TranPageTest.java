@@ -40,6 +40,9 @@ abstract class TranPageTest extends ProgramTest {
 
     protected static String cus() {
         warehouse();
+        // the sales made for this customer take products without a sales order, as the corp's option allows
+        sql("delete from corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP_NO);
+        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on')", CORP_NO);
         String code = "C" + KEY;
         sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_) values (?,?,?,?,?,?)",
                 CORP_NO, code, "测试客户" + KEY, "测试客户" + KEY, "CNY", "");
