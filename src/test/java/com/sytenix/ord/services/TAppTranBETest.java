@@ -22,8 +22,8 @@ class TAppTranBETest extends ProgramTest {
         sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
                 CORP_NO, CORP_NO, cus, cus, "会员甲", "13800000000");
         // the walk-in customer of the corp, whose card download names as the default card
-        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?) on duplicate key update Value_=Value_",
-                CORP_NO, cus);
+        sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode'", CORP_NO);
+        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);
         String tbNo = "";
         try {
             DataSet in = new DataSet();
