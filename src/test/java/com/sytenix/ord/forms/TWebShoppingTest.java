@@ -11,10 +11,12 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.mall.ShoppingImpl;
+import site.diteng.common.admin.services.cache.BufferType;
 
-/** A scanned product goes into the retail draft of the user's cart. */
+/** A scanned product goes into the retail draft of the user's cart, or is counted on a stock count draft. */
 class TWebShoppingTest extends ProgramTest {
 
     @Test
@@ -55,6 +57,39 @@ class TWebShoppingTest extends ProgramTest {
             sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode' and Value_=?", CORP_NO, code);
+        }
+    }
+
+    @Test
+    void scannedProductIsCountedOnTheStockCountDraft() throws Exception {
+        String code = "C" + (System.nanoTime() % 100000000L);
+        String tbNo = "AE" + code;
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Barcode_,ListUP_) values (?,?,?,'规','个',?,9)",
+                CORP_NO, code, "盘" + code, "69" + code);
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,WHCode_,Status_) values (?,'AE',?,'仓库',0)", CORP_NO, tbNo);
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, USER_CODE, "TFrmTranAE.modify")) {
+            buff.setValue("tbNo", tbNo);
+            buff.setValue("cwCode", "仓库");
+        }
+        try {
+            ShoppingImpl shop = SpringBean.get(ShoppingImpl.class);
+            shop.setSession(handle().getSession());
+            shop.write(TBType.AE, tbNo, 0);
+            String page = post("/forms/TWebScanBarcode", "submit", "1", "barcode", "69" + code);
+            assertTrue(page.contains("盘" + code), page);
+            // the quantity form then posts the counted number, which replaces it on the same line
+            post("/forms/TWebScanBarcode", "partCode", code, "num", "5");
+
+            MysqlQuery lines = new MysqlQuery(handle());
+            lines.add("select PartCode_,NewStock_ from TranC2B where CorpNo_='%s' and TBNo_='%s'", CORP_NO, tbNo);
+            lines.openReadonly();
+            assertEquals(1, lines.size(), page);
+            assertEquals(code, lines.getString("PartCode_"));
+            assertEquals(5, lines.getDouble("NewStock_"));
+            assertEquals(1, shop.read(TBType.AE).getNum());
+        } finally {
+            sql("delete from TranC2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranC2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
         }
     }
 }
