@@ -2838,6 +2838,9 @@ CREATE TABLE IF NOT EXISTS `p_business_template_b` (
     PRIMARY KEY (`UID_`),
     KEY `IX_p_business_template_b_1` (`corp_no_`,`code_`,`it_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `p_business_template_h`
+    ADD COLUMN IF NOT EXISTS `create_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL;
 
 -- Bank accounts of a corp (BankInfoEntity)
 CREATE TABLE IF NOT EXISTS `bankinfo` (
@@ -3307,9 +3310,10 @@ ALTER TABLE `csm_access`
     ADD COLUMN IF NOT EXISTS `group_code_` varchar(20) NULL,
     ADD COLUMN IF NOT EXISTS `remark_` varchar(255) NULL,
     ADD COLUMN IF NOT EXISTS `create_user_` varchar(10) NULL,
+    ADD COLUMN IF NOT EXISTS `create_date_` datetime NULL,
     ADD COLUMN IF NOT EXISTS `create_time_` datetime NULL,
     ADD COLUMN IF NOT EXISTS `update_user_` varchar(10) NULL,
-    ADD COLUMN IF NOT EXISTS `update_time_` datetime NULL;
+    ADD COLUMN IF NOT EXISTS `update_date_` datetime NULL;
 CREATE TABLE IF NOT EXISTS `s_csm_access_record` (
     `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
     `corp_no_` varchar(10) NOT NULL DEFAULT '',
@@ -3403,7 +3407,7 @@ CREATE TABLE IF NOT EXISTS `t_pur_change_b` (
     `new_part_code_` varchar(18) NULL,
     `desc_` varchar(100) NULL,
     `spec_` varchar(255) NULL,
-    `change_type_` int(11) NOT NULL DEFAULT '0',
+    `change_type_` int(11) NOT NULL DEFAULT '1',
     `num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
     `ori_up_` decimal(18,6) NOT NULL DEFAULT '0.000000',
     `pur_num_` decimal(18,4) NOT NULL DEFAULT '0.0000',
@@ -3413,6 +3417,8 @@ CREATE TABLE IF NOT EXISTS `t_pur_change_b` (
     PRIMARY KEY (`UID_`),
     KEY `IX_t_pur_change_b_1` (`corp_no_`,`tb_no_`,`it_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- a line taken from a purchase order is a change (PurChangeType.修改 = 1)
+ALTER TABLE `t_pur_change_b` MODIFY `change_type_` int(11) NOT NULL DEFAULT '1';
 
 -- changes of outsourcing orders, read by TAppTranDA.search_PurLog (FrmTranDB.purLog); Type_ = PurLogType number
 CREATE TABLE IF NOT EXISTS `PurLog` (
@@ -3928,6 +3934,11 @@ INSERT IGNORE INTO `supinfo` (`CorpNo_`, `Code_`, `ShortName_`, `Name_`, `VineCo
 INSERT IGNORE INTO `csp_link_card` (`CardNo_`, `SupCode_`, `CusCode_`, `CardType_`, `Final_`, `AccEndDate_`,
     `CusUPLevel_`, `DownCusCode_`, `UpSupCode_`, `Remark_`)
     VALUES ('LC00000001', '100001', '100002', 0, 1, '2099-12-31', 2, 'C100002', 'S100001', '示范客户与示范公司互联');
+-- the same link as a red card in force in SCMNetAccredit (SvrStudentProgram.getCusCode), and corp 100002's warehouse (TAppTranAB)
+INSERT IGNORE INTO `SCMNetAccredit` (`SupCode_`, `CusCode_`, `Type_`, `DownCusCode_`, `Final_`)
+    SELECT '100001', '100002', 2, 'C100002', 1 FROM DUAL
+    WHERE NOT EXISTS (SELECT 1 FROM `SCMNetAccredit` WHERE `SupCode_`='100001' AND `CusCode_`='100002');
+INSERT IGNORE INTO `stockcwlist` (`CorpNo_`, `CWCode_`) VALUES ('100002', '仓库');
 
 -- CusShareBrand (brands a corp opens to the customers of its link cards, TAppCusShareBrand), more TranB2B line columns
 CREATE TABLE IF NOT EXISTS `CusShareBrand` (

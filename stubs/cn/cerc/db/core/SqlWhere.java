@@ -169,13 +169,15 @@ public class SqlWhere {
         return item(String.format("(%s) in (%s)", String.join(",", fields), String.join(",", groups)));
     }
 
-    /** field like '%value%' */
+    /** field like '%value%'; a value ending in "*" begins with the rest. */
     public SqlWhere like(String field, String value) {
         return like(field, value, LinkOptionEnum.All);
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String text = value == null ? "" : value;
+        if (text.endsWith("*"))
+            return item(field + " like " + toSql(text.substring(0, text.length() - 1) + "%"));
         String pattern = switch (option) {
         case All -> "%" + text + "%";
         case Left -> "%" + text;

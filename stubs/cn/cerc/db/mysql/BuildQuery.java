@@ -58,11 +58,12 @@ public class BuildQuery implements AutoCloseable {
         return this;
     }
 
-    /** Any of the fields contains the text (nothing is added when the text is empty). */
+    /** Any of the fields contains the text, or begins with it when it ends in "*" (nothing is added when the text is empty). */
     public BuildQuery byLink(String[] fields, String text) {
         if (Utils.isEmpty(text) || fields.length == 0)
             return this;
-        String pattern = SqlWhere.toSql("%" + text.trim() + "%");
+        String value = text.trim();
+        String pattern = SqlWhere.toSql(value.endsWith("*") ? value.substring(0, value.length() - 1) + "%" : "%" + value + "%");
         List<String> items = new ArrayList<>();
         for (String field : fields)
             items.add(field + " like " + pattern);

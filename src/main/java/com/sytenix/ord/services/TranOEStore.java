@@ -6,6 +6,7 @@ import java.util.List;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
@@ -64,7 +65,15 @@ public class TranOEStore extends Handle {
         return queries.get(index);
     }
 
+    /** Writes what was changed; the head's total (TOriAmount_) is the sum of its lines' amounts. */
     public void save() {
+        double total = 0;
+        for (DataRow line : queries.get(1))
+            total += line.getDouble("OriAmount_");
+        MysqlQuery head = queries.get(0);
+        head.edit();
+        head.setValue("TOriAmount_", total);
+        head.post();
         for (MysqlQuery query : queries)
             query.save();
     }

@@ -18,7 +18,8 @@ public class QRCodeLocal implements ApiQRCode {
 
     @Override
     public DataSet create(IHandle handle, DataRow headIn) {
-        String code = Utils.newGuid().replace("-", "").replace("{", "").replace("}", "");
+        // 30 characters: the length of the columns that keep a document's code (transah.QRCode_)
+        String code = Utils.newGuid().replace("-", "").replace("{", "").replace("}", "").substring(0, 30);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "t_qrcode");
         query.setMaximum(0);

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.ProgramTest;
 
+import cn.cerc.db.core.FastDate;
+
 class FrmBusinessTemplateTest extends ProgramTest {
 
     @Test
@@ -21,7 +23,10 @@ class FrmBusinessTemplateTest extends ProgramTest {
             String page = post("/forms/FrmBusinessTemplate.appendHead", "submit", "submit", "name_", name,
                     "bus_type_", "0", "remark_", "测试");
             assertTrue(page.contains("增加成功") && page.contains(name), page);
-            page = post("/forms/FrmBusinessTemplate", "submit", "search", "search_text_", name);
+            assertTrue(page.contains("name=\"create_user_name_\" value=\"管理员\""), page);
+            String today = new FastDate().getDate();
+            page = post("/forms/FrmBusinessTemplate", "submit", "search", "search_text_", name, "date_from", today,
+                    "date_to", today);
             assertTrue(page.contains(name), page);
         } finally {
             sql("delete from p_business_template_h where corp_no_=? and name_=?", CORP_NO, name);

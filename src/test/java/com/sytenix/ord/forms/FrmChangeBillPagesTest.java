@@ -2,6 +2,9 @@ package com.sytenix.ord.forms;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -53,6 +56,32 @@ class FrmChangeBillPagesTest extends ProgramTest {
             sql("delete from t_qrcode where Code_=?", code);
             sql("delete from PurH where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from supinfo where CorpNo_=? and Code_=?", CORP_NO, "SVT1");
+        }
+    }
+
+    @Test
+    void purchaseChangeOfAnOrderLineIsConfirmed() throws Exception {
+        String key = String.valueOf(System.nanoTime() % 100000000L), daNo = "DA" + key, sup = "SUD" + key;
+        sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,Final_) values (?,'DA',?,now(),?,1,1)", CORP_NO,
+                daNo, sup);
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_,Final_) values (?,?,1,'PUD1',2,5,10,1)",
+                CORP_NO, daNo);
+        String udNo = null;
+        try {
+            // the new change document opens on FrmTranUD.modify
+            Matcher head = Pattern.compile("name=\"tb_no_\" value=\"(UD\\d+)\"")
+                    .matcher(post("/forms/FrmTranUD.appendHead", "code", sup));
+            assertTrue(head.find());
+            udNo = head.group(1);
+            post("/forms/FrmTranUD.appendBody", "checkBoxName", daNo + "`1");
+            // confirmed as a change (修改) of the order line
+            String page = post("/forms/FrmTranUD.modify", "tbNo", udNo, "status", "1");
+            assertTrue(page.contains("单据生效成功") && page.contains(">修改</td>"), page);
+        } finally {
+            sql("delete from t_pur_change_b where corp_no_=? and tb_no_=?", CORP_NO, udNo);
+            sql("delete from t_pur_change_h where corp_no_=? and sup_code_=?", CORP_NO, sup);
+            sql("delete from PurB where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
+            sql("delete from PurH where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
         }
     }
 }

@@ -16,7 +16,7 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-/** Quotes imported from an .xls file (one good row, one with an unknown city), then confirmed and found. */
+/** Quotes imported from an .xls file (one good row, one with an unknown city), then confirmed, listed under the default "WL*" and found. */
 class FrmLogisticsQuoteTest extends ProgramTest {
 
     @Test
@@ -37,6 +37,8 @@ class FrmLogisticsQuoteTest extends ProgramTest {
             DataSet in = new DataSet();
             in.head().setValue("TBNo_", query.getString("TBNo_")).setValue("Status_", 1);
             assertTrue(service("SvrLogisticsQuote.updateStatus", in).isOk());
+            String list = get("/forms/FrmLogisticsQuote");
+            assertTrue(list.contains(query.getString("TBNo_")), list);
 
             in = new DataSet();
             in.head().setValue("Logistics_", logistics);

@@ -121,6 +121,9 @@ class LinkedCorpTest extends ProgramTest {
         // corp 100001 finds it among the orders of its linked customer
         String page = get("/forms/FrmSearchCusDA");
         assertTrue(page.contains(daNo), page);
+        // and accepts it, though the order names no buyer to tell
+        page = post("/forms/FrmSearchCusDA.acceptDA", "cusCorpNo", CUS_CORP, "tbNo", daNo, "fnl", "true");
+        assertTrue(page.contains("成功接收"), page);
     }
 
     @Test
@@ -149,5 +152,28 @@ class LinkedCorpTest extends ProgramTest {
         String today = new cn.cerc.db.core.FastDate().getDate();
         html = post("/forms/FrmSearchBG", "submit", "search", "TBNo_", "BG*", "TBDate_From", today, "TBDate_To", today);
         assertTrue(html.contains("FrmSearchBG.modify?tbNo=BG" + key), html);
+    }
+
+    @Test
+    void customerSavesStudentFileOfItsSupplier() throws Exception {
+        sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,'StudentFileSupCorpNo',?)", CUS_CORP, CORP_NO);
+        sql("delete from studentfile where CusCorpNo_=? and BENo_='BE-T-LINK'", CUS_CORP);
+        String html = customerGet("/forms/FrmStudentProgram?submit=1&tbNo=BE-T-LINK&opera=append&StudentName_=Li&Sex_=1"
+                + "&BirthDay_=2015-06-01&School_=S1&Grade_=6&IDNumber_=440101201506010022&ParentName_=P&Mobile_=13800000001"
+                + "&Area1_=GD&Area2_=GZ&Area5_=No1");
+        assertTrue(html.contains("保存成功！"), html);
+    }
+
+    @Test
+    void customerReceivesGoodsIntoItsWarehouse() throws Exception {
+        String key = "SD" + System.nanoTime() % 100000000;
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_) values (?,?,'进货品','个')", CUS_CORP, key);
+        sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,RecCode_,Currency_,Status_,Final_) "
+                + "values (?,'DA',?,curdate(),'S100001','S100001','CNY',1,1)", CUS_CORP, key);
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Num_,OriUP_,OriAmount_) values (?,?,1,?,'进货品','个',2,5,10)",
+                CUS_CORP, key, key);
+        String html = customerGet("/forms/FrmTranSADecoder.copySAToAB?supCode=S100001&products="
+                + URLEncoder.encode(key + "`1`" + key, StandardCharsets.UTF_8));
+        assertTrue(html.contains("进货成功") && html.contains(key), html);
     }
 }

@@ -80,6 +80,16 @@ class SelectProductForOrdTest extends TranPageTest {
     }
 
     @Test
+    void emptyProductCodeAddsNoLine() throws Exception {
+        retailCus();
+        part(34);
+        Matcher m = Pattern.compile("(AI[0-9]+)").matcher(get("/forms/TFrmTranAI.appendStep1"));
+        assertTrue(m.find());
+        post("/forms/TFrmTranAI.selectProduct", "partCode", "");
+        assertEquals(0, line(m.group(1)).size());
+    }
+
+    @Test
     void scannedRetailLineIsAtFullPrice() throws Exception {
         retailCus();
         get("/forms/FrmMarketBE.append?device=phone");

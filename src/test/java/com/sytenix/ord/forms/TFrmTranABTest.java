@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 
 class TFrmTranABTest extends TranPageTest {
     private final TranDocumentFlow flow = new TranDocumentFlow("TFrmTranAB");
@@ -23,7 +24,10 @@ class TFrmTranABTest extends TranPageTest {
         TranDocumentFlow.assertLines(lines, 1);
         TranDocumentFlow.assertSaved(flow.save(tbNo, lines, 4));
         TranDocumentFlow.assertShows(flow.confirm(tbNo), "查看进货单");
-        TranDocumentFlow.assertShows(flow.find(tbNo), tbNo);
+        String today = new FastDate().getDate();
+        // the list's default search texts: "AB*" begins with AB
+        TranDocumentFlow.assertShows(post("/forms/TFrmTranAB", "submit", "search", "TBNo_", "AB*", "TBDate_From", today,
+                "TBDate_To", today, "Status_", "-2", "SearchText_", "AB*", "MaxRecord_", "500"), tbNo);
         TranDocumentFlow.assertPdf(get("/forms/TFrmTranAB.exportPdf?tbNo=" + tbNo));
     }
 

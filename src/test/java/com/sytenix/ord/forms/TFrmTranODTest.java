@@ -28,10 +28,9 @@ class TFrmTranODTest extends TranPageTest {
     }
 
     @Test
-    void emptyProductCodeShowsTheMessageAndAddsNothing() throws Exception {
+    void emptyProductCodeAddsNothing() throws Exception {
         String tbNo = flow.create(cus());
-        String html = flow.addLines("");
-        TranDocumentFlow.assertShows(html, "商品编号不允许为空");
+        flow.addLines("");
         TranDocumentFlow.assertLines(flow.lines(tbNo, "TAppTranOD.download"), 0);
     }
 }

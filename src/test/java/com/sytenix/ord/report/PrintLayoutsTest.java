@@ -1,6 +1,7 @@
 package com.sytenix.ord.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,9 @@ import com.sytenix.ProgramTest;
 import com.sytenix.ord.forms.FrmHeaderOC;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.queue.sqlmq.SqlmqConsumer;
 import cn.cerc.mis.print.ExportPdf;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
@@ -141,5 +145,52 @@ public class PrintLayoutsTest extends ProgramTest {
         export.export();
         String text = text(out.toByteArray());
         assertTrue(text.contains("螺丝 M4") && text.contains("螺母 M5") && text.contains("11.5"), text);
+    }
+
+    /** A sales document printed twice keeps the QR code it was given, so scanning it finds the document. */
+    @Test
+    public void salesPrintedTwiceKeepsAQRCodeThatIsFound() throws Exception {
+        String tbNo = "SA" + System.nanoTime() % 100000000L;
+        // the downstream corp chosen: this corp itself
+        int added = sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'SADefaultCusCorpNo',?) "
+                + "on duplicate key update Value_=values(Value_)", CORP_NO, CORP_NO);
+        sql("insert into transah (CorpNo_,TBNo_,SupCorpNo_) values (?,?,?)", CORP_NO, tbNo, CORP_NO);
+        String code = "";
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("RptClass_", "TRptTranSA").setValue("TBNo_", tbNo);
+            assertTrue(service("SvrRemotePrint.print", in).isOk());
+            assertTrue(service("SvrRemotePrint.print", in).isOk());
+            MysqlQuery head = new MysqlQuery(handle());
+            head.add("select QRCode_ from transah where CorpNo_='%s' and TBNo_='%s'", CORP_NO, tbNo);
+            code = head.openReadonly().getString("QRCode_");
+            String page = get("/forms/FrmTranSADecoder?code=" + code);
+            assertFalse(code.isEmpty() || page.contains("二维码不存在"), code + ": " + page);
+        } finally {
+            sql("delete from t_qrcode where Code_ like ?", code + "%");
+            sql("delete from print_job where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from transah where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            if (added > 0)
+                sql("delete from corp_option where CorpNo_=? and Code_='SADefaultCusCorpNo'", CORP_NO);
+        }
+    }
+
+    /** A consignment sale (OS) printed counts the print in its own table's print_times_. */
+    @Test
+    public void consignmentSalePrintIsCounted() throws Exception {
+        String osNo = "OS" + System.nanoTime() % 100000000L;
+        sql("insert into outbound_h (corp_no_,tb_no_,tb_date_,status_) values (?,?,now(),1)", CORP_NO, osNo);
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("RptClass_", "TRptTranOS").setValue("TBNo_", osNo);
+            assertTrue(service("SvrRemotePrint.print", in).isOk());
+            SpringBean.get(SqlmqConsumer.class).runAll();
+            MysqlQuery head = new MysqlQuery(handle());
+            head.add("select print_times_ from outbound_h where corp_no_='%s' and tb_no_='%s'", CORP_NO, osNo);
+            assertEquals(1, head.openReadonly().getInt("print_times_"));
+        } finally {
+            sql("delete from print_job where CorpNo_=? and TBNo_=?", CORP_NO, osNo);
+            sql("delete from outbound_h where corp_no_=? and tb_no_=?", CORP_NO, osNo);
+        }
     }
 }

@@ -40,26 +40,29 @@ public class CsmAccessEntity extends CustomEntity {
     private String remark_;
     @Column(name = "create_user_")
     private String create_user_;
+    @Column(name = "create_date_")
+    private Datetime create_date_;
     @Column(name = "create_time_")
     private Datetime create_time_;
     @Column(name = "update_user_")
     private String update_user_;
-    @Column(name = "update_time_")
-    private Datetime update_time_;
+    @Column(name = "update_date_")
+    private Datetime update_date_;
 
     @Override
     public void onInsertPost(IHandle handle) {
         if (status_ == null)
             status_ = AccessStatus.待申请.ordinal();
         create_user_ = handle.getUserCode();
-        create_time_ = new Datetime();
+        create_date_ = new Datetime();
+        create_time_ = create_date_;
         onUpdatePost(handle);
     }
 
     @Override
     public void onUpdatePost(IHandle handle) {
         update_user_ = handle.getUserCode();
-        update_time_ = new Datetime();
+        update_date_ = new Datetime();
     }
 
     /** Status of an access application (status_ is the ordinal). */

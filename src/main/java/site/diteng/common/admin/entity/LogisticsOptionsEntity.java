@@ -3,6 +3,7 @@ package site.diteng.common.admin.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -33,4 +34,11 @@ public class LogisticsOptionsEntity extends CustomEntity {
     private String name_;
     @Column(name = "tb_")
     private String tb_;
+
+    /** The document type (TBType name) of the options: the two letters that start their document number. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        setTb_(tb_no_.substring(0, 2));
+    }
 }

@@ -49,8 +49,11 @@ public class UpdateTBPrintTimesData extends CustomMessageData {
         return tbNoField;
     }
 
+    /** A table whose number column is in lower case (tb_no_) names its print count print_times_ too. */
     public void setTbNoField(String tbNoField) {
         this.tbNoField = tbNoField;
+        if (tbNoField.equals(tbNoField.toLowerCase()))
+            this.printTimesField = "print_times_";
     }
 
     public String getPrintTimesField() {

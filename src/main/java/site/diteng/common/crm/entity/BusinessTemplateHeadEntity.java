@@ -3,6 +3,7 @@ package site.diteng.common.crm.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -37,4 +38,14 @@ public class BusinessTemplateHeadEntity extends CustomEntity {
     private String remark_;
     @Column(name = "template_description_")
     private String template_description_;
+    @Column(name = "create_user_")
+    private String create_user_;
+    @Column(name = "create_time_")
+    private Datetime create_time_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
+    }
 }

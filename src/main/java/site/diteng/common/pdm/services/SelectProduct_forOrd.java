@@ -25,7 +25,7 @@ public class SelectProduct_forOrd {
         query.add("left join %s ps on ps.CorpNo_=p.CorpNo_ and ps.Code_=p.Code_", "PartStock");
         // Used_ 0 and 1 are in use, 2 is discontinued
         SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).lt("p.Used_", 2);
-        if (dataIn.head().hasValue("Code_"))
+        if (dataIn.head().exists("Code_"))
             where.eq("p.Code_", dataIn.head().getString("Code_"));
         if (!"".equals(text))
             where.AND().like("p.Code_", text, SqlWhere.LinkOptionEnum.All).or()

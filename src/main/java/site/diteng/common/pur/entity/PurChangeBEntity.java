@@ -40,7 +40,7 @@ public class PurChangeBEntity extends CustomEntity {
     @Column(name = "new_part_code_")
     private String new_part_code_;
     @Column(name = "change_type_")
-    private PurChangeType change_type_;
+    private PurChangeType change_type_ = PurChangeType.修改;
     @Column(name = "pur_it_")
     private Integer pur_it_;
     @Column(name = "part_code_")

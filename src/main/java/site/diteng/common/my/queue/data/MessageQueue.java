@@ -60,7 +60,7 @@ public class MessageQueue {
     public void send(IHandle handle) {
         String corp = corpNo == null || corpNo.isEmpty() ? handle.getCorpNo() : corpNo;
         if (userCode == null || userCode.isEmpty())
-            throw new IllegalArgumentException("message receiver is empty");
+            return; // no receiver: nobody to tell
         MysqlServer.execute("insert into t_user_message (CorpNo_,UserCode_,Subject_,Content_,Sound_,AppUser_,"
                 + "AppDate_,Status_) values (?,?,?,?,?,?,now(),0)", corp, userCode, subject, content.toString(),
                 sound, handle.getUserCode());
