@@ -288,7 +288,8 @@ public class Datetime implements Serializable, Comparable<Datetime>, Cloneable {
     public Datetime toDayEnd() {
         if (data == null)
             return build(null);
-        return build(data.toLocalDate().atTime(23, 59, 59));
+        // a plain Datetime: a FastDate would cut the time back to the day's start
+        return new Datetime(data.toLocalDate().atTime(23, 59, 59));
     }
 
     public Datetime toYearBof() {

@@ -27,7 +27,8 @@ class FrmBusinessTemplateTest extends ProgramTest {
             String today = new FastDate().getDate();
             page = post("/forms/FrmBusinessTemplate", "submit", "search", "search_text_", name, "date_from", today,
                     "date_to", today);
-            assertTrue(page.contains(name), page);
+            // listed with its creation time (the search box alone would echo the name)
+            assertTrue(page.contains("<td>" + name + "</td>") && page.contains("<td>" + today + " "), page);
         } finally {
             sql("delete from p_business_template_h where corp_no_=? and name_=?", CORP_NO, name);
         }
