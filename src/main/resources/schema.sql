@@ -3005,10 +3005,6 @@ CREATE TABLE IF NOT EXISTS `vip_card_record` (
     KEY `IX_vip_card_record_2` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-ALTER TABLE `vipcardno`
-    ADD COLUMN IF NOT EXISTS `Name_` varchar(30) NULL,
-    ADD COLUMN IF NOT EXISTS `VineCorp_` varchar(10) NULL;
-
 ALTER TABLE `OurInfo`
     ADD COLUMN IF NOT EXISTS `FastTel_` varchar(30) NULL;
 
@@ -3328,16 +3324,7 @@ CREATE TABLE IF NOT EXISTS `s_csm_access_record` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 ALTER TABLE `userinfo` ADD COLUMN IF NOT EXISTS `EmailAccount_` varchar(50) NULL;
 
--- retail sales (TAppTranBE): the member card's price terms, and the QR code printed on the document
-ALTER TABLE `vipcardno`
-    ADD COLUMN IF NOT EXISTS `Code_` varchar(10) NULL,
-    ADD COLUMN IF NOT EXISTS `Phone_` varchar(20) NULL,
-    ADD COLUMN IF NOT EXISTS `Address_` varchar(100) NULL,
-    ADD COLUMN IF NOT EXISTS `Discount_` decimal(18,4) NOT NULL DEFAULT '1.0000',
-    ADD COLUMN IF NOT EXISTS `DisAcountType_` int(11) NOT NULL DEFAULT '0',
-    ADD COLUMN IF NOT EXISTS `IntegralRate_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    ADD COLUMN IF NOT EXISTS `Exchange_` decimal(18,4) NOT NULL DEFAULT '0.0000',
-    ADD COLUMN IF NOT EXISTS `UseValues_` int(11) NOT NULL DEFAULT '0';
+-- retail sales (TAppTranBE): the QR code printed on the document
 ALTER TABLE `TranB2H` ADD COLUMN IF NOT EXISTS `QRCode_` varchar(255) NULL;
 -- [svc2: SvrStudentProgram] student files sent with retail orders to the upstream corp
 CREATE TABLE IF NOT EXISTS `studentfile` (
@@ -4610,6 +4597,10 @@ CREATE TABLE IF NOT EXISTS `vipcard` (
     PRIMARY KEY (`UID_`),
     UNIQUE KEY `IX_vipcard_1` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `vipcard`
+    ADD COLUMN IF NOT EXISTS `PYCode_` varchar(30) NULL,
+    ADD COLUMN IF NOT EXISTS `IntegralRate_` decimal(18,4) NOT NULL DEFAULT '0',
+    ADD COLUMN IF NOT EXISTS `Exchange_` decimal(18,4) NOT NULL DEFAULT '0';
 -- approval flows of documents (WF_FlowH) and their approvers (WF_FlowB)
 CREATE TABLE IF NOT EXISTS `WF_FlowH` (
     `UID_` int(11) NOT NULL AUTO_INCREMENT,

@@ -452,6 +452,8 @@ public class DataSet implements Iterable<DataRow>, Serializable {
             return a == null ? (b == null ? 0 : -1) : 1;
         if (a instanceof Number na && b instanceof Number nb)
             return Double.compare(na.doubleValue(), nb.doubleValue());
+        if (Utils.isNumeric(DataRow.asString(a)) && Utils.isNumeric(DataRow.asString(b)))
+            return Double.compare(DataRow.asDouble(a), DataRow.asDouble(b));
         if (a instanceof Comparable ca && a.getClass().isInstance(b))
             return ca.compareTo(b);
         return DataRow.asString(a).compareTo(DataRow.asString(b));

@@ -1,7 +1,8 @@
 // Stand-in for the framework's date-time value (cn.cerc.db.core.Datetime). A Datetime is a point in
 // local time (seconds precision) or empty; methods that move it return a new value of the same
-// kind (Datetime, FastDate or FastTime) and leave this one as it is. toString gives
-// "yyyy-MM-dd HH:mm:ss" (FastDate "yyyy-MM-dd", FastTime "HH:mm:ss"); an empty value gives "".
+// kind (Datetime, FastDate or FastTime; from a FastDate, one with a time of day is a Datetime) and
+// leave this one as it is. toString gives "yyyy-MM-dd HH:mm:ss" (FastDate "yyyy-MM-dd", FastTime
+// "HH:mm:ss"); an empty value gives "".
 package cn.cerc.db.core;
 
 import java.io.Serializable;
@@ -288,8 +289,7 @@ public class Datetime implements Serializable, Comparable<Datetime>, Cloneable {
     public Datetime toDayEnd() {
         if (data == null)
             return build(null);
-        // a plain Datetime: a FastDate would cut the time back to the day's start
-        return new Datetime(data.toLocalDate().atTime(23, 59, 59));
+        return build(data.toLocalDate().atTime(23, 59, 59));
     }
 
     public Datetime toYearBof() {

@@ -1,9 +1,11 @@
 // Stand-in for the framework's date-only value (cn.cerc.db.core.FastDate): a Datetime at 00:00:00
-// whose toString is "yyyy-MM-dd".
+// whose toString is "yyyy-MM-dd". A value moved from it to a time of day (toDayEnd, toMonthEof,
+// inc by hours) is a plain Datetime, so it keeps that time.
 package cn.cerc.db.core;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Date;
 
 public class FastDate extends Datetime {
@@ -47,17 +49,14 @@ public class FastDate extends Datetime {
 
     @Override
     protected Datetime build(LocalDateTime value) {
-        return super.build(value == null ? null : value.toLocalDate().atStartOfDay());
+        if (value == null || value.toLocalTime().equals(LocalTime.MIDNIGHT))
+            return super.build(value);
+        return new Datetime(value);
     }
 
     @Override
     public FastDate clone() {
         return (FastDate) build(data);
-    }
-
-    @Override
-    public FastDate inc(DateType type, int value) {
-        return (FastDate) super.inc(type, value);
     }
 
     @Override
@@ -68,11 +67,6 @@ public class FastDate extends Datetime {
     @Override
     public FastDate toMonthBof() {
         return (FastDate) super.toMonthBof();
-    }
-
-    @Override
-    public FastDate toMonthEof() {
-        return (FastDate) super.toMonthEof();
     }
 
     @Override

@@ -5,6 +5,7 @@
 //   /services/<Service>.<method>   dataIn = posted DataSet JSON (parameter "dataIn", or the request body);
 //                                  answer = dataOut JSON {"state":..,"message":..,"head":..,"body":..}
 //   /login, /logout                the plain sign-in stand-in (corp number + user code), see SignIn
+//   /images/<name>.png             the image of that name among the program's resources (images/)
 //   /                              to the sales module page
 // The HTTP session (cookie) keeps corp_no, user_code and user_name. Forms and services need a signed-in
 // user unless marked @Permission("guest"), and the user must hold their @Permission (SecurityPolice).
@@ -51,6 +52,11 @@ public class AppDispatcher extends HttpServlet {
             if (session != null)
                 session.invalidate();
             response.sendRedirect(request.getContextPath() + "/login");
+        } else if (path.matches("/images/\\w+\\.png") && getClass().getResource(path) != null) {
+            response.setContentType("image/png");
+            try (var in = getClass().getResourceAsStream(path)) {
+                in.transferTo(response.getOutputStream());
+            }
         } else if ("/".equals(path) || "".equals(path))
             response.sendRedirect(request.getContextPath() + HOME);
         else

@@ -1,10 +1,12 @@
 // Stand-in for the framework's sign-in (a plain replacement, no password): a corp number and a user code
-// that exist in the database (tables OurInfo and userinfo, user enabled) open a session for that user.
+// that exist in the database (tables OurInfo and userinfo, user enabled) open a session for that user; the
+// sign-in is recorded in csp_current_user, which the platform's current-user api reads.
 package cn.cerc.mis.security;
 
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ISession;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.MysqlServer;
 
 public class SignIn {
 
@@ -29,6 +31,8 @@ public class SignIn {
         if (!user.getBoolean("Enabled_"))
             throw new SecurityException(String.format("用户 %s 已停用", userCode));
 
+        MysqlServer.execute("insert into csp_current_user (CorpNo_,Account_,LoginTime_) values (?,?,now())",
+                corp.getString("CorpNo_"), user.getString("Code_"));
         CustomSession session = new CustomSession();
         session.setProperty(ISession.CORP_NO, corp.getString("CorpNo_"));
         session.setProperty(ISession.USER_CODE, user.getString("Code_"));

@@ -103,7 +103,7 @@ public class TAppCheckVipAR extends CustomService {
                 dataOut().setValue("Vip" + field, vips.getDouble(field));
 
             MysqlQuery ar = new MysqlQuery(this);
-            ar.add("select YM_,InitAmount_,AddAmount_,CutAmount_,EndAmount_ from %s", "ARAPamount");
+            ar.add("select YM_,InitAmount_,AddAmount_,BackAmount_,CutAmount_,EndAmount_ from %s", "ARAPamount");
             ar.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", TBType.AR.name())
                     .eq("ObjCode_", vips.getString("CusCode_"))
                     .between("YM_", Integer.parseInt(ym(headIn, "YMFrom_")), Integer.parseInt(ym(headIn, "YMTo_")))
@@ -113,9 +113,8 @@ public class TAppCheckVipAR extends CustomService {
             double init = ar.eof() ? 0 : ar.getDouble("InitAmount_");
             double add = 0, back = 0, actual = 0, end = init;
             while (ar.fetch()) {
-                double amount = ar.getDouble("AddAmount_");
-                add += amount > 0 ? amount : 0;
-                back += amount < 0 ? -amount : 0;
+                add += ar.getDouble("AddAmount_");
+                back += ar.getDouble("BackAmount_");
                 actual += ar.getDouble("CutAmount_");
                 end = ar.getDouble("EndAmount_");
             }
@@ -133,20 +132,19 @@ public class TAppCheckVipAR extends CustomService {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select a.CardNo_,a.YM_,a.InitAmount_,a.AddAmount_,a.BackAmount_,a.ActualAmount_,a.AdjAmount_,");
         query.add("a.EndAmount_,ifnull(v.CusCode_,a.CusCode_) as CusCode_,c.ShortName_ as CusName_,");
-        query.add("ifnull(nullif(v.Name_,''),v.VipName_) as VipName_,ifnull(v.Values_-v.UseValues_,0) as EffectValues_");
+        query.add("v.Name_ as VipName_,ifnull(v.Values_-v.UseValues_,0) as EffectValues_");
         query.add("from %s a", "vipamount");
-        query.add("left join %s v on v.CorpNo_=a.CorpNo_ and v.CardNo_=a.CardNo_", "vipcardno");
+        query.add("left join %s v on v.CorpNo_=a.CorpNo_ and v.Code_=a.CardNo_", "vipcard");
         query.add("left join %s c on c.CorpNo_=a.CorpNo_ and c.Code_=ifnull(v.CusCode_,a.CusCode_)", "cusinfo");
         var where = query.addWhere().eq("a.CorpNo_", getCorpNo()).between("a.YM_",
                 Integer.parseInt(ym(headIn, "YMFrom_")), Integer.parseInt(ym(headIn, "YMTo_")));
         if (headIn.hasValue("CusCode_"))
             where.eq("ifnull(v.CusCode_,a.CusCode_)", headIn.getString("CusCode_"));
         if (headIn.getBoolean("Status_"))
-            where.eq("ifnull(v.Status_,0)", 0);
+            where.neq("ifnull(v.Status_,0)", 2);
         if (headIn.hasValue("SearchText_")) {
             String text = headIn.getString("SearchText_").trim();
-            where.AND().like("a.CardNo_", text).or().like("v.Name_", text).or().like("v.VipName_", text).or()
-                    .like("v.VipPhone_", text);
+            where.AND().like("a.CardNo_", text).or().like("v.Name_", text).or().like("v.Phone_", text);
         }
         where.build();
         query.add("order by a.CardNo_,a.YM_");

@@ -54,8 +54,13 @@ public class TAppCurrentSaleAnalyse implements IService {
         return sort(group(saleLines(handle, headIn), "OutUPLevel_"), "Amount");
     }
 
+    /** By part, with ListUP_ the average price: amount over quantity. */
     public DataSet download_ByPart(IHandle handle, DataRow headIn) {
-        return sort(group(saleLines(handle, headIn), "PartCode_"), headIn.getString("Sort"));
+        DataSet dataOut = group(saleLines(handle, headIn), "PartCode_");
+        for (DataRow row : dataOut)
+            row.setValue("ListUP_", row.getDouble("Num_") == 0 ? 0
+                    : Utils.roundTo(row.getDouble("Amount_") / row.getDouble("Num_"), -4));
+        return sort(dataOut, headIn.getString("Sort"));
     }
 
     /** One customer's parts: shipped, returned, spare and virtual quantities and amounts. */
@@ -209,8 +214,8 @@ public class TAppCurrentSaleAnalyse implements IService {
         boolean retail = "TranB2H".equals(tableH);
         f.add("select h.TB_,h.TBNo_,h.TBDate_,h.CusCode_,c.ShortName_ as CusName_,h.SalesCode_,u.Name_ as SalesName_,");
         if (retail)
-            f.add("h.CardNo_,(select max(v.Name_) from %s v where v.CorpNo_=h.CorpNo_ and v.CardNo_=h.CardNo_) as VipName_,",
-                    "vipcardno");
+            f.add("h.CardNo_,(select max(v.Name_) from %s v where v.CorpNo_=h.CorpNo_ and v.Code_=h.CardNo_) as VipName_,",
+                    "vipcard");
         f.add("h.WHCode_,h.Remark_ as HRemark,");
         f.add("b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.Num_,b.SpareNum_,b.GoodUP_,b.Discount_,b.OriUP_,");
         f.add("b.OriAmount_,b.CostUP_,b.SalesScale_,b.Remark_,b.CWCode_,");

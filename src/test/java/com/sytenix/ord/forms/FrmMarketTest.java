@@ -22,7 +22,7 @@ class FrmMarketTest extends TranPageTest {
         sql("delete from TranB2B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB2H where CorpNo_=? and CusCode_=?)",
                 CORP_NO, CORP_NO, "C" + KEY);
         sql("delete from TranB2H where CorpNo_=? and CusCode_=?", CORP_NO, "C" + KEY);
-        sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, "V" + KEY);
+        sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, "V" + KEY);
     }
 
     @Test
@@ -30,8 +30,8 @@ class FrmMarketTest extends TranPageTest {
         String cus = cus();
         sql("update cusinfo set SalesMode_=1 where CorpNo_=? and Code_=?", CORP_NO, cus);
         sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,?,?)", CORP_NO, "BEDefaultCusCode", cus);
-        sql("insert ignore into vipcardno (BrandCorpNo_,CardNo_,CorpNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)",
-                CORP_NO, "V" + KEY, CORP_NO, cus, "会员" + KEY);
+        sql("insert ignore into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)",
+                CORP_NO, "V" + KEY, cus, "会员" + KEY);
         String html = get("/forms/FrmMarketBE.append?device=phone");
         assertTrue(html.contains("修改零售单"), html);
         String json = get("/forms/FrmMarketBE.scanAppend?device=phone&barcode=" + scanPart());

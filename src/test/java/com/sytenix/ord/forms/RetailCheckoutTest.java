@@ -21,8 +21,8 @@ class RetailCheckoutTest extends ProgramTest {
         sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
         sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
-        sql("insert ignore into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)",
-                CORP_NO, CORP_NO, cus, cus, "会员丙");
+        sql("insert ignore into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)",
+                CORP_NO, cus, cus, "会员丙");
         sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);
         DataSet in = new DataSet();
         in.head().setValue("TBDate_", new FastDate().getDate()).setValue("CusCode_", cus).setValue("CardNo_", cus)

@@ -78,8 +78,8 @@ class SchemaJobsTest extends TranPageTest {
         String cus = "CR" + System.nanoTime() % 100000000L;
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)", CORP_NO,
-                CORP_NO, cus, cus, "零售会员");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)", CORP_NO,
+                cus, cus, "零售会员");
         sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);
         sql("update PartInfo set ListUP_=OutUP_ where CorpNo_=? and Code_ in (?,?)", CORP_NO, part(1), part(2)); // retail price
         try {
@@ -94,7 +94,7 @@ class SchemaJobsTest extends TranPageTest {
             sql("delete from TranB2B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB2H where CorpNo_=? and CusCode_=?)",
                     CORP_NO, CORP_NO, cus);
             sql("delete from TranB2H where CorpNo_=? and CusCode_=?", CORP_NO, cus);
-            sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, cus);
+            sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
         DataSet da = new DataSet();
@@ -126,8 +126,8 @@ class SchemaJobsTest extends TranPageTest {
         sql("update PartInfo set ListUP_=10 where CorpNo_=? and Code_=?", CORP_NO, part); // discount = price / list price
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_,PayType_) values (?,?,?,?,?,?,1,1)",
                 CORP_NO, cus, "挂账客户", "挂账客户", "CNY", "");
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)", CORP_NO,
-                CORP_NO, cus, cus, "挂账会员");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)", CORP_NO,
+                cus, cus, "挂账会员");
         String tbNo = "";
         try {
             DataSet in = new DataSet();
@@ -146,7 +146,7 @@ class SchemaJobsTest extends TranPageTest {
         } finally {
             sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
-            sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, cus);
+            sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
     }

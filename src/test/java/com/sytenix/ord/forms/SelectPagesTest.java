@@ -51,8 +51,8 @@ class SelectPagesTest extends ProgramTest {
 
     @Test
     void memberCardsOfTheCustomerAreOffered() throws Exception {
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
-                CORP_NO, CORP_NO, "V" + KEY, "C" + KEY, "会员" + KEY, "13800000003");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, "V" + KEY, "C" + KEY, "会员" + KEY, "13800000003");
         String page = get("/forms/FrmMarketBE.selectVipCard?code=C" + KEY);
         assertTrue(page.contains("FrmMarketBE.setCardNo?cardNo=V" + KEY), page);
     }

@@ -23,8 +23,8 @@ class SelectProductForOrdTest extends TranPageTest {
         sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, cus, "零售客户" + KEY, "零售客户" + KEY, "CNY", "");
         sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,?,?)", CORP_NO, "BEDefaultCusCode", cus);
-        sql("insert ignore into vipcardno (BrandCorpNo_,CardNo_,CorpNo_,CusCode_,Name_,Status_) values (?,?,?,?,?,1)",
-                CORP_NO, "V" + KEY, CORP_NO, cus, "会员" + KEY);
+        sql("insert ignore into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)",
+                CORP_NO, "V" + KEY, cus, "会员" + KEY);
         return cus;
     }
 
@@ -49,7 +49,7 @@ class SelectProductForOrdTest extends TranPageTest {
         sql("delete from TranB2B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB2H where CorpNo_=? and CusCode_=?)",
                 CORP_NO, CORP_NO, "R" + KEY);
         sql("delete from TranB2H where CorpNo_=? and CusCode_=?", CORP_NO, "R" + KEY);
-        sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, "V" + KEY);
+        sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, "V" + KEY);
         sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, "R" + KEY);
     }
 

@@ -218,8 +218,14 @@ class StockDocumentServicesTest extends TranPageTest {
         TranDocumentFlow ab = new TranDocumentFlow("TFrmTranAB");
         String abNo = ab.create(sup());
         ab.addLines(part);
-        DataSet aa = call("TAppTranAA.GetDetailData1", "TBNo_", abNo);
+        String aaNo = "AA" + KEY;
+        sql("replace into TranA2H (CorpNo_,TB_,TBNo_,SupCode_) values (?,'AA',?,?)", CORP_NO, aaNo, sup());
+        DataSet aa = call("TAppTranAA.GetDetailData1", "TBNo_", aaNo);
         assertEquals("测试厂商" + KEY, aa.head().getString("SupName_"), aa.json());
-        TranDocumentFlow.assertPdf(get("/forms/FrmAAReport.exportPdf_STD_AA24_A4_01?tbNo=" + abNo));
+        TranDocumentFlow.assertPdf(get("/forms/FrmAAReport.exportPdf_STD_AA24_A4_01?tbNo=" + aaNo));
+        // an AB is no AA: the AA print finds no such document
+        String text = PdfTextExtractor.getTextFromPage(
+                new PdfReader(getBytes("/forms/FrmAAReport.exportPdf_STD_AA24_A4_01?tbNo=" + abNo)), 1);
+        assertTrue(text.contains("单据 " + abNo + " 不存在"), text);
     }
 }

@@ -20,8 +20,8 @@ class TFrmTranBETest extends ProgramTest {
         sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
-                CORP_NO, CORP_NO, cus, cus, "会员乙", "13800000001");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, cus, cus, "会员乙", "13800000001");
         // the corp's walk-in customer, whose member card retail sales take
         sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode'", CORP_NO);
         sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);

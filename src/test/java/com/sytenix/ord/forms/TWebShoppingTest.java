@@ -25,8 +25,8 @@ class TWebShoppingTest extends ProgramTest {
         sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, code, "零售客户", "零售客户", "CNY", "");
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
-                CORP_NO, CORP_NO, code, code, "会员", "13800000002");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, code, code, "会员", "13800000002");
         // the corp's walk-in customer, whose member card a retail draft is read with
         sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode'", CORP_NO);
         sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, code);

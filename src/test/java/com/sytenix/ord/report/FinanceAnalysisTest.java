@@ -26,7 +26,7 @@ public class FinanceAnalysisTest extends ProgramTest {
             sql("delete from " + table + " where CorpNo_=? and TBNo_ like ?", CORP_NO, "%" + no);
         sql("delete from ARAPamount where CorpNo_=? and ObjCode_=?", CORP_NO, cus);
         sql("delete from vipamount where CorpNo_=? and CardNo_=?", CORP_NO, "V" + no);
-        sql("delete from vipcardno where CorpNo_=? and CardNo_=?", CORP_NO, "V" + no);
+        sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, "V" + no);
     }
 
     private void head(String table, String tb, String tbNo, String date, double amount) {
@@ -67,8 +67,8 @@ public class FinanceAnalysisTest extends ProgramTest {
     @Test
     void memberReceivableByCardMonthAndDocument() throws Exception {
         String card = "V" + no;
-        sql("insert into vipcardno (CorpNo_,BrandCorpNo_,CardNo_,Name_,CusCode_,Values_,UseValues_) values (?,?,?,?,?,9,2)",
-                CORP_NO, CORP_NO, card, "会员" + no, cus);
+        sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Values_,UseValues_) values (?,?,?,?,9,2)",
+                CORP_NO, card, "会员" + no, cus);
         sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,InitAmount_,AddAmount_,ActualAmount_,EndAmount_) "
                 + "values (?,?,?,201201,10,50,20,40)", CORP_NO, cus, card);
         sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,InitAmount_,AddAmount_,BackAmount_,EndAmount_) "

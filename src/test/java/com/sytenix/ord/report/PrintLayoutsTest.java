@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -124,14 +127,19 @@ public class PrintLayoutsTest extends ProgramTest {
                 text(export(report, out));
                 count++;
             } catch (Exception | Error e) {
-                // the logos of the corps' own layouts are not part of this program
-                if (String.valueOf(e.getMessage()).contains("/images/Report_"))
-                    continue;
                 failed.add(clazz.getSimpleName() + ": " + e);
             }
         }
         assertEquals(List.of(), failed);
         assertTrue(count > 100, "layouts: " + count);
+    }
+
+    /** The images a page shows are served at the addresses it gives them. */
+    @Test
+    public void pageImagesAreServed() throws Exception {
+        Matcher src = Pattern.compile("<img src=\"(/images/\\w+\\.png)\"").matcher(get("/forms/TFrmApprovalDA"));
+        assertTrue(src.find());
+        assertEquals("PNG", new String(getBytes(src.group(1)), 1, 3, StandardCharsets.US_ASCII));
     }
 
     /** A template chosen by its id prints the document given to it. */

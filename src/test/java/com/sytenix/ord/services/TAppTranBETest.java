@@ -19,8 +19,8 @@ class TAppTranBETest extends ProgramTest {
         sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
                 CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,?,1)",
-                CORP_NO, CORP_NO, cus, cus, "会员甲", "13800000000");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, cus, cus, "会员甲", "13800000000");
         // the walk-in customer of the corp, whose card download names as the default card
         sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode'", CORP_NO);
         sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'BEDefaultCusCode',?)", CORP_NO, cus);
@@ -47,7 +47,7 @@ class TAppTranBETest extends ProgramTest {
             sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from corp_option where CorpNo_=? and Code_='BEDefaultCusCode' and Value_=?", CORP_NO, cus);
-            sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, cus);
+            sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
     }

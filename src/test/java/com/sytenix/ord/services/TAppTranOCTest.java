@@ -63,8 +63,8 @@ class TAppTranOCTest extends ProgramTest {
         sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,SalesMode_) values (?,?,'零售网客','零售网客','CNY',1)",
                 CORP_NO, card);
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,'网客','13800000002',1)",
-                CORP_NO, CORP_NO, card, card);
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,'网客','13800000002',1)",
+                CORP_NO, card, card);
         DataSet in = new DataSet();
         in.head().setValue("CusCode_", card).setValue("CardNo_", card).setValue("IsBE_", true).setValue("DeliverType_", 0);
         DataSet out = service("TAppTranOC.append", in);

@@ -16,8 +16,8 @@ class VipCardPointsTest extends ProgramTest {
     @Test
     void mallOrderBackToDraftGivesItsPointsBack() throws Exception {
         String code = "C-VP" + System.nanoTime() % 1000000;
-        sql("insert into vipcardno (BrandCorpNo_,CorpNo_,CardNo_,CusCode_,Name_,Status_,Values_) values (?,?,?,?,'会员丁',1,100)",
-                CORP_NO, CORP_NO, code, code);
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_,Values_) values (?,?,?,'会员丁',1,100)",
+                CORP_NO, code, code);
         DataSet in = new DataSet();
         in.head().setValue("CusCode_", code).setValue("IsBE_", false).setValue("DeliverType_", 0)
                 .setValue("Contact_", "张三").setValue("Mobile_", "13800000001");
@@ -31,9 +31,9 @@ class VipCardPointsTest extends ProgramTest {
         DataSet out = service("TAppTranOC.updateStatus0", head);
         assertTrue(out.isOk(), out.json());
         MysqlQuery card = new MysqlQuery(handle());
-        card.add("select Values_ from vipcardno where BrandCorpNo_='%s' and CardNo_='%s'", CORP_NO, code);
+        card.add("select Values_ from vipcard where CorpNo_='%s' and Code_='%s'", CORP_NO, code);
         assertEquals(110, card.openReadonly().getInt("Values_"));
         sql("delete from TranOCH where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
-        sql("delete from vipcardno where BrandCorpNo_=? and CardNo_=?", CORP_NO, code);
+        sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, code);
     }
 }

@@ -68,7 +68,8 @@ public class TAppPurchaseAnalyse implements IService {
 
     /**
      * The period's InAmount_ (receipts AB), ReturnAmount_ (returns BG), CashAmount_ (paid in cash on the
-     * receipts), APAmount_ (payments AP) and NotPayAmount_ (what of the receipts is left to pay).
+     * receipts), RAAmount_ and RBAmount_ (payable added by RA and cut by RB documents of APDeptH), APAmount_
+     * (payments AP) and NotPayAmount_ (what of the receipts is left to pay).
      */
     public DataSet getABAmount(IHandle handle, DataRow headIn) {
         String from = new Datetime(headIn.getString("TBDate_From")).getDate();
@@ -82,7 +83,7 @@ public class TAppPurchaseAnalyse implements IService {
         double in = query.getDouble("InAmount_");
         double cash = query.getDouble("CashAmount_");
         query = new MysqlQuery(handle);
-        query.add("select sum(TOriAmount_) as ReturnAmount_ from %s", "TranB2H");
+        query.add("select sum(TOriAmount_) as ReturnAmount_ from %s", "TranA2H");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TB_", TBType.BG.name()).eq("Status_", 1)
                 .between("TBDate_", from, to).build();
         query.openReadonly();
@@ -93,10 +94,22 @@ public class TAppPurchaseAnalyse implements IService {
                 .between("TBDate_", from, to).build();
         query.openReadonly();
         double paid = query.getDouble("APAmount_");
+        double[] adjust = new double[2];
+        TBType[] adjustTB = {TBType.RA, TBType.RB};
+        for (int i = 0; i < adjust.length; i++) {
+            query = new MysqlQuery(handle);
+            query.add("select sum(OriAmount_) as Amount_ from %s", "APDeptH");
+            query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TB_", adjustTB[i].name()).eq("Final_", true)
+                    .between("TBDate_", from, to).build();
+            query.openReadonly();
+            adjust[i] = query.getDouble("Amount_");
+        }
         dataOut.append();
         dataOut.setValue("InAmount_", in);
         dataOut.setValue("ReturnAmount_", back);
         dataOut.setValue("CashAmount_", cash);
+        dataOut.setValue("RAAmount_", adjust[0]);
+        dataOut.setValue("RBAmount_", adjust[1]);
         dataOut.setValue("APAmount_", paid);
         dataOut.setValue("NotPayAmount_", Utils.roundTo(in - back - cash - paid, -4));
         return dataOut.setState(1);

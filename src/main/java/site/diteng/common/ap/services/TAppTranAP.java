@@ -30,7 +30,7 @@ public class TAppTranAP extends CustomService {
         DataValidateException.stopRun(Lang.as("供应商代码不允许为空！"), Utils.isEmpty(supCode));
         String tb = headIn.hasValue("TB_") ? headIn.getString("TB_") : TBType.AP.name();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select YM_,InitAmount_,AddAmount_,CutAmount_,EndAmount_ from %s", "ARAPamount");
+        query.add("select YM_,InitAmount_,AddAmount_,BackAmount_,CutAmount_,EndAmount_ from %s", "ARAPamount");
         query.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", tb).eq("ObjCode_", supCode)
                 .between("YM_", ym(headIn, "YMFrom_"), ym(headIn, "YMTo_")).build();
         query.add("order by YM_");
@@ -40,9 +40,8 @@ public class TAppTranAP extends CustomService {
         double init = query.getDouble("InitAmount_");
         double add = 0, back = 0, actual = 0, end = init;
         while (query.fetch()) {
-            double amount = query.getDouble("AddAmount_");
-            add += amount > 0 ? amount : 0;
-            back += amount < 0 ? -amount : 0;
+            add += query.getDouble("AddAmount_");
+            back += query.getDouble("BackAmount_");
             actual += query.getDouble("CutAmount_");
             end = query.getDouble("EndAmount_");
         }

@@ -35,7 +35,7 @@ public class TAppTranAR extends CustomService {
     public boolean getARInfo2() {
         DataRow headIn = dataIn().head();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select InitAmount_,AddAmount_,CutAmount_,EndAmount_ from ARAPamount");
+        query.add("select InitAmount_,AddAmount_,BackAmount_,CutAmount_,EndAmount_ from ARAPamount");
         query.add("where CorpNo_=%s and TB_='AR' and ObjCode_=%s and YM_=%s", SqlWhere.toSql(getCorpNo()),
                 SqlWhere.toSql(headIn.getString("CusCode_")), SqlWhere.toSql(headIn.getInt("YM_")));
         query.open();
@@ -43,14 +43,15 @@ public class TAppTranAR extends CustomService {
             return true;
         double init = query.getDouble("InitAmount_");
         double add = query.getDouble("AddAmount_");
+        double back = query.getDouble("BackAmount_");
         double actual = query.getDouble("CutAmount_");
         double end = query.getDouble("EndAmount_");
         dataOut().append();
         dataOut().setValue("InitAmount_", init);
-        dataOut().setValue("AddAmount_", add > 0 ? add : 0);
-        dataOut().setValue("BackAmount_", add < 0 ? -add : 0);
+        dataOut().setValue("AddAmount_", add);
+        dataOut().setValue("BackAmount_", back);
         dataOut().setValue("ActualAmount_", actual);
-        dataOut().setValue("AdjAmount_", end - init - add + actual);
+        dataOut().setValue("AdjAmount_", end - init - add + back + actual);
         dataOut().setValue("EndAmount_", end);
         return true;
     }

@@ -12,8 +12,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "vipcardno")
-@EntityKey(fields = { "BrandCorpNo_", "CardNo_" }, corpNo = true)
+@Table(name = "vipcard")
+@EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @Getter
 @Setter
 public class VipCardEntity extends CustomEntity {

@@ -25,9 +25,9 @@ public class SelectVipCard extends CustomForm {
             cusCode = buff.getString("cusCode");
         }
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select CardNo_,Name_,Phone_ from %s", "vipcardno");
-        query.addWhere().eq("BrandCorpNo_", getCorpNo()).eq("CusCode_", cusCode).build();
-        query.add("order by CardNo_");
+        query.add("select Code_ as CardNo_,Name_,Phone_ from %s", "vipcard");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cusCode).build();
+        query.add("order by Code_");
         return SelectRecords.show(this, "SelectVipCard", "选择会员", query, "cardNo", "CardNo_", "CardNo_", "会员卡号",
                 "Name_", "会员姓名", "Phone_", "手机号码");
     }

@@ -25,8 +25,8 @@ public class TAppVipCard extends CustomService {
         if (Utils.isEmpty(cusCode))
             return fail("没有设置零售默认客户代码，无法取得默认会员卡！");
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select CardNo_,CusCode_,Name_ from %s", "vipcardno");
-        query.addWhere().eq("BrandCorpNo_", getCorpNo()).eq("CusCode_", cusCode).build();
+        query.add("select Code_ as CardNo_,CusCode_,Name_ from %s", "vipcard");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cusCode).build();
         query.add("order by UID_");
         query.setMaximum(1);
         query.openReadonly();
@@ -67,7 +67,7 @@ public class TAppVipCard extends CustomService {
         String cardNo = dataIn().head().getString("Code_");
         if (Utils.isEmpty(cardNo))
             return fail("会员卡号不允许为空！");
-        if (MysqlServer.execute("update vipcardno set Values_=Values_+? where BrandCorpNo_=? and CardNo_=?",
+        if (MysqlServer.execute("update vipcard set Values_=Values_+? where CorpNo_=? and Code_=?",
                 dataIn().head().getDouble("Value_"), getCorpNo(), cardNo) == 0)
             return fail(String.format("会员卡 %s 不存在！", cardNo));
         return true;
@@ -82,10 +82,10 @@ public class TAppVipCard extends CustomService {
         if (Utils.isEmpty(code))
             return fail("会员卡号不允许为空！");
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select v.CardNo_,v.CusCode_,c.Name_ as CusName_,v.Name_,v.Phone_,v.DisAcountType_,v.Discount_,");
+        query.add("select v.Code_ as CardNo_,v.CusCode_,c.Name_ as CusName_,v.Name_,v.Phone_,v.DisAcountType_,v.Discount_,");
         query.add("v.IntegralRate_,v.Exchange_,v.Values_,v.UseValues_,v.Status_");
-        query.add("from %s v left join %s c on c.CorpNo_=v.BrandCorpNo_ and c.Code_=v.CusCode_", "vipcardno", "cusinfo");
-        query.addWhere().eq("v.BrandCorpNo_", getCorpNo()).eq("v.CardNo_", code).build();
+        query.add("from %s v left join %s c on c.CorpNo_=v.CorpNo_ and c.Code_=v.CusCode_", "vipcard", "cusinfo");
+        query.addWhere().eq("v.CorpNo_", getCorpNo()).eq("v.Code_", code).build();
         query.openReadonly();
         dataOut().appendDataSet(query);
         dataOut().first();

@@ -25,7 +25,7 @@ public class TAppTranAA implements IService {
         DataValidateException.stopRun(Lang.as("单号不允许为空！"), "".equals(tbNo));
         MysqlQuery head = new MysqlQuery(handle);
         head.add("select * from %s", "TranA2H");
-        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TB_", "AA").eq("TBNo_", tbNo).build();
         head.openReadonly();
         DataValidateException.stopRun(String.format(Lang.as("单据 %s 不存在"), tbNo), head.eof());
         String supCode = head.getString("SupCode_");

@@ -59,8 +59,8 @@ public class TAppPartClass implements IService {
     public DataSet GetFindBEList(IHandle handle, DataRow headIn) {
         BuildQuery f = findList(handle, headIn, TBType.BE.name());
         f.add("select h.TBNo_,h.TBDate_,h.CusCode_,c.ShortName_ as CusName_,h.CardNo_,");
-        f.add("(select max(v.Name_) from %s v where v.CorpNo_=h.CorpNo_ and v.CardNo_=h.CardNo_) as CardName_,",
-                "vipcardno");
+        f.add("(select max(v.Name_) from %s v where v.CorpNo_=h.CorpNo_ and v.Code_=h.CardNo_) as CardName_,",
+                "vipcard");
         f.add("h.SalesCode_,u.Name_ as SalesName_,h.WHCode_,h.TOriAmount_,h.Status_");
         f.add("from %s h", "TranB2H");
         f.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");

@@ -7,7 +7,7 @@ import site.diteng.common.ar.services.book.data.ARAmountData;
 
 /**
  * Receivables of each customer by month (table ARAPamount, TB_ AR, one row per object and month): a document of the month adds to
- * the month's AddAmount_, and its EndAmount_ and that of every later month move with it; a month's row
+ * the month's AddAmount_ / BackAmount_ (returns), and its EndAmount_ and that of every later month move with it; a month's row
  * starts from the end amount of the month before.
  */
 public class ARAmountBook implements IBook {
@@ -21,10 +21,10 @@ public class ARAmountBook implements IBook {
                 + "select ?,?,?,?,?,x.End_,x.End_ from (select coalesce((select a.EndAmount_ from ARAPamount a "
                 + "where a.CorpNo_=? and a.TB_=? and a.ObjCode_=? and a.YM_<? order by a.YM_ desc limit 1),0) as End_) x",
                 corpNo, "AR", bookMonth, item.getCusCode(), item.getCurrency(), corpNo, "AR", item.getCusCode(), bookMonth);
-        double amount = item.getAddAmount();
-        MysqlServer.execute("update ARAPamount set AddAmount_=AddAmount_+?,TaxAmount_=TaxAmount_+? where CorpNo_=? "
-                + "and TB_=? and ObjCode_=? and YM_=?", amount, item.getTaxAmount(), corpNo, "AR", item.getCusCode(),
-                bookMonth);
+        double amount = item.getAddAmount() - item.getBackAmount();
+        MysqlServer.execute("update ARAPamount set AddAmount_=AddAmount_+?,BackAmount_=BackAmount_+?,TaxAmount_=TaxAmount_+? "
+                + "where CorpNo_=? and TB_=? and ObjCode_=? and YM_=?", item.getAddAmount(), item.getBackAmount(),
+                item.getTaxAmount(), corpNo, "AR", item.getCusCode(), bookMonth);
         MysqlServer.execute("update ARAPamount set EndAmount_=EndAmount_+? where CorpNo_=? and TB_=? and ObjCode_=? "
                 + "and YM_>=?", amount, corpNo, "AR", item.getCusCode(), bookMonth);
     }

@@ -3,15 +3,17 @@ package site.diteng.common.my.forms.ui.config;
 import org.springframework.stereotype.Component;
 
 /**
- * The addresses of the images the pages and print layouts use, one method per image. Images are
- * looked up under /images/ of this server.
+ * The addresses of the images the pages and print layouts use, one method per image. The images are
+ * the program's resources under images/ (blank placeholders), which this server serves at /images/;
+ * the print layouts (Report_*) open theirs themselves, so they get the resource's own address.
  */
 @Component
 public class ImageConfig {
     private static final String ROOT = "/images/";
 
     private String image(String name) {
-        return ROOT + name + ".png";
+        String path = ROOT + name + ".png";
+        return name.startsWith("Report_") ? getClass().getResource(path).toString() : path;
     }
 
     public String ALL_OUT() {
