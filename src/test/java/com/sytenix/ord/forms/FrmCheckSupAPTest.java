@@ -22,6 +22,7 @@ class FrmCheckSupAPTest extends ProgramTest {
         String ym = new FastDate().getYearMonth();
         try {
             // the supplier is a corp of its own (here the same corp) keeping us as customer cusCode
+            unlinkOthers();
             sql("insert into SupInfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values (?,?,?,?,?)", CORP_NO, supCode,
                     "对账供应商", "对账供应商", CORP_NO);
             sql("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,VineCorp_) values (?,?,?,?,?)", CORP_NO, cusCode,
@@ -85,12 +86,19 @@ class FrmCheckSupAPTest extends ProgramTest {
         TranPageTest.warehouse();
         sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on') "
                 + "on duplicate key update Value_='on'", CORP_NO);
+        unlinkOthers();
         sql("insert into SupInfo (CorpNo_,Code_,ShortName_,Name_,Currency_,VineCorp_) values (?,?,?,?,'CNY',?)",
                 CORP_NO, "RS" + no, "退货供应商", "退货供应商", CORP_NO);
         sql("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,VineCorp_) "
                 + "values (?,?,?,?,'CNY','',?)", CORP_NO, "RC" + no, "退货客户", "退货客户", CORP_NO);
         sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,OutUP_) values (?,?,'退货商品','','PCS',10,10)",
                 CORP_NO, "RP" + no);
+    }
+
+    /** A corp keeps itself under one customer and one supplier code: rows left linked by earlier tries step aside. */
+    private static void unlinkOthers() {
+        sql("update CusInfo set VineCorp_='' where CorpNo_=? and VineCorp_=?", CORP_NO, CORP_NO);
+        sql("update SupInfo set VineCorp_='' where CorpNo_=? and VineCorp_=?", CORP_NO, CORP_NO);
     }
 
     private static void dropSelfLinked(String no) {
