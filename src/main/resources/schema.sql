@@ -4341,10 +4341,10 @@ CREATE TABLE IF NOT EXISTS `SendMsg` (
     `UID_` bigint(20) NOT NULL AUTO_INCREMENT,
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',
     `TBDate_` datetime NULL,
-    `key_` varchar(50) NULL,
     PRIMARY KEY (`UID_`),
     KEY `IX_SendMsg_1` (`CorpNo_`,`TBDate_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `SendMsg` DROP COLUMN IF EXISTS `key_`;
 CREATE TABLE IF NOT EXISTS `sup_bank_info` (
     `UID_` int(11) NOT NULL AUTO_INCREMENT,
     `CorpNo_` varchar(10) NOT NULL DEFAULT '',

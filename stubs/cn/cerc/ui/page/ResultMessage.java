@@ -1,5 +1,5 @@
 // Stand-in for the framework's ResultMessage (cn.cerc.ui.page.ResultMessage): the answer of a page call
-// made by script, printed as JSON {"result":..,"message":..[,"data":..]}.
+// made by script, printed as JSON {"result":..,"message":..[,"url":..][,"data":..]}.
 package cn.cerc.ui.page;
 
 import com.google.gson.Gson;
@@ -54,6 +54,8 @@ public class ResultMessage {
         JsonObject json = new JsonObject();
         json.addProperty("result", result);
         json.addProperty("message", message);
+        if (url != null)
+            json.addProperty("url", url);
         if (data != null)
             json.add("data", gson.toJsonTree(data));
         return json.toString();

@@ -96,7 +96,7 @@ public class FrmCsmAccess extends CustomForm {
             DataRow dataIn = new DataRow();
             // By default the search covers the first day of this month through today, and the
             // status defaults to "2" as an ordinal string.
-            dataIn.setValue("dateForm", new FastDate().toMonthBof().getDate());// 默认起始时间为当月月初
+            dataIn.setValue("dateFrom", new FastDate().toMonthBof().getDate());// 默认起始时间为当月月初
             dataIn.setValue("dateTo", new FastDate().getDate());// 默认结束时间为当天
             dataIn.setValue("status_", "2");// 默认单据状态
             search.dataRow(dataIn);
@@ -117,7 +117,7 @@ public class FrmCsmAccess extends CustomForm {
             search.addBlock(style.getSearchTextButton().field("SearchText_"));
 
             // 按日期查询
-            search.addBlock(style.getDateRange(as("日期范围"), "dateForm", "dateTo")//
+            search.addBlock(style.getDateRange(as("日期范围"), "dateFrom", "dateTo")//
                             .placeholder("yyyy-MM-dd")//
                             .pattern("\\d{4}-\\d{2}-\\d{2}"))//
                     .display(ViewDisplay.强制显示.ordinal());
@@ -532,7 +532,7 @@ public class FrmCsmAccess extends CustomForm {
             UIFormHorizontal search = jspPage.createSearch(buff);
             search.setAction("FrmCsmAccess.showStatusRecord");
 
-            DateField fdDateFrom = new DateField(search, as("起始时间"), "dateForm");
+            DateField fdDateFrom = new DateField(search, as("起始时间"), "dateFrom");
             fdDateFrom.setPlaceholder("yyyy-MM-dd");
             fdDateFrom.setPattern("\\d{4}-\\d{2}-\\d{2}");
             // 默认起始时间为当月月初

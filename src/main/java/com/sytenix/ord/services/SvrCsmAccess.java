@@ -94,7 +94,7 @@ public class SvrCsmAccess implements IService {
 
         // 查询条件：日期跨度
         if (headIn.hasValue("dateFrom")) {
-            where.between("create_time_", headIn.getFastDate("dateFrom"), headIn.getFastDate("dateTo"));
+            where.between("create_time_", headIn.getFastDate("dateFrom"), headIn.getFastDate("dateTo").toDayEnd());
         }
 
         DataSet dataOut = EntityMany.open(handle, CsmAccessEntity.class, where.build()).dataSet().disableStorage();
@@ -625,7 +625,7 @@ public class SvrCsmAccess implements IService {
         }
 
         if (headIn.hasValue("dateFrom")) {
-            where.between("create_time_", headIn.getFastDate("dateFrom"), headIn.getFastDate("dateTo"));
+            where.between("create_time_", headIn.getFastDate("dateFrom"), headIn.getFastDate("dateTo").toDayEnd());
         }
 
         SqlText sql = where.build().add("order by create_date_ desc");

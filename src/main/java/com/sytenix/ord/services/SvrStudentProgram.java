@@ -46,6 +46,8 @@ public class SvrStudentProgram implements IService {
         f.byField("BENo_", beNo);
         f.add("select * from %s", "studentfile");
         DataSet dataOut = f.open();
+        if (!dataOut.eof())
+            dataOut.head().copyValues(dataOut.current());
         return dataOut.setState(1).disableStorage();
     }
 

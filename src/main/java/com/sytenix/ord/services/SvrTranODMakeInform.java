@@ -159,11 +159,11 @@ public class SvrTranODMakeInform extends CustomEntityService<SvrTranODMakeInform
         // 色粉汇总
         Map<String, Double> colourMap = dataSet.records().stream()
                 .collect(Collectors.groupingBy(item -> item.getString("toner_code"),
-                        Collectors.averagingDouble(item -> item.getDouble("colour_material"))));
+                        Collectors.summingDouble(item -> item.getDouble("colour_material"))));
         // 原料汇总
         Map<String, Double> textureMap = dataSet.records().stream()
                 .collect(Collectors.groupingBy(item -> item.getString("texture"),
-                        Collectors.averagingDouble(item -> item.getDouble("material"))));
+                        Collectors.summingDouble(item -> item.getDouble("material"))));
         // A blank row separates the detail rows from the summary section that follows.
         dataSet.append();
         dataSet.append().setValue("texture", Lang.as("发料汇总"));

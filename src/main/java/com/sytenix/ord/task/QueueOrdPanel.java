@@ -22,6 +22,7 @@ public class QueueOrdPanel extends KanbanPanelQueue {
     protected Map<String, String> getCards() {
         Map<String, String> items = new LinkedHashMap<>();
         items.put("top_data_", "SvrCardOrdTopData");
+        items.put("center_data_", "SvrCardOrdCenterData");
         items.put("order_data_week_", "SvrCardOrderDataWeek");
         items.put("part_sale_rank_", "SvrCardOrdPartSaleRank");
         items.put("performance_", "SvrCardPerformance");

@@ -13,11 +13,13 @@ import com.sytenix.ord.report.PrinterTRptTranOW;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.other.MemoryBuffer;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import site.diteng.common.admin.other.RemoteToken;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.sign.CsmServices;
 
@@ -79,6 +81,66 @@ class CloudWarehouseTest extends ProgramTest {
             sql("delete from t_entrust_cus where corp_no_=? and net_corp_no_=?", CORP_NO, netCorp);
             sql("delete from t_contrast_part where CorpNo_=? and net_corp_no_=?", CORP_NO, netCorp);
             sql("delete from t_contrast_cus where CorpNo_=? and net_corp_no_=?", CORP_NO, netCorp);
+        }
+    }
+
+    @Test
+    void saleOfBrandedProductsInTheApprovedCloudWarehouseConfirmsAndMakesItsApply() throws Exception {
+        String csm = String.valueOf(500000 + Long.parseLong(key) % 100000), wh = csm + "-云仓", cus = "K" + key, tbNo = null;
+        sql("insert into OurInfo (CorpNo_,ShortName_,Name_,Original_) values (?,'品牌云仓','品牌云仓',0)", csm);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,'云仓客户','云仓客户')", CORP_NO, cus);
+        sql("delete from corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP_NO);
+        sql("insert into corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on')", CORP_NO);
+        for (String[] corp : new String[][] { { CORP_NO, part }, { csm, "C" } }) {
+            for (int i = 0; i < 2; i++) {
+                sql("insert into PartInfo (CorpNo_,Code_,Brand_,Desc_,Spec_,Unit_) values (?,?,'云牌',?,'大号','个')",
+                        corp[0], corp[1] + i, "云仓杯" + i);
+                sql("insert into PartStock (CorpNo_,Code_,Stock_) values (?,?,5)", corp[0], corp[1] + i);
+            }
+        }
+        try {
+            DataSet access = new DataSet();
+            access.head().setValue("csm_corp_no_", csm).setValue("dept_code_", "D01");
+            DataSet status = new DataSet();
+            status.head().setValue("id_", service("SvrCsmAccess.append", access).head().getLong("id")).setValue("status_", 1);
+            assertTrue(service("SvrCsmAccess.updateStatus", status).isOk());
+            DataSet review = new DataSet();
+            review.append().setValue("net_corp_no_", CORP_NO).setValue("newStatus_", 1);
+            assertTrue(CsmServices.SvrEntrustCus.updateStatus.callLocal(new RemoteToken(handle(), csm), review).isOk());
+            status.head().setValue("csm_corp_no_", csm).setValue("status_", 2).setValue("cw_code_", "W1");
+            assertTrue(service("SvrCsmAccess.remoteUpdateStatus", status).isOk());
+
+            DataSet sale = new DataSet();
+            sale.head().setValue("TB_", "BC").setValue("CusCode_", cus).setValue("RecCode_", cus).setValue("WHCode_", wh)
+                    .setValue("TBDate_", new FastDate());
+            for (int i = 0; i < 2; i++)
+                sale.append().setValue("It_", i + 1).setValue("PartCode_", part + i).setValue("Num_", 2).setValue("OriUP_", 3)
+                        .setValue("GoodUP_", 3).setValue("Discount_", 1).setValue("OriAmount_", 6).setValue("CWCode_", wh);
+            tbNo = service("TAppTranBC.append", sale).head().getString("TBNo_");
+            DataSet confirm = new DataSet();
+            confirm.head().setValue("TBNo_", tbNo).setValue("Status_", 1);
+            DataSet out = service("TAppTranBC.update_status", confirm);
+            assertTrue(out.state() > 0, out.message());
+            MysqlQuery apply = new MysqlQuery(handle());
+            apply.add("select b.part_code_ from outbound_apply_b b inner join outbound_apply_h h on h.corp_no_=b.corp_no_ and h.tb_no_=b.tb_no_");
+            apply.add("where h.corp_no_='%s' and h.origin_no_='%s' order by b.it_", csm, tbNo);
+            apply.openReadonly();
+            assertEquals("C0,C1", String.join(",", apply.records().stream().map(row -> row.getString("part_code_")).toList()));
+        } finally {
+            sql("delete from TranB1B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranB1H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from s_csm_access_record where corp_no_=? and access_uid_ in "
+                    + "(select UID_ from csm_access where corp_no_=? and csm_corp_no_=?)", CORP_NO, CORP_NO, csm);
+            sql("delete from csm_access where corp_no_=? and csm_corp_no_=?", CORP_NO, csm);
+            sql("delete from stockcwlist where CorpNo_=? and CWCode_=?", CORP_NO, wh);
+            sql("delete from t_contrast_stockcw where CorpNo_=? and Code_=?", CORP_NO, wh);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+            sql("delete from PartInfo where CorpNo_=? and Code_ like ?", CORP_NO, part + "_");
+            sql("delete from PartStock where CorpNo_=? and Code_ like ?", CORP_NO, part + "_");
+            for (String table : new String[] { "outbound_apply_b", "outbound_apply_h", "t_entrust_cus", "sqlmq_message" })
+                sql("delete from " + table + " where corp_no_=?", csm);
+            for (String table : new String[] { "cusinfo", "t_contrast_cus", "PartInfo", "PartStock", "OurInfo" })
+                sql("delete from " + table + " where CorpNo_=?", csm);
         }
     }
 

@@ -32,4 +32,20 @@ class FrmCsmAccessTest extends ProgramTest {
             sql("delete from OurInfo where CorpNo_=?", csm);
         }
     }
+
+    @Test
+    void listKeepsToTheDateRange() throws Exception {
+        sql("delete from csm_access where corp_no_=? and remark_ like 'range-%'", CORP_NO);
+        String now = new FastDate().getDate() + " 10:00:00";
+        sql("insert into csm_access (corp_no_,csm_corp_no_,status_,remark_,create_time_) values (?,'199903',2,'range-old','2020-01-15 10:00:00'),(?,'199903',2,'range-new',?)",
+                CORP_NO, CORP_NO, now);
+        try {
+            String old = post("/forms/FrmCsmAccess", "submit", "1", "dateFrom", "2020-01-01", "dateTo", "2020-01-31", "status_", "2");
+            assertTrue(old.contains("range-old") && !old.contains("range-new"), old);
+            String today = post("/forms/FrmCsmAccess", "submit", "1", "dateFrom", new FastDate().getDate(), "dateTo", new FastDate().getDate(), "status_", "2");
+            assertTrue(today.contains("range-new") && !today.contains("range-old"), today);
+        } finally {
+            sql("delete from csm_access where corp_no_=? and remark_ like 'range-%'", CORP_NO);
+        }
+    }
 }

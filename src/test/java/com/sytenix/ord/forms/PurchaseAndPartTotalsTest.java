@@ -13,7 +13,7 @@ import cn.cerc.db.core.FastDate;
 
 /** The purchase totals (TSchTotalAB) and the sales by part (TSchCurrentSale03) of documents made on their pages. */
 class PurchaseAndPartTotalsTest extends TranPageTest {
-    private static final String[] NAMES = { "退回金额", "应付增加", "应付减少" };
+    private static final String[] NAMES = { "退回金额", "应付增加", "应付减少", "进货金额", "现金付款", "付款金额", "未付金额" };
     private final String today = new FastDate().getDate();
 
     /** The amounts the purchase totals page shows today on the rows of NAMES. */
@@ -68,6 +68,11 @@ class PurchaseAndPartTotalsTest extends TranPageTest {
             assertTrue(back > 0);
             assertEquals(back + "/7.0/3.0", (after[0] - before[0]) + "/" + (after[1] - before[1]) + "/"
                     + (after[2] - before[2]));
+            // 未付 = 进货 - 退回 - 现金 + 应付增加 - 应付减少 - 付款
+            double[] d = new double[NAMES.length];
+            for (int i = 0; i < d.length; i++)
+                d[i] = after[i] - before[i];
+            assertEquals(d[3] - d[0] - d[4] + d[1] - d[2] - d[5], d[6], 0.01);
         } finally {
             sql("delete from APDeptB where CorpNo_=? and TBNo_ in (?,?)", CORP_NO, ra, rb);
             sql("delete from APDeptH where CorpNo_=? and TBNo_ in (?,?)", CORP_NO, ra, rb);

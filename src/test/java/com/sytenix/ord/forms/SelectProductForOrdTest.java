@@ -102,4 +102,24 @@ class SelectProductForOrdTest extends TranPageTest {
         assertEquals(1, query.getDouble("Discount_"), query.json());
         assertEquals(query.getDouble("GoodUP_"), query.getDouble("OriUP_"));
     }
+
+    @Test
+    void unknownProductCodeSaysSo() throws Exception {
+        retailCus();
+        assertTrue(Pattern.compile("(AI[0-9]+)").matcher(get("/forms/TFrmTranAI.appendStep1")).find());
+        String html = post("/forms/TFrmTranAI.selectProduct", "partCode", "NO" + KEY);
+        assertTrue(html.contains("未查询到商品NO" + KEY), html);
+    }
+
+    @Test
+    void importFindsTheProductByItsOldBarcode() throws Exception {
+        part(35);
+        String part = part(36);
+        sql("update PartInfo set OldBarcode_=? where CorpNo_=? and Code_=?", "OB" + KEY, CORP_NO, part);
+        DataSet in = new DataSet();
+        in.head().setValue("OldBarcode_", "OB" + KEY).setValue("CusCode_", cus());
+        DataSet out = service("TAppTranOD.SelectProduct", in);
+        assertEquals(1, out.size(), out.json());
+        assertEquals(part, out.getString("Code_"));
+    }
 }

@@ -36,9 +36,11 @@ class CardDayEndAndRankTest extends ProgramTest {
         String name = new MysqlQuery(handle())
                 .add("select Name_ from userinfo where CorpNo_='%s' and Code_='%s'", CORP_NO, USER_CODE).openReadonly()
                 .getString("Name_");
+        // one message today and one last month: each month counts its own
+        String today = new Datetime().getDate() + " 12:00:07";
+        String lastMonth = java.time.LocalDate.now().minusMonths(1).withDayOfMonth(1) + " 12:00:07";
         try {
-            sql("insert into SendMsg (CorpNo_,TBDate_,key_) values (?,?,'day-end-test')", CORP_NO,
-                    new Datetime().getDate() + " 12:00:00");
+            sql("insert into SendMsg (CorpNo_,TBDate_) values (?,?),(?,?)", CORP_NO, today, CORP_NO, lastMonth);
             sql("insert into csp_current_user (CorpNo_,Account_,LoginTime_) values (?,?,?)", CORP_NO, USER_CODE,
                     new Datetime().inc(Datetime.DateType.Day, -1).getDate() + " 12:00:00");
             DataSet after = card("SvrCardSendMessageLine");
@@ -46,7 +48,7 @@ class CardDayEndAndRankTest extends ProgramTest {
             assertEquals(count + 1, after.getInt("value_"));
             assertFalse(card("SvrCardUnloginAnalysis").locate("name", name), name);
         } finally {
-            sql("delete from SendMsg where CorpNo_=? and key_='day-end-test'", CORP_NO);
+            sql("delete from SendMsg where CorpNo_=? and TBDate_ in (?,?)", CORP_NO, today, lastMonth);
             sql("delete from csp_current_user where CorpNo_=? and Account_=?", CORP_NO, USER_CODE);
         }
     }

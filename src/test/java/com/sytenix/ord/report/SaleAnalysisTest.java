@@ -165,6 +165,19 @@ public class SaleAnalysisTest extends ProgramTest {
     }
 
     @Test
+    void salesHistoryListsTheClassesOfTheCorpsIndustry() throws Exception {
+        String industry = new cn.cerc.db.mysql.MysqlQuery(handle())
+                .add("select Industry_ from OurInfo where CorpNo_='%s'", CORP_NO).openReadonly().getString("Industry_");
+        try {
+            sql("insert into PartClass (CorpNo_,Industry_,Code_,Name_) values (?,?,?,?)", CORP_NO, industry, "CL" + K,
+                    "类" + K);
+            row(call("TAppHistorySale.GetPartClassList"), "Code_", "CL" + K);
+        } finally {
+            sql("delete from PartClass where Code_=?", "CL" + K);
+        }
+    }
+
+    @Test
     void upstreamBrandsOpenedToThisCorp() throws Exception {
         String supCorp = "9" + K.substring(0, Math.min(6, K.length()));
         String card = "LC" + K;

@@ -15,6 +15,12 @@ class TAppTranOCTest extends ProgramTest {
     private static final String CUS = "C-OCT1";
 
     @Test
+    void batchConfirmBreaksTheLinesOfItsMessage() throws Exception {
+        String page = post("/forms/TFrmTranOC.batchUpdateStatus", "checkBoxName", "OC-NONE1", "checkBoxName", "OC-NONE2");
+        assertTrue(page.contains("<br/>2、OC-NONE2"), page);
+    }
+
+    @Test
     void appendModifyDownload() throws Exception {
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,?,'网单商品','A','个')", CORP_NO, PART);
         sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,'网单客户乙','网单客户乙')", CORP_NO, CUS);

@@ -96,4 +96,27 @@ class TAppTranODTest extends ProgramTest {
         assertTrue(out.state() <= 0);
         assertEquals("单身记录为空，不允许确认单据！", out.message());
     }
+
+    @Test
+    void makeInformTotalsTheMaterialOfItsProducts() throws Exception {
+        String key = "MI" + System.nanoTime() % 100000000, resin = "树脂" + key;
+        // 10 products of 1 part C1 (0.5 kg of the resin each) and 2 parts C2 (0.15 kg each), 2% loss
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,BomLevel_) values (?,?,'产品',2),(?,?,'件1',1),(?,?,'件2',1)",
+                CORP_NO, key, CORP_NO, key + "C1", CORP_NO, key + "C2");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Class2_) values (?,?,?,'注塑原料')", CORP_NO, key + "R", resin);
+        for (String parent : new String[] { "", "C1", "C2" }) {
+            sql("insert into BOMH (CorpNo_,TBNo_,CusCode_,Final_) values (?,?,?,1)", CORP_NO, "B" + key + parent, CUS);
+            sql("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values (?,?,1,?,1)", CORP_NO, "B" + key + parent,
+                    key + parent);
+        }
+        Object[][] lines = { { "", "C1", 1 }, { "", "C2", 2 }, { "C1", "R", 0.5 }, { "C2", "R", 0.15 } };
+        for (Object[] line : lines)
+            sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_) values (?,?,1,?,?)", CORP_NO,
+                    "B" + key + line[0], key + line[1], line[2]);
+        DataSet in = new DataSet();
+        in.head().setValue("PartCode_", key).setValue("CusCode_", CUS).setValue("Num_", 10);
+        DataSet out = service("SvrTranODMakeInform.execute", in);
+        assertTrue(out.locate("texture;colour", resin, "KG"), out.json());
+        assertEquals(8.16, out.getDouble("weight"), out.json()); // 5.1 + 3.06
+    }
 }

@@ -69,7 +69,7 @@ public class TAppPurchaseAnalyse implements IService {
     /**
      * The period's InAmount_ (receipts AB), ReturnAmount_ (returns BG), CashAmount_ (paid in cash on the
      * receipts), RAAmount_ and RBAmount_ (payable added by RA and cut by RB documents of APDeptH), APAmount_
-     * (payments AP) and NotPayAmount_ (what of the receipts is left to pay).
+     * (payments AP) and NotPayAmount_ (what is left to pay, RA added and RB taken off).
      */
     public DataSet getABAmount(IHandle handle, DataRow headIn) {
         String from = new Datetime(headIn.getString("TBDate_From")).getDate();
@@ -111,7 +111,7 @@ public class TAppPurchaseAnalyse implements IService {
         dataOut.setValue("RAAmount_", adjust[0]);
         dataOut.setValue("RBAmount_", adjust[1]);
         dataOut.setValue("APAmount_", paid);
-        dataOut.setValue("NotPayAmount_", Utils.roundTo(in - back - cash - paid, -4));
+        dataOut.setValue("NotPayAmount_", Utils.roundTo(in - back - cash + adjust[0] - adjust[1] - paid, -4));
         return dataOut.setState(1);
     }
 

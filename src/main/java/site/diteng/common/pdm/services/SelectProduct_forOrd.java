@@ -2,12 +2,13 @@ package site.diteng.common.pdm.services;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 /**
- * Products to choose for an order: head Code_ (one product), SearchText_ (code, name, spec or barcode),
- * MaxRecord_ (100).
+ * Products to choose for an order: head Code_ (one product; a failure when it names none), OldBarcode_,
+ * SearchText_ (code, name, spec or barcode), MaxRecord_ (100).
  */
 public class SelectProduct_forOrd {
 
@@ -27,6 +28,8 @@ public class SelectProduct_forOrd {
         SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo()).lt("p.Used_", 2);
         if (dataIn.head().exists("Code_"))
             where.eq("p.Code_", dataIn.head().getString("Code_"));
+        if (dataIn.head().hasValue("OldBarcode_"))
+            where.eq("p.OldBarcode_", dataIn.head().getString("OldBarcode_"));
         if (!"".equals(text))
             where.AND().like("p.Code_", text, SqlWhere.LinkOptionEnum.All).or()
                     .like("p.Desc_", text, SqlWhere.LinkOptionEnum.All).or()
@@ -34,6 +37,9 @@ public class SelectProduct_forOrd {
         where.build();
         query.setMaximum(max);
         query.openReadonly();
+        if (dataIn.head().exists("Code_") && query.eof())
+            return new DataSet().setMessage(
+                    String.format(Lang.as("未查询到商品%s，请检查其是否停用！"), dataIn.head().getString("Code_")));
         return query.disableStorage().setOk();
     }
 

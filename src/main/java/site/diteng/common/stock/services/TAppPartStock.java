@@ -28,11 +28,11 @@ public class TAppPartStock {
 
     /**
      * Service download: the products whose barcode (Barcode_), code (Code_) or searched text (SearchText_)
-     * matches; rows Code_, Desc_, Spec_, Unit_, Barcode_, IDCode_ and the list price as OriUP_.
+     * matches; rows Code_, Brand_, Desc_, Spec_, Unit_, Barcode_, IDCode_ and the list price as OriUP_.
      */
     public DataSet download(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select p.Code_,p.Desc_,p.Spec_,p.Unit_,p.Barcode_,p.IDCode_,p.ListUP_ as OriUP_ from %s p",
+        query.add("select p.Code_,p.Brand_,p.Desc_,p.Spec_,p.Unit_,p.Barcode_,p.IDCode_,p.ListUP_ as OriUP_ from %s p",
                 "PartInfo");
         SqlWhere where = query.addWhere().eq("p.CorpNo_", handle.getCorpNo());
         if (headIn.hasValue("Barcode_"))

@@ -39,7 +39,10 @@ public class TAppStockCW {
         return new DataSet().appendDataSet(query).setOk();
     }
 
-    /** Adds the warehouse CWCode_ with the given settings; a code in use is refused. */
+    /**
+     * Adds the warehouse CWCode_ with the given settings; a code in use is refused. A cloud warehouse (IsCsm_) is
+     * paired with the warehouse net_cw_code_ of the cloud corp csm_corp_no_.
+     */
     public DataSet Append(IHandle handle, DataRow headIn) throws DataValidateException {
         String cwCode = headIn.getString("CWCode_");
         DataValidateException.stopRun(Lang.as("仓别代码不允许为空！"), "".equals(cwCode));
@@ -51,10 +54,12 @@ public class TAppStockCW {
         for (String field : FIELDS)
             query.setValue(field, headIn.exists(field) ? headIn.getValue(field) : defaultOf(field));
         query.post();
+        if (headIn.getBoolean("IsCsm_"))
+            contrast(handle, cwCode, headIn);
         return open(handle, cwCode).setOk();
     }
 
-    /** Changes the settings sent of the warehouse CWCode_. */
+    /** Changes the settings sent of the warehouse CWCode_, and its pairing as Append does. */
     public DataSet Modify(IHandle handle, DataRow headIn) throws DataValidateException {
         String cwCode = headIn.getString("CWCode_");
         DataValidateException.stopRun(Lang.as("仓别代码不允许为空！"), "".equals(cwCode));
@@ -66,6 +71,8 @@ public class TAppStockCW {
                 query.setValue(field, headIn.getValue(field));
         }
         query.post();
+        if (headIn.getBoolean("IsCsm_"))
+            contrast(handle, cwCode, headIn);
         return open(handle, cwCode).setOk();
     }
 
@@ -130,6 +137,23 @@ public class TAppStockCW {
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CWCode_", cwCode).build();
         query.open();
         return query;
+    }
+
+    /** The pairing of the warehouse with the cloud corp's (t_contrast_stockcw), added or changed. */
+    private static void contrast(IHandle handle, String cwCode, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "t_contrast_stockcw");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cwCode).build();
+        query.open();
+        if (query.eof()) {
+            query.append();
+            query.setValue("CorpNo_", handle.getCorpNo());
+            query.setValue("Code_", cwCode);
+        } else
+            query.edit();
+        query.setValue("net_corp_no_", headIn.getString("csm_corp_no_"));
+        query.setValue("net_cw_code_", headIn.getString("net_cw_code_"));
+        query.post();
     }
 
     private static Object defaultOf(String field) {

@@ -45,6 +45,7 @@ public class OurInfoList {
         item.setTel_(query.getString("Tel_"));
         item.setAddress_(query.getString("Address_"));
         item.setCurrency_(query.getString("Currency_"));
+        item.setIndustry_(query.getString("Industry_"));
         var originals = site.diteng.common.admin.other.Original.values();
         int original = query.getInt("Original_");
         item.setOriginal_(originals[original >= 0 && original < originals.length ? original : 0]);

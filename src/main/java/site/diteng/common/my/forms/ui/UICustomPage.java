@@ -242,7 +242,7 @@ public class UICustomPage extends site.diteng.common.my.forms.ui.page.UIPage {
         if (showHeader)
             header.output(html);
         if (!"".equals(message))
-            html.println("<div class=\"message\">%s</div>", escapeText(message));
+            html.println("<div class=\"message\">%s</div>", message);
         html.print("<div class=\"main\">");
         content.output(html);
         if (toolBar != null && showAside)
