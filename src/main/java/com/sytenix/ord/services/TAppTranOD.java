@@ -5299,7 +5299,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 				String whCode = dataIn.getString("WHCode_").trim();
 				
 				MysqlQuery ds = new MysqlQuery(this);
-				ds.add("select WHCode_ from %s where CorpNo_='%s' and WHCode_='%s' and Disable_=0"
+				ds.add("select CWCode_ from %s where CorpNo_='%s' and CWCode_='%s' and Disable_=0"
 						, "stockcwlist"
 						, getCorpNo()
 						, whCode);

@@ -84,9 +84,24 @@ class CloudWarehouseTest extends ProgramTest {
         }
     }
 
+    /** A sale of num of each of the two branded products from the cloud warehouse wh, and what its confirmation answers. */
+    private DataSet confirmSale(String cus, String wh, int num) throws Exception {
+        DataSet sale = new DataSet();
+        sale.head().setValue("TB_", "BC").setValue("CusCode_", cus).setValue("RecCode_", cus).setValue("WHCode_", wh)
+                .setValue("TBDate_", new FastDate());
+        for (int i = 0; i < 2; i++)
+            sale.append().setValue("It_", i + 1).setValue("PartCode_", part + i).setValue("Num_", num).setValue("OriUP_", 3)
+                    .setValue("GoodUP_", 3).setValue("Discount_", 1).setValue("OriAmount_", 3 * num).setValue("CWCode_", wh);
+        DataSet confirm = new DataSet();
+        confirm.head().setValue("TBNo_", service("TAppTranBC.append", sale).head().getString("TBNo_")).setValue("Status_", 1);
+        DataSet out = service("TAppTranBC.update_status", confirm);
+        out.head().setValue("TBNo_", confirm.head().getString("TBNo_"));
+        return out;
+    }
+
     @Test
     void saleOfBrandedProductsInTheApprovedCloudWarehouseConfirmsAndMakesItsApply() throws Exception {
-        String csm = String.valueOf(500000 + Long.parseLong(key) % 100000), wh = csm + "-云仓", cus = "K" + key, tbNo = null;
+        String csm = String.valueOf(500000 + Long.parseLong(key) % 100000), wh = csm + "-云仓", cus = "K" + key;
         sql("insert into OurInfo (CorpNo_,ShortName_,Name_,Original_) values (?,'品牌云仓','品牌云仓',0)", csm);
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,'云仓客户','云仓客户')", CORP_NO, cus);
         sql("delete from corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP_NO);
@@ -110,25 +125,20 @@ class CloudWarehouseTest extends ProgramTest {
             status.head().setValue("csm_corp_no_", csm).setValue("status_", 2).setValue("cw_code_", "W1");
             assertTrue(service("SvrCsmAccess.remoteUpdateStatus", status).isOk());
 
-            DataSet sale = new DataSet();
-            sale.head().setValue("TB_", "BC").setValue("CusCode_", cus).setValue("RecCode_", cus).setValue("WHCode_", wh)
-                    .setValue("TBDate_", new FastDate());
-            for (int i = 0; i < 2; i++)
-                sale.append().setValue("It_", i + 1).setValue("PartCode_", part + i).setValue("Num_", 2).setValue("OriUP_", 3)
-                        .setValue("GoodUP_", 3).setValue("Discount_", 1).setValue("OriAmount_", 6).setValue("CWCode_", wh);
-            tbNo = service("TAppTranBC.append", sale).head().getString("TBNo_");
-            DataSet confirm = new DataSet();
-            confirm.head().setValue("TBNo_", tbNo).setValue("Status_", 1);
-            DataSet out = service("TAppTranBC.update_status", confirm);
+            DataSet out = confirmSale(cus, wh, 6);
+            assertTrue(out.state() < 1 && out.message().contains("商品 C0 可用库存 5.0 不足 6.0"), out.message());
+            out = confirmSale(cus, wh, 2);
             assertTrue(out.state() > 0, out.message());
+            String tbNo = out.head().getString("TBNo_");
             MysqlQuery apply = new MysqlQuery(handle());
             apply.add("select b.part_code_ from outbound_apply_b b inner join outbound_apply_h h on h.corp_no_=b.corp_no_ and h.tb_no_=b.tb_no_");
             apply.add("where h.corp_no_='%s' and h.origin_no_='%s' order by b.it_", csm, tbNo);
             apply.openReadonly();
             assertEquals("C0,C1", String.join(",", apply.records().stream().map(row -> row.getString("part_code_")).toList()));
         } finally {
-            sql("delete from TranB1B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
-            sql("delete from TranB1H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranB1B where CorpNo_=? and TBNo_ in (select TBNo_ from TranB1H where CorpNo_=? and CusCode_=?)",
+                    CORP_NO, CORP_NO, cus);
+            sql("delete from TranB1H where CorpNo_=? and CusCode_=?", CORP_NO, cus);
             sql("delete from s_csm_access_record where corp_no_=? and access_uid_ in "
                     + "(select UID_ from csm_access where corp_no_=? and csm_corp_no_=?)", CORP_NO, CORP_NO, csm);
             sql("delete from csm_access where corp_no_=? and csm_corp_no_=?", CORP_NO, csm);

@@ -1,10 +1,13 @@
 package com.sytenix.ord.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlQuery;
 
 class TFrmTranODTest extends TranPageTest {
     private final TranDocumentFlow flow = new TranDocumentFlow("TFrmTranOD");
@@ -32,5 +35,32 @@ class TFrmTranODTest extends TranPageTest {
         String tbNo = flow.create(cus());
         flow.addLines("");
         TranDocumentFlow.assertLines(flow.lines(tbNo, "TAppTranOD.download"), 0);
+    }
+
+    /** The Excel import makes a new order of a row by code and a row by old barcode; an unknown code is reported. */
+    @Test
+    void importMakesTheOrderAndReportsAnUnknownCode() throws Exception {
+        String cus = cus();
+        String byCode = part(41);
+        String byBarcode = part(42);
+        sql("update PartInfo set OldBarcode_=? where CorpNo_=? and Code_=?", "OBD" + KEY, CORP_NO, byBarcode);
+        String date = new FastDate().toString();
+        postFile("/forms/TFrmTranOD.importOD222019?importFile=true", "od.xls", FrmLogisticsQuoteTest.xls(new String[][] {
+                { "ManageNo_", "OutDate_", "CusCode_", "WHCode_", "PartCode_", "Num_", "OriUP_", "Currency_" },
+                { "IM" + KEY, date, cus, "仓库", byCode, "2", "410", "CNY" },
+                { "IM" + KEY, date, cus, "仓库", "OBD" + KEY, "3", "420", "CNY" },
+                { "IN" + KEY, date, cus, "仓库", "NO" + KEY, "1", "10", "CNY" } }));
+        MysqlQuery message = new MysqlQuery(handle());
+        message.add("select Content_ from user_message where CorpNo_='%s' and Content_ like '%%IN%s%%'", CORP_NO, KEY);
+        for (int i = 0; i < 100 && message.openReadonly().eof(); i++)
+            Thread.sleep(100);
+        sql("delete from user_message where CorpNo_=? and Content_ like ?", CORP_NO, "%IN" + KEY + "%");
+        assertTrue(message.getString("Content_").contains("未查询到商品NO" + KEY), message.getString("Content_"));
+        MysqlQuery lines = new MysqlQuery(handle());
+        lines.add("select b.PartCode_ from OrdB b join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_");
+        lines.add("where h.CorpNo_='%s' and h.ManageNo_='IM%s' order by b.It_", CORP_NO, KEY);
+        lines.openReadonly();
+        assertEquals(byCode + "," + byBarcode, lines.records().stream().map(r -> r.getString("PartCode_"))
+                .reduce((a, b) -> a + "," + b).orElse(""), lines.json());
     }
 }

@@ -93,9 +93,8 @@ public class TAppTranBC_CSM implements TranBCProcess.Plugin_TranBCProcess_update
             dataOW.appendDataSet(generateOW(cdsTranH, cdsTranH, cdsTranB, cdsTranH.getString("WHCode_")), true);
         } catch (WorkingException | DataValidateException | ServiceExecuteException e) {
             // The three caught types are cast to DataException, so each must stay a subclass of
-            // it. The message lands on a local DataSet that is then discarded, and true is still
-            // returned, so the caller is not told of the failure.
-            dataOW.setMessage(((DataException) e).getMessage());
+            // it. The message goes to dataOut, and true is returned with the document unconfirmed.
+            dataOut.setMessage(((DataException) e).getMessage());
             return true;
         }
 
