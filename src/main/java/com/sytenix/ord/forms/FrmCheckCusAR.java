@@ -208,17 +208,29 @@ public class FrmCheckCusAR extends CustomForm {
 				new ItField(dataGrid);
 				DoubleField df = new DoubleField(dataGrid, Lang.as("期初余额"), "InitAmount_", 4);
 				df.setFormat("#.##");
+				if (!showInUP)
+					df.createText((ds, html) -> html.print("0"));
 				df = new DoubleField(dataGrid, Lang.as("本期进货"), "AddAmount_", 4);
 				df.setFormat("#.##");
+				if (!showInUP)
+					df.createText((ds, html) -> html.print("0"));
 				df = new DoubleField(dataGrid, Lang.as("本期退货"), "BackAmount_", 4);
 				df.setFormat("#.##");
+				if (!showInUP)
+					df.createText((ds, html) -> html.print("0"));
 				df = new DoubleField(dataGrid, Lang.as("本期支付"), "ActualAmount_", 4);
 				df.setFormat("#.##");
+				if (!showInUP)
+					df.createText((ds, html) -> html.print("0"));
 				df = new DoubleField(dataGrid, Lang.as("本期调整"), "AdjAmount_", 4);
 				df.setFormat("#.##");
+				if (!showInUP)
+					df.createText((ds, html) -> html.print("0"));
 				df = new DoubleField(dataGrid, Lang.as("期末余额"), "EndAmount_", 4);
 				df.setFormat("#.##");
 				df.createUrl((record, urlRecord) -> {
+					if (!showInUP)
+						urlRecord.setName("0");
 					urlRecord.setSite("FrmCheckCusAR.showBillDetail");
 					urlRecord.putParam("supCode", supCode);
 					urlRecord.putParam("cusCorpNo", cusCorpNo);
