@@ -1037,7 +1037,7 @@ public class FrmCoupon extends CustomForm {
             jspPage.addScriptFile("js/layer/layer.js");
             jspPage.addScriptFile("js/selectCoupon-pc.js");
             jspPage.addScriptCode((html) -> {
-                html.print("initCoupon('%s','%s');", cusCode, tbNo);
+                html.print("initCoupon('%s','%s');", jsEscape(cusCode), jsEscape(tbNo));
             });
 
             // 表格显示
@@ -1348,6 +1348,17 @@ public class FrmCoupon extends CustomForm {
         this.getResponse().getWriter().print(rm);
     }
 
+
+    private static String jsEscape(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            if (Character.isLetterOrDigit(c) || c == '-' || c == '_' || c == '.')
+                sb.append(c);
+            else
+                sb.append(String.format("\\u%04x", (int) c));
+        }
+        return sb.toString();
+    }
 
     @Override
     public String _call(String funcId) throws Exception {
