@@ -192,9 +192,19 @@ public class FrmCreateQRCodeDA extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
                 new String[]{code, "FrmCreateQRCodeDA"})) {
             String[] items = getRequest().getParameterValues("checkBoxName");
-            String corpNo = getRequest().getParameter("corpNo");
-            String tbNo = getRequest().getParameter("tbNo");
             String purPassword = getRequest().getParameter("purPassword");
+            DataSet dataQR = CspServer.target(ApiQRCode.class).download(this, DataRow.of(
+                    "code_", code
+            ));
+            if (dataQR.isFail()) {
+                buff.setValue("msg", dataQR.message());
+                return new RedirectPage(this, "FrmCreateQRCodeDA")
+                        .put("code", code)
+                        .put("purPassword", purPassword);
+            }
+            DataRow data = new DataRow().setJson(dataQR.getString("data_"));
+            String corpNo = data.getString("corp_no_");
+            String tbNo = data.getString("tb_no_");
 
             if (items == null || items.length == 0) {
                 buff.setValue("msg", Lang.as("请先勾需要生成二维码的明细！"));
@@ -340,8 +350,15 @@ public class FrmCreateQRCodeDA extends CustomForm {
                 UISheetHelp help = new UISheetHelp(toolbar);
                 help.addLine(Lang.as("查看批次明细，在页面下方可下载或打印发货二维码，供客户确认"));
 
-                String corpNo = getRequest().getParameter("corpNo");
-                String tbNo = getRequest().getParameter("tbNo");
+                DataSet dataQR = CspServer.target(ApiQRCode.class).download(this, DataRow.of(
+                        "code_", code
+                ));
+                if (dataQR.isFail(jspPage::setMessage)) {
+                    return jspPage;
+                }
+                DataRow data = new DataRow().setJson(dataQR.getString("data_"));
+                String corpNo = data.getString("corp_no_");
+                String tbNo = data.getString("tb_no_");
                 String lotNo = getRequest().getParameter("lotNo");
 
                 DataSet dataOut = ErpServer.target(ApiTranDA.class, corpNo).searchBatchDetail(this, DataRow.of(
@@ -381,7 +398,7 @@ public class FrmCreateQRCodeDA extends CustomForm {
                 if ("true".equals(buffForm.getString("print"))) {
                     buffForm.setValue("print", "");
                     jspPage.addScriptCode((html) ->
-                            html.println("autoPrint('%s','%s','%s')", tbNo, lotNo, corpNo));
+                            html.println("autoPrint('%s','%s','%s')", escapeJs(tbNo), escapeJs(lotNo), escapeJs(corpNo)));
                 }
 
                 UIFooter footer = jspPage.getFooter();
@@ -440,6 +457,19 @@ public class FrmCreateQRCodeDA extends CustomForm {
             data.head().copyValues(svr.head());
             export.export(data);
         }
+    }
+
+    private static String escapeJs(String value) {
+        if (value == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (ch < 128 && Character.isLetterOrDigit(ch))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     @Override
