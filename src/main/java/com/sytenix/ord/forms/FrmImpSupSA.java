@@ -38,6 +38,7 @@ import site.diteng.common.admin.other.mall.ShoppingImpl;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.admin.services.options.corp.EnableTranDetailCW;
 import site.diteng.common.crm.entity.MySupCorpInfo;
+import site.diteng.common.scm.other.SupNotFindException;
 import site.diteng.common.my.forms.ui.CustomForm;
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UIFooter;
@@ -189,7 +190,7 @@ public class FrmImpSupSA extends CustomForm {
      * Every failure path writes only "msg" and returns before the receipt is saved, so a partial
      * set of lines is never committed.
      */
-    public void copySAToAB() throws IOException {
+    public void copySAToAB() throws IOException, SupNotFindException {
         Map<String, Object> map = new HashMap<>();
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmTranAB.modify")) {
             try (TranABRecord obj = new TranABRecord(this)) {
@@ -222,7 +223,7 @@ public class FrmImpSupSA extends CustomForm {
                     // narrowed by supplier, order number, line number and part code, so the copied
                     // values come from the service rather than from the browser.
                     ServiceSign svr = TradeServices.TAppTranDA.searchSAToAB.callLocal(this,
-                            DataRow.of("SupCode_", supCode,
+                            DataRow.of("SupCorpNo_", MySupCorpInfo.getSupCorpNo(this, getCorpNo(), supCode),
                                     "TBNo_", tbNoSA,
                                     "It_", tbNoSA_it,
                                     "PartCode_", partCode));
@@ -233,6 +234,11 @@ public class FrmImpSupSA extends CustomForm {
                     }
 
                     DataSet dataSource = svr.dataOut();
+                    if (dataSource.eof()) {
+                        map.put("msg", Lang.as("找不到对应的出货申请明细：") + tbNoSA + "-" + tbNoSA_it);
+                        getResponse().getWriter().print(JsonTool.toJson(map));
+                        return;
+                    }
                     String[] sourceFields = new String[]{
                             "PurNo_", "PurIt_", "PartCode_", "Desc_", "Spec_", "Unit_", "Rate1_",
                             "Unit1_", "GoodUP_", "Discount_", "OriUP_", "UPControl_", "SpareNum_",
