@@ -78,6 +78,7 @@ import site.diteng.common.sign.TradeServices;
 @Component
 @Scope("prototype")
 public class FrmMarketBC extends CustomForm {
+    private boolean bodySaved;
 
     @Override
     public IPage execute() {
@@ -668,7 +669,10 @@ public class FrmMarketBC extends CustomForm {
             boolean isSpare = "true".equals(getRequest().getParameter("isSpare"));
 
             // 给dataSet加入商品
+            bodySaved = false;
             appendBody(dataOut1, partCode, isSpare, result);
+            if (!bodySaved)
+                return jsonPage.setData(result);
 
             // 加载添加后的数据
             var svr2 = TradeServices.TAppTranBC.download.callLocal(this, DataRow.of("TBNo_", tbNo));
@@ -1031,8 +1035,8 @@ public class FrmMarketBC extends CustomForm {
         // 通过PartCode, CusCode_, CWCode_取得要添加的商品资料
         var svr = TradeServices.TAppTranOD.SelectProduct.callLocal(this, DataRow.of("Code_", partCode, "CusCode_",
                 cusCode, "CWCode_", dataSet.head().getString("WHCode_")));
-        // On failure only the result is set and the bill is not changed; the caller still reloads
-        // the bill and reports whether the product is found there.
+        // On failure only the result is set and the bill is not changed; the caller then replies
+        // with that result.
         if (svr.isFail()) {
             result.setMessage(svr.message());
             result.setResult(false);
@@ -1123,6 +1127,7 @@ public class FrmMarketBC extends CustomForm {
         // 提交dataSet数据
         var svr2 = TradeServices.TAppTranBC.modify.callLocal(this, dataSet);
         if (svr2.isOk()) {
+            bodySaved = true;
             result.setMessage(Lang.as("商品保存成功"));
             result.setResult(true);
 
