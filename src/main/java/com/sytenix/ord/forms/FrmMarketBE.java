@@ -920,7 +920,7 @@ public class FrmMarketBE extends CustomForm {
                     double goodUP = dataSet.getDouble("GoodUP_");
                     // Discount is the new price over the list price, rounded to two decimals, e.g.
                     // 8 over 10 gives 0.8.
-                    dataSet.setValue("Discount_", Utils.roundTo(oriUP / goodUP, -2));
+                    dataSet.setValue("Discount_", goodUP != 0 ? Utils.roundTo(oriUP / goodUP, -2) : 1);
                     //修改金额
                     double num = dataSet.getDouble("Num_");
                     dataSet.setValue("OriAmount_", Utils.roundTo(oriUP * num, -2));
