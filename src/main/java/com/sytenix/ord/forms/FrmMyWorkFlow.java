@@ -288,7 +288,7 @@ public class FrmMyWorkFlow extends CustomForm {
                                 url.setSite(detailUrl).putParam("tbNo", tbNo).putParam("flowIt", dataOut.getString("It_"));
                             }
                         } else {
-                            url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo).putParam("status", dataOut.getString("Status_")).putParam("it", dataOut.getString("It_"));
+                            url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo).putParam("status", dataOut.getString("Status_")).putParam("it", dataOut.getString("It_")).putParam("tb", dataOut.getString("TB_"));
                         }
                         return url.getUrl();
                     }));
@@ -372,7 +372,7 @@ public class FrmMyWorkFlow extends CustomForm {
                             url.setSite(detailUrl).putParam("tbNo", tbNo).putParam("flowIt", record.getString("It_")).setTarget("_blank");
                         }
                     } else {
-                        url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo).putParam("status", record.getString("Status_")).putParam("it", record.getString("It_")).setTarget("_blank");
+                        url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo).putParam("status", record.getString("Status_")).putParam("it", record.getString("It_")).putParam("tb", record.getString("TB_")).setTarget("_blank");
                     }
                 });
                 new StringField(grid, Lang.as("单据摘要"), "Subject_", 12);
@@ -495,10 +495,8 @@ public class FrmMyWorkFlow extends CustomForm {
             String oldTB = "";
             String source = "";
             // Each item arrives as "TBNo`It`TB[`IsERP]", backtick-separated in that order, as
-            // built by the grid checkbox, the phone checkbox and the detailERP hidden field. Items
-            // from detailERP carry only three parts and put "true" in the third slot, so the third
-            // part is whatever sits there. An item with fewer than three parts throws
-            // ArrayIndexOutOfBoundsException.
+            // built by the grid checkbox, the phone checkbox and the detailERP hidden field. An
+            // item with fewer than three parts throws ArrayIndexOutOfBoundsException.
             for (String tbNo : items) {
                 String[] arr = tbNo.split("`");
 
@@ -589,13 +587,14 @@ public class FrmMyWorkFlow extends CustomForm {
 
         String tbNo = getRequest().getParameter("tbNo");
         String it = getRequest().getParameter("it");
+        String tb = getRequest().getParameter("tb");
 
         jspPage.appendContent(html -> {
             html.println("<div id=\"frame\" style=\"display: none;\">");
             html.println("<form id=\"form2\" method=\"post\" action=\"FrmMyWorkFlow.check\">");
-            // The third part is the literal true, which check reads as TB_. No fourth part is
-            // sent, so the item is treated as non-ERP ("false").
-            html.println("    <input id=\"checkBoxName\" type=\"hidden\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>", escapeHtml(tbNo), escapeHtml(it), true);
+            // The third part is the document type passed in as tb, which check reads as TB_. The
+            // fourth part is the literal true, so the item is treated as ERP.
+            html.println("    <input id=\"checkBoxName\" type=\"hidden\" name=\"checkBoxName\" value=\"%s`%s`%s`%s\"/>", escapeHtml(tbNo), escapeHtml(it), escapeHtml(tb), true);
             html.println("    <input id=\"isAgree\" type=\"hidden\" name=\"isAgree\" value=\"\"/>");
             html.println("    <input id=\"remark\" type=\"hidden\" name=\"remark\" value=\"\"/>");
             html.println("</form>");
