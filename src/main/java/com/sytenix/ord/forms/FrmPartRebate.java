@@ -230,7 +230,7 @@ public class FrmPartRebate extends CustomForm {
             StringField col4 = new StringField(grid, Lang.as("单位"), "Unit_", 4);
 
             if (this.getClient().isPhone()) {
-                grid.addLine().addItem(it, col3);
+                grid.addLine().addItem(select, it, col3);
                 grid.addLine().addItem(col1, col4).setTable(true);
                 grid.addLine().addItem(col2);
             }
