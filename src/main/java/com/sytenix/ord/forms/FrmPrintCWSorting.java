@@ -157,8 +157,8 @@ public class FrmPrintCWSorting extends CustomForm {
             fdSelect.createText((dataRow, textOutput) -> {
                 textOutput.print(
                         "<input type=\"checkbox\" name=\"items\" value=\"%s`%s`%s`%s\"/>",
-                        dataRow.getString("TBNo_"), dataRow.getString("PrintCWAccount_"),
-                        dataRow.getString("CusCode_"), dataRow.getString("Contact_"));
+                        escapeAttr(dataRow.getString("TBNo_")), escapeAttr(dataRow.getString("PrintCWAccount_")),
+                        escapeAttr(dataRow.getString("CusCode_")), escapeAttr(dataRow.getString("Contact_")));
             });
             ItField it = new ItField(grid);
             TBLinkField col1 = new TBLinkField(grid, Lang.as("销售单号"), "TBNo_");
@@ -249,7 +249,7 @@ public class FrmPrintCWSorting extends CustomForm {
         for (String arr : tbNos) {
             LocalService svr = new LocalService(this, TradeServices.TAppTranBC.getPrintCWData.id());
             // The print count is recorded only for orders whose print data loaded. A failed order
-            // writes its message as a PDF and the loop moves on to the next entry.
+            // writes its message as a PDF and nothing else is written to the response.
             if (svr.exec("TBNo_", arr.split("`")[0], "PrintCWAccount_", arr.split("`")[1])) {
                 list.add(svr.dataOut());
                 // 记录打印次数
@@ -258,13 +258,13 @@ public class FrmPrintCWSorting extends CustomForm {
                         DataRow.of("Data_Table", "printcwsorting", "Data_TBNo", arr.split("`")[0], "PrintCWAccount_", arr.split("`")[1]).toDataSet());
             } else {
                 new ExportPdf(this, this.getResponse()).export(svr.message());
+                return;
             }
         }
         PrintCWReport export = new PrintCWReport(getResponse());
         export.init(width);
         export.setList(list);
-        // If no order loaded, list is empty and list.get(0) throws IndexOutOfBoundsException after
-        // the error PDFs are written.
+        // Every order loaded by this point, since a failed order returns above.
         export.export(list.get(0));
     }
 
@@ -567,6 +567,11 @@ public class FrmPrintCWSorting extends CustomForm {
             buff.setValue("printClassName", "TRptTranBC");
         }
         return new RedirectPage(this, "FrmSendPrint");
+    }
+
+    private static String escapeAttr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
+                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public String _call(String func) throws Exception {
