@@ -240,11 +240,18 @@ public class FrmPurFront extends CustomForm {
                         block2.slot1(chunkStyle.getString(Lang.as("单位"), "Unit_"));
                         block2.slot2(chunkStyle.getString(Lang.as("前置天数"), "PurFrontDay_"));
                     }
-                    VuiBlock3201 block3 = new VuiBlock3201(chunk);
-                    {
-                        block3.slot0(chunkStyle.getNumber(Lang.as("数量"), "Num_"));
-                        block3.slot1(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
-                        block3.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
+                    if (showInUP) {
+                        VuiBlock3201 block3 = new VuiBlock3201(chunk);
+                        {
+                            block3.slot0(chunkStyle.getNumber(Lang.as("数量"), "Num_"));
+                            block3.slot1(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
+                            block3.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
+                        }
+                    } else {
+                        VuiBlock1101 block3 = new VuiBlock1101(chunk);
+                        {
+                            block3.slot0(chunkStyle.getNumber(Lang.as("数量"), "Num_"));
+                        }
                     }
                 }
             } else {
