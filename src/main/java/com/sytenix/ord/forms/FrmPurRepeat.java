@@ -215,8 +215,10 @@ public class FrmPurRepeat extends CustomForm {
                     block1.slot2(chunkStyle.getString(Lang.as("单位"), "Unit_"));
                     var block2 = new VuiBlock3201(chunk);
                     block2.slot0(chunkStyle.getNumber(Lang.as("数量"), "Num_"));
-                    block2.slot1(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
-                    block2.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
+                    if (showInUP) {
+                        block2.slot1(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
+                        block2.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
+                    }
                 } else {
                     DataGrid grid = page.createGrid(page.getContent(), dataOut);
                     new ItField(grid);
