@@ -181,7 +181,9 @@ public class FrmSearchBG extends CustomForm {
 
                 VuiBlock3201 amountBlock = new VuiBlock3201(chunk);
                 amountBlock.slot0(chunkStyle.getString(Lang.as("退货日期"), "TBDate_"));
-                amountBlock.slot1(chunkStyle.getNumber(Lang.as("金额"), "TOriAmount_"));
+                if (showInUP) {
+                    amountBlock.slot1(chunkStyle.getNumber(Lang.as("金额"), "TOriAmount_"));
+                }
                 amountBlock.slot2(chunkStyle.getString(Lang.as("管理编号"), "ManageNo_"));
 
                 VuiBlock1101 cusBlock = new VuiBlock1101(chunk);
@@ -313,12 +315,14 @@ public class FrmSearchBG extends CustomForm {
                 VuiBlock3201 block1 = new VuiBlock3201(chunk);
                 block1.slot0(chunkStyle.getNumber(Lang.as("件数"), "Num1_"));
                 block1.slot1(chunkStyle.getNumber(Lang.as("数量"), "Num_"));
-                block1.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
+                if (showInUP) {
+                    block1.slot2(chunkStyle.getNumber(Lang.as("金额"), "OriAmount_"));
 
-                VuiBlock3201 block2 = new VuiBlock3201(chunk);
-                block2.slot0(chunkStyle.getNumber(Lang.as("标准价"), "GoodUP_"));
-                block2.slot1(chunkStyle.getNumber(Lang.as("折数"), "Discount_").formatStyle("0.##"));
-                block2.slot2(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
+                    VuiBlock3201 block2 = new VuiBlock3201(chunk);
+                    block2.slot0(chunkStyle.getNumber(Lang.as("标准价"), "GoodUP_"));
+                    block2.slot1(chunkStyle.getNumber(Lang.as("折数"), "Discount_").formatStyle("0.##"));
+                    block2.slot2(chunkStyle.getNumber(Lang.as("单价"), "OriUP_"));
+                }
 
                 VuiBlock1101 block3 = new VuiBlock1101(chunk);
                 block3.slot0(chunkStyle.getRowBoolean(Lang.as("赠品"), "IsFree_"));
