@@ -582,8 +582,8 @@ public class FrmSearchCusDA extends CustomForm {
                     html.println(url.toString());
                 } else {
                     url.setSite("javascript:void(0)");
-                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", record.getString("url_"), record.getString("fileName_")));
-                    url.setText(record.getString("fileName_"));
+                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", jsString(record.getString("url_")), jsString(record.getString("fileName_"))));
+                    url.setText(htmlText(record.getString("fileName_")));
                     html.println(url.toString());
                 }
             });
@@ -597,11 +597,11 @@ public class FrmSearchCusDA extends CustomForm {
                 url.setText(Lang.as("下载"));
                 if (record.getBoolean("isImg")) {
                     url.setSite("javascript:void(0)");
-                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", record.getString("url_"), record.getString("fileName_")));
+                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", jsString(record.getString("url_")), jsString(record.getString("fileName_"))));
                     html.println(url.toString());
                 } else {
                     url.setSite("javascript:void(0)");
-                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", record.getString("url_"), record.getString("fileName_")));
+                    url.setOnclick(String.format("downloadUrl(\"%s\",\"%s\")", jsString(record.getString("url_")), jsString(record.getString("fileName_"))));
                     html.println(url.toString());
                 }
             });
@@ -709,6 +709,21 @@ public class FrmSearchCusDA extends CustomForm {
         if (svr.isFail())
             throw new WorkingException(svr.message());
         return svr.dataOut();
+    }
+
+    private static String jsString(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == '"' || c == '\'' || c == '<' || c == '>' || c == '&' || c < 0x20 || c == 0x2028 || c == 0x2029)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static String htmlText(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public String _call(String funcId) throws Exception {
