@@ -220,6 +220,10 @@ public class FrmSearchSalesCommission extends CustomForm {
         // 计算页面请求
         String submit = getRequest().getParameter("opera");
         if (submit != null && !"".equals(submit)) {
+            if (!"on".equals(Application.getBean(AllowSearchAllCommission.class).getValue(this))) {
+                jspPage.setMessage(Lang.as("您没有设置提成计算年月的权限"));
+                return jspPage;
+            }
             String value = getRequest().getParameter("Value_");
             if (Utils.isEmpty(value)) {
                 jspPage.setMessage(Lang.as("计算年月不允许为空"));
