@@ -593,6 +593,12 @@ public class FrmSetPartScale extends CustomForm {
             }).setReadonly(true);
             form.readAll();
 
+            String msg = jspPage.getValue(buff, "msg");
+            if (!Utils.isEmpty(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
+
             String submit = getRequest().getParameter("submit");
             if (Utils.isEmpty(submit)) {
                 return jspPage;
