@@ -702,14 +702,14 @@ public class FrmSpecialPart extends CustomForm {
             }
 
             search.addBlock(style.getSearchTextButton().field("SearchText_").autofocus(true));
-            // When partCode is empty, the search text is forced to "" in both the row and the
-            // buffer. This stops a search from an earlier visit from hiding other parts when the
-            // page is opened from the plain link.
+            // When the request passes an empty partCode, the search text is forced to "" in both
+            // the row and the buffer. This stops a search from an earlier visit from hiding other
+            // parts when the page is opened from the plain link.
             String partCode = jspPage.getValue(buff, "partCode");
             if (!Utils.isEmpty(partCode)) {
                 search.dataRow().setValue("SearchText_", partCode);
                 search.buffer().setValue("SearchText_", partCode);
-            } else {
+            } else if (getRequest().getParameter("partCode") != null) {
                 search.dataRow().setValue("SearchText_", "");
                 search.buffer().setValue("SearchText_", "");
             }
