@@ -922,12 +922,6 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                 for (String it : its) {
                     // Numbers not present on the order are skipped without error.
                     if (dsBE.locate("It_", it)) {
-                        // 用于安全产品联动
-                        if (CusMenus.isOrderMenu(this, "FrmPartSecurity")) {
-                            PdmServices.SvrPartSecurity.changeSecurityIt.callLocal(
-                                    this, DataRow.of("TBNo_", tbNo, "It_", it, "TB_", TBType.BC.name())
-                            ).isOkElseThrow();
-                        }
                         // Returning here means obj.modify is never called, so lines already
                         // deleted in this loop are not saved.
                         if (tradeTools.verifyScanBE(this, tbNo, it)) {
@@ -935,6 +929,12 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                             rm.setResult(false);
                             getResponse().getWriter().print(rm);
                             return null;
+                        }
+                        // 用于安全产品联动
+                        if (CusMenus.isOrderMenu(this, "FrmPartSecurity")) {
+                            PdmServices.SvrPartSecurity.changeSecurityIt.callLocal(
+                                    this, DataRow.of("TBNo_", tbNo, "It_", it, "TB_", TBType.BC.name())
+                            ).isOkElseThrow();
                         }
                         dsBE.delete();
                     }
@@ -1817,7 +1817,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                     return;
                 }
                 ShoppingImpl impl = Application.getBean(this, ShoppingImpl.class);
-                impl.write(TBType.CashBE, tbNo_CusBE, dsBE.size());
+                impl.write(TBType.CashBE, buff.getString("tbNo"), dsBE.size());
                 map.put("msg", Lang.as("添加成功！"));
                 map.put("num", dsBE.size());
                 map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
@@ -2757,6 +2757,10 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             // An empty search text is not sent, so the service receives no text filter.
             if (!"".equals(searchText)) {
                 dataIn.setValue("SearchText_", searchText);
+            }
+            String cusCode = getRequest().getParameter("cusCode");
+            if (!Utils.isEmpty(cusCode)) {
+                dataIn.setValue("CusCode_", cusCode);
             }
             ServiceSign svr = CrmServices.TAppVipCard.Search.callLocal(this, dataIn);
             if (svr.isFail()) {
