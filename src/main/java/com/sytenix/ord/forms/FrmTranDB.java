@@ -280,7 +280,11 @@ public class FrmTranDB extends CustomForm {
                 grid.addLine().addItem(it, col1);
                 grid.addLine().addItem(col7, col6).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
-                grid.addLine().addItem(col2, col5).setTable(true);
+                if (col5 != null) {
+                    grid.addLine().addItem(col2, col5).setTable(true);
+                } else {
+                    grid.addLine().addItem(col2).setTable(true);
+                }
 
                 // 备注增加折行显示以便查看
                 PhoneLine line7 = grid.addLine();
@@ -1735,14 +1739,6 @@ public class FrmTranDB extends CustomForm {
                 oldDs.clear();
                 oldDs = oldObj.open(oldTbNo);
             }
-            // 若原单为未生效状态，则作废
-            if (oldDs.head().getInt("Status_") == 0) {
-                if (!oldObj.updateStatus(-1)) {
-                    buff.setValue("msg", oldObj.getMessage());
-                    return new RedirectPage(this, "FrmTranDB.modify");
-                }
-            }
-
             // 取用新对象
             DataSet newDs = newObj.dataSet;
             // 把原資料蓋过去
@@ -1757,6 +1753,13 @@ public class FrmTranDB extends CustomForm {
             if (!newObj.append()) {
                 buff.setValue("msg", newObj.getMessage());
                 return new RedirectPage(this, "FrmTranDB.modify");
+            }
+            // 若原单为未生效状态，则作废
+            if (oldDs.head().getInt("Status_") == 0) {
+                if (!oldObj.updateStatus(-1)) {
+                    buff.setValue("msg", oldObj.getMessage());
+                    return new RedirectPage(this, "FrmTranDB.modify");
+                }
             }
 
             // 获取新单号到新界面
@@ -1810,6 +1813,8 @@ public class FrmTranDB extends CustomForm {
                     if (oriUP != 0) {
                         dataOut.setValue("GoodUP_", oriUP);
                         dataOut.setValue("OriUP_", oriUP);
+                    } else {
+                        oriUP = dataOut.getDouble("OriUP_");
                     }
                     dataOut.setValue("BoxOriUP_",
                             price.of(partCode).orGetCDPrice(currency, dataOut.getDouble("Num_"),
