@@ -592,9 +592,9 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
                 rm.setMessage(Lang.as("保存成功！"));
             } else
                 rm.setMessage(svr.message());
-            // Writes cwCode even when the save failed, reading WHCode_ from the head;
+            // Writes cwCode even when the save failed, reading wh_code_ from the head;
             // selectProduct later reads this cwCode from the same buffer key.
-            buff.setValue("cwCode", dbData.head().getString("WHCode_"));
+            buff.setValue("cwCode", dbData.head().getString("wh_code_"));
             getResponse().getWriter().print(rm);
             return null;
         }
@@ -819,7 +819,8 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
                         // Builds a nested row id such as 3-2 from the parent pid and this row's
                         // position, so detail rows expanded under other detail rows keep distinct
                         // ids.
-                        String it = (pid == null ? "" : pid + "-") + record.dataSet().recNo();
+                        String it = (pid == null || !pid.matches("[\\d-]+") ? "" : pid + "-")
+                                + record.dataSet().recNo();
                         url.setSite(String.format("javascript:showBillDetailed('%s','%s')", it, url1))
                                 .setCssStyle("font-size: 1.6rem");
                     } else {
@@ -1106,11 +1107,12 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
         try (Jedis redis = JedisFactory.getJedis()) {
             // 同一管理编号加锁，未取得锁时重试
             Long lock = redis.setnx(lockKey, "lock");
-            // setnx returns 0 when another row already holds the key. The retry calls this method
-            // again straight away, with no pause and no retry limit, so it spins until the holder
+            // setnx returns 0 when another row already holds the key. The retry waits briefly on
+            // the same connection, with no retry limit, until the holder
             // deletes the key or the 5-second expiry clears it.
-            if (lock == 0) {
-                return importData(handle, current, lockKey);
+            while (lock == 0) {
+                Thread.sleep(100);
+                lock = redis.setnx(lockKey, "lock");
             }
             // The expiry is set in a separate call after setnx succeeds, so a failure between the
             // two calls leaves a key with no expiry.
