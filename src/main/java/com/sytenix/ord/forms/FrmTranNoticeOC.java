@@ -487,7 +487,8 @@ public class FrmTranNoticeOC extends CustomForm implements ShoppingForm {
         DataRow record = dataOut.head();
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section1 = new UISheetHelp(toolbar);
-        section1.addLine(as("渠道来源：%s"), OrderChannel.get(record.getString("OrderChannel_")).getPlatform());
+        var channel = OrderChannel.get(record.getString("OrderChannel_"));
+        section1.addLine(as("渠道来源：%s"), channel != null ? channel.getPlatform() : record.getString("OrderChannel_"));
         section1.addLine(as("店铺名称：%s"), record.getString("ShopName_"));
         UISheetHelp section2 = new UISheetHelp(toolbar);
         section2.setCaption(as("收货信息"));
