@@ -222,7 +222,9 @@ public class FrmTranSA extends CustomForm {
                 VuiBlock3201 block11 = new VuiBlock3201(chunk);
                 block11.slot0(chunkStyle.getString(Lang.as("单据日期"), "TBDate_"));
                 block11.slot1(chunkStyle.getString(Lang.as("下游简称"), "CorpName_"));
-                block11.slot2(chunkStyle.getNumber(Lang.as("总金额"), "TOriAmount_"));
+                if (showInUP) {
+                    block11.slot2(chunkStyle.getNumber(Lang.as("总金额"), "TOriAmount_"));
+                }
 
                 // 印数和管理编号
                 VuiBlock2201 block21 = new VuiBlock2201(chunk);
