@@ -458,7 +458,7 @@ public class FrmTranUD extends CustomForm {
             
             DoubleField col5 = new DoubleField(grid, Lang.as("新数量"), "num_", 4);
             col5.setAlign("center");
-            col5.setReadonly(status != TBStatusEnum.未生效 || showInUP != UserPriceControlEnum.upReadWrite);
+            col5.setReadonly(status != TBStatusEnum.未生效);
             
             DoubleField col8 = new DoubleField(grid, Lang.as("进货数量"), "InNum_", 4);
             
