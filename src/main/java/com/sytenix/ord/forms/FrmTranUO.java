@@ -1036,12 +1036,12 @@ public class FrmTranUO extends CustomForm implements IFilesUpload {
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format(Lang.as("销售订单变更单号：%s"), escapeHtml(tbNo)));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
