@@ -223,6 +223,10 @@ public class FrmTranXJ extends CustomForm implements ShoppingForm {
     public IPage appendHead() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranXJ")) {
             String[] supCodes = this.getRequest().getParameterValues("checkBoxName");
+            if (supCodes == null || supCodes.length == 0) {
+                buff.setValue("msg", Lang.as("请先选择供应商！"));
+                return new RedirectPage(this, "FrmTranXJ");
+            }
             StringBuilder supCode = new StringBuilder();
             // One inquiry is created for all checked suppliers together, with their codes stored
             // comma-separated in SupCode_.
