@@ -556,8 +556,10 @@ public class TFrmCashDuty extends CustomForm {
         }
 
         ServiceSign svr = TradeServices.TAppCashDuty.download.callLocal(this, dataIn);
-        if (svr.isFail())
+        if (svr.isFail()) {
             export.export(svr.message());
+            return null;
+        }
 
         // The template is cast to InvoiceTemplate so it can be filled with the downloaded data
         // set.
