@@ -1864,7 +1864,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                     "TFrmTranAB.appendHead")) {
                 buff.setValue("ownerPage", "TFrmTranAB");
                 buff.setValue("priorPage", "TFrmTranAB.append");
-                buff.setValue("supCode", supCode);
+                buff.setValue("code", supCode);
             }
             return new RedirectPage(this, "TFrmTranAB.appendHead");
         }
@@ -4306,7 +4306,10 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                 // says.
                 head.setValue("CashAmount_",
                         (PayAmount.getDouble() - GiveAmount.getDouble()));
-                obj.modify();
+                if (!obj.modify()) {
+                    buff.setValue("msg", obj.getMessage());
+                    return new RedirectPage(this, "TFrmTranAB.modify");
+                }
                 
                 // Both outcomes redirect to the modify page, where the message stored in the
                 // shared buffer is displayed.
@@ -5150,9 +5153,9 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
             col1.setShortName("");
             col1.createText((ds, html) -> {
                 if (!"".equals(ds.getString("Spec_"))) {
-                    html.println(ds.getString("Desc_") + "," + ds.getString("Spec_"));
+                    html.println(escapeHtml(ds.getString("Desc_")) + "," + escapeHtml(ds.getString("Spec_")));
                 } else {
-                    html.println(ds.getString("Desc_"));
+                    html.println(escapeHtml(ds.getString("Desc_")));
                 }
             });
 
