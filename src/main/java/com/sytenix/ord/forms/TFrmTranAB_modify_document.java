@@ -675,7 +675,7 @@ public class TFrmTranAB_modify_document {
                 map.put("PurIt_", record.getString("PurIt_"));
                 map.put("Remark_", record.getString("Remark_"));
                 map.put("BoxOriUP_", record.getString("BoxOriUP_"));
-                html.println(input, record.getString("Num_"), JsonTool.toJson(map));
+                html.println(input, record.getString("Num_"), escapeAttr(JsonTool.toJson(map)));
             });
             grid.addLine().addItem(col3, col4).setTable(true);
             grid.addLine().addItem(col10, col13).setTable(true);
@@ -1010,6 +1010,11 @@ public class TFrmTranAB_modify_document {
         // 存入缓存
         buff.setValue("supCode", head.getString("SupCode_"));
         buff.setValue("cwCode", head.getString("WHCode_"));
+    }
+
+    private static String escapeAttr(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
+                .replace("\"", "&quot;");
     }
 
     public UICustomPage getJspPage() {
