@@ -2014,6 +2014,10 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
                 // Double quotes are swapped for single quotes so the JSON can sit inside the
                 // javascript: link without breaking its quoting.
                 String json = JsonTool.toJson(params);
+                json = json.replace("'", "\\u0027")
+                        .replace("<", "\\u003c")
+                        .replace(">", "\\u003e")
+                        .replace("&", "\\u0026");
                 json = json.replaceAll("\"", "'");
                 footer.addButton(Lang.as("加入单据明细"), String.format("javascript:shop_addTBNo(%s)", json));
 
@@ -3419,9 +3423,8 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
                 double num = ds.getDouble("Num_");
 
                 // Foreign-currency documents look up only the currency-specific tier price. A zero
-                // result leaves the existing GoodUP_ and OriUP_ untouched, but the zero still
-                // feeds the discount and amount steps below. So for such rows OriAmount_ can
-                // become 0 while the unit price stays as it was.
+                // result leaves the existing GoodUP_ and OriUP_ untouched, and the kept OriUP_
+                // feeds the discount and amount steps below.
                 if (isOrderMenu && !currency.equals(defCurrency)) {
                     oriUP = productPrice
                             .orGetCCPrice(currency, num)
@@ -3429,7 +3432,8 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
                     if (oriUP != 0) {
                         ds.setValue("GoodUP_", oriUP);
                         ds.setValue("OriUP_", oriUP);
-                    }
+                    } else
+                        oriUP = ds.getDouble("OriUP_");
                     ds.setValue("BoxOriUP_", price.of(partCode)
                             .orGetCCPrice(currency, ds.getDouble("Num_"), ds.getString("Unit1_"))
                             .orElse(oriUP * ds.getDouble("Rate1_"))
@@ -4583,9 +4587,9 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
 
         // 标题
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", HtmlUtils.htmlEscape(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), HtmlUtils.htmlEscape(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
         new UIText(line4).setText(cdsTranH.getString("Remark"));
@@ -4757,14 +4761,13 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
                 StringBuilder msg = new StringBuilder();
                 DataSet dataOut = TradeServices.TAppTranBC.download.callLocal(this, DataRow.of("TBNo_", doNo)).elseThrow();
                 String[] fields;
-                // Num_ and IsFree_ are read from the row current right after download, before the
-                // locate below moves the cursor to the complaint's part; the quantity added
-                // therefore comes from that first row, not from the located one.
-                double num = dataOut.getDouble("Num_");
-                boolean isFree = dataOut.getBoolean("IsFree_");
+                // Num_ and IsFree_ are read after the locate below moves the cursor to the
+                // complaint's part, so the quantity added comes from the located row.
                 // When the complaint's part is not on the source delivery, nothing is appended,
                 // yet the order is still saved and the complaint is still marked handled.
                 if (dataOut.locate("PartCode_", partCode)) {
+                    double num = dataOut.getDouble("Num_");
+                    boolean isFree = dataOut.getBoolean("IsFree_");
                     // A matching return line (same part, free flag and SPNo_) is topped up instead
                     // of duplicated, so re-importing the same complaint adds to its quantity.
                     if (dsAG.locate("PartCode_;IsFree_;SPNo_", partCode, isFree, dataOut.getString("SPNo_"))) {
