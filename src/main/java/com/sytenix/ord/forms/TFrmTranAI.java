@@ -479,7 +479,9 @@ public class TFrmTranAI extends CustomForm implements ShoppingForm {
             while (dataSet.fetch()) {
                 // A line whose AllowDiscount_ is 0 may not have its unit price changed. One such
                 // line rejects the whole save before anything is sent.
-                if (dataOut.locate("It_", dataSet.getInt("It_")) && dataOut.getInt("AllowDiscount_") == 0
+                if (!dataOut.locate("It_", dataSet.getInt("It_")))
+                    continue;
+                if (dataOut.getInt("AllowDiscount_") == 0
                         && dataOut.getDouble("OriUP_") != dataSet.getDouble("OriUP_")) {
                     rm.setMessage(String.format(Lang.as("商品【%s,%s】不允许修改单价！"), dataOut.getString("Desc_"), dataOut.getString("Spec_")));
                     getResponse().getWriter().print(rm);
@@ -1581,9 +1583,17 @@ public class TFrmTranAI extends CustomForm implements ShoppingForm {
             String cusCode = this.getRequest().getParameter("cusCode");
             int disAcountType = Utils.strToIntDef(this.getRequest().getParameter("disAcountType"), 0);
             double worthCash = Utils.strToDoubleDef(this.getRequest().getParameter("worthCash"), 0);
-            double doAmount = Utils.strToDoubleDef(this.getRequest().getParameter("doAmount"), 0);
+            double doAmount = 0;
             if (disAcountType == 0) {
-                // The limit is checked against doAmount as posted in the request.
+                var svr = CrmServices.TAppVipCard.Search.callLocal(this, DataRow.of("Code_", cardNo));
+                if (svr.isFail()) {
+                    buff.setValue("msg", svr.message());
+                    return new RedirectPage(this, "TFrmTranAI.selectVipCard");
+                }
+                DataSet dsCard = svr.dataOut();
+                if (dsCard.size() == 1)
+                    doAmount = getDoAmount(dsCard.getInt("Exchange_"), dsCard.getInt("Values_"), dsCard.getInt("UseValues_"));
+                // The limit is checked against the card's available amount from getDoAmount.
                 if (worthCash > doAmount) {
                     buff.setValue("msg", String.format(Lang.as("积分抵现金额【%s】大于可用金额【%s】，请您核查！"), worthCash, doAmount));
                     return new RedirectPage(this, "TFrmTranAI.selectVipCard");
