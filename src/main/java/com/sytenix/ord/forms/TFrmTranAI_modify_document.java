@@ -381,7 +381,7 @@ public class TFrmTranAI_modify_document {
 
             // The print redirect happens only when the submitted action was Confirm ("1") and the
             // AutoPrint_ option is on for AI documents. It takes the place of the normal page.
-            if (submit != null && Integer.parseInt(submit.getData()) == 1 && isAutoPrint()) {
+            if (submit != null && Integer.parseInt(submit.getData()) == 1 && status == 1 && isAutoPrint()) {
                 UrlRecord url = new UrlRecord();
                 url.setSite("TFrmTranAI.sendPrint");
                 url.putParam("service", svr.service());
@@ -415,7 +415,7 @@ public class TFrmTranAI_modify_document {
         });
         ButtonField botton = search.getSubmit();
         if (botton != null) {
-            if ("1".equals(botton.getData())) {
+            if ("1".equals(botton.getData()) && status == 1) {
                 if (isAutoPrint()) {
                     jspPage.addScriptCode(html -> {
                         String tbNo = search.current().getString("TBNo_");
