@@ -1304,18 +1304,18 @@ public class TFrmTranBE extends CustomForm implements ShoppingForm {
                     for (String it : its) {
                         // Item numbers that are not found on the document are silently ignored.
                         if (dsBE.locate("It_", it)) {
-                            // 已开通 FrmPartSecurity 菜单时，同步变更该项的防伪记录
-                            if (CusMenus.isOrderMenu(this, "FrmPartSecurity")) {
-                                PdmServices.SvrPartSecurity.changeSecurityIt
-                                        .callLocal(this, DataRow.of("TBNo_", tbNo, "It_", it, "TB_", TBType.BC.name()))
-                                        .isOkElseThrow();
-                            }
                             // 判断是否扫描条码录入的项，以不允许手动删除
                             if (tradeTools.verifyScanBE(this, tbNo, it)) {
                                 rm.setMessage(Lang.as("该项是通过扫描条码添加，不允许手动删除，请通过扫描方式操作！"));
                                 rm.setResult(false);
                                 getResponse().getWriter().print(rm);
                                 return null;
+                            }
+                            // 已开通 FrmPartSecurity 菜单时，同步变更该项的防伪记录
+                            if (CusMenus.isOrderMenu(this, "FrmPartSecurity")) {
+                                PdmServices.SvrPartSecurity.changeSecurityIt
+                                        .callLocal(this, DataRow.of("TBNo_", tbNo, "It_", it, "TB_", TBType.BC.name()))
+                                        .isOkElseThrow();
                             }
                             dsBE.delete();
                         }
@@ -2079,7 +2079,7 @@ public class TFrmTranBE extends CustomForm implements ShoppingForm {
                 }
 
                 // 记录购物车数量
-                Application.getBean(this, ShoppingImpl.class).write(TBType.BE, tbNo_CusBE, dsBE.size());
+                Application.getBean(this, ShoppingImpl.class).write(TBType.BE, buff.getString("tbNo"), dsBE.size());
 
                 map.put("msg", Lang.as("添加成功！"));
                 map.put("num", dsBE.size());
@@ -4036,7 +4036,7 @@ public class TFrmTranBE extends CustomForm implements ShoppingForm {
             // 根据快递单号查询出对应订单
             MysqlQuery ds = new MysqlQuery(this);
             ds.add("select TBNo_ from %s", "TranB2H");
-            ds.add("where CorpNo_='%s' and FastMail_='%s'", getCorpNo(), escapeBackslash(fastMail));
+            ds.add("where CorpNo_='%s' and FastMail_='%s'", getCorpNo(), escapeBackslash(fastMail).replace("'", "''"));
             ds.open();
             if (ds.eof()) {
                 buff1.setValue("msg", String.format(Lang.as("快递单 %s 找不到对应的零售单！"), fastMail));
