@@ -180,11 +180,6 @@ public class TFrmTranBE_modify_document {
             bt3.setOnclick("updateStatus()");
             bt3.setCSSClass_phone("revoke");
 
-            // 针对152025专用的一个需求，订单列表按UID_应该倒序，这里增加此排序
-            if ("152025".equals(owner.getCorpNo())) {
-                dataOut.setSort("UID_ DESC");
-            }
-
             // readAll() returns the submit button that was pressed, or null on a plain load. Its
             // data is the target Status_ passed to the update service.
             ButtonField submit = search.readAll();
@@ -213,6 +208,10 @@ public class TFrmTranBE_modify_document {
             }
             {
                 dataOut = svr3.dataOut();
+                // 针对152025专用的一个需求，订单列表按UID_应该倒序，这里增加此排序
+                if ("152025".equals(owner.getCorpNo())) {
+                    dataOut.setSort("UID_ DESC");
+                }
                 search.setRecord(dataOut.head());
             }
 
@@ -484,9 +483,10 @@ public class TFrmTranBE_modify_document {
                 return new RedirectPage(owner, url.getUrl());
             }
         } catch (Exception e) {
-            // Any failure, including WorkingException from the receivable lookup, is logged, and
-            // the partly built page is still returned.
+            // Any failure, including WorkingException from the receivable lookup, is logged and
+            // shown as the page message, and the partly built page is still returned.
             log.error(e.getMessage(), e);
+            jspPage.setMessage(e.getMessage());
         }
         return jspPage;
     }
