@@ -532,7 +532,11 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                         new StringField(dipFields, Lang.as("异常原因"), "Cause_");
 
                         // Cause lines are shown only for lots that have a cause.
-                        grid.setBeforeOutput(line -> line.setVisible(!"".equals(line.dataSet().getString("Cause_"))));
+                        grid.setBeforeOutput(line -> {
+                            if (line.getFields().toString().contains("Cause_")) {
+                                line.setVisible(!"".equals(line.dataSet().getString("Cause_")));
+                            }
+                        });
 
                         dipFields.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
                     }
@@ -604,13 +608,14 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                         dataBG.setValue("LotNo_", lotNo);
 
                         // When the currency differs from the default one, only the supplier's
-                        // quote in that currency is used. A zero quote reports the part and skips
-                        // the pricing and the fields set below.
+                        // quote in that currency is used. A zero quote reports the part and removes
+                        // the appended line.
                         if (isOrderMenu && !currency.equals(defCurrency)) {
                             double oriUP = price.of(partCode).orGetCDPrice(currency, 0.0).get();
                             if (oriUP == 0.0) {
                                 msg.append(String.format(Lang.as("商品 %s(%s) 没有当前供应商对应币别 %s 的报价单，无法添加！"),
                                         dataBG.getString("Desc_") + "," + dataBG.getString("Spec_"), partCode, currency) + "<br/>");
+                                dataBG.delete();
                                 continue;
                             }
                             dataBG.setValue("GoodUP_", oriUP);
@@ -1732,10 +1737,12 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                     if (isOrderMenu && !currency.equals(defCurrency)) {
                         oriUP = price.of(partCode).orGetCDPrice(currency, dataOut.getDouble("Num_")).get();
                         // In a foreign currency, a missing quote (0) leaves the old price, and the
-                        // discount and amount below use that 0.
+                        // discount and amount below use that old price.
                         if (oriUP != 0.0) {
                             dataOut.setValue("OriUP_", oriUP);
                             dataOut.setValue("GoodUP_", oriUP);
+                        } else {
+                            oriUP = dataOut.getDouble("OriUP_");
                         }
                         if (multiQuote)
                             dataOut.setValue("BoxOriUP_", price.of(partCode)
