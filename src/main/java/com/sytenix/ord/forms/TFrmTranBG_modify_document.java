@@ -437,7 +437,9 @@ public class TFrmTranBG_modify_document {
                 grid.setBeforeOutput(line -> {
                     // The remark line is shown only when Remark_ is non-empty, so empty remarks
                     // add no blank row on desktop.
-                    line.setVisible(!"".equals(line.dataSet().getString("Remark_")));
+                    if (line == line1) {
+                        line.setVisible(!"".equals(line.dataSet().getString("Remark_")));
+                    }
                 });
 
                 GridColumnsManager gcm = new GridColumnsManager(owner, grid);
