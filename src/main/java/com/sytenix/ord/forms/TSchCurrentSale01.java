@@ -136,8 +136,8 @@ public class TSchCurrentSale01 extends CustomForm {
 
             // The area picker returns a path with levels joined by "->", for example "A->B->C"
             // gives three levels. An empty value still splits into one empty element, so Area1_ is
-            // always written. Only the levels that are present are written to headIn and to the
-            // buffer.
+            // always written. Only the levels that are present are written to headIn. In the
+            // buffer the levels that are missing are cleared.
             String[] baseAreas = search.dataRow().getString("baseArea").split("->");
             if (baseAreas.length > 0) {
                 // Each level goes into both headIn, for this query, and the buffer, so that saleYM
@@ -148,14 +148,20 @@ public class TSchCurrentSale01 extends CustomForm {
             if (baseAreas.length > 1) {
                 headIn.setValue("Area2_", baseAreas[1]);
                 buff.setValue("Area2_", baseAreas[1]);
+            } else {
+                buff.setValue("Area2_", "");
             }
             if (baseAreas.length > 2) {
                 headIn.setValue("Area3_", baseAreas[2]);
                 buff.setValue("Area3_", baseAreas[2]);
+            } else {
+                buff.setValue("Area3_", "");
             }
             if (baseAreas.length > 3) {
                 headIn.setValue("Area4_", baseAreas[3]);
                 buff.setValue("Area4_", baseAreas[3]);
+            } else {
+                buff.setValue("Area4_", "");
             }
 
             // 取销售数据
