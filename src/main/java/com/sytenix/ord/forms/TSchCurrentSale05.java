@@ -491,7 +491,7 @@ public class TSchCurrentSale05 extends CustomForm {
             sheet.setCaption(Lang.as("数据合计"));
 
             SumRecord sum = new SumRecord(dataOut);
-            sum.addField("Num_", "SpareNum_", "SpareAmount_", "Amount_", "CostAmount_", "Profit_", "BackNum_", "BackAmount_", "AdjuAmount_", "VirtualNum", "VirtualAmount").run();
+            sum.addField("Num_", "SpareNum_", "SpareAmount_", "Amount_", "CostAmount_", "Profit_", "BackNum_", "BackAmount_", "AdjustAmount_", "VirtualNum", "VirtualAmount").run();
             new StrongItem(sheet).setName(Lang.as("销售数量")).setValue(sum.getDouble("Num_"));
             double amount = sum.getDouble("Amount_");
             new StrongItem(sheet).setName(Lang.as("销售金额")).setValue(amount);
@@ -502,7 +502,7 @@ public class TSchCurrentSale05 extends CustomForm {
             new StrongItem(sheet).setName(Lang.as("备品金额")).setValue(sum.getDouble("SpareAmount_"));
             new StrongItem(sheet).setName(Lang.as("虚拟数量")).setValue(sum.getDouble("VirtualNum"));
             new StrongItem(sheet).setName(Lang.as("虚拟金额")).setValue(sum.getDouble("VirtualAmount"));
-            new StrongItem(sheet).setName(Lang.as("调整金额")).setValue(sum.getDouble("AdjuAmount_"));
+            new StrongItem(sheet).setName(Lang.as("调整金额")).setValue(sum.getDouble("AdjustAmount_"));
             new StrongItem(sheet).setName(Lang.as("成本")).setValue(sum.getDouble("CostAmount_"));
             double profit = sum.getDouble("Profit_");
             new StrongItem(sheet).setName(Lang.as("毛利")).setValue(profit);
