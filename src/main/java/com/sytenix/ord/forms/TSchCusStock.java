@@ -181,12 +181,13 @@ public class TSchCusStock extends CustomForm {
             search.getBuffer().setValue(fdCusName.getField(), cusList.getOrDefault(CusInfoEntity::getShortName_, cusCode));
             // 商品品牌
             OptionField fdBrand = new OptionField(search, Lang.as("商品品牌"), "Brand_");
-            // getBrandShare throws on service failure; items.get(0) below throws when the customer
-            // shares no brands, so at least one brand is assumed.
+            // getBrandShare throws on service failure; the first brand is preselected only when the
+            // customer shares at least one brand.
             var items = getBrandShare(cusCode);
             for(var item : items)
                 fdBrand.put(item,item);
-            search.current().setValue(fdBrand.getField(), items.get(0));
+            if (!items.isEmpty())
+                search.current().setValue(fdBrand.getField(), items.get(0));
             // 查询条件
             StringField fdSearchText = new StringField(search, Lang.as("查询条件"), "SearchText_");
             fdSearchText.setAutofocus(true);
