@@ -368,7 +368,7 @@ public class TSchODProductAnalysis extends CustomForm {
 	                url.setSite("CusInfo");
 	                url.putParam("code", dataOut.getString("CusCode_"));
 	                return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-	                        url.getUrl(), dataOut.getString("CusName_"));
+	                        url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
 	            }));
 	            
 	            VuiBlock1101 block2 = new VuiBlock1101(chunk);
@@ -497,7 +497,7 @@ public class TSchODProductAnalysis extends CustomForm {
 	                url.setSite("CusInfo");
 	                url.putParam("code", dataOut.getString("CusCode_"));
 	                return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-	                        url.getUrl(), dataOut.getString("CusName_"));
+	                        url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
 	            }));
 	            
 	            VuiBlock1101 block6 = new VuiBlock1101(chunk);
@@ -537,7 +537,7 @@ public class TSchODProductAnalysis extends CustomForm {
 					url.setSite("CusInfo");
 					url.putParam("code", dataOut.getString("CusCode_"));
 					return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", 
-							url.getUrl(), dataOut.getString("CusName_"));
+							url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
 				}, 4));
 				grid.addBlock(gridStyle2.getCustomString(Lang.as("数量"), "Num_", 
 						() -> "" + dataOut.getDouble("Num_", -2), 4));
@@ -563,6 +563,11 @@ public class TSchODProductAnalysis extends CustomForm {
 		return jspPage;
 	}
 	
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	@Override
 	public String _call(String funcCode) throws Exception {
 		return super.callDefault(funcCode);
