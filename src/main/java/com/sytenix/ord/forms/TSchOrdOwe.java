@@ -397,10 +397,9 @@ public class TSchOrdOwe extends CustomForm {
                     UrlRecord url = new UrlRecord();
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("CusCode_"));
-                    // The customer name is written into the link without escaping, so the value is
-                    // placed in the HTML as it is.
+                    // The customer name is HTML-escaped before it is written into the link text.
                     return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                            dataOut.getString("CusName"));
+                            escapeHtml(dataOut.getString("CusName")));
                 }));
                 cusBlock.slot1(chunkStyle.getString(Lang.as("交期"), "OutDate_"));
                 cusBlock.slot2(chunkCommonStyle.getCustomString(Lang.as("订单数"), "Num_", () -> dataOut.getDouble("Num_", -2) + ""));
@@ -531,6 +530,13 @@ public class TSchOrdOwe extends CustomForm {
         // The report writes the PDF straight into the response, so no page is returned for
         // rendering.
         return null;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
