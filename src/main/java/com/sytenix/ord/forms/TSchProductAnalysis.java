@@ -313,7 +313,7 @@ public class TSchProductAnalysis extends CustomForm {
           UrlRecord url = new UrlRecord();
           url.setSite("CusInfo");
           url.putParam("code", dataOut.getString("CusCode_"));
-          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName_"));
+          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
         }));
 
         var block1 = new VuiBlock3201(chunk);
@@ -355,7 +355,7 @@ public class TSchProductAnalysis extends CustomForm {
           UrlRecord url = new UrlRecord();
           url.setSite("CusInfo");
           url.putParam("code", dataOut.getString("CusCode_"));
-          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName_"));
+          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
         }, 4));
         grid.addBlock(gridStyle2.getCustomString(Lang.as("数量"), "Num_",
             () -> dataOut.getDouble("Num_", -2) + "", 4));
@@ -420,7 +420,9 @@ public class TSchProductAnalysis extends CustomForm {
       section4.setCaption(Lang.as("数据合计"));
       new StrongItem(section4).setName(Lang.as("总数量")).setValue(sumRecord.getDouble("Num_"));
       new StrongItem(section4).setName(Lang.as("总赠品")).setValue(sumRecord.getDouble("SpareNum_"));
-      new StrongItem(section4).setName(Lang.as("总金额")).setValue(sumRecord.getDouble("OriAmount_"));
+      if (showOutUP) {
+        new StrongItem(section4).setName(Lang.as("总金额")).setValue(sumRecord.getDouble("OriAmount_"));
+      }
 
       String msg = jspPage.getValue(buff, "msg");
       if (!"".equals(msg)) {
@@ -649,9 +651,9 @@ public class TSchProductAnalysis extends CustomForm {
             url.putParam("code", userCode);
             url.setTarget("_blank");
             return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                dataOut.getString("SalesName"));
+                escapeHtml(dataOut.getString("SalesName")));
           }
-          return dataOut.getString("SalesName");
+          return escapeHtml(dataOut.getString("SalesName"));
         }));
 
         var block1 = new VuiBlock3201(chunk);
@@ -689,9 +691,9 @@ public class TSchProductAnalysis extends CustomForm {
             url.putParam("code", userCode);
             url.setTarget("_blank");
             return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                dataOut.getString("SalesName"));
+                escapeHtml(dataOut.getString("SalesName")));
           }
-          return dataOut.getString("SalesName");
+          return escapeHtml(dataOut.getString("SalesName"));
         }, 4));
         grid.addBlock(gridStyle2.getCustomString(Lang.as("总数量"), "Num_",
             () -> dataOut.getDouble("Num_", -2) + "", 4));
@@ -825,8 +827,8 @@ public class TSchProductAnalysis extends CustomForm {
             () -> allowViewProfit ? dataOut.getDouble("TCostAmount_", -2) + "" : ""));
 
         var block2 = new VuiBlock2201(chunk);
-        block2.slot0(chunkStyle2.getCustomString(Lang.as("毛利"), "Profit_",
-            () -> allowViewProfit ? dataOut.getDouble("Profit_", -2) + "" : ""));
+        block2.slot0(chunkStyle2.getCustomString(Lang.as("毛利"), "TProfit_",
+            () -> allowViewProfit ? dataOut.getDouble("TProfit_", -2) + "" : ""));
         block2.slot1(chunkStyle2.getCustomString(Lang.as("毛利率"), "ProfitRate_",
             () -> allowViewProfit ? dataOut.getDouble("ProfitRate_", -2) + "%" : ""));
         block2.ratio(1, 2);
@@ -963,7 +965,7 @@ public class TSchProductAnalysis extends CustomForm {
           UrlRecord url = new UrlRecord();
           url.setSite("CusInfo");
           url.putParam("code", dataOut.getString("CusCode_"));
-          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName_"));
+          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
         }));
 
         var block1 = new VuiBlock3201(chunk);
@@ -992,7 +994,7 @@ public class TSchProductAnalysis extends CustomForm {
           UrlRecord url = new UrlRecord();
           url.setSite("CusInfo");
           url.putParam("code", dataOut.getString("CusCode_"));
-          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName_"));
+          return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
         }, 6));
         grid.addBlock(gridStyle2.getCustomString(Lang.as("数量"), "Num_",
             () -> dataOut.getDouble("Num_", -2) + "", 4));
@@ -1042,6 +1044,14 @@ public class TSchProductAnalysis extends CustomForm {
   public IPage exportCus() throws WorkingException {
     return new ExportExcelQueue(this).export("TSchProductAnalysis.cus",
         "TSchProductAnalysis.exportCus");
+  }
+
+  private static String escapeHtml(String text) {
+    if (text == null) {
+      return "";
+    }
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   private boolean isCustomer() {
