@@ -69,10 +69,9 @@ public class QueueSyncOD extends AbstractDataRowQueue {
             //  同步订单已存在 ，且状态一致，直接退出
             if (entityOne.isPresent()) {
                 var ordhE = entityOne.get();
-                // Both sides are already active, so the order is not re-created. Other
-                // combinations fall through. For example, an existing local order in status 0 with
-                // an incoming status of 1 builds a second order.
-                if (status == ordhE.getStatus_() && status == 1)
+                // A local copy already exists, so the order is not re-created. Only a status of 0
+                // goes on to void it.
+                if (status != 0)
                     return SimpleMessage.ok();
 
                 //  同步单取消
