@@ -92,7 +92,8 @@ public class QueueUpdateLogisticsInfo extends AbstractDataRowQueue {
         headIn.copyValues(data);
         headIn.setValue("tb_no_", tbNo);
 
-        DataSet loginsics = ErpServer.target(ApiPlatformLoginsics.class, corpNo).saveLoginsics(remoteHandle, headIn);
+        DataSet loginsics = ErpServer.target(ApiPlatformLoginsics.class, info.getString("value_"))
+                .saveLoginsics(remoteHandle, headIn);
         // A failure is only logged. The message is still acknowledged.
         if (loginsics.isFail()) {
             log.info("QueueUpdateLogisticsInfo: data:{} ,message:{}", data.json(), loginsics.message());
