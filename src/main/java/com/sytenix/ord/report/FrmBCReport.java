@@ -274,13 +274,16 @@ public class FrmBCReport extends CustomForm {
             // after the last boundary would be dropped.
             if (!data.eof()) {
                 list.add(data);
+            } else if (list.isEmpty()) {
+                data.head().copyValues(dataOut.head());
+                list.add(data);
             }
 
             // The list must be set before export, since export is called with only the first
             // chunk.
             export.setList(list);
-            // The first chunk is passed as the main data set. The service result must therefore
-            // contain at least one line, or list.get(0) has no element.
+            // The first chunk is passed as the main data set. When the service result has no
+            // lines, that chunk holds only the head.
             export.export(list.get(0));
         } else {
             ExportPdf export = new ExportPdf(this, getResponse());
