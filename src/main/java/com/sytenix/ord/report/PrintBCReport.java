@@ -202,7 +202,7 @@ public class PrintBCReport extends AbstractTranReport {
             table.addCell(s);
 
             //写入页面
-            table.writeSelectedRows(1, 9,
+            table.writeSelectedRows(0, 9,
                     getTemplate().getMarginLeft(), (document.getPageSize().getHeight() - 10),
                     writer.getDirectContent());
         } catch (Exception de) {
