@@ -24,7 +24,10 @@ public class PrinterTRptScanBCList implements IRemotePrinter {
         // part after it is the SB number. Without a backtick, index 1 throws.
         String sbNo = tbNo.split("`")[1];
         String boxNo = tbNo.split("`")[0];
-        DataSet dataOut = StockServices.TAppTranSN.getReportData.callLocal(handle, DataRow.of("SBNo_", sbNo,"BoxNo_", boxNo)).dataOut();
+        var svr = StockServices.TAppTranSN.getReportData.callLocal(handle, DataRow.of("SBNo_", sbNo,"BoxNo_", boxNo));
+        if (svr.isFail())
+            throw new RuntimeException(svr.message());
+        DataSet dataOut = svr.dataOut();
         DataRow dataOutHead = dataOut.head();
         dataOutDetail.head().copyValues(dataOutHead);
         dataOutDetail.head().setValue("Destination_" , dataOutHead.getString("Address_"));
