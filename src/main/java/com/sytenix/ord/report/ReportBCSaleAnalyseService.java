@@ -57,8 +57,8 @@ public class ReportBCSaleAnalyseService implements IReportService {
         // 日合计
         dataIn.head().setValue("TBDate_From", new FastDate().inc(Datetime.DateType.Day, -1).getDate());
         dataIn.head().setValue("TBDate_To", new FastDate().inc(Datetime.DateType.Day, -1).getDate());
-        // Both calls append into the same dataOut; a customer with rows in both table pairs
-        // appears twice and so counts twice in num.
+        // Both calls write into the same dataOut; a customer with rows in both table pairs
+        // is merged into one row and so counts once in num.
         downloadDetail_ByPartSpare(handle, dataIn, dataOut, "TranB1B", "TranB1H");
         downloadDetail_ByPartSpare(handle, dataIn, dataOut, "TranB2B", "TranB2H");
         DataSet data = new DataSet();
@@ -188,7 +188,11 @@ public class ReportBCSaleAnalyseService implements IReportService {
         MysqlQuery cdsTmp = f.open();
         cdsTmp.first();
         while (cdsTmp.fetch()) {
-            dataOut.append().current().copyValues(cdsTmp.current());
+            if (dataOut.locate("CusCode_", cdsTmp.getString("CusCode_"))) {
+                dataOut.current().setValue("SpareNum_", dataOut.getDouble("SpareNum_") + cdsTmp.getDouble("SpareNum_"));
+                dataOut.current().setValue("Amount_", dataOut.getDouble("Amount_") + cdsTmp.getDouble("Amount_"));
+            } else
+                dataOut.append().current().copyValues(cdsTmp.current());
         }
     }
 }
