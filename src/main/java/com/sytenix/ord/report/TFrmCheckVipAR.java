@@ -298,6 +298,12 @@ public class TFrmCheckVipAR extends CustomForm {
 
                 search.loadConfig(this);
                 search.readAll(getRequest(), "submit");
+                if (getRequest().getParameter("monthFrom") != null) {
+                    search.dataRow().setValue("YMFrom_", getRequest().getParameter("monthFrom"));
+                }
+                if (getRequest().getParameter("monthTo") != null) {
+                    search.dataRow().setValue("YMTo_", getRequest().getParameter("monthTo"));
+                }
             }
             // The form field is cardNo in lower camel case, but the service expects CardNo_, so
             // the row is built by hand and not passed straight through.
@@ -428,6 +434,12 @@ public class TFrmCheckVipAR extends CustomForm {
 
                 search.loadConfig(this);
                 search.readAll(getRequest(), "submit");
+                if (getRequest().getParameter("monthFrom") != null) {
+                    search.dataRow().setValue("YMFrom_", monthFrom);
+                }
+                if (getRequest().getParameter("monthTo") != null) {
+                    search.dataRow().setValue("YMTo_", monthTo);
+                }
             }
             ServiceSign svr = TradeServices.TAppCheckVipAR.getDetailByCard.callLocal(this,
                     DataRow.of("CardNo_",
