@@ -122,12 +122,14 @@ public class TSchSalesCodeBE extends CustomForm {
                 line3.slot0(style.getRowNumber(Lang.as("折后金额"), "OriAmount_"));
                 line3.slot1(style.getRowNumber(Lang.as("赠品金额"), "SpareAmount_"));
                 // 行4
-                VuiBlock2101 line4 = new VuiBlock2101(chunk);
-                line4.slot0(style.getRowNumber(Lang.as("毛利"), "Profit_"));
-                // ProfitRate_ is shown as a raw double with "%" appended, with no rounding, e.g.
-                // 12.5 shows as "12.5%".
-                line4.slot1(styleCommon.getCustomRowString(Lang.as("毛利率"), "ProfitRate_",
-                        () -> dataOut.getDouble("ProfitRate_") + "%"));
+                if (AllowViewProfit.isOn(this)) {
+                    VuiBlock2101 line4 = new VuiBlock2101(chunk);
+                    line4.slot0(style.getRowNumber(Lang.as("毛利"), "Profit_"));
+                    // ProfitRate_ is shown as a raw double with "%" appended, with no rounding, e.g.
+                    // 12.5 shows as "12.5%".
+                    line4.slot1(styleCommon.getCustomRowString(Lang.as("毛利率"), "ProfitRate_",
+                            () -> dataOut.getDouble("ProfitRate_") + "%"));
+                }
             } else {
                 DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
                 new ItField(grid);
@@ -136,12 +138,14 @@ public class TSchSalesCodeBE extends CustomForm {
                 new DoubleField(grid, Lang.as("优惠金额"), "PreferentialAmount_", 4);
                 new DoubleField(grid, Lang.as("折后金额"), "OriAmount_", 4);
                 new DoubleField(grid, Lang.as("赠品金额"), "SpareAmount_", 4);
-                new DoubleField(grid, Lang.as("毛利"), "Profit_", 4);
-                // The text callback replaces the field's normal output so the rate carries a
-                // percent sign in the grid as well.
-                new StringField(grid, Lang.as("毛利率"), "ProfitRate_", 4).createText((record, html) -> {
-                    html.print(record.getDouble("ProfitRate_") + "%");
-                });
+                if (AllowViewProfit.isOn(this)) {
+                    new DoubleField(grid, Lang.as("毛利"), "Profit_", 4);
+                    // The text callback replaces the field's normal output so the rate carries a
+                    // percent sign in the grid as well.
+                    new StringField(grid, Lang.as("毛利率"), "ProfitRate_", 4).createText((record, html) -> {
+                        html.print(record.getDouble("ProfitRate_") + "%");
+                    });
+                }
                 new OperaField(grid).createUrl((record, link) -> {
                     link.setSite("TSchSalesCodeBE.detail");
                     link.putParam("salesCode", record.getString("SalesCode_"));
@@ -159,7 +163,7 @@ public class TSchSalesCodeBE extends CustomForm {
             new StrongItem(section2).setName(Lang.as("折后金额")).setValue(sum.getDouble("OriAmount_"));
             new StrongItem(section2).setName(Lang.as("赠品金额")).setValue(sum.getDouble("SpareAmount_"));
             // Gross profit is only totalled in the summary when the user holds the profit-view
-            // option, although the grid and phone rows above still show the Profit_ column.
+            // option, as are the grid and phone profit columns above.
             if (AllowViewProfit.isOn(this)) {
                 new StrongItem(section2).setName(Lang.as("毛利")).setValue(sum.getDouble("Profit_"));
             }
