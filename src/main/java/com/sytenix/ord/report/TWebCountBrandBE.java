@@ -297,11 +297,13 @@ public class TWebCountBrandBE extends CustomForm {
             String proirPage = buff.getString("proirPage");
             // 如果上一页面是“品牌零售统计”，则清空搜索字段
             String proirPage_Execute = "/TWebCountBrandBE";
-            // A return from the summary page resets the stored "checkTest" value, but the search
-            // text used below is read from the form row under "SearchText_", so this reset does
-            // not touch that field.
+            // A return from the summary page resets the buffered and current "SearchText_" value,
+            // then clears the stored source page so later searches here are kept.
             if (proirPage_Execute.equals(proirPage)) {
-                buff.setValue("checkTest", "");
+                buff.setValue("SearchText_", "");
+                buff.setValue("proirPage", "");
+                search.dataRow().setValue("SearchText_", "");
+                checkTest = "";
             }
 
             // 如果日期有错则提示
