@@ -272,10 +272,9 @@ public class TranABReport_AB08 extends AbstractTranReport {
                 // 管理编号取 "~" 之后的部分
                 String manageNo = head.getString("DAIssue");
                 // The value after the first "~" is kept, e.g. "A~B" prints "B"; a value with a
-                // trailing "~" and nothing after it makes split return one element and index 1
-                // throws.
+                // trailing "~" and nothing after it prints an empty number.
                 if (manageNo.contains("~")) {
-                    manageNo = manageNo.split("~")[1];
+                    manageNo = manageNo.split("~", -1)[1];
                 }
                 Paragraph paramanageNo = new Paragraph(String.format(Lang.as("管理编号：%s"), manageNo), fontFoot1);
                 cell9.setPhrase(paramanageNo);
