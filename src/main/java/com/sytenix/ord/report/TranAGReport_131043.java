@@ -219,9 +219,9 @@ public class TranAGReport_131043 extends AbstractTranReport {
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setColspan(1);
             cell.setMinimumHeight(12);
-            // This second return-customer line reads RecCode_/RecName_, while the first one reads
-            // CusCode_/CusName_.
-            cell.setPhrase(new Paragraph(String.format(Lang.as("退货客户：%s %s"), head.getString("RecCode_"), head.getString("RecName_")), ffChinese10));
+            // This receiving-customer line reads RecCode_/RecName_, while the return-customer line
+            // reads CusCode_/CusName_.
+            cell.setPhrase(new Paragraph(String.format(Lang.as("收货客户：%s %s"), head.getString("RecCode_"), head.getString("RecName_")), ffChinese10));
             table.addCell(cell);
 
             cell = new PdfPCell();
