@@ -82,8 +82,8 @@ public class TranAGReport_AG29_L2 extends AbstractTranReport {
         cellSum.setPhrase(new Paragraph("", getFont10()));
         tabBody.addCell(cellSum);
         cellSum.setHorizontalAlignment(Rectangle.ALIGN_CENTER);
-        // This cell keeps the empty phrase from the line before, so the amount column stays blank
-        // here even though OriAmount_ is summed.
+        // The amount column shows the summed OriAmount_.
+        cellSum.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("OriAmount_")), getFont10()));
         cellSum.setColspan(1);
         tabBody.addCell(cellSum);
         cellSum.setPhrase(new Paragraph("", getFont10()));
