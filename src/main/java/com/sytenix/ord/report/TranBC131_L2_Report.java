@@ -312,9 +312,9 @@ public class TranBC131_L2_Report extends AbstractTranReport {
                 pageNumbercell.setBorder(PdfPCell.UNDEFINED);
                 pageNumbercell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 pageNumbercell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-                // Spanning 3 of 5 columns leaves the total-pages image in column 4. Column 5 is
-                // unfilled, so that row is incomplete.
-                pageNumbercell.setColspan(3);
+                // Spanning 4 of 5 columns leaves the total-pages image in column 5, so that row is
+                // complete.
+                pageNumbercell.setColspan(4);
                 pageNumbercell.setPhrase(new Paragraph(Lang.as("第") + writer.getPageNumber() + Lang.as("页 ,"), title8));
                 title.addCell(pageNumbercell);
 
