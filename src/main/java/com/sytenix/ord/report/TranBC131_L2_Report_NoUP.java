@@ -283,7 +283,7 @@ public class TranBC131_L2_Report_NoUP extends AbstractTranReport {
                 cell.setBorder(Rectangle.UNDEFINED);
                 cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-                cell.setColspan(3);
+                cell.setColspan(4);
                 cell.setPhrase(new Paragraph(Lang.as("第") + writer.getPageNumber() + Lang.as("页 ,"), fontNormal8));
                 headTable.addCell(cell);
                 cell = new PdfPCell(Image.getInstance(getTotalPage()));
