@@ -60,7 +60,7 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
         // Totals are taken over the whole template data set, not just the rows on the current
         // page, so the sum row always shows the grand total.
         SumRecord sr = new SumRecord(getTemplate().dataSet());
-        sr.addField(new String[]{"Num_", "OriAmount_"});
+        sr.addField(new String[]{"Num_", "Num1_", "OriAmount_"});
         sr.run();
 
         // The same cell object is reused for every sum cell. iText copies a cell when it is added,
