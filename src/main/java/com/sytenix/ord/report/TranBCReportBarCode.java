@@ -27,6 +27,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.concurrent.ThreadLocalRandom;
 
 import site.diteng.common.my.forms.ui.config.FontConfig;
 import site.diteng.common.my.forms.ui.config.ImageConfig;
@@ -73,6 +74,8 @@ public class TranBCReportBarCode extends PrintTemplate {
         String strDate = simpleDate.substring(4, 6) + Lang.as("月") + simpleDate.substring(6) + Lang.as("日\n")
                 + simpleDate.substring(0, 4) + Lang.as("年");
 
+        // 包装ID末5位：随机起点后逐张递增
+        int pkgSeq = ThreadLocalRandom.current().nextInt(100000);
         // 遍历生成PDF
         for (boolean moreData = dataOut.fetch(); moreData; moreData = dataOut.fetch()) {
             // PackageNum_ is rounded up to get the label count, so a partial package still gets
@@ -122,7 +125,8 @@ public class TranBCReportBarCode extends PrintTemplate {
                 table.setWidths(new int[]{17, 38, 20});
 
                 // 单张标签唯一码
-                String pkgId = head.getString("ERPSalesCode_") + simpleDate + Utils.getNumRandom(5);
+                String pkgId = head.getString("ERPSalesCode_") + simpleDate + String.format("%05d", pkgSeq);
+                pkgSeq = (pkgSeq + 1) % 100000;
 
                 BigDecimal rate = dataOut.getBigDecimal("Rate1_"); //箱 --->PCS
                 // Only the last label of a row carries the fractional part of PackageNum_, so its
