@@ -117,9 +117,9 @@ public class TranISO_BC03_A5_Report extends AbstractTranReport {
 			cell = new PdfPCell();
 			cell.setBorder(Rectangle.UNDEFINED);
 			cell.setColspan(2);
-			// The barcode spans four rows beside the two remark cells, so each row to its right
-			// has only two free columns.
-			cell.setRowspan(4);
+			// The barcode spans three rows, beside the title's second row and the two remark
+			// cells, so each of those rows has only two free columns.
+			cell.setRowspan(3);
 			// The barcode is drawn on the under-content layer, so it sits beneath any text drawn
 			// over the same area.
 			PdfContentByte cb = writer.getDirectContentUnder();
