@@ -212,8 +212,8 @@ public class RepealBG extends CustomService {
             data.setTaxAmount(cdsTranH.getDouble("Tax_"));
 
         }
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_"))
-                && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("SupCode_"))) {
+        if (!Utils.isEmpty(billNo)
+                && billNo.contains(cdsTranH.getString("SupCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
                 BankData data = um.add(new BankData());
