@@ -67,11 +67,11 @@ public class ReportClassMonthAnalysisFormat extends AbstractStencil {
 
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String jsonClass = mapper.writeValueAsString(dataClass);
+            String jsonClass = mapper.writeValueAsString(dataClass).replace("<", "\\u003c");
             String jsonAmount = mapper.writeValueAsString(dataAmount);
 
             html.println("<script>");
-            html.println("var dataClass = JSON.parse('%s');", jsonClass);
+            html.println("var dataClass = %s;", jsonClass);
             html.println("var dataAmount = JSON.parse('%s');", jsonAmount);
             html.println("$(function(){");
             html.println("var cp = new chartBarClass('chart', dataClass, dataAmount);");
