@@ -71,7 +71,7 @@ public class ReportClassMonthProfitAnalysisFormat extends AbstractStencil {
 
             html.println("<script>");
             html.println("var data = JSON.parse('%s');", jsonPie);
-            html.println("var legendData = JSON.parse('%s');", jsonLegend);
+            html.println("var legendData = %s;", jsonLegend.replace("<", "\\u003c"));
             html.println("$(function(){");
             html.println("var cp = new chartBarClassProfit('chart5', legendData, data);");
             html.println("cp.init();");
