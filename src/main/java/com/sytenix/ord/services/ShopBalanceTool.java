@@ -59,6 +59,7 @@ public class ShopBalanceTool {
         var cdsTmp = new MysqlQuery(handle);
         cdsTmp.add("select * from %s", "s_link_shop_balance");
         cdsTmp.add("where corp_no_='%s' and shop_code_='%s'", handle.getCorpNo(), escapeSql(shop_code));
+        cdsTmp.add("for update");
         cdsTmp.open();
         // A missing row is created here with zero totals, so the first payment starts the row from
         // this amount.
@@ -97,8 +98,8 @@ public class ShopBalanceTool {
         cdsTmp.setValue("balance_", balance);
         cdsTmp.setValue("update_user_", handle.getUserCode());
         cdsTmp.setValue("update_date_", new Datetime());
-        // The read and the write are separate statements with no locking, so two updates for the
-        // same shop running at once can lose one amount.
+        // The row is read with a row lock, so within the caller's transaction two updates for the
+        // same shop wait for each other instead of overwriting one another.
         cdsTmp.post();
     }
 
