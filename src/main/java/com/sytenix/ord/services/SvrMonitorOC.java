@@ -514,7 +514,7 @@ public class SvrMonitorOC extends CustomService {
                         double goodUP = cdsTranB.getDouble(upField);
                         // 标准售价
                         double oriUP = cdsTranB.getDouble("OriUP_");
-                        boolean isFree = cdsTranB.getBoolean("isFree_");
+                        boolean isFree = cdsTranB.getBoolean("IsFree_");
                         double oriAmount = 0D;
                         if (!isFree) {
                             // 毛利金额=((标准售价-协议价格)*返点点数+协议价格)*数量
@@ -672,6 +672,8 @@ public class SvrMonitorOC extends CustomService {
         MysqlQuery cdsTranH = store.getQuery(0);
         int deliverType = cdsTranH.getInt("DeliverType_");
         int receiving = cdsTranH.getInt("Receiving_");
+        String reason = headIn.getString("Reason_");
+        DataValidateException.stopRun(Lang.as("退货原因不允许为空"), "".equals(reason));
         if (receiving == 2) {
             // 作废已生成的相关单据
             switch (deliverType) {
@@ -695,8 +697,6 @@ public class SvrMonitorOC extends CustomService {
         }
 
         try (Transaction tx = new Transaction(this)) {
-            String reason = headIn.getString("Reason_");
-            DataValidateException.stopRun(Lang.as("退货原因不允许为空"), "".equals(reason));
             cdsTranH.edit();
             cdsTranH.setValue("Receiving_", 3);
             cdsTranH.setValue("Reason_", reason);
@@ -942,10 +942,10 @@ public class SvrMonitorOC extends CustomService {
 
     //按区域级别筛选代发区域客户
     private DataSet filterCusArea(String areaLevel, MysqlQuery cdsTranH) {
-        String area1 = cdsTranH.getString("Area1_");
-        String area2 = cdsTranH.getString("Area2_");
-        String area3 = cdsTranH.getString("Area3_");
-        String area4 = cdsTranH.getString("Area4_");
+        String area1 = safeArea(cdsTranH.getString("Area1_"));
+        String area2 = safeArea(cdsTranH.getString("Area2_"));
+        String area3 = safeArea(cdsTranH.getString("Area3_"));
+        String area4 = safeArea(cdsTranH.getString("Area4_"));
         MysqlQuery dsArea = new MysqlQuery(this);
         dsArea.add("select VineCorp_,Code_,ShortName_,Mobile_,AreaLevel_,");
         dsArea.add("Area1_,Area2_,Area3_,Area4_,Area5_,Address_,AppDate_");
@@ -978,6 +978,10 @@ public class SvrMonitorOC extends CustomService {
 
         dsArea.openReadonly();
         return dsArea;
+    }
+
+    private String safeArea(String value) {
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public boolean getLogs() throws DataValidateException {
