@@ -229,10 +229,10 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
             logistics.forEach(item -> row.setValue(item.getCode_(), item.getValue_()));
             // 发货表模版编号对比
             if (Utils.isNotEmpty(ordh.getTemplateNo_()) && !ordh.getTemplateNo_().equals(row.getString("template_no_"))) {
-                // The new template number is taken from headIn, not from the order head that
-                // triggered the comparison.
-                row.setValue("template_no_", headIn.getString("template_no_"));
-                initDepart(handle, headIn.getString("template_no_"), row);
+                // The new template number is taken from the order head that triggered the
+                // comparison.
+                row.setValue("template_no_", ordh.getTemplateNo_());
+                initDepart(handle, ordh.getTemplateNo_(), row);
                 dataOut = saveLoginsics(handle, row);
                 if (dataOut.isFail()) {
                     return dataOut;
@@ -318,7 +318,7 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
         if (Utils.isNotEmpty(ordh.getLogistics_())) {
             DataSet logistcs = SpringBean.get(TAppLogistics.class).searchLogisticsForCheck(handle, DataRow.of("Name_", ordh.getLogistics_()));
             if (logistcs.isOk() && logistcs.size() > 0) {
-                row.setValue("logistics_name_", headIn.getString("logistics_name_"));
+                row.setValue("logistics_name_", ordh.getLogistics_());
                 row.setValue("logistics_code_", logistcs.getString("FastCode_"));
             }
         }
@@ -366,8 +366,8 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
             logistics.forEach(item -> row.setValue(item.getCode_(), item.getValue_()));
             // 发货表模版编号对比
             if (Utils.isNotEmpty(purEntity.getTemplateNo_()) && !purEntity.getTemplateNo_().equals(row.getString("template_no_"))) {
-                row.setValue("template_no_", headIn.getString("template_no_"));
-                initDepart(handle, headIn.getString("template_no_"), row);
+                row.setValue("template_no_", purEntity.getTemplateNo_());
+                initDepart(handle, purEntity.getTemplateNo_(), row);
                 dataOut = saveLoginsics(handle, row);
                 if (dataOut.isFail()) {
                     return dataOut;
