@@ -218,20 +218,20 @@ public class SvrProductionWorkOrder implements IService {
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         // 撤销流程记录
         String tbNo = headIn.getString("tb_no_");
-        // 调用撤回流程
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
-
         // 更新状态
         EntityOne<ProductionWorkOrderEntity> ones = EntityOne.open(handle, ProductionWorkOrderEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo));
         ProductionWorkOrderEntity entity = ones.get();
-        // Only confirmed orders are refused, and by then the workflow withdrawal above has already
-        // run. Draft, pending and voided orders are all set to 0 here, so a voided order comes
-        // back as a draft.
+        // Confirmed and voided orders are refused before the workflow withdrawal runs. Draft and
+        // pending orders are set to 0 here.
         if (entity.getStatus_() == 1) {
             // 已生效的单据不允许撤销
             throw new DataQueryException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
         }
+        if (entity.getStatus_() == -1)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        // 调用撤回流程
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         ones.update(item -> {
             item.setStatus_(0);
         });
