@@ -116,6 +116,7 @@ public class SvrSalesCommission extends CustomService {
         if (ds.eof()) {
             throw new WorkingException(Lang.as("客户结算记录不存在！"));
         }
+        DataValidateException.stopRun(Lang.as("业务结算记录已确认，不允许修改！"), ds.getBoolean("Final_"));
         ds.edit();
         ds.setValue("DiffAmount_", headIn.getDouble("DiffAmount_"));
         ds.setValue("TAmount_", headIn.getDouble("TAmount_"));
