@@ -60,7 +60,7 @@ public class SvrSearchSalesCommission extends CustomService {
 
     public boolean detail() throws DataValidateException, ParseException {
         DataRow headIn = this.dataIn().head();
-        String salesCode = headIn.getString("SalesCode_");
+        String salesCode = AllowSearchAllCommission.isOn(this) ? headIn.getString("SalesCode_") : this.getUserCode();
         DataValidateException.stopRun(Lang.as("业务代码不允许为空！"), Utils.isEmpty(salesCode));
         String ym = headIn.getString("YM_");
         DataValidateException.stopRun(Lang.as("查询年月不允许为空！"), Utils.isEmpty(ym));
