@@ -73,7 +73,7 @@ public class SvrSetPartScale extends CustomService {
         String effectDate = headIn.getString("EffectDate_");
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "part_level_scale_detail");
-        ds.add("where EffectDate_='%s'", escapeString(effectDate));
+        ds.add("where CorpNo_='%s' and EffectDate_='%s'", this.getCorpNo(), escapeString(effectDate));
         ds.add("and PartCode_='%s'", escapeString(partCode));
         ds.open();
         if (ds.eof()) {
