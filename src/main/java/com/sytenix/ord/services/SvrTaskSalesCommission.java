@@ -78,7 +78,7 @@ public class SvrTaskSalesCommission extends CustomService {
                     double tAmount = dsTotal.getDouble("SaleAmount_") + amount;
                     dsTotal.edit();
                     dsTotal.setValue("SaleAmount_", tAmount);
-                    dsTotal.setValue("Amount_", Utils.roundTo(tAmount * salesScale, -2));
+                    dsTotal.setValue("Amount_", dsTotal.getDouble("Amount_") + Utils.roundTo(amount * salesScale, -2));
                     dsTotal.setValue("TAmount_", dsTotal.getDouble("Amount_") + dsTotal.getDouble("DiffAmount_"));
                     dsTotal.post();
                 }
@@ -88,6 +88,7 @@ public class SvrTaskSalesCommission extends CustomService {
             int salesUid = dsTotal.getInt("UID_");
             double amount = getAmountAndSaveDetail(salesUid, salesCode, cusCode, salesScale, yearBeginDate, true, year);
             dsTotal.edit();
+            dsTotal.setValue("LastDate_", yearBeginDate);
             dsTotal.setValue("SaleAmount_", amount);
             dsTotal.setValue("Amount_", Utils.roundTo(amount * salesScale, -2));
             dsTotal.setValue("TAmount_", Utils.roundTo(amount * salesScale, -2));
@@ -140,9 +141,13 @@ public class SvrTaskSalesCommission extends CustomService {
                 dsBC.add("select h.TBDate_,h.Status_,b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.Num_,b.SpareNum_,b.OriUP_,b.OriAmount_");
                 dsBC.add("from %s b", "TranB1B");
                 dsBC.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1H");
-                dsBC.add("where b.CorpNo_='%s' and b.TBNo_='%s'", getCorpNo(), tbNo);
+                dsBC.add("where b.CorpNo_='%s' and b.TBNo_='%s' and h.CusCode_='%s' and h.SalesCode_='%s'",
+                        getCorpNo(), tbNo, cusCode, salesCode);
+                dsBC.add("and not exists(select * from %s where CorpNo_='%s' and TBNo_=b.TBNo_ and it_=b.It_ and Exclude_=1)",
+                        "t_commission_part", getCorpNo());
                 dsBC.open();
-                if (!dsBC.eof()) {
+                dsBC.first();
+                while (dsBC.fetch()) {
                     amount += appendPartDetail(dsBC.current(), salesUid, year, salesCode, cusCode, salesScale);
                 }
             }
@@ -222,6 +227,7 @@ public class SvrTaskSalesCommission extends CustomService {
                 ds.setValue("Amount_", Utils.roundTo(ds.getDouble("OriAmount_") * salesScale, -2));
                 ds.post();
             } else {
+                amount = -ds.getDouble("OriAmount_");
                 ds.delete();
             }
         }
