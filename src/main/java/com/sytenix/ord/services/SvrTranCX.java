@@ -154,7 +154,7 @@ public class SvrTranCX implements IService {
 
         EntityMany<TranCXBEntity> entityMany = EntityMany.open(handle, TranCXBEntity.class, tbNo);
         //获取新增单身的所需数据
-        int it = entityMany.size() + 1;
+        int it = nextIt(entityMany);
         entityMany.insert(item -> {
             item.setTb_no_(tbNo);
             item.setIt_(it);
@@ -165,6 +165,14 @@ public class SvrTranCX implements IService {
         });
         data.head().setValue("it_", it);
         return data.setOk();
+    }
+
+    private int nextIt(EntityMany<TranCXBEntity> entityB) {
+        int max = 0;
+        for (TranCXBEntity item : entityB) {
+            max = Math.max(max, item.getIt_());
+        }
+        return max + 1;
     }
 
     public DataSet updateFlowH_B(IHandle handle, DataRow headIn) {
@@ -286,9 +294,9 @@ public class SvrTranCX implements IService {
                 return true;
             }
         }
-        //批量修改单身Final_=0
+        //批量修改单身Final_=1
         entityB.updateAll(item -> {
-            item.setFinal_(false);
+            item.setFinal_(true);
         });
         //修改单头状态
         entityH.update(item -> {
@@ -356,8 +364,6 @@ public class SvrTranCX implements IService {
             }
             EntityMany<TranCXBEntity> entityB = EntityMany.open(handle, TranCXBEntity.class, tbNo);
             boolean itExist = false;
-            // Every line whose it_ matches is updated, so duplicate sequence numbers are all
-            // overwritten with the same values.
             for (TranCXBEntity itemB : entityB) {
                 if (itemB.getIt_() == headIn.getInt("it_")) {
                     itemB.setProc_code_(headIn.getString("proc_code_"));
@@ -584,7 +590,7 @@ public class SvrTranCX implements IService {
             EntityMany<TranCXBEntity> entityB = EntityMany.open(handle, TranCXBEntity.class, tbNo);
             TranCXBEntity itemB = new TranCXBEntity();
             itemB.setTb_no_(tbNo);
-            itemB.setIt_(entityB.size() + 1);
+            itemB.setIt_(nextIt(entityB));
             itemB.setProc_code_(procCode);
             itemB.setType_(headIn.getEnum("type_", TranCXBEntity.TypeEnum.class));
             itemB.setDesc_(headIn.getString("desc_"));
