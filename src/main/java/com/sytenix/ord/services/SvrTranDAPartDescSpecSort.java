@@ -73,6 +73,7 @@ public class SvrTranDAPartDescSpecSort extends CustomEntityService<SvrTranDAPart
             });
             LinkedHashMap<Integer, PurBodyEntity> map = purBodyEntity.map(PurBodyEntity::getIt_);
             AtomicInteger maxIt = new AtomicInteger(0);
+            LinkedHashMap<Integer, Integer> oldItMap = new LinkedHashMap<>();
             cdsPurB.first();
             while (cdsPurB.fetch()) {
                 // Rows are keyed by negated It_, so the query's original positive It_ is negated
@@ -83,6 +84,7 @@ public class SvrTranDAPartDescSpecSort extends CustomEntityService<SvrTranDAPart
                     // sorted row gets It_ = 3.
                     int it = cdsPurB.recNo();
                     purbEntity.setIt_(it);
+                    oldItMap.put(it, cdsPurB.getInt("It_"));
                     purBodyEntity.post(purbEntity);
                     if (it > maxIt.get()) {
                         maxIt.set(it);
@@ -92,7 +94,9 @@ public class SvrTranDAPartDescSpecSort extends CustomEntityService<SvrTranDAPart
             // 如果有修改过的负数序号，再往后面排序
             purBodyEntity.updateAll(item -> {
                 if (item.getIt_() < 0) {
-                    item.setIt_(maxIt.incrementAndGet());
+                    int it = maxIt.incrementAndGet();
+                    oldItMap.put(it, -item.getIt_());
+                    item.setIt_(it);
                 }
             });
             // 查询采购单身是否关联期初
@@ -101,16 +105,16 @@ public class SvrTranDAPartDescSpecSort extends CustomEntityService<SvrTranDAPart
                         .gt("obj_it_", 0);
             });
             if (many2.isPresent()) {
-                // Opening records are keyed by their old item number, while recNo of the body
-                // dataset is taken as that old number when renumbering.
+                // Opening records are keyed by their old item number, which is found from each
+                // row's new It_ when renumbering.
                 LinkedHashMap<Integer, TranFABEntity> faMap = many2.map(TranFABEntity::getObj_it_);
                 // 修改期初
                 SqlQuery dataSet = purBodyEntity.dataSet();
                 dataSet.first();
                 while (dataSet.fetch()) {
-                    // The body dataset's position is looked up as the old number, and the linked
+                    // The row's old number is looked up from its new It_, and the linked
                     // record takes the row's new It_.
-                    TranFABEntity faEntity = faMap.get(dataSet.recNo());
+                    TranFABEntity faEntity = faMap.get(oldItMap.get(dataSet.getInt("It_")));
                     if (faEntity != null) {
                         faEntity.setObj_it_(dataSet.getInt("It_"));
                         many2.post(faEntity);
