@@ -627,10 +627,10 @@ public class SvrTranFA implements IService {
         while (ds.fetch()) {
             dataOut.append().copyRecord(ds.current(), new String[]{});
             if (ds.current().hasValue("sup_code_")) {
-                dataOut.setValue("sup_name_", supBatch.get(ds.getString("sup_code_")).get().getShortName_());
+                dataOut.setValue("sup_name_", supBatch.getOrDefault(SupInfoEntity::getShortName_, ds.getString("sup_code_")));
             }
             if (ds.current().hasValue("dept_code_")) {
-                dataOut.setValue("dept_name_", deptBatch.get(ds.getString("dept_code_")).get().getName_());
+                dataOut.setValue("dept_name_", deptBatch.getOrDefault(DeptEntity::getName_, ds.getString("dept_code_")));
             }
         }
 
