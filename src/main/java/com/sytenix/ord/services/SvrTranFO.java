@@ -284,9 +284,9 @@ public class SvrTranFO implements IService {
                 if (headIn.hasValue("to_da_")) {
                     item.setTo_da_(headIn.getInt("to_da_"));
                 }
-                // The total is summed from the cursor's current position, so lines before it are
-                // not counted; sumNum stays 0 when the cursor is at the end.
+                // The total is summed over all lines, starting from the first.
                 double sumNum = 0d;
+                dataIn.first();
                 if (!dataIn.eof()) {
                     while (dataIn.fetch()) {
                         sumNum = sumNum + dataIn.getDouble("num_");
@@ -504,6 +504,7 @@ public class SvrTranFO implements IService {
             }
             sumNum.addAndGet(item.getNum_());
             item.setFinal_(true);
+            item.post();
         }
 
         // 更新主数据
@@ -678,6 +679,7 @@ public class SvrTranFO implements IService {
             while (cdsBomlist.fetch()) {
                 String partCodeBom = cdsBomlist.getString("part_code_");
                 boolean sumTotal = false;
+                DataRow occurrence = new DataRow();
                 if (isMaterial && dataSet.locate("part_code_", partCodeBom)) {
                     sumTotal = true;
                 } else {
@@ -698,13 +700,13 @@ public class SvrTranFO implements IService {
                     // When the part is already in the result (material view), this occurrence is
                     // added to the existing totals instead of adding a new row.
                     if (sumTotal) {
-                        // For a part that has a BOM of its own, headIn is overwritten with only
-                        // this occurrence's need, so the recursive call below explodes that part
-                        // by this quantity and not by the accumulated total.
+                        // For a part that has a BOM of its own, this occurrence's need is kept
+                        // apart, so the recursive call below explodes that part by this quantity
+                        // and not by the accumulated total.
                         if (dataSet.getInt("BomLevel_") > 0) {
-                            headIn.setValue("num_", num1);
-                            headIn.setValue("next_num_", num2);
-                            headIn.setValue("nnext_num_", num3);
+                            occurrence.setValue("num_", num1);
+                            occurrence.setValue("next_num_", num2);
+                            occurrence.setValue("nnext_num_", num3);
                         }
                         num1 = num1 + dataSet.getDouble("num_");
                         num2 = num2 + dataSet.getDouble("next_num_");
@@ -765,9 +767,9 @@ public class SvrTranFO implements IService {
                 DataRow row = new DataRow();
                 if (isMaterial) {
                     if (sumTotal && dataSet.getInt("BomLevel_") > 0) {
-                        row.setValue("num_", headIn.getDouble("num_"));
-                        row.setValue("next_num_", headIn.getDouble("next_num_"));
-                        row.setValue("nnext_num_", headIn.getDouble("nnext_num_"));
+                        row.setValue("num_", occurrence.getDouble("num_"));
+                        row.setValue("next_num_", occurrence.getDouble("next_num_"));
+                        row.setValue("nnext_num_", occurrence.getDouble("nnext_num_"));
                     } else {
                         row.setValue("num_", dataSet.current().getDouble("num_"));
                         row.setValue("next_num_", dataSet.current().getDouble("next_num_"));
