@@ -317,7 +317,7 @@ public class SvrTranNoticeOC extends CustomService {
         while (dsB.fetch()) {
             if (!dataOut().locate("PartCode_", dsB.getString("PartCode_"))) {
                 dataOut().append();
-                dataOut().copyRecord(dsB.current(), new String[]{"Desc_", "Spec_", "Unit_", "Num_"});
+                dataOut().copyRecord(dsB.current(), new String[]{"PartCode_", "Desc_", "Spec_", "Unit_", "Num_"});
             }
         }
         return true;
