@@ -477,6 +477,8 @@ public class SvrTranRN implements IService {
             if (map.containsKey(key)) {
                 continue;
             }
+            DataValidateException.stopRun(String.format(Lang.as("商品 %s 启用了批号管理，每箱数量必须大于0"),
+                    dsB.getString("part_code_")), dsB.getDouble("BoxNum_") <= 0);
             // 默认最后一箱不一样,计算总共箱数
             int size = (int) (dsB.getDouble("num_") / dsB.getDouble("BoxNum_"));
             // 计算最后一箱箱内数量
@@ -555,9 +557,9 @@ public class SvrTranRN implements IService {
                     .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo));
             dataRow = entity.dataSet().current();
             DataValidateException.stopRun(String.format(Lang.as(
-                    "采购收料单 %s 已生效！,不允许修改数据"), tbNo), dataRow.getInt("Status_") == 1);
+                    "采购收料单 %s 已生效！,不允许修改数据"), tbNo), dataRow.getInt("status_") == 1);
             DataValidateException.stopRun(String.format(Lang.as(
-                    "采购收料单 %s 已作废！,不允许修改数据"), tbNo), dataRow.getInt("Status_") == -1);
+                    "采购收料单 %s 已作废！,不允许修改数据"), tbNo), dataRow.getInt("status_") == -1);
             while (dataIn.fetch()) {
                 String uid = dataIn.getString("UID_");
                 String realityPartCode = dataIn.getString("RealityPartCode_");
