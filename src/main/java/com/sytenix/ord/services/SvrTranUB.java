@@ -158,6 +158,11 @@ public class SvrTranUB implements IService {
             String tbNo = head.getString("tb_no_");
             EntityOne<Tranb1ChangeHEntity> entityH = EntityOne.open(handle, Tranb1ChangeHEntity.class, tbNo)
                     .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+            if (Boolean.TRUE.equals(entityH.get().getFinal_())
+                    || entityH.get().getStatus_() == TBStatusEnum.已生效
+                    || entityH.get().getStatus_() == TBStatusEnum.已作废) {
+                throw new DataQueryException(Lang.as("调用错误，不能保存已生效的数据！"));
+            }
             entityH.update(item -> {
                 item.setRemark_(head.getString("remark_"));
                 item.setTb_date_(head.getFastDate("tb_date_"));
@@ -446,7 +451,7 @@ public class SvrTranUB implements IService {
                     .orElseThrow(() -> new DataQueryException(Lang.as("找不到单据：%s-%s"), srcNo, it));
             if (ordMap.containsKey(srcNo + ";" + it)) {
                 Tranb1ChangeBEntity entity = ordMap.get(srcNo + ";" + it);
-                entity.setNum_(entity.getNum_() + entityb.getNum_());
+                entity.setNum_(entityb.getNum_());
                 ordMany.post(entity);
             } else {
                 ordMany.insert(entity -> {
