@@ -219,6 +219,7 @@ public class SvrTranUD implements IService, ApiTranUD {
         DataValidateException.stopRun(Lang.as("您没有采购订单撤销权限，不允许生效采购订单变更单！"), !ps.isCancel());
         PurChangeHEntity headEntity = entityH.get();
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"), headEntity.getStatus_() == TBStatusEnum.已生效);
+        DataValidateException.stopRun(Lang.as("不可以确认已作废的单据！"), headEntity.getStatus_() == TBStatusEnum.已作废);
         DataValidateException.stopRun(Lang.as("单身记录为空，不允许确认单据！"), entityB.isEmpty());
         // 重新过账
         UpdateManager um = new UpdateManager(handle);
@@ -285,7 +286,6 @@ public class SvrTranUD implements IService, ApiTranUD {
                 data.setPurNum(entity.getNum_());
             }
         }
-        um.execute();
 
         // 判断是否启用电子签核
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(handle, DataRow.of("tb", TBType.UD.name()))
@@ -300,6 +300,7 @@ public class SvrTranUD implements IService, ApiTranUD {
                 return dataSet.setOk();
             }
         }
+        um.execute();
         // 计算采购单价变化，统一处理进货单
         Map<String, Double[]> changeMap = new HashMap<String, Double[]>();
         for (var entity : entityB) {
@@ -394,6 +395,7 @@ public class SvrTranUD implements IService, ApiTranUD {
                 var rc2_2 = 0.0;
                 if (map.containsKey(entity.getNew_part_code_())) {
                     PurBodyEntity purItem = map.get(entity.getNew_part_code_());
+                    oriUp = purItem.getOriUP_();
                     purItem.setNum_(purItem.getNum_() + entity.getNum_());//数量
                     purItem.setOriAmount_(purItem.getNum_() * purItem.getOriUP_());//未税总金额
                     purItem.setNum1_(Utils.roundTo(purItem.getNum_() / purItem.getRate1_(), -4));//参考数量
@@ -558,7 +560,7 @@ public class SvrTranUD implements IService, ApiTranUD {
         if (headIn.hasValue("pur_no_")) {
             // 转义单号中的引号与反斜杠，防止拼接SQL注入
             String purNo = headIn.getString("pur_no_").replace("\\", "\\\\").replace("'", "''");
-            f.byParam(String.format("h.tb_no_ in (select ob.tb_no_ from %s ob inner join %s b on ob.pur_no_=b.TBNo_ and ob.corp_no_=b.CorpNo_ where b.TBNo_='%s' and ob.corp_no_='%s')", "t_pur_change_b", "TranA2B", purNo, handle.getCorpNo()));
+            f.byParam(String.format("h.tb_no_ in (select ob.tb_no_ from %s ob inner join %s b on ob.pur_no_=b.TBNo_ and ob.corp_no_=b.CorpNo_ where b.TBNo_='%s' and ob.corp_no_='%s')", "t_pur_change_b", "purb", purNo, handle.getCorpNo()));
         }
         var query = f.openReadonly();
         // 处理返回结果
@@ -609,7 +611,7 @@ public class SvrTranUD implements IService, ApiTranUD {
     public boolean appendBody(IHandle handle, DataSet dataIn) throws DataException {
         try (Transaction tx = new Transaction(handle)) {
             // 获取单据编号
-            String tbNo = dataIn.getString("tbNo");
+            String tbNo = dataIn.head().hasValue("tbNo") ? dataIn.head().getString("tbNo") : dataIn.getString("tbNo");
             // 取出当前单号的所有单据信息
             EntityMany<PurChangeBEntity> ordMany = EntityMany.open(handle, PurChangeBEntity.class, tbNo);
             //处理变更前采购单
@@ -887,7 +889,7 @@ public class SvrTranUD implements IService, ApiTranUD {
                 item.setPur_no_(purNo);
                 item.setPur_it_(purIt);
                 // 变更数量
-                item.setNum_(remainNum);
+                item.setNum_(remainNum + entityB.getInNum_());
                 // 单价
                 item.setOri_up_(entityB.getOriUP_());
                 // 原数量
