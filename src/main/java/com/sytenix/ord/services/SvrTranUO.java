@@ -488,6 +488,7 @@ public class SvrTranUO implements IService, ApiTranUO {
                 changeMap.put(entity.getOrder_no_(), new Double[]{changeAmount, changeNum, changeBoxAmount});
             }
             entity.setFinal_(true);
+            entityB.post(entity);
         }
 
         // 更新订单头金额
@@ -809,7 +810,7 @@ public class SvrTranUO implements IService, ApiTranUO {
             item.setPart_code_(entityB.getPartCode_());
             item.setOrder_no_(ordNo);
             item.setOrder_it_(ordIt);
-            item.setNum_(remainNum);
+            item.setNum_(remainNum + entityB.getOutNum_());
             item.setPrice_(entityB.getOriUP_());
             item.setOri_num_(entityB.getNum_());
             item.setOri_price_(entityB.getOriUP_());
@@ -884,7 +885,7 @@ public class SvrTranUO implements IService, ApiTranUO {
             extendBom.setEnableMakelistbByIt(true);
             DataSet cdsBOM = extendBom.open(cusCode);
             while (cdsBOM.fetch()) {
-                if (!dataOut.locate("PartCode_", cdsBOM.getString("PartCode_"))) {
+                if (!dataOut.locate("Type_;PartCode_", 1, cdsBOM.getString("PartCode_"))) {
                     dataOut.append();
                     dataOut.setValue("Type_", 1);
                     dataOut.copyRecord(cdsBOM.current(), new String[]{"PartCode_", "Desc_", "Spec_", "Unit_"});
@@ -915,7 +916,8 @@ public class SvrTranUO implements IService, ApiTranUO {
                 int type = dataIn.getInt("Type_");
                 // 原单据的用料信息，需删除
                 EntityMany<Makelistb> entityMany = EntityMany.open(handle, Makelistb.class, ordNo);
-                Map<String, List<Makelistb>> map = entityMany.stream().collect(Collectors.groupingBy(k -> k.getPartCode_()));
+                Map<String, List<Makelistb>> map = entityMany.stream().filter(k -> k.getOrdIt_() == ordIt)
+                        .collect(Collectors.groupingBy(k -> k.getPartCode_()));
                 // 删除原用料
                 if (type == 0) {
                     if (map.get(partCode) != null) {
