@@ -195,6 +195,7 @@ public class TAppCashDuty extends CustomService {
 
             // 检查并打开单头资料
             MysqlQuery ds = this.openDetail(tbNo);
+            DataValidateException.stopRun(Lang.as("调用错误，不能保存已生效的单据!"), ds.getBoolean("Final_"));
             // Only the user on duty may settle. Settling can be repeated until the record is
             // confirmed, and each run recalculates the totals.
             if (!this.getUserCode().equals(ds.getString("AppUser_")))
