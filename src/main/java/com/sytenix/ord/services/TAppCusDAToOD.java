@@ -103,9 +103,10 @@ public class TAppCusDAToOD extends CustomService implements ApiCusDAToOD {
         }
 
         //如果接单成功后把单头 IsReturn 设置为 TRUE
-        cdsTmp.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s' and Final_=1",
-                new Object[]{"PurH", escapeSql(CusVineCorp), escapeSql(TBNo)});
-        // Only posted orders (Final_=1) in the customer's corp are matched, by order number.
+        String supCode = TAppCusShareBrand.GetMySupCode(this, CusVineCorp);
+        cdsTmp.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s' and SupCode_=N'%s' and Final_=1",
+                new Object[]{"PurH", escapeSql(CusVineCorp), escapeSql(TBNo), escapeSql(supCode)});
+        // Only posted orders (Final_=1) in the customer's corp are matched, by order number and this corp's supplier code.
         cdsTmp.open();
         if (!cdsTmp.eof()) {
             // IsReturn_ can be set only once. A second call for the same order is rejected instead
