@@ -147,7 +147,7 @@ public class TAppDistributor extends CustomService {
             f.byField("H.AppUser_", this.getUserCode());
         }
         if (headIn.hasValue("CorpNo_"))
-            f.byField("h.CorpNo_", headIn.getString("CorpNo_"));
+            f.byField("H.CorpNo_", headIn.getString("CorpNo_"));
         // Both dates are guaranteed by the DataValidate annotations. Here byBetween uses TBDate_To
         // as given, with no extra day added as in the other date filters.
         f.byBetween("H.TBDate_", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To"));
