@@ -54,7 +54,7 @@ public class TAppHistoryBE extends CustomService {
         // The name falls back to the customer's short name when the order has no matching VIP
         // card.
         f.add("h.Logistics_,h.Wight_,ifnull(v.Name_,c.ShortName_) as Name_,h.OrdType_,h.OrderChannel_,");
-        f.add("(ifnull(v.Phone_,v.Tel1_) + ',' + ifnull(v.Address_,v.Name_)) as CusValue ");
+        f.add("concat(ifnull(v.Phone_,v.Tel1_), ',', ifnull(v.Address_,v.Name_)) as CusValue ");
         f.add("from %s h ", "TranB2H");
         f.add("inner join %s c on c.Code_=h.CusCode_ and c.CorpNo_=H.CorpNo_ ", "cusinfo");
         // The VIP card join is limited to this corp, so cards from other corps never match.
