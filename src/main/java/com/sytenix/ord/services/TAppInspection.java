@@ -395,7 +395,7 @@ public class TAppInspection extends CustomService {
         bq2.byRange("b.TBNo_", list.toArray(new String[0]));
         bq2.add("select b.TBNo_,b.It_,b.PartCode_,ifnull(s.CheckNum_,0)as CheckNum_,Num_,");
         if (tbType.equals(TBType.AG.name())) {
-            bq2.add("b.BCNo_,b.BCIt_");
+            bq2.add("b.BCNo_ as OrdNo_,b.BCIt_ as OrdIt_");
         } else {
             bq2.add("b.OrdNo_,b.OrdIt_");
         }
@@ -423,8 +423,8 @@ public class TAppInspection extends CustomService {
 
         while (ds.fetch()) {
             // Rows match on TBNo_ and It_. A match keeps its order fields, and a new row takes
-            // OrdNo_ and OrdIt_ from the detail. For AG the query selects BCNo_ and BCIt_ instead,
-            // so those two values are not among its columns.
+            // OrdNo_ and OrdIt_ from the detail. For AG the query selects BCNo_ and BCIt_ under
+            // those two names.
             if (mq.locate("TBNo_;It_", ds.getString("TBNo_"), ds.getInt("It_"))) {
                 mq.edit();
             } else {
