@@ -79,7 +79,7 @@ public class TAppIntelligenceImport extends CustomService {
         // 获取报价字段
         String UPField = TAppTranOD.GetUPFieldByCusCode(this, CusCode, Discount);
         query.add("select sd.BarCode_,sd.PartCode_,sd.Num_,sd.AppDate_,sd.AppUser_,pi.Desc_,pi.Spec_,pi.ReadmeUrl_,");
-        query.add("pi.UPControl_,pi.AllowDiscount_, ");
+        query.add("pi.UPControl_,pi.AllowDiscount_,pi.Unit_, ");
         query.add("pi.%s as OriUP_,", UPField);
         query.add("pi.BoxUnit_ as Unit1_,pi.BoxNum_ as Rate1_,pi.UPControl_ from %s sd",
                 "scanbe_detail");
