@@ -449,7 +449,7 @@ public class TAppSalesStatistics extends CustomService {
             } else if ("SalesCode_".equals(groupField)) {
                 strName = this.userList.getName(cdsGroupField);
             } else if ("PayType_".equals(groupField)) {
-                strName = this.userList.getName(cdsGroupField);
+                strName = cdsGroupField;
             } else {
                 throw new WorkingException(Lang.as("不支持的分类方式！"));
             }
