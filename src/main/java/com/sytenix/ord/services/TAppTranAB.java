@@ -1092,12 +1092,13 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         DataRow head = this.dataIn().head();
         boolean status = head.getBoolean("Status_");
         DataValidateException.stopRun(Lang.as("公司别不允许为空！"), !head.hasValue("CorpNo_"));
+        DataValidateException.stopRun(Lang.as("调用错误，传入的帐套代码与当前帐套不一致！"), !this.getCorpNo().equals(head.getString("CorpNo_")));
 
         BatchScript bs = new BatchScript(this);
         DataSet ds = this.dataIn();
         while (ds.fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "TranA2H",
-                    status, escapeSql(head.getString("CorpNo_")), escapeSql(ds.getString("TBNo_")));
+                    status, escapeSql(this.getCorpNo()), escapeSql(ds.getString("TBNo_")));
             bs.addSemicolon();
         }
         bs.exec();
@@ -2203,12 +2204,12 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
 
         String corpNo = this.getCorpNo();
         MysqlQuery dsH = new MysqlQuery(this);
-        dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranA2H", corpNo, abNo);
+        dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranA2H", corpNo, escapeSqlString(abNo));
         dsH.open();
 
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", corpNo, abNo);
-        ds.add("and It_=%s and SecurityCode_='%s'", abIt, escapeSqlString(securityCode));
+        ds.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", corpNo, escapeSqlString(abNo));
+        ds.add("and It_='%s' and SecurityCode_='%s'", escapeSqlString(abIt), escapeSqlString(securityCode));
         ds.setMaximum(1);
         ds.open();
         if (ds.eof()) {
@@ -2311,7 +2312,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
             throws DataException {
         cdsTranH.clear();
         cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "TranA2H", this.getCorpNo(),
-                tbNo);
+                escapeSqlString(tbNo));
         cdsTranH.open();
         if (!AllowEof && cdsTranH.eof())
             throw new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo);
@@ -2319,7 +2320,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         cdsTranB.clear();
         cdsTranB.add("select b.*,b.DefaultCW_,pi.DefaultCW_ as PartDefaultCW,pi.PartSource_ from %s b", "TranA2B");
         cdsTranB.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
-        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", this.getCorpNo(), tbNo);
+        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", this.getCorpNo(), escapeSqlString(tbNo));
         cdsTranB.open();
     }
 
@@ -2550,8 +2551,8 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
             data.setTaxAmount(cdsTranH.getDouble("Tax_") * -1);
         }
         // 自动修改银行存款账与往来账
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_"))
-                && (cdsTranH.getString("BillNo_").contains(cdsTranH.getString("SupCode_")))) {
+        if (!Utils.isEmpty(billNo)
+                && (billNo.contains(cdsTranH.getString("SupCode_")))) {
             // 付款账
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
@@ -2973,7 +2974,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
 
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "TranA2H");
-        dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSqlString(tbNo));
         dsH.open();
         if (dsH.eof())
             throw new TBNoNotFindException(tbNo);
@@ -3010,19 +3011,19 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
             dsB.add("from %s b", "TranA2B");
             dsB.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_", "PartInfo");
             dsB.add("where b.CorpNo_='%s' and b.TBNo_='%s' and p.UseLotNumber_=1", handle.getCorpNo(),
-                    tbNo);
+                    escapeSqlString(tbNo));
             dsB.openReadonly();
 
             // 取得進貨單資料
             MysqlQuery dsH = new MysqlQuery(handle);
             dsH.add("select ManageNo_ from %s", "TranA2H");
-            dsH.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
+            dsH.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), escapeSqlString(tbNo));
             dsH.openReadonly();
 
             // 取得已產生的日齊明細資料
             MysqlQuery cdsTmp = new MysqlQuery(handle);
             cdsTmp.add("select * from %s", "t_proday_detail");
-            cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
+            cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), escapeSqlString(tbNo));
             cdsTmp.open();
 
             // 批號前綴先取進貨單上的管理編號，若沒有則用系統日期
@@ -3125,7 +3126,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         result.add("d.JTS_,p.Desc_,p.Spec_,d.EnDesc_,d.GrossWeight_,d.NetWeight_,d.Remark_,");
         result.add("OrdNo_,OrdIt_ from %s d", "t_proday_detail");
         result.add("inner join %s p on d.CorpNo_=p.CorpNo_ and d.PartCode_=p.Code_", "PartInfo");
-        result.add("where d.CorpNo_='%s' and d.TBNo_='%s'", handle.getCorpNo(), tbNo);
+        result.add("where d.CorpNo_='%s' and d.TBNo_='%s'", handle.getCorpNo(), escapeSqlString(tbNo));
         result.add("order by d.PartCode_,d.BoxNo_");
         result.open();
         return result.setState(1).disableStorage();
@@ -3149,7 +3150,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         dsB.add("select b.TBNo_,b.It_,b.PartCode_,b.Num_,b.Spec_,b.Desc_,");
         dsB.add("b.Num1_,b.Rate1_,b.Unit_");
         dsB.add("from %s b", "TranA2B");
-        dsB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", handle.getCorpNo(), tbNo);
+        dsB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", handle.getCorpNo(), escapeSqlString(tbNo));
         dsB.open();
 
         // 依照進貨單資料二次加工
