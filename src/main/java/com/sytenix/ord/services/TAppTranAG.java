@@ -502,19 +502,6 @@ public class TAppTranAG extends CustomService {
 	            um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
 	            um.addBook(new StockTotalBook());
 	
-	            // 删除原单身，并还原预出货数量
-	            cdsTranB.first();
-	            while (cdsTranB.fetch()) {
-	                MrpNumStockData data = um.add(new MrpNumStockData());
-	                data.setDate(cdsTranH.getFastDate("TBDate_"));
-	                data.setCwCode(cdsTranB.getString("CWCode_"));
-	                data.setPartCode(cdsTranB.getString("PartCode_"));
-	                if (cdsTranB.getString("BCNo_") == null || "".equals(cdsTranB.getString("BCNo_"))) {
-	                    data.setOrdNum(cdsTranB.getDouble("Num_"));
-	                }
-	                cdsTranB.delete();
-	            }
-	            
 	            // 启用客户报价等级时重新取价
 	            boolean isOrderCurrency = CusMenus.isOrderMenu(this, "FrmCurrencyRate");
 	            boolean allowCusQuotationGrade = "on".equals(Application.getBean(CusQuotationGrade.class).getValue(this));
@@ -522,7 +509,7 @@ public class TAppTranAG extends CustomService {
 	                String cusCode = headIn.getString("CusCode_");
 	                GetCusProductPrice price = new GetCusProductPrice(this, cusCode);
 	                dataIn.forEach(item -> {
-	                    if (!cdsTranB.locate("It_", item.getInt("It_"))) {
+	                    if (cdsTranB.locate("It_", item.getInt("It_"))) {
 	                        price.prepare(item.getString("PartCode_"));
 	                    }
 	                });
@@ -554,6 +541,19 @@ public class TAppTranAG extends CustomService {
 	                }
 	            }
 	
+	            // 删除原单身，并还原预出货数量
+	            cdsTranB.first();
+	            while (cdsTranB.fetch()) {
+	                MrpNumStockData data = um.add(new MrpNumStockData());
+	                data.setDate(cdsTranH.getFastDate("TBDate_"));
+	                data.setCwCode(cdsTranB.getString("CWCode_"));
+	                data.setPartCode(cdsTranB.getString("PartCode_"));
+	                if (cdsTranB.getString("BCNo_") == null || "".equals(cdsTranB.getString("BCNo_"))) {
+	                    data.setOrdNum(cdsTranB.getDouble("Num_"));
+	                }
+	                cdsTranB.delete();
+	            }
+
 	            // 若折扣为0则默认设为1
 	            dataIn().forEach(item -> {
 	            	var Discount_ = item.getDouble("Discount_");
@@ -1361,9 +1361,9 @@ public class TAppTranAG extends CustomService {
             dataOut().setValue("BoxOriUP_", cdsTmp.getDouble("BoxOriUP_"));
             // 复制单价检测
             if (ShowOutUP) {
-                dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+                dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_") * Discount.getDouble());
                 dataOut().setValue("Discount_", Discount.getDouble());
-                dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+                dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
             }
             dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
             dataOut().setValue("CurStock_", GetStockDetail.getStockNum(this, cdsTmp.getString("PartCode_"),
@@ -1895,8 +1895,8 @@ public class TAppTranAG extends CustomService {
         }
 
         // 抛现金账调整
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) &&
-                cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo) &&
+                billNo.contains(cdsTranH.getString("CusCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
                 BankData data = um.add(new BankData());
