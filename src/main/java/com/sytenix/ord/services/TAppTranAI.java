@@ -596,22 +596,25 @@ public class TAppTranAI extends CustomService {
                     break;
             }
             //过滤虚拟商品
-            if (!tot.filterVirtualProduct(cdsTranB, true)) {
+            boolean isVirtual = tot.filterVirtualProduct(cdsTranB, true);
+            if (!isVirtual) {
                 tot.updateCostUP(cdsTranB, true, true, cdsTranH.getDouble("ExRate_"));
             }
             cdsTranB.post();
-            // 批量更新库存、销售成本等
-            double num = cdsTranB.getDouble("Num_");
-            double spareNum = cdsTranB.getDouble("SpareNum_");
-            double oriUP = cdsTranB.getDouble("OriUP_");
-            StockData stockData = um.add(new StockData());
-            stockData.setDate(cdsTranH.getFastDate("TBDate_"));
-            stockData.setPartCode(cdsTranB.getString("PartCode_"));
-            stockData.setCwCode(cdsTranB.getString("CWCode_"));
-            stockData.setStock(num);
-            stockData.setOutRetNum(num).setOutRetAmount((num - spareNum) * oriUP);
-            // 记录操作日志
-            stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            if (!isVirtual) {
+                // 批量更新库存、销售成本等
+                double num = cdsTranB.getDouble("Num_");
+                double spareNum = cdsTranB.getDouble("SpareNum_");
+                double oriUP = cdsTranB.getDouble("OriUP_");
+                StockData stockData = um.add(new StockData());
+                stockData.setDate(cdsTranH.getFastDate("TBDate_"));
+                stockData.setPartCode(cdsTranB.getString("PartCode_"));
+                stockData.setCwCode(cdsTranB.getString("CWCode_"));
+                stockData.setStock(num);
+                stockData.setOutRetNum(num).setOutRetAmount((num - spareNum) * oriUP);
+                // 记录操作日志
+                stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            }
             if (isMenusSecurity) {
                 this.updateCwCodeAndStatus(cdsTmp1, cdsTmp2, tbNo, cdsTranB.getString("It_"), cdsTranB.getString("CWCode_"),
                         cdsTranH.getString("TBDate_"), cdsTranH.getString("CardNo_"), cdsTranB.getString("Remark_"));
