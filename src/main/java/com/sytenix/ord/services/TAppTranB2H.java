@@ -150,7 +150,7 @@ public class TAppTranB2H extends CustomService {
         BuildQuery f = new BuildQuery(this);
         f.byField("h.CorpNo_", getCorpNo());
         f.byField("s.CorpNo_", getCorpNo());
-        f.byField("h.Final_", dataIn().head().getInt("Final_") == 0);
+        f.byField("h.Final_", dataIn().head().getInt("Final_") != 0);
         if (dataIn().head().exists("SearchText_")) {
             f.byLink(new String[]{"pi.Brand_", "pi.Class1_", "pi.Class2_", "pi.Class3_", "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.PYCode_", "pi.Barcode_", "pi.OldBarcode_"}, dataIn().head().getString("SearchText_"));
         }        //日期控制
