@@ -292,7 +292,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         }
 
         // 比较修改前后未完成的订单，确认订单状态是否改变
-        if (!Utils.isEmpty(list) && !bOrdB.eof()) {
+        if (!Utils.isEmpty(list)) {
             // 再次取得出货数量更新后的 aOrdB
             SqlQuery aOrdB = EntityMany.open(this, OrdBodyEntity.class, (Consumer<SqlWhere>) where -> where.in("TBNo_", list)
                     .eq("Finish_", 0).gt("Num_-OutNum_", 0)).dataSet();
@@ -3035,7 +3035,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         }
 
         // Step 3: 有请款单号产生，回写 银行账的收款金额
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("CusCode_"))) {
             // 回写 银行账的收款金额
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
@@ -3749,7 +3749,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
             } else {
                 // 金额相关值需要格式化处理
                 cdsTarH.setValue("Amount_", currencyRate.formatAmount(this, tarCurrency,
-                        cdsTarH.getDouble("TOriAmount_") + totalAmount));
+                        cdsTarH.getDouble("Amount_") + totalAmount));
                 cdsTarH.setValue("TOriAmount_", currencyRate.formatAmount(this,
                         currencyRate.getDefaultCurrency(this), cdsTarH.getDouble("Amount_") * cdsTarH.getDouble("ExRate_")));
             }
@@ -5167,7 +5167,9 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
                         dataOut.setValue("OriAmount_",
                                 Utils.roundTo(dataOut.getDouble("OriUP_") * dataOut.getDouble("Num_"), -4));
                         // 换算数量
-                        dataOut.setValue("Num1_", dataOut.getDouble("Num_") / dataOut.getDouble("Rate1_"));
+                        if (dataOut.getDouble("Rate1_") != 0) {
+                            dataOut.setValue("Num1_", dataOut.getDouble("Num_") / dataOut.getDouble("Rate1_"));
+                        }
                         // The inspection row takes the same quantity so both records stay equal
                         // when they are written back below.
                         inspection.setValue("Num_", checkNum);
