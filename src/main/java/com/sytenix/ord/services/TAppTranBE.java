@@ -1717,7 +1717,7 @@ public class TAppTranBE extends CustomService {
         BuildQuery f2 = new BuildQuery(this);
         f2.byField("d.CorpNo_", this.getCorpNo());
         f2.byField("d.PID_", uid);
-        f2.add("select d.PartCode_,d.Num_,p.Desc_,p.Spec_,p.Unit_,p.UPControl_,p.BoxUnit_ as Unit1_,p.BoxNum_ as Rate1_,");
+        f2.add("select d.PartCode_,d.Num_,p.Desc_,p.Spec_,p.Unit_,p.UPControl_,p.AllowDiscount_,p.BoxUnit_ as Unit1_,p.BoxNum_ as Rate1_,");
         f2.add("p.InUP_,p.OutUP_,p.OutUP2_,p.ListUP_,d.AppUser_,d.AppDate_,d.Barcode_,d.OriUP_");
         f2.add("from %s d", "scanbe_detail");
         f2.add("inner join %s p on p.CorpNo_=d.CorpNo_ and p.Code_=d.PartCode_", "PartInfo");
@@ -2437,7 +2437,7 @@ public class TAppTranBE extends CustomService {
                 "t_o2o_electronictemplage", getCorpNo());
         tranBEH.add("left join %s och on och.CorpNo_='%s' and bh.CorpNo_=och.CorpNo_ and bh.ManageNo_=och.ManageNo_",
                 "TranOCH", getCorpNo());
-        tranBEH.add("where bh.CorpNo_='%s' and bh.TBNo_='%s'", getCorpNo(), tbNo);
+        tranBEH.add("where bh.CorpNo_='%s' and bh.TBNo_='%s'", getCorpNo(), sqlLiteral(tbNo));
         tranBEH.open();
         DataValidateException.stopRun(Lang.as("没有找到符合条件的数据，请重新查询！"), tranBEH.eof());
         headOut.copyValues(tranBEH.current());
@@ -2446,7 +2446,7 @@ public class TAppTranBE extends CustomService {
         tranBEB.add("select tb.*,pi.Barcode_,pi.DefaultCW_ from %s tb", "TranB2B");
         tranBEB.add("inner join %s pi on pi.CorpNo_=tb.CorpNo_ and pi.Code_=tb.PartCode_",
                 "PartInfo");
-        tranBEB.add("where tb.CorpNo_='%s' and tb.TBNo_='%s'", getCorpNo(), tbNo);
+        tranBEB.add("where tb.CorpNo_='%s' and tb.TBNo_='%s'", getCorpNo(), sqlLiteral(tbNo));
         tranBEB.add("and tb.PartCode_<>'{05}'");
         tranBEB.open();
         this.dataOut().appendDataSet(tranBEB);
@@ -2513,7 +2513,7 @@ public class TAppTranBE extends CustomService {
 
         MysqlQuery tranBEH = new MysqlQuery(this);
         tranBEH.add("select * from %s", "TranB2H");
-        tranBEH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        tranBEH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), sqlLiteral(tbNo));
         tranBEH.open();
         DataValidateException.stopRun(Lang.as("没有找到符合条件的数据，请重新查询！"), tranBEH.eof());
         String fastMail = headIn.getString("FastMail_");//物流单号
@@ -2528,7 +2528,7 @@ public class TAppTranBE extends CustomService {
         //更新模板打印记录表
         MysqlQuery template = new MysqlQuery(this);
         template.add("select * from %s", "t_o2o_electronictemplage");
-        template.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), headIn.getString("TBNo_"));
+        template.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), sqlLiteral(headIn.getString("TBNo_")));
         template.open();
         if (template.eof()) {
             template.append();
@@ -2604,7 +2604,7 @@ public class TAppTranBE extends CustomService {
                 var tbNo = dataSet.getString("TBNo_");
                 var tranh = new MysqlQuery(this);
                 tranh.add("select * from %s", "TranB2H");
-                tranh.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+                tranh.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), sqlLiteral(tbNo));
                 tranh.open();
                 if (tranh.eof())
                     throw new WorkingException(String.format(Lang.as("零售单号 %s 数据不存在"), tbNo));
@@ -2619,7 +2619,7 @@ public class TAppTranBE extends CustomService {
                 }
                 MysqlQuery template = new MysqlQuery(this);
                 template.add("select * from %s", "t_o2o_electronictemplage");
-                template.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), dataSet.getString("TBNo_"));
+                template.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), sqlLiteral(dataSet.getString("TBNo_")));
                 template.open();
                 if (!template.eof()) {
                     template.edit();
@@ -2652,13 +2652,13 @@ public class TAppTranBE extends CustomService {
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select s.*,p.Desc_,p.Spec_ from %s s", "partsecurity");
         ds.add("inner join %s p on s.CorpNo_=p.CorpNo_ and s.PartCode_=p.Code_", "PartInfo");
-        ds.add("where s.CorpNo_='%s' and s.SecurityCode_='%s'", this.getCorpNo(), securityCode);
+        ds.add("where s.CorpNo_='%s' and s.SecurityCode_='%s'", this.getCorpNo(), sqlLiteral(securityCode));
         ds.open();
         DataValidateException.stopRun(Lang.as("出库失败，不存在此防伪码！"), ds.eof());
         DataValidateException.stopRun(Lang.as("该防伪码还未入库，不允许进行出货扫描！"), ds.getInt("Status_") != 1);
         MysqlQuery dsTran = new MysqlQuery(this);
         dsTran.add("select * from %s", "transecurity");
-        dsTran.add("where CorpNo_='%s' and SecurityCode_='%s' and Final_=0", this.getCorpNo(), securityCode);
+        dsTran.add("where CorpNo_='%s' and SecurityCode_='%s' and Final_=0", this.getCorpNo(), sqlLiteral(securityCode));
         dsTran.setMaximum(1);
         dsTran.open();
         if (!dsTran.eof()) {
@@ -2777,8 +2777,10 @@ public class TAppTranBE extends CustomService {
         f.add("select h1.TBDate_,b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.OriUP_,h1.ManageNo_,");
         f.add("(case when left(h1.TB_,1)='A' then -b.Num_ else b.Num_ end) as Num_,");
         f.add("(case when left(h1.TB_,1)='A' then -b.SpareNum_ else b.SpareNum_ end) as SpareNum_,");
-        f.add("(case when left(h1.TB_,1)='A' then -b.OriAmount_ else b.OriAmount_ end) as OriAmount_,");
-        f.add("(case when left(h1.TB_,1)='A' then -b.Num_*B.CostUP_/h1.ExRate_ else b.Num_*b.CostUP_/h1.ExRate_ end) as CostAmount_");
+        f.add("(case when left(h1.TB_,1)='A' then -b.OriAmount_ else b.OriAmount_ end) as OriAmount_");
+        if (AllowViewProfit.isOn(this)) {
+            f.add(",(case when left(h1.TB_,1)='A' then -b.Num_*B.CostUP_/h1.ExRate_ else b.Num_*b.CostUP_/h1.ExRate_ end) as CostAmount_");
+        }
         f.add("from %s h1", "TranB2H");
         f.add("inner join %s b on h1.CorpNo_=b.CorpNo_ and h1.TBNo_=b.TBNo_", "TranB2B");
         f.add("inner join %s p on b.CorpNo_=p.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
@@ -2792,12 +2794,12 @@ public class TAppTranBE extends CustomService {
     private void OpenTranDetail(MysqlQuery CDSTranH, MysqlQuery CDSTranB, String ATBNo) throws TBNoNotFindException {
 
         CDSTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "TranB2H",
-                this.getCorpNo(), ATBNo);
+                this.getCorpNo(), sqlLiteral(ATBNo));
         CDSTranH.open();
         if (CDSTranH.eof())
             throw new TBNoNotFindException(ATBNo);
         CDSTranB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'", "TranB2B",
-                this.getCorpNo(), ATBNo);
+                this.getCorpNo(), sqlLiteral(ATBNo));
         CDSTranB.add("order by It_");
         CDSTranB.open();
     }
@@ -2917,7 +2919,7 @@ public class TAppTranBE extends CustomService {
         data2.setCurrency(CDSTranH.getString("Currency_"));
         data2.setDate(CDSTranH.getFastDate("TBDate_"));
         data2.setAddAmount(amount * -1);
-        if (!Utils.isEmpty(CDSTranH.getString("BillNo_")) && CDSTranH.getString("BillNo_").contains(CDSTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(CDSTranH.getString("CusCode_"))) {
             // 会员消费账作废
             um.addBook(new BankBook());
             if (CDSTranH.getInt("PayType_") == 0) {
