@@ -858,7 +858,7 @@ public class TAppTranBG extends CustomService {
             cdsTranH.setValue("PrintUser_", userList.getName(userCode));
             cdsTranH.setValue("WHCode_", cdsTmp.getString("WHCode_"));
             cdsTranH.setValue("ManageNo_", cdsTmp.getString("ManageNo_"));
-            cdsTranH.setValue("SalesName", userList.getName(userCode));
+            cdsTranH.setValue("SalesName", userList.getName(cdsTmp.getString("SalesCode_")));
             cdsTranH.setValue("Tax_", cdsTmp.getString("Tax_"));
             cdsTranH.setValue("TaxRate_", cdsTmp.getString("TaxRate_"));
         }
