@@ -203,7 +203,7 @@ public class TAppTranDA_approvalDA extends Handle {
                     // gives UseNum 2 and MakeNum 100.
                     String[] arr = mq.getString("Remark_").split("`");
                     String useNum = arr[0];
-                    String makeNum = arr[1];
+                    String makeNum = arr.length > 1 ? arr[1] : "0";
                     dataOut.setValue("UseNum", useNum); //用量
                     dataOut.setValue("MakeNum", makeNum); //订单量
                 }
