@@ -37,10 +37,12 @@ public class TAppTranDA_mergeDetail extends Handle {
             lines.open();
             Map<String, Integer> first = new HashMap<>();
             Map<Integer, Double> sums = new HashMap<>();
+            Map<Integer, Double> packs = new HashMap<>();
             for (DataRow row : lines.records()) {
                 String key = row.getString("PartCode_") + "`" + row.getDouble("OriUP_");
                 first.putIfAbsent(key, row.getInt("It_"));
                 sums.merge(first.get(key), row.getDouble("Num_"), Double::sum);
+                packs.merge(first.get(key), row.getDouble("Num1_"), Double::sum);
             }
             lines.first();
             while (!lines.eof()) {
@@ -51,6 +53,7 @@ public class TAppTranDA_mergeDetail extends Handle {
                 }
                 lines.edit();
                 lines.setValue("Num_", sums.get(it));
+                lines.setValue("Num1_", packs.get(it));
                 lines.setValue("OriAmount_", Utils.roundTo(sums.get(it) * lines.getDouble("OriUP_"), -2));
                 lines.post();
                 lines.next();
