@@ -417,6 +417,8 @@ public class TAppTranDE extends CustomService {
             DataValidateException.stopRun(Lang.as("已确认的单据不可以进行修改保存！"), cdsTarH.getInt("Status_") != 0);
             DataValidateException.stopRun(Lang.as("调用错误，您复制与粘贴的单据所选客户不一致！"),
                     !cdsSrcH.getString("CusCorpNo_").equals(cdsTarH.getString("CusCorpNo_")));
+            DataValidateException.stopRun(Lang.as("调用错误，传入的帐套代码与当前帐套不一致！"),
+                    !getCorpNo().equals(corpNo) && !getCorpNo().equals(cdsTarH.getString("CusCorpNo_")));
             MysqlQuery cdsSrcB = openTable("TranDEB", corpNo, srcNo);
             DataValidateException.stopRun(String.format(Lang.as("单据编号 %s 单身为空，无法复制！"), srcNo), cdsSrcB.eof());
             MysqlQuery cdsTarB = openTable("TranDEB", corpNo, targetNo);
