@@ -1485,7 +1485,7 @@ public class TAppTranOC extends CustomService {
             dataIn.setValue("OriUP_", productPrice.orGetCCPrice(cdsTranB.getDouble("Num_")).orGetCommonCCPrice(cdsTranB.getDouble("Num_")).orGetLastPrice().orGetBasePrice().orElse(cdsTranB.getDouble("OriUP_")));
             dataIn.setValue("GoodUP_", productPrice.getGoodPrice());
             // Box单价 = 数量单位单价 * 包装规格
-            dataIn.setValue("BoxOriUP_", dataIn.getDouble("OriUP_") * dataIn.getDouble("Rate1_"));
+            dataIn.setValue("BoxOriUP_", dataIn.getDouble("OriUP_") * (dataIn.getDouble("Rate1_") == 0 ? 1 : dataIn.getDouble("Rate1_")));
             // 折扣
             double discount = 1.0;
             if (dataIn.getDouble("OriUP_") != 0 && dataIn.getDouble("GoodUP_") != 0) {
