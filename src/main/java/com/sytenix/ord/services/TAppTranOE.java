@@ -194,6 +194,14 @@ public class TAppTranOE extends CustomService {
         return cdsTmp.getString("Name_");
     }
 
+    // 获取下一个单身项次
+    private int nextIt(DataSet ds) {
+        int max = 0;
+        for (DataRow row : ds)
+            max = Math.max(max, row.getInt("It_"));
+        return max + 1;
+    }
+
     /**
      * @param handle 产生数据交互
      * @param headIn 网提数据
@@ -304,7 +312,7 @@ public class TAppTranOE extends CustomService {
                 cdsTranB.setValue("CorpNo_", this.getCorpNo());
                 cdsTranB.setValue("TBNo_", tbNo);
                 cdsTranB.setValue("PartCode_", dataIn.getString("PartCode_"));
-                cdsTranB.setValue("It_", cdsTranB.recNo());
+                cdsTranB.setValue("It_", nextIt(cdsTranB));
             }
             cdsTranB.setValue("Num_", dataIn.getDouble("Num_"));
             if (dataIn.getBoolean("IsFree_"))
@@ -789,9 +797,9 @@ public class TAppTranOE extends CustomService {
         f.add("from %s h", "TranDEH");
 
         // not exists排除已转销售单数据
-        f.byParam(String.format("not exists (select TBNo_ from %s oh where oh.CorpNo_=h.CorpNo_ and Oh.TBDate_ between '%s' and '%s' " +
+        f.byParam(String.format("not exists (select TBNo_ from %s oh where oh.CorpNo_=h.CorpNo_ " +
                 "and oh.TB_='OD' and oh.CusCode_=h.CusCode_ and oh.CusOrdNo_=h.TBNo_ and oh.Final_=1)",
-                "OrdH", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To")));
+                "OrdH"));
         MysqlQuery cdsTmp = f.open();
 
         DataSet dataOut = this.dataOut();
@@ -1218,7 +1226,7 @@ public class TAppTranOE extends CustomService {
                 cdsTarB.append();
                 cdsTarB.setValue("CorpNo_", this.getCorpNo());
                 cdsTarB.setValue("TBNo_", cdsTarH.getString("TBNo_"));
-                cdsTarB.setValue("It_", cdsTarB.recNo() == 0 ? 1 : cdsTarB.recNo());
+                cdsTarB.setValue("It_", nextIt(cdsTarB));
 
                 // 复制数据
                 cdsTarB.copyRecord(cdsSrcB.current(), new String[] {"PartCode_", "Num_",
