@@ -403,6 +403,7 @@ public class TranBCSave extends CustomService {
             }
 
             TStringList ordNoList = new TStringList();
+            List<Integer> deletedIts = new ArrayList<>();
             cdsTranB.first();
             while (cdsTranB.fetch()) {    // 单身中原有数据与 dataIn 的对比,不存在于dataIn的话删除
                 // 冲销原有数量
@@ -419,8 +420,11 @@ public class TranBCSave extends CustomService {
                     String ordNo = cdsTranB.getString("OrdNo_");
                     int ordIt = cdsTranB.getInt("OrdIt_");
 
+                    int delIt = cdsTranB.getInt("It_");
                     if (isSecurity)
-                        changePartSecurity(ds, ds2, tbNo, cdsTranB.getString("It_"));
+                        changePartSecurity(ds, ds2, tbNo,
+                                String.valueOf(delIt - deletedIts.stream().filter(x -> x < delIt).count()));
+                    deletedIts.add(delIt);
 
                     TBChangeLog obj = new TBChangeLog();
                     obj.setTb(TBType.BC.name());
@@ -755,16 +759,21 @@ public class TranBCSave extends CustomService {
             }
         }
 
+        List<int[]> moves = new ArrayList<>();
         cdsTranB.first();
         while (cdsTranB.fetch()) {
             cdsTranB.edit();
             if (deleteIt != null && deleteIt.locate("It_", cdsTranB.getString("It_"))) {
-                deleteIt.edit();
-                deleteIt.setValue("It_", cdsTranB.recNo());
-                deleteIt.post();
+                moves.add(new int[]{deleteIt.recNo(), cdsTranB.recNo()});
             }
             cdsTranB.setValue("It_", cdsTranB.recNo());
             cdsTranB.post();
+        }
+        for (int[] move : moves) {
+            deleteIt.setRecNo(move[0]);
+            deleteIt.edit();
+            deleteIt.setValue("It_", move[1]);
+            deleteIt.post();
         }
     }
 
