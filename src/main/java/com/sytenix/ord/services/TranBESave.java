@@ -125,7 +125,7 @@ public class TranBESave extends CustomService {
             }
 
             if (cdsTranH.getDouble("PostFee_") != 0) {
-                cdsTranH.setValue("TOriAmount_", headIn.getDouble("TOriAmount_") + cdsTranH.getDouble("PostFee_"));
+                cdsTranH.setValue("TOriAmount_", cdsTranH.getDouble("TOriAmount_") + cdsTranH.getDouble("PostFee_"));
             }
             cdsTranH.setValue("Profit_", 0);
             if (dataIn.head().exists("Wight_")) {
