@@ -229,7 +229,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             table.addCell(cell13);
 
             // 将表格写入PDF文件
-            table.writeSelectedRows(0, 50,
+            table.writeSelectedRows(0, -1,
                     this.getTemplate().getMarginLeft(), doc.getPageSize().getHeight() - 20f,
                     writer.getDirectContent());
         } catch (Exception de) {
