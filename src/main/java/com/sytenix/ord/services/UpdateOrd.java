@@ -261,7 +261,7 @@ public class UpdateOrd extends CustomService implements AutoCloseable {
         else if (odNum > outNum) { // 当订单数量 > 出货数量时
             cdsOrd.setValue("OutNum_", outNum);
             ordNum = ordNum + num;
-        } else if (odNum == outNum) { // 当订单数量 = 出货数量时
+        } else { // 当订单数量 <= 出货数量时
             cdsOrd.setValue("Finish_", 1);
             cdsOrd.setValue("OutNum_", outNum);
         }
@@ -337,7 +337,7 @@ public class UpdateOrd extends CustomService implements AutoCloseable {
         f.byField("h.TB_", TBType.OD.name());
         f.byField("b.PartCode_", APartCode);
         f.byField("h.Final_", true);
-        f.byParam("b.Finish_<>2 and B.OutNum_>0");
+        f.byParam("b.Finish_<>2 and b.OutNum_>0");
         if (!"".equals(ordNo))
             f.byParam(String.format("b.TBNo_<>'%s'", Utils.safeString(ordNo)));
         f.add("select b.* from %s h", "OrdH");
