@@ -241,8 +241,8 @@ public class AutoCheckTradeMall extends CustomSingleTask {
 
         boolean isNoOneAccept = false;
         cdsTMall.first();
-        // This loop does not break, so the queue status ends up reflecting the last TradeMall row
-        // with status 1, 2 or 3.
+        // This loop stops at the first TradeMall row with status 1 or 2. Otherwise the flag
+        // reflects the last TradeMall row read.
         while (cdsTMall.fetch()) {
             int tradeStatus = cdsTMall.getInt("Status_");
             isNoOneAccept = false;
@@ -251,11 +251,13 @@ public class AutoCheckTradeMall extends CustomSingleTask {
                 cdsQueue.setValue("Status_", 1);
                 cdsQueue.setValue("Remark_", Lang.as("下游已经接单了"));
                 cdsQueue.post();
+                break;
             } else if (tradeStatus == 2) {
                 cdsQueue.edit();
                 cdsQueue.setValue("Status_", 2);
                 cdsQueue.setValue("Remark_", Lang.as("下游已经发货了"));
                 cdsQueue.post();
+                break;
             } else if (tradeStatus == 3) {
                 isNoOneAccept = true;
                 AutoCheckTradeMall.log.info("下游网单记录失效了");
