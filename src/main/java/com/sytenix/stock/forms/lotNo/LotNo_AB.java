@@ -31,8 +31,8 @@ public class LotNo_AB extends Handle implements LotNoManager {
 
     /** Moves the stock of the lot of the receipt's product by sign * num (table t_lotno_detail). */
     public void updateNum_Status(String tbNo, String lotNo, String partCode, double num, int sign) {
-        MysqlServer.execute("update t_lotno_detail set Num_=Num_+? where CorpNo_=? and LotNo_=? and PartCode_=?",
-                sign * num, getCorpNo(), lotNo, partCode);
+        MysqlServer.execute("update t_lotno_detail set Num_=Num_+? where CorpNo_=? and TBNo_=? and LotNo_=? and PartCode_=?",
+                sign * num, getCorpNo(), tbNo, lotNo, partCode);
     }
 
     /** Removes the lots the receipt brought in. */
