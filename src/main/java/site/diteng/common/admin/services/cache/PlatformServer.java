@@ -16,7 +16,14 @@ public class PlatformServer {
     public static <T> T target(Class<T> api, String platform) {
         return (T) Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[] { api }, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class)
-                return method.invoke(proxy, args);
+                switch (method.getName()) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    return api.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                }
             String[] names = SpringBean.context().getBeanNamesForType(api);
             if (names.length == 0) {
                 if (method.getReturnType() == DataSet.class)
