@@ -21,6 +21,8 @@ public class VipCardEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
     @Column(name = "Status_")
     private Integer Status_;
     @Column(name = "VineCorp_")
