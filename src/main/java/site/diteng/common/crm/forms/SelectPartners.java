@@ -34,7 +34,7 @@ public class SelectPartners {
             query.add("select Code_,ShortName_,Name_ from %s", table);
             var where = query.addWhere().eq("CorpNo_", form.getCorpNo()).eq("Disable_", 0);
             if (text != null && !"".equals(text.trim()))
-                where.like("ShortName_", text.trim());
+                where.AND().like("Code_", text.trim()).or().like("Name_", text.trim()).or().like("ShortName_", text.trim());
             where.build();
             query.add("order by Code_");
             query.setMaximum(200);
