@@ -16,7 +16,7 @@ public class TAppCusInfo extends CustomService {
 
     /**
      * The customer that production orders without a buyer are made for (head CusName_, e.g. 生产客户):
-     * found by its short name, or added under code MK001; dataOut head: CusCode_, CusName_.
+     * found by its short name, else by code MK001, or added under code MK001; dataOut head: CusCode_, CusName_.
      */
     public boolean CusMKDefault() {
         String name = dataIn().head().getString("CusName_");
@@ -24,6 +24,12 @@ public class TAppCusInfo extends CustomService {
         query.add("select * from %s", "cusinfo");
         query.addWhere().eq("CorpNo_", getCorpNo()).eq("ShortName_", name).build();
         query.open();
+        if (query.eof()) {
+            query = new MysqlQuery(this);
+            query.add("select * from %s", "cusinfo");
+            query.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", "MK001").build();
+            query.open();
+        }
         if (query.eof()) {
             query.append();
             query.setValue("CorpNo_", getCorpNo());
