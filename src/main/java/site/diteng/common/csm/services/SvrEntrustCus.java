@@ -8,6 +8,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 
@@ -91,36 +92,39 @@ public class SvrEntrustCus implements IService {
      */
     public DataSet updateStatus(IHandle handle, DataSet dataIn) throws DataValidateException {
         DataValidateException.stopRun(Lang.as("没有要更新的委托记录"), dataIn.eof());
-        for (DataRow row : dataIn) {
-            int status = row.hasValue("newStatus_") ? row.getInt("newStatus_") : row.getInt("status_");
-            MysqlQuery query;
-            if (row.hasValue("code_")) {
-                query = open(handle, "code_", row.getString("code_"));
-                DataValidateException.stopRun(String.format(Lang.as("委托客户 %s 不存在"), row.getString("code_")),
-                        query.eof());
-                query.edit();
-            } else {
-                String netCorpNo = row.getString("net_corp_no_");
-                DataValidateException.stopRun(Lang.as("委托企业不允许为空！"), "".equals(netCorpNo));
-                query = open(handle, "net_corp_no_", netCorpNo);
-                if (query.eof()) {
-                    query.append();
-                    query.setValue("corp_no_", handle.getCorpNo());
-                    query.setValue("code_", netCorpNo);
-                    query.setValue("net_corp_no_", netCorpNo);
-                    query.setValue("create_user_", handle.getUserCode());
-                    query.setValue("create_time_", new Datetime());
-                } else
+        try (Transaction tx = new Transaction(handle)) {
+            for (DataRow row : dataIn) {
+                int status = row.hasValue("newStatus_") ? row.getInt("newStatus_") : row.getInt("status_");
+                MysqlQuery query;
+                if (row.hasValue("code_")) {
+                    query = open(handle, "code_", row.getString("code_"));
+                    DataValidateException.stopRun(String.format(Lang.as("委托客户 %s 不存在"), row.getString("code_")),
+                            query.eof());
                     query.edit();
+                } else {
+                    String netCorpNo = row.getString("net_corp_no_");
+                    DataValidateException.stopRun(Lang.as("委托企业不允许为空！"), "".equals(netCorpNo));
+                    query = open(handle, "net_corp_no_", netCorpNo);
+                    if (query.eof()) {
+                        query.append();
+                        query.setValue("corp_no_", handle.getCorpNo());
+                        query.setValue("code_", netCorpNo);
+                        query.setValue("net_corp_no_", netCorpNo);
+                        query.setValue("create_user_", handle.getUserCode());
+                        query.setValue("create_time_", new Datetime());
+                    } else
+                        query.edit();
+                }
+                for (String field : FIELDS) {
+                    if (row.exists(field))
+                        query.setValue(field, row.getValue(field));
+                }
+                query.setValue("status_", status);
+                query.setValue("update_user_", handle.getUserCode());
+                query.setValue("update_time_", new Datetime());
+                query.post();
             }
-            for (String field : FIELDS) {
-                if (row.exists(field))
-                    query.setValue(field, row.getValue(field));
-            }
-            query.setValue("status_", status);
-            query.setValue("update_user_", handle.getUserCode());
-            query.setValue("update_time_", new Datetime());
-            query.post();
+            tx.commit();
         }
         return new DataSet().setOk();
     }
