@@ -42,9 +42,10 @@ public class FrmDeptNoticeIF extends CustomForm {
             return page;
         }
         String srcNo = head.getString("src_no_").replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+        String srcTb = head.getString("src_tb_").replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
         String[][] items = { { Lang.as("单号"), head.getString("tb_no_") }, { Lang.as("日期"), head.getString("tb_date_") },
                 { Lang.as("来源单号"), String.format("<a href=\"FrmTran%s.modify?tbNo=%s\">%s</a>",
-                        head.getString("src_tb_"), srcNo, srcNo) },
+                        srcTb, srcNo, srcNo) },
                 { Lang.as("状态"), head.getInt("status_") == 1 ? Lang.as("生效") : Lang.as("草稿") },
                 { Lang.as("建档人员"), head.getString("create_user_") } };
         page.appendContent(html -> {
