@@ -1,6 +1,8 @@
 package site.diteng.common.my.forms;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -76,7 +78,8 @@ public class FrmUploadAnnex extends CustomForm {
         new StringField(grid, "操作", "UID_").createUrl((row, url) -> url.setSite(formId + ".deleteFile")
                 .putParam("tbNo", tbNo).putParam("uid", row.getString("UID_")).setName("删除"));
         page.appendContent(html -> html.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"%s.upload?tbNo=%s\">"
-                + "<input type=\"file\" name=\"file\"><button type=\"submit\">上传</button></form>", formId, tbNo));
+                + "<input type=\"file\" name=\"file\"><button type=\"submit\">上传</button></form>", formId,
+                URLEncoder.encode(tbNo, StandardCharsets.UTF_8)));
         return page;
     }
 
