@@ -42,7 +42,7 @@ public abstract class KanbanForm extends CustomForm {
             if (isManufacturing())
                 board.add("采购订单", total("PurH", "DA", dateFrom, dateTo), 0);
             double[] ab = total("TranA2H", "AB", dateFrom, dateTo);
-            double[] bg = total("TranB2H", "BG", dateFrom, dateTo);
+            double[] bg = total("TranA2H", "BG", dateFrom, dateTo);
             board.add("进货单", ab, 0);
             board.add("进货退回单", bg, 0);
             board.add("净进货金额", null, ab[1] - bg[1]);
