@@ -43,9 +43,16 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
-    /** A line formatted from markup and values, printed as given. */
+    /** A line formatted from markup and values; the markup is printed as given, text values escaped. */
     public UISheetHelp addLine(String format, Object... args) {
-        String text = String.format(format, args);
+        Object[] values = args == null ? null : args.clone();
+        if (values != null) {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof CharSequence)
+                    values[i] = escape(values[i].toString());
+            }
+        }
+        String text = String.format(format, values);
         lines.add(text);
         rawLines.add(lines.size() - 1);
         return this;
