@@ -18,22 +18,26 @@ public class SsrChunkStyleCommon {
 
     /** A user of the current record: the name (nameField), else the code. */
     public SsrChunkItem getUserField(String title, String codeField, String nameField) {
-        return new SsrChunkItem(title, nameField);
+        return new SsrChunkItem(title, nameField).rowText(row -> ("".equals(row.getString(nameField))
+                ? row.getString(codeField) : row.getString(nameField)).replace("&", "&amp;").replace("<", "&lt;"));
     }
 
     /** A customer of the current record: the name (nameField), else the code. */
     public SsrChunkItem getCusField(String title, String codeField, String nameField) {
-        return new SsrChunkItem(title, nameField);
+        return new SsrChunkItem(title, nameField).rowText(row -> ("".equals(row.getString(nameField))
+                ? row.getString(codeField) : row.getString(nameField)).replace("&", "&amp;").replace("<", "&lt;"));
     }
 
     /** Like getCusField, shown as a row of its own. */
     public SsrChunkItem getRowCusField(String title, String codeField, String nameField) {
-        return new SsrChunkItem(title, nameField);
+        return new SsrChunkItem(title, nameField).rowText(row -> ("".equals(row.getString(nameField))
+                ? row.getString(codeField) : row.getString(nameField)).replace("&", "&amp;").replace("<", "&lt;"));
     }
 
     /** A member (vip card) of the current record: the name (nameField), else the code. */
     public SsrChunkItem getVipField(String title, String codeField, String nameField) {
-        return new SsrChunkItem(title, nameField);
+        return new SsrChunkItem(title, nameField).rowText(row -> ("".equals(row.getString(nameField))
+                ? row.getString(codeField) : row.getString(nameField)).replace("&", "&amp;").replace("<", "&lt;"));
     }
 
     /** Like getCustomString, shown as a row of its own. */
