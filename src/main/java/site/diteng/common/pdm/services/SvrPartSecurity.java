@@ -114,7 +114,8 @@ public class SvrPartSecurity implements IService {
             query.edit();
             query.setValue(link[0], "");
             query.setValue(link[1], 0);
-            if ("AB".equals(tb)) {
+            if ("AB".equals(tb) && "".equals(query.getString("BCNo_")) && "".equals(query.getString("AGNo_"))
+                    && "".equals(query.getString("BGNo_"))) {
                 query.setValue("PartCode_", "");
                 query.setValue("CWCode_", "");
                 query.setValue("Status_", 0);
