@@ -1,6 +1,7 @@
 package site.diteng.common.stock.services;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -184,6 +185,8 @@ public class TAppStockCW {
         String tbNo = headIn.getString("TBNo_");
         DataValidateException.stopRun(Lang.as("单号不允许为空！"), "".equals(tbNo));
         String table = headIn.hasValue("Table_") ? headIn.getString("Table_") : tableOf(tbNo);
+        DataValidateException.stopRun(String.format(Lang.as("单据类别 %s 不存在"), table),
+                !List.of("TranA2", "TranB1", "TranB2", "Ord").contains(table));
         boolean supplier = "TranA2".equals(table);
         String partnerField = supplier ? "SupCode_" : "CusCode_";
 
