@@ -31,10 +31,12 @@ public class QueueCostPrice extends AbstractObjectQueue<CostPriceData> {
         String corpNo = handle.getCorpNo();
         if (data.getTbNo().startsWith("AB")) {
             MysqlQuery lines = new MysqlQuery(handle);
-            lines.add("select b.PartCode_,b.Num_,b.OriUP_,ps.Stock_,p.CostUP_ from %s b", "TranA2B");
+            lines.add("select b.PartCode_,sum(b.Num_) as Num_,sum(b.Num_*b.OriUP_)/sum(b.Num_) as OriUP_,"
+                    + "max(ps.Stock_) as Stock_,max(p.CostUP_) as CostUP_ from %s b", "TranA2B");
             lines.add("inner join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
             lines.add("left join %s ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_", "PartStock");
             lines.addWhere().eq("b.CorpNo_", corpNo).eq("b.TBNo_", data.getTbNo()).build();
+            lines.add("group by b.PartCode_");
             lines.openReadonly();
             while (lines.fetch()) {
                 double num = lines.getDouble("Num_");
