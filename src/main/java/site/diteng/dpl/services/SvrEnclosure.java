@@ -56,7 +56,8 @@ public class SvrEnclosure implements ApiEnclosure {
     public DataSet delete(IHandle handle, DataSet dataIn) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "dpl_enclosure");
-        query.addWhere().eq("UID_", dataIn.head().getLong("UID_")).eq("obj_code_", dataIn.head().getString("obj_code_"))
+        query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("UID_", dataIn.head().getLong("UID_"))
+                .eq("obj_code_", dataIn.head().getString("obj_code_"))
                 .build();
         query.open();
         if (query.eof())
