@@ -527,7 +527,7 @@ public class FrmProductionWorkOrder extends CustomForm {
 
                 UIComponent line4 = new UIComponent(section);
                 new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
-                new UIText(line4).setText(cdsTranH.getString("Remark"));
+                new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
                 new UIText(line4).setText("<hr>");
             }
             return jspPage;

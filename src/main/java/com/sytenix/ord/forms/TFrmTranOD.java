@@ -7306,17 +7306,17 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
 
             UIComponent line2 = new UIComponent(section);
             new UIText(line2)
-                    .setText(String.format("%s", cdsTranH.getString("Subject_")));
+                    .setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
             UIComponent line3 = new UIComponent(section);
             new UIText(line3)
-                    .setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+                    .setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
 
             UIComponent line4 = new UIComponent(section);
             new UIText(line4)
                     .setText("<hr>" + Lang.as("签核记录："));
             new UIText(line4)
-                    .setText(cdsTranH.getString("Remark"));
+                    .setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
             new UIText(line4)
                     .setText("<hr>");
             return jspPage;
