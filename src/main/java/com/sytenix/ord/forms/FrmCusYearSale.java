@@ -171,7 +171,7 @@ public class FrmCusYearSale extends CustomForm {
                         url.setSite("CusInfo");
                         url.putParam("code", dataOut.getString("ObjCode_"));
                         return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-                                url.getUrl(), dataOut.getString("ObjName_"));
+                                url.getUrl(), org.springframework.web.util.HtmlUtils.htmlEscape(dataOut.getString("ObjName_")));
                     }));
                 }
                 {

@@ -177,7 +177,7 @@ public class TSchFindByClass extends CustomForm {
                     UrlRecord url = new UrlRecord();
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("CusCode_"));
-                    return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName"));
+                    return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), org.springframework.web.util.HtmlUtils.htmlEscape(dataOut.getString("CusName")));
                 }));
 
                 block11.slot2(chunkStyle2.getCustomString(Lang.as("业务人员"), "SalesName_", () -> {

@@ -308,7 +308,7 @@ public class TSchOrdPlan extends CustomForm implements SearchBox {
                     UrlRecord url = new UrlRecord();
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("CusCode_"));
-                    return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), dataOut.getString("CusName"));
+                    return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(), org.springframework.web.util.HtmlUtils.htmlEscape(dataOut.getString("CusName")));
                 }));
                 block21.slot1(chunkStyle.getString(Lang.as("交期"), "OutDate_"));
                 block21.slot2(chunkStyle2.getCustomString(Lang.as("收货客户"), "RecName", () -> {
