@@ -103,7 +103,7 @@ public class TSchHistoryBE extends CustomForm {
             col1.setShortName("");
             var col2 = new DateField(grid, Lang.as("单据日期"), "TBDate_");
             var col3 = new CusField(grid, Lang.as("客户简称"), "CusCode_", "Name_");
-            var col4 = new DoubleField(grid, Lang.as("客户详情"), "CusValue", 4);
+            var col4 = new StringField(grid, Lang.as("客户详情"), "CusValue", 4);
             var col5 = new StringField(grid, Lang.as("单据来源"), "OrderChannel_", 4);
             col5.createText((record, html) -> {
                 String orderChannel = record.getString("OrderChannel_");
