@@ -4544,8 +4544,6 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException(Lang.as("单号不允许为空"));
         }
-        // 是否可以操作
-        WorkflowConfig.updateFlowH_B(this, tbNo);
         // 操作
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "PurH");
@@ -4562,6 +4560,10 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
         if (dsH.getInt("Status_") == 1) {
             throw new DataQueryException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
         }
+        if (dsH.getInt("Status_") == -1)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        // 是否可以操作
+        WorkflowConfig.updateFlowH_B(this, tbNo);
         dsH.edit();
         // Returning to status 0 puts the document back to draft and records who did it and when.
         dsH.setValue("Status_", 0);

@@ -634,9 +634,6 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             throw new WorkingException(Lang.as("单号不允许为空"));
         }
 
-        // 解禁工作流
-        WorkflowConfig.updateFlowH_B(this, tbNo);
-
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "OrdH");
         SqlWhere dsHWhere = dsH.addWhere();
@@ -648,11 +645,15 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             throw new TBNoNotFindException(tbNo);
         }
 
-        // Only status 1 blocks the revert. A header in any other status, voided included, is set
+        // Confirmed and voided orders are refused before the workflow is released; others are set
         // back to 0.
         if (dsH.getInt("Status_") == 1) {
             throw new DataValidateException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
         }
+        if (dsH.getInt("Status_") == -1)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        // 解禁工作流
+        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         dsH.edit();
         dsH.setValue("Status_", 0);
