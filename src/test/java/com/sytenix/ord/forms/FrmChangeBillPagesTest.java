@@ -1,5 +1,6 @@
 package com.sytenix.ord.forms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -10,6 +11,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sytenix.ProgramTest;
+
+import cn.cerc.db.mysql.MysqlQuery;
 
 /** The change-document, outsourcing, inquiry and commission pages open and search as a user does. */
 class FrmChangeBillPagesTest extends ProgramTest {
@@ -82,6 +85,35 @@ class FrmChangeBillPagesTest extends ProgramTest {
             sql("delete from t_pur_change_h where corp_no_=? and sup_code_=?", CORP_NO, sup);
             sql("delete from PurB where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
             sql("delete from PurH where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
+        }
+    }
+
+    @Test
+    void saleLineAddedTwiceToAChangeKeepsTheSoldQuantity() throws Exception {
+        String key = String.valueOf(System.nanoTime() % 100000000L), bcNo = "BC" + key, cus = "CUB" + key.substring(3);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,?,?)", CORP_NO, cus, cus, cus);
+        sql("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,Final_) values (?,'BC',?,now(),?,1,1)", CORP_NO,
+                bcNo, cus);
+        sql("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_,Final_) values (?,?,1,'PUB1',3,5,15,1)",
+                CORP_NO, bcNo);
+        try {
+            post("/forms/FrmTranUB.appendHead", "code", cus);
+            // the user picks the same sale line again
+            post("/forms/FrmTranUB.appendBody", "checkBoxName", bcNo + "`1");
+            post("/forms/FrmTranUB.appendBody", "checkBoxName", bcNo + "`1");
+            MysqlQuery query = new MysqlQuery(handle());
+            query.add("select b.num_ from t_tranb1_change_b b inner join t_tranb1_change_h h on h.corp_no_=b.corp_no_ "
+                    + "and h.tb_no_=b.tb_no_ where h.corp_no_='%s' and h.cus_code_='%s'", CORP_NO, cus);
+            query.open();
+            assertEquals(1, query.size());
+            assertEquals(3, query.getDouble("num_"));
+        } finally {
+            sql("delete b from t_tranb1_change_b b inner join t_tranb1_change_h h on h.corp_no_=b.corp_no_ and "
+                    + "h.tb_no_=b.tb_no_ where h.corp_no_=? and h.cus_code_=?", CORP_NO, cus);
+            sql("delete from t_tranb1_change_h where corp_no_=? and cus_code_=?", CORP_NO, cus);
+            sql("delete from TranB1B where CorpNo_=? and TBNo_=?", CORP_NO, bcNo);
+            sql("delete from TranB1H where CorpNo_=? and TBNo_=?", CORP_NO, bcNo);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
     }
 }

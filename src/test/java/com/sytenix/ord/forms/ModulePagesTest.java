@@ -38,11 +38,37 @@ class ModulePagesTest extends ProgramTest {
         assertTrue(get("/forms/McPurchaseSupply?device=pc").contains("<table"));
     }
 
+    @Test
+    void kanbanReturnsAreReadFromTheirOwnTables() throws Exception {
+        sql("delete from TranA2H where CorpNo_=? and TBNo_='BGK01'", CORP_NO);
+        sql("delete from TranB2H where CorpNo_=? and TBNo_='AGK01'", CORP_NO);
+        double bg = row(get("/forms/McPurchaseSupply?device=pc"), "进货退回单");
+        double ag = row(get("/forms/McSalesStatistics?device=pc"), "销售退货单");
+        try {
+            sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,Final_,TOriAmount_) values (?,'BG','BGK01',?,1,12)",
+                    CORP_NO, new FastDate().getDate());
+            sql("insert into TranB2H (CorpNo_,TB_,TBNo_,TBDate_,Final_,TOriAmount_) values (?,'AG','AGK01',?,1,34)",
+                    CORP_NO, new FastDate().getDate());
+            assertEquals(bg + 1, row(get("/forms/McPurchaseSupply?device=pc"), "进货退回单"));
+            assertEquals(ag + 1, row(get("/forms/McSalesStatistics?device=pc"), "销售退货单"));
+        } finally {
+            sql("delete from TranA2H where CorpNo_=? and TBNo_='BGK01'", CORP_NO);
+            sql("delete from TranB2H where CorpNo_=? and TBNo_='AGK01'", CORP_NO);
+        }
+    }
+
     /** The count and the amount of the sales orders row of the kanban. */
     private static double[] salesOrders(String page) {
         Matcher m = Pattern.compile("<td>销售订单</td><td[^>]*>([\\d.,]+)</td><td[^>]*>([\\d.,]+)</td>").matcher(page);
         assertTrue(m.find(), page);
         return new double[] { Double.parseDouble(m.group(1).replace(",", "")),
                 Double.parseDouble(m.group(2).replace(",", "")) };
+    }
+
+    /** The count of one row of the kanban. */
+    private static double row(String page, String caption) {
+        Matcher m = Pattern.compile("<td>" + caption + "</td><td[^>]*>([\\d.,]+)</td>").matcher(page);
+        assertTrue(m.find(), page);
+        return Double.parseDouble(m.group(1).replace(",", ""));
     }
 }

@@ -83,6 +83,32 @@ class TFrmTranDETest extends ProgramTest {
     }
 
     @Test
+    void customerPastesTheLinesOfItsOrderIntoAnotherOfItsOrders() throws Exception {
+        String src = "DEC" + KEY, target = "DET" + KEY;
+        for (String tbNo : new String[]{src, target})
+            sql("insert into TranDEH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,CusCorpNo_,Status_) values (?,'DE',?,curdate(),?,?,0)",
+                    SUP_CORP, tbNo, "CD" + KEY, CORP_NO);
+        sql("insert into TranDEB (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,?,2,10,20)", SUP_CORP,
+                src, "PD" + KEY + "1");
+        try {
+            // as the order page pastes: in the books of the supplier, which keeps both orders
+            DataSet dataIn = new DataSet();
+            dataIn.head().copyValues(DataRow.of("srcTB", "DE", "srcTBNo", src, "targetTB", "DE", "targetTBNo", target,
+                    "CorpNo_", SUP_CORP));
+            DataSet dataOut = service("TAppTranDE.copyTicket", dataIn);
+            assertTrue(dataOut.isOk(), dataOut.message());
+            MysqlQuery query = new MysqlQuery(handle());
+            query.add("select PartCode_,Num_ from TranDEB where CorpNo_='%s' and TBNo_='%s'", SUP_CORP, target);
+            query.open();
+            assertEquals(1, query.size());
+            assertEquals(2, query.getDouble("Num_"));
+        } finally {
+            sql("delete from TranDEB where CorpNo_=? and TBNo_ in (?,?)", SUP_CORP, src, target);
+            sql("delete from TranDEH where CorpNo_=? and TBNo_ in (?,?)", SUP_CORP, src, target);
+        }
+    }
+
+    @Test
     void emptySupplierShowsTheMessage() throws Exception {
         supplier();
         String html = search("", "DE*");

@@ -193,6 +193,15 @@ public class CusAnalysisTest extends ProgramTest {
         assertTrue(page.contains("品牌" + no) && page.contains(part), page);
     }
 
+    @Test
+    void linkedCustomerSharingNoBrandOpensItsStockPage() throws Exception {
+        // linked to a corp that holds no link card from us, so no brand is shared
+        customer(cus, "", "");
+        sql("update cusinfo set VineCorp_='199999' where CorpNo_=? and Code_=?", CORP_NO, cus);
+        String page = get("/forms/TSchCusStock.detail?code=" + cus);
+        assertTrue(page.contains("经销商库存查询") && page.contains("载入笔数"), page);
+    }
+
     private static DataSet sign(String service, String... fields) throws Exception {
         DataSet in = new DataSet();
         DataRow head = in.head();

@@ -95,6 +95,18 @@ public class FinanceAnalysisTest extends ProgramTest {
     }
 
     @Test
+    void memberMonthStatementListsTheMonthsOfItsLink() throws Exception {
+        String card = "V" + no;
+        sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_) values (?,?,?,?)", CORP_NO, card, "会员" + no, cus);
+        sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,InitAmount_,AddAmount_,EndAmount_) "
+                + "values (?,?,?,201203,10,50,60)", CORP_NO, cus, card);
+        sql("insert into vipamount (CorpNo_,CusCode_,CardNo_,YM_,InitAmount_,AddAmount_,EndAmount_) "
+                + "values (?,?,?,201204,60,30,90)", CORP_NO, cus, card);
+        String page = get("/forms/TFrmCheckVipAR.getDetailByYM?cardNo=" + card + "&monthFrom=201203&monthTo=201204");
+        assertTrue(page.contains(">201203<") && page.contains(">201204<"), page);
+    }
+
+    @Test
     void customerAndSupplierLedgersRunTheirBalance() throws Exception {
         sql("insert into ARAPamount (CorpNo_,TB_,YM_,ObjCode_,InitAmount_,EndAmount_) values (?,'AR',201204,?,10,10)",
                 CORP_NO, cus);

@@ -100,6 +100,13 @@ public class PrintLayoutsTest extends ProgramTest {
         assertTrue(text.contains("螺丝") && text.contains("螺母") && text.contains("11.5"), text);
     }
 
+    @Test
+    public void returnLayoutPrintsTheAmountTotal() throws Exception {
+        var out = new ByteArrayOutputStream();
+        String text = text(export(new TranAGReport_AG29_L2(response(out), CORP_NO), out));
+        assertTrue(text.contains("汇总") && text.contains("11.5"), text);
+    }
+
     /** Every layout with a (response) constructor writes a readable PDF of the sample document. */
     @Test
     public void everyLayoutWritesPdf() throws Exception {

@@ -126,6 +126,16 @@ public class SaleAnalysisTest extends ProgramTest {
     }
 
     @Test
+    void payTypeTotalsKeepEachPayTypeApart() throws Exception {
+        // the second sale is paid monthly (1), the first sale and the return in cash (0)
+        sql("update TranB1H set PayType_=1 where CorpNo_=? and TBNo_=?", CORP_NO, "BC" + K + "2");
+        DataSet ds = call("TAppSalesStatistics.GetTotal_TB", "GroupField_", "PayType_", "TBDate_From", DAY1,
+                "TBDate_To", DAY2);
+        assertEquals("70.0", figures(row(ds, "PayType_", 0), "Amount_"));
+        assertEquals("30.0", figures(row(ds, "PayType_", 1), "Amount_"));
+    }
+
+    @Test
     void yearMonthAndDayReportsAddTheSales() throws Exception {
         DataSet ds = call("TAppYMDSale.download_ByYear", "Year_", YEAR);
         assertEquals("100.0/68.0", figures(row(ds, "Year_", YEAR + "03"), "TOriAmount_", "Profit_"));

@@ -97,4 +97,32 @@ class RebateCommissionTest extends ProgramTest {
         lines.head().setValue("CusCode_", CUS);
         assertEquals(3, service("SvrSalesCommission.getPartDetail", lines).size());
     }
+
+    @Test
+    void salesCommissionOfASalesmanWithTwoCustomers() throws Exception {
+        String year = new Datetime().getYear();
+        String sales = "RCTS2";
+        for (String table : new String[] { "t_commission_cus_set", "t_commission_sales_total",
+                "t_commission_sales_cus_detail", "t_commission_sales_part_detail" })
+            sql("delete from " + table + " where CorpNo_=? and SalesCode_=?", CORP_NO, sales);
+        String[][] sales2 = { { "RCT02", "BCRCT0002", "100", "0.1" }, { "RCT03", "BCRCT0003", "50", "0.2" } };
+        for (String[] item : sales2) {
+            sql("delete from TranB1H where CorpNo_=? and TBNo_=?", CORP_NO, item[1]);
+            sql("delete from TranB1B where CorpNo_=? and TBNo_=?", CORP_NO, item[1]);
+            sql("insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,SalesCode_,Final_,Status_,UpdateDate_) values (?,'BC',?,?,?,?,1,1,?)",
+                    CORP_NO, item[1], DAY, item[0], sales, DAY);
+            sql("insert into TranB1B (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,'RCT-P1',1,?,?)",
+                    CORP_NO, item[1], item[2], item[2]);
+            sql("insert into t_commission_cus_set (CorpNo_,Year_,CusCode_,SalesCode_,BeginDate_,EndDate_,SalesScale_) values (?,?,?,?,?,?,?)",
+                    CORP_NO, year, item[0], sales, year + "-01-01", year + "-12-31", item[3]);
+        }
+        assertTrue(service("SvrTaskSalesCommission", new DataSet()).isOk());
+
+        DataSet dataIn = head("Year_", year);
+        dataIn.head().setValue("SalesCode_", sales);
+        DataSet total = service("SvrSalesCommission.search", dataIn);
+        assertEquals(1, total.size());
+        assertEquals(150, total.getDouble("SaleAmount_"));
+        assertEquals(20, total.getDouble("Amount_")); // 100 at 0.1 and 50 at 0.2
+    }
 }

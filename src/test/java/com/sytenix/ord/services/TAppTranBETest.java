@@ -51,4 +51,31 @@ class TAppTranBETest extends ProgramTest {
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
     }
+
+    @Test
+    void couponStaysDeductedWhenPostageIsAdded() throws Exception {
+        String cus = "C-BF-" + System.currentTimeMillis() % 100000;
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
+                CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, cus, cus, "会员乙", "13800000001");
+        String tbNo = "";
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("TBDate_", new FastDate().getDate()).setValue("CusCode_", cus).setValue("CardNo_", cus)
+                    .setValue("WHCode_", "仓库").setValue("Currency_", "CNY").setValue("ExRate_", 1)
+                    .setValue("TOriAmount_", 100).setValue("WorthCash_", 10).setValue("PostFee_", 5);
+            DataSet out = service("TAppTranBE.append", in);
+            assertTrue(out.isOk(), out.json());
+            tbNo = out.head().getString("TBNo_");
+            // 100 less the coupon of 10, plus the postage of 5
+            assertEquals(95, out.head().getDouble("TOriAmount_"), 0.001, out.json());
+        } finally {
+            sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+        }
+    }
 }

@@ -64,6 +64,26 @@ class AutoCheckTradeMallTest extends ProgramTest {
         assertTrue(open("select * from t_user_message where Subject_ like '%%%s%%'", tbNo).size() > 0);
     }
 
+    @Test
+    void acceptedOfferIsNotReassignedByALaterRefusal() {
+        // an order given to one named customer: the first offer was accepted, a later one refused
+        sql("insert into TranOCH (CorpNo_,TBNo_,Status_,IsBE_,DeadLine_,Area1_,Area2_,AppUser_,TOriAmount_)"
+                + " values (?,?,1,1,?,?,?,?,100)", CORP_NO, tbNo, new Datetime().inc(Datetime.DateType.Hour, 1)
+                .toString(), area, area, USER_CODE);
+        sql("insert into TradeMall (SupCorpNo_,CorpNo_,TBNo_,Status_,AreaLevel_) values (?,'100009',?,1,0)",
+                CORP_NO, tbNo);
+        sql("insert into TradeMall (SupCorpNo_,CorpNo_,TBNo_,Status_,AreaLevel_) values (?,'100010',?,3,0)",
+                CORP_NO, tbNo);
+        sql("insert into tradequeue (CorpNo_,TBNo_,AreaLevel_,Status_,ProxyType_) values (?,?,0,0,1)", CORP_NO,
+                tbNo);
+
+        SpringBean.get(AutoCheckTradeMall.class).run();
+
+        MysqlQuery queue = open("select * from tradequeue where TBNo_='%s' order by UID_", tbNo);
+        assertEquals(1, queue.size());
+        assertEquals(1, queue.getInt("Status_"));
+    }
+
     @AfterEach
     void cleanUp() {
         for (String table : new String[] { "tradequeue", "TranOCH", "tranoclogs" })
