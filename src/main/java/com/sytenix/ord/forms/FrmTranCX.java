@@ -56,6 +56,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.diteng.common.admin.entity.ImportFileEntity;
 import site.diteng.common.admin.entity.TBStatusEnum;
@@ -993,14 +994,14 @@ public class FrmTranCX extends CustomForm implements IimportExcel {
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format(Lang.as("询价单号：%s"), tbNo));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", HtmlUtils.htmlEscape(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), HtmlUtils.htmlEscape(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
         // The sign history is read from "Remark", a different field from the "Remark_" shown
         // above.
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(HtmlUtils.htmlEscape(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
 
         return jspPage;

@@ -63,6 +63,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.diteng.common.admin.config.CustomerList;
 import site.diteng.common.admin.entity.UserPriceControlEnum;
@@ -2062,14 +2063,14 @@ public class FrmTranDB extends CustomForm {
         (new UIText(line1)).setText(String.format(Lang.as("委外单号：%s"), tbNo));
         // 申请说明
         UIComponent line2 = new UIComponent(section);
-        (new UIText(line2)).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        (new UIText(line2)).setText(String.format("%s", HtmlUtils.htmlEscape(cdsTranH.getString("Subject_"))));
         // 备注
         UIComponent line3 = new UIComponent(section);
-        (new UIText(line3)).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        (new UIText(line3)).setText(String.format(Lang.as("备注：%s"), HtmlUtils.htmlEscape(cdsTranH.getString("Remark_"))));
         // 签核记录
         UIComponent line4 = new UIComponent(section);
         (new UIText(line4)).setText("<hr>" + Lang.as("签核记录："));
-        (new UIText(line4)).setText(cdsTranH.getString("Remark"));
+        (new UIText(line4)).setText(HtmlUtils.htmlEscape(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         (new UIText(line4)).setText("<hr>");
 
         return jspPage;

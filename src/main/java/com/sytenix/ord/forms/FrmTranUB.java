@@ -865,7 +865,7 @@ public class FrmTranUB extends CustomForm {
         new UIText(sheet1Line1).setText(String.format(as("单据编号：%s"), tbNo));
 
         UIComponent sheet1Line2 = new UIComponent(sheet1);
-        new UIText(sheet1Line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(sheet1Line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent sheet1Line3 = new UIComponent(sheet1);
         new UIText(sheet1Line3).setText(String.format(as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
@@ -873,7 +873,7 @@ public class FrmTranUB extends CustomForm {
         // 签核记录
         UIComponent sheet1Line4 = new UIComponent(sheet1);
         new UIText(sheet1Line4).setText("<hr>" + as("签核记录："));
-        new UIText(sheet1Line4).setText(cdsTranH.getString("Remark"));
+        new UIText(sheet1Line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(sheet1Line4).setText("<hr>");
 
         return page;

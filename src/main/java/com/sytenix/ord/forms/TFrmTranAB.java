@@ -4359,17 +4359,17 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
 
         var lineSubject = new UIComponent(card);
         new UIText(lineSubject)
-                .setText(String.format("%s", cdsTranH.getString("Subject_")));
+                .setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         var lineRemark = new UIComponent(card);
         new UIText(lineRemark)
-                .setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+                .setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
 
         var lineFlowMemo = new UIComponent(card);
         new UIText(lineFlowMemo).setText("<hr>" + Lang.as("签核记录："));
         // The history text is read from "Remark", which is a different field from the "Remark_"
         // shown above.
-        new UIText(lineFlowMemo).setText(cdsTranH.getString("Remark"));
+        new UIText(lineFlowMemo).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(lineFlowMemo).setText("<hr>");
 
         return page;

@@ -4592,7 +4592,7 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
         new UIText(line3).setText(String.format(Lang.as("备注：%s"), HtmlUtils.htmlEscape(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(HtmlUtils.htmlEscape(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }

@@ -4697,7 +4697,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             UIComponent line4 = new UIComponent(section);
             new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
             // 取出Remark的数据库字段
-            new UIText(line4).setText(escapeHtml(dataSet.getString("Remark")));
+            new UIText(line4).setText(escapeHtml(dataSet.getString("Remark")).replace("&lt;br&gt;", "<br>"));
             new UIText(line4).setText("<hr>");
         }
 
