@@ -181,16 +181,6 @@ public class SvrTranCX implements IService {
         if (Utils.isEmpty(tbNo)) {
             return data.setMessage(Lang.as("单据编号不允许为空！"));
         }
-        //调用 updateFlowH_B
-        try {
-            // Workflow data is updated before the head is read, so a missing document number still
-            // reaches WorkflowConfig first; a validation failure there stops before any status
-            // change.
-            WorkflowConfig.updateFlowH_B(handle, tbNo);
-        } catch (DataValidateException e) {
-            return data.setMessage(e.getMessage());
-        }
-
         EntityOne<TranCXHEntity> entityOne = EntityOne.open(handle, TranCXHEntity.class, tbNo);
         if (entityOne.isEmpty()) {
             return data.setMessage(String.format(Lang.as("找不到单据编号：%s"), tbNo));
@@ -199,6 +189,15 @@ public class SvrTranCX implements IService {
         // 已生效的单据不允许撤销
         if (entity.getStatus_() == TBStatusEnum.已生效) {
             return data.setMessage(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
+        }
+        if (entity.getStatus_() == TBStatusEnum.已作废) {
+            return data.setMessage(Lang.as("该单据已作废，不允许撤销"));
+        }
+        //调用 updateFlowH_B
+        try {
+            WorkflowConfig.updateFlowH_B(handle, tbNo);
+        } catch (DataValidateException e) {
+            return data.setMessage(e.getMessage());
         }
         entityOne.update(item -> item.setStatus_(TBStatusEnum.未生效));
         return data.setOk();

@@ -551,7 +551,6 @@ public class SvrTranFA implements IService {
     @DataValidate(value = "tb_no_", name = "单据编号")
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tb_no_");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         EntityOne<TranFAHEntity> one = EntityOne.open(handle, TranFAHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo));
@@ -560,6 +559,9 @@ public class SvrTranFA implements IService {
         if (entity.getStatus_() == 1) {
             throw new DataQueryException(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo);
         }
+        if (entity.getStatus_() == -1)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         one.update(item -> item.setStatus_(0));
         return true;
     }

@@ -240,6 +240,7 @@ public class SvrTranUB implements IService {
         var headEntity = entityH.get();
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"),
                 headEntity.getStatus_() == TBStatusEnum.已生效);
+        DataValidateException.stopRun(Lang.as("不可以确认已作废的单据！"), headEntity.getStatus_() == TBStatusEnum.已作废);
         DataValidateException.stopRun(Lang.as("单身记录为空，不允许确认单据！"), entityB.isEmpty());
 
         var bcNos = entityB.map(Tranb1ChangeBEntity::getSrc_no_).keySet();
@@ -474,7 +475,6 @@ public class SvrTranUB implements IService {
     @DataValidate(value = "tb_no_", name = "单据编号")
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tb_no_");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         var one = EntityOne.open(handle, Tranb1ChangeHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo));
@@ -482,6 +482,9 @@ public class SvrTranUB implements IService {
         if (entity.getStatus_() == TBStatusEnum.已生效) {
             throw new DataQueryException(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo);
         }
+        if (entity.getStatus_() == TBStatusEnum.已作废)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         one.update(item -> item.setStatus_(TBStatusEnum.未生效));
         return true;

@@ -633,7 +633,7 @@ public class SvrTranUD implements IService, ApiTranUD {
                 if (ordMap.containsKey(srcNo + ";" + it)) {
                     //相同采购单存在，更新采购数量
                     PurChangeBEntity entity = ordMap.get(srcNo + ";" + it);
-                    entity.setNum_(entity.getNum_() + entityb.getNum_());
+                    entity.setNum_(entityb.getNum_());
                     ordMany.post(entity);
                 } else {
                     //不存在，新增订单信息
@@ -665,14 +665,16 @@ public class SvrTranUD implements IService, ApiTranUD {
     @DataValidate(value = "tb_no_", name = "单据编号")
     public boolean updateFlowHB(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("tb_no_");
-        //撤销电子签核记录
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         final EntityOne<PurChangeHEntity> one = EntityOne.open(handle, PurChangeHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException(Lang.as("找不到单据编号：%s"), tbNo));
         PurChangeHEntity entity = one.get();
         if (entity.getStatus_() == TBStatusEnum.已生效)
             throw new DataQueryException(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo);
+        if (entity.getStatus_() == TBStatusEnum.已作废)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        //撤销电子签核记录
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         one.update(item -> item.setStatus_(TBStatusEnum.未生效));
         return true;
     }

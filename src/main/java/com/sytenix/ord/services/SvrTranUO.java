@@ -235,6 +235,7 @@ public class SvrTranUO implements IService, ApiTranUO {
                                EntityMany<OrderChangeB> entityB, String tbNo, DataRow headIn) throws DataException {
         // 如果当前状态已经为过帐状态，则不允许重复确认
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"), entityH.get().getStatus_() == 1);
+        DataValidateException.stopRun(Lang.as("不可以确认已作废的单据！"), entityH.get().getStatus_() == -1);
         DataValidateException.stopRun(Lang.as("单身记录为空，不允许确认单据！"), entityB.isEmpty());
         DataSet cdsTranH = entityH.dataSet();
         DataSet cdsTranB = entityB.dataSet();
@@ -658,7 +659,7 @@ public class SvrTranUO implements IService, ApiTranUO {
                 }).get();
                 if (ordMap.containsKey(orderNo + ";" + it)) {
                     OrderChangeB entity = ordMap.get(orderNo + ";" + it);
-                    entity.setNum_(entity.getNum_() + entityb.getNum_());
+                    entity.setNum_(entityb.getNum_());
                     ordMany.post(entity);
                 } else {
                     ordMany.insert(entity1 -> {
