@@ -72,18 +72,26 @@ public class SvrCardOrdPartSaleRank extends CustomEntityService<EmptyEntity, Emp
     private DataSet updatePartSaleRank(IHandle handle) {
         Datetime now = new Datetime();
         var query = new MysqlQuery(handle);
-        // Quantities on TB_ codes starting with 'A' are subtracted as returns.
-        query.add("select pi.Class1_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s H", "TranB1H");
-        query.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB1B");
-        query.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
-        query.addWhere()
-                .eq("H.CorpNo_", handle.getCorpNo())
-                .between("H.TBDate_", now.inc(Datetime.DateType.Month, -5).toMonthBof(), now.toMonthEof())
-                .in("H.TB_", List.of(TBType.AG.name(), TBType.BC.name()))
-                .eq("H.Currency_", "CNY")
-                .eq("B.Final_", 1)
-                .build();
-        query.add("group by pi.class1_");
+        // Quantities on TB_ codes starting with 'A' are subtracted as returns. Sales (BC) are kept
+        // in TranB1H and sales returns (AG) in TranB2H, so both are read and summed per class.
+        query.add("select Class1_,sum(num_) as num_ from (");
+        String[][] tables = { { "TranB1H", "TranB1B" }, { "TranB2H", "TranB2B" } };
+        for (String[] table : tables) {
+            if (table != tables[0])
+                query.add("union all");
+            query.add("select pi.Class1_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s H", table[0]);
+            query.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", table[1]);
+            query.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
+            query.addWhere()
+                    .eq("H.CorpNo_", handle.getCorpNo())
+                    .between("H.TBDate_", now.inc(Datetime.DateType.Month, -5).toMonthBof(), now.toMonthEof())
+                    .in("H.TB_", List.of(TBType.AG.name(), TBType.BC.name()))
+                    .eq("H.Currency_", "CNY")
+                    .eq("B.Final_", 1)
+                    .build();
+            query.add("group by pi.class1_");
+        }
+        query.add(") t group by Class1_");
         query.add("order by Num_ desc");
         query.openReadonly();
 

@@ -2969,9 +2969,6 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException(Lang.as("单号不允许为空"));
 
-        // 撤销流程
-        WorkflowConfig.updateFlowH_B(this, tbNo);
-
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "TranA2H");
         dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSqlString(tbNo));
@@ -2980,6 +2977,11 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
             throw new TBNoNotFindException(tbNo);
         if (dsH.getInt("Status_") == 1)
             throw new DataValidateException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
+        if (dsH.getInt("Status_") == -1)
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+
+        // 撤销流程
+        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         dsH.edit();
         dsH.setValue("Status_", 0);

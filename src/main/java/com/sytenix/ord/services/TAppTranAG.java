@@ -1445,12 +1445,13 @@ public class TAppTranAG extends CustomService {
         boolean status = head.getBoolean("Status_");
 
         DataValidateException.stopRun(Lang.as("公司别不允许为空！"), !head.hasValue("CorpNo_"));
+        DataValidateException.stopRun(Lang.as("调用错误，传入的帐套代码与当前帐套不一致！"), !this.getCorpNo().equals(head.getString("CorpNo_")));
 
         BatchScript bs = new BatchScript(this);
 
         while (dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'",
-            		"TranB2H", status, head.getString("CorpNo_"), dataIn().getString("TBNo_"));
+            		"TranB2H", status, this.getCorpNo(), dataIn().getString("TBNo_"));
             bs.addSemicolon();
         }
         bs.exec();
@@ -2156,8 +2157,6 @@ public class TAppTranAG extends CustomService {
         if(Utils.isEmpty(tbNo))
         	throw new DataValidateException(Lang.as("单号不允许为空"));
             
-        // 重新载入工作流
-        WorkflowConfig.updateFlowH_B(this, tbNo);
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "TranB2H");
         dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
@@ -2169,6 +2168,11 @@ public class TAppTranAG extends CustomService {
         if (dsH.getInt("Status_") == 1) {
             throw new DataValidateException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
         }
+        if (dsH.getInt("Status_") == -1) {
+            throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+        }
+        // 重新载入工作流
+        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         dsH.edit();
         dsH.setValue("Status_", 0);

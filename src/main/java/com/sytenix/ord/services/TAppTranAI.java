@@ -401,7 +401,7 @@ public class TAppTranAI extends CustomService {
         data2.setBackAmount(amount * -1);
 
         // 现款处理
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("CusCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
                 BankData data = um.add(new BankData());

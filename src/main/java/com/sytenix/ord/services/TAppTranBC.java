@@ -2481,7 +2481,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 
 		// 客户价格取价
 		String UPField = TAppTranOD.GetUPFieldByCusCode(this, CusCode, Discount);
-		// A rate of 0 becomes 1, so GoodUP_ below never divides by zero.
+		// A rate of 0 becomes 1, so the price below is never zeroed by it.
 		if (Discount.getDouble() == 0)
 			Discount.setValue(1.0);
 		// 根据选定的资料查找商品状态资料
@@ -2519,11 +2519,11 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 			String salesCode = cdsTmp.getString("SalesCode_");
 			dataOut().setValue("SalesName", userList.getName(salesCode));
 			if (ShowOutUP) {
-				dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+				dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_") * Discount.getDouble());
 				dataOut().setValue("Discount_", Discount.getDouble());
-				// The standard price is derived back from the customer price, for example 90 / 0.9
-				// = 100.
-				dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+				// The price column is the standard price; the customer's discount is applied to
+				// it, for example 100 * 0.9 = 90.
+				dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
 			}
 
 			dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
@@ -2736,10 +2736,11 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         boolean status = head.getBoolean("Status_");
         
         DataValidateException.stopRun(Lang.as("公司别不允许为空！"), !head.hasValue("CorpNo_"));
+        DataValidateException.stopRun(Lang.as("调用错误，传入的帐套代码与当前帐套不一致！"), !getCorpNo().equals(head.getString("CorpNo_")));
         //批量更新Lock字段
         while (this.dataIn().fetch()) {
         	BuildQuery f = new BuildQuery(this);
-        	f.byField("CorpNo_", head.getString("CorpNo_"));
+        	f.byField("CorpNo_", getCorpNo());
         	f.byField("TBNo_", this.dataIn().getString("TBNo_"));
         	f.add("select * from %s", "TranB1H");
         	MysqlQuery ds = f.open();
@@ -4929,7 +4930,6 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 		if (Utils.isEmpty(tbNo)) {
 			throw new WorkingException(Lang.as("单号不允许为空"));
 		}
-		WorkflowConfig.updateFlowH_B(this, tbNo);
 		MysqlQuery dsH = new MysqlQuery(this);
 		dsH.add("select * from %s", "TranB1H");
 		dsH.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), tbNo);
@@ -4941,6 +4941,10 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 		if (dsH.getInt("Status_") == 1) {
 			throw new DataValidateException(String.format(Lang.as("单据 %s 已生效，不允许撤销，请重新进入此页面！"), tbNo));
 		}
+		if (dsH.getInt("Status_") == -1) {
+			throw new DataValidateException(Lang.as("该单据已作废，不允许撤销"));
+		}
+		WorkflowConfig.updateFlowH_B(this, tbNo);
 		dsH.edit();
 		dsH.setValue("Status_", 0);
 		dsH.setValue("UpdateUser_", getUserCode());

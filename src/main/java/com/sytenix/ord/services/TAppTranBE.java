@@ -1225,8 +1225,7 @@ public class TAppTranBE extends CustomService {
       // UPField names the PartInfo price column for this customer's price level. It is put
       // straight into the select list as OriUP_.
       String UPField = TAppTranOD.GetUPFieldByCusCode(this, CusCode, Discount);
-      // A zero discount from the customer lookup is treated as 1.0 (no discount), so the GoodUP_
-      // division below never divides by zero.
+      // A zero discount from the customer lookup is treated as 1.0 (no discount).
       if (Discount.getDouble() == 0) {
          Discount.setValue(1.0);
       }
@@ -1250,11 +1249,12 @@ public class TAppTranBE extends CustomService {
          this.dataOut().setValue("Num1_", cdsTmp.getDouble("Num1_"));
          this.dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
          this.dataOut().setValue("SpareNum_", cdsTmp.getDouble("SpareNum_"));
-         this.dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+         this.dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_") * Discount.getDouble());
          this.dataOut().setValue("Discount_", Discount.getDouble());
-         // GoodUP_ is the list price divided by the discount factor. For example, OriUP_ 100 with
-         // Discount_ 0.8 gives GoodUP_ 125, and with the 1.0 default GoodUP_ equals OriUP_.
-         this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+         // GoodUP_ is the list price and OriUP_ the list price times the discount factor. For
+         // example, list price 100 with Discount_ 0.8 gives OriUP_ 80, and with the 1.0 default
+         // OriUP_ equals GoodUP_.
+         this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
          this.dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
          // When per-detail warehouses are off, stock is read from the warehouse given in the
          // request head. Otherwise it is read from the part's own CWCode_.
@@ -3181,20 +3181,23 @@ public class TAppTranBE extends CustomService {
                 default:
                     break;
             }
-            if (!tot.filterVirtualProduct(cdsTranB, false)) {
+            boolean isVirtual = tot.filterVirtualProduct(cdsTranB, false);
+            if (!isVirtual) {
                 tot.updateCostUP(cdsTranB, true, false, cdsTranH.getDouble("ExRate_"));
             }
             cdsTranB.post();
-            double num = -cdsTranB.getDouble("Num_");
-            double spareNum = -cdsTranB.getDouble("SpareNum_");
-            stockData = um.add(new StockData());
-            stockData.setDate(cdsTranH.getFastDate("TBDate_"));
-            stockData.setPartCode(cdsTranB.getString("PartCode_"));
-            stockData.setCwCode(cdsTranB.getString("CWCode_"));
-            stockData.setStock(num);
-            stockData.setOutNum(num * -1).setOutAmount((num - spareNum) * oriUP * -1);
-            stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"),
-                    cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            if (!isVirtual) {
+                double num = -cdsTranB.getDouble("Num_");
+                double spareNum = -cdsTranB.getDouble("SpareNum_");
+                stockData = um.add(new StockData());
+                stockData.setDate(cdsTranH.getFastDate("TBDate_"));
+                stockData.setPartCode(cdsTranB.getString("PartCode_"));
+                stockData.setCwCode(cdsTranB.getString("CWCode_"));
+                stockData.setStock(num);
+                stockData.setOutNum(num * -1).setOutAmount((num - spareNum) * oriUP * -1);
+                stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"),
+                        cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            }
 
 
             //销售清单扫描权限

@@ -1256,11 +1256,11 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             dataOut().setValue("Num1_", cdsTmp.getDouble("Num1_"));
             dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
             dataOut().setValue("SpareNum_", cdsTmp.getDouble("SpareNum_"));
-            dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+            dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_") * discount.getDouble());
             dataOut().setValue("Discount_", discount.getDouble());
             dataOut().setValue("BoxOriAmount_", cdsTmp.getDouble("BoxOriAmount_"));
             dataOut().setValue("BoxOriUP_", cdsTmp.getString("BoxOriUP_"));
-            dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / discount.getDouble());
+            dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
             dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_")); // 价格管制
             dataOut().setValue("CurStock_", GetStockDetail.getStockNum(this, cdsTmp.getString("PartCode_"), cwCtrl ? cdsTmp.getString("CWCode_") : cwCode));
             dataOut().setValue("CWCode_", cdsTmp.getString("CWCode_"));
