@@ -89,6 +89,33 @@ class FrmChangeBillPagesTest extends ProgramTest {
     }
 
     @Test
+    void purchaseLineAddedTwiceToAChangeKeepsTheOrderQuantity() throws Exception {
+        String key = String.valueOf(System.nanoTime() % 100000000L), daNo = "DA" + key, sup = "SUE" + key.substring(3);
+        sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,Final_) values (?,'DA',?,now(),?,1,1)", CORP_NO,
+                daNo, sup);
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_,Final_) values (?,?,1,'PUD2',3,5,15,1)",
+                CORP_NO, daNo);
+        try {
+            post("/forms/FrmTranUD.appendHead", "code", sup);
+            // the user picks the same order line again
+            post("/forms/FrmTranUD.appendBody", "checkBoxName", daNo + "`1");
+            post("/forms/FrmTranUD.appendBody", "checkBoxName", daNo + "`1");
+            MysqlQuery query = new MysqlQuery(handle());
+            query.add("select b.num_ from t_pur_change_b b inner join t_pur_change_h h on h.corp_no_=b.corp_no_ "
+                    + "and h.tb_no_=b.tb_no_ where h.corp_no_='%s' and h.sup_code_='%s'", CORP_NO, sup);
+            query.open();
+            assertEquals(1, query.size());
+            assertEquals(3, query.getDouble("num_"));
+        } finally {
+            sql("delete b from t_pur_change_b b inner join t_pur_change_h h on h.corp_no_=b.corp_no_ and "
+                    + "h.tb_no_=b.tb_no_ where h.corp_no_=? and h.sup_code_=?", CORP_NO, sup);
+            sql("delete from t_pur_change_h where corp_no_=? and sup_code_=?", CORP_NO, sup);
+            sql("delete from PurB where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
+            sql("delete from PurH where CorpNo_=? and TBNo_=?", CORP_NO, daNo);
+        }
+    }
+
+    @Test
     void saleLineAddedTwiceToAChangeKeepsTheSoldQuantity() throws Exception {
         String key = String.valueOf(System.nanoTime() % 100000000L), bcNo = "BC" + key, cus = "CUB" + key.substring(3);
         sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_) values (?,?,?,?)", CORP_NO, cus, cus, cus);

@@ -43,4 +43,21 @@ class SvrTranRNTest extends ProgramTest {
             sql("delete from t_pur_receipth where corp_no_=? and tb_no_=?", CORP_NO, tbNo);
         }
     }
+
+    @Test
+    void voidedReceiptIsNotWithdrawnToDraft() throws Exception {
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("sup_code_", "S01");
+        String tbNo = service("SvrTranRN.appendHead", dataIn).head().getString("tb_no_");
+        try {
+            DataSet key = new DataSet();
+            key.head().setValue("tb_no_", tbNo).setValue("status_", -1);
+            assertTrue(service("SvrTranRN.updateStatus", key).isOk());
+            // a stale sign-off page withdraws the voided receipt
+            assertFalse(service("SvrTranRN.updateFlowH_B", key).isOk());
+            assertEquals(-1, service("SvrTranRN.download", key).head().getInt("status_"));
+        } finally {
+            sql("delete from t_pur_receipth where corp_no_=? and tb_no_=?", CORP_NO, tbNo);
+        }
+    }
 }

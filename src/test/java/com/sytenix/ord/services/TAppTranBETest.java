@@ -9,6 +9,7 @@ import com.sytenix.ProgramTest;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /** A retail sale (BE) appended through its service is read back by download. */
 class TAppTranBETest extends ProgramTest {
@@ -74,6 +75,48 @@ class TAppTranBETest extends ProgramTest {
         } finally {
             sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
+            sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+        }
+    }
+
+    @Test
+    void confirmBooksNoStockForVirtualItems() throws Exception {
+        String key = String.valueOf(System.currentTimeMillis() % 100000);
+        String cus = "C-BV-" + key, part = "{05}BV" + key;
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_,SalesMode_) values (?,?,?,?,?,?,1)",
+                CORP_NO, cus, "零售客户", "零售客户", "CNY", "");
+        sql("insert into vipcard (CorpNo_,Code_,CusCode_,Name_,Phone_,Status_) values (?,?,?,?,?,1)",
+                CORP_NO, cus, cus, "会员丙", "13800000002");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,OutUP_) values (?,?,'运费','次',8)", CORP_NO, part);
+        String tbNo = "";
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("TBDate_", new FastDate().getDate()).setValue("CusCode_", cus).setValue("CardNo_", cus)
+                    .setValue("WHCode_", "仓库").setValue("Currency_", "CNY").setValue("ExRate_", 1);
+            DataSet out = service("TAppTranBE.append", in);
+            assertTrue(out.isOk(), out.json());
+            tbNo = out.head().getString("TBNo_");
+            sql("insert into TranB2B (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Num_,OriUP_,OriAmount_,GoodUP_,Discount_,CWCode_,Rate1_,Num1_)"
+                    + " values (?,?,1,?,'运费','次',2,8,16,8,1,'仓库',1,2)", CORP_NO, tbNo, part);
+            sql("update TranB2H set PayType_=1,TOriAmount_=16 where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+
+            DataSet status = new DataSet();
+            status.head().setValue("TBNo_", tbNo).setValue("Status_", 1);
+            DataSet done = service("TAppTranBE.update_status", status);
+            assertTrue(done.isOk(), done.message());
+            // the cancel skips virtual items, so the confirm must not book their stock either
+            MysqlQuery stock = new MysqlQuery(handle());
+            stock.add("select ifnull(sum(Stock_),0) as Stock_ from PartStock");
+            stock.addWhere().eq("CorpNo_", CORP_NO).eq("Code_", part).build();
+            stock.openReadonly();
+            assertEquals(0, stock.getDouble("Stock_"), 0.001);
+        } finally {
+            sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+            sql("delete from PartStock where CorpNo_=? and Code_=?", CORP_NO, part);
+            sql("delete from PartInfo where CorpNo_=? and Code_=?", CORP_NO, part);
             sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
