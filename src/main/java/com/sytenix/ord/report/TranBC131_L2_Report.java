@@ -287,18 +287,18 @@ public class TranBC131_L2_Report extends AbstractTranReport {
                 title.addCell(datecell);
 
                 // 物流公司
-                PdfPCell cormcell = new PdfPCell();
-                cormcell.setBorder(PdfPCell.UNDEFINED);
-                cormcell.setColspan(3);
-                cormcell.setPhrase(new Paragraph(String.format(Lang.as("物流公司：%s"), head.getString("Logistics_")), title10));
-                title.addCell(cormcell);
+                PdfPCell logisticsCell = new PdfPCell();
+                logisticsCell.setBorder(PdfPCell.UNDEFINED);
+                logisticsCell.setColspan(3);
+                logisticsCell.setPhrase(new Paragraph(String.format(Lang.as("物流公司：%s"), head.getString("Logistics_")), title10));
+                title.addCell(logisticsCell);
 
                 // 物流单号
-                PdfPCell cormncell = new PdfPCell();
-                cormncell.setBorder(PdfPCell.UNDEFINED);
-                cormncell.setColspan(2);
-                cormncell.setPhrase(new Paragraph(String.format(Lang.as("物流单号：%s"), head.getString("FastMail_")), title10));
-                title.addCell(cormncell);
+                PdfPCell fastMailCell = new PdfPCell();
+                fastMailCell.setBorder(PdfPCell.UNDEFINED);
+                fastMailCell.setColspan(2);
+                fastMailCell.setPhrase(new Paragraph(String.format(Lang.as("物流单号：%s"), head.getString("FastMail_")), title10));
+                title.addCell(fastMailCell);
 
                 // This writes up to 11 rows starting 3 points below the top edge. It covers every
                 // header row built on page 1.

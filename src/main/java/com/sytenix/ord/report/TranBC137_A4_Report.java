@@ -163,13 +163,13 @@ public class TranBC137_A4_Report extends AbstractTranReport {
             table1.setWidths(new int[]{15, 6, 10, 10, 2});
 
 
-            PdfPCell cellz = new PdfPCell();
-            cellz.setPaddingTop(0f);
-            cellz.setBorder(Rectangle.UNDEFINED);
-            cellz.setPhrase(new Paragraph("BC137-A4  " + MyConfig.product().pdfSysName() + " 010-55550100", f8));
-            cellz.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            cellz.setColspan(5);
-            table1.addCell(cellz);
+            PdfPCell footerCell = new PdfPCell();
+            footerCell.setPaddingTop(0f);
+            footerCell.setBorder(Rectangle.UNDEFINED);
+            footerCell.setPhrase(new Paragraph("BC137-A4  " + MyConfig.product().pdfSysName() + " 010-55550100", f8));
+            footerCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+            footerCell.setColspan(5);
+            table1.addCell(footerCell);
 
             PdfPCell cell = new PdfPCell();
             cell.setPhrase(new Paragraph(Lang.as("样本实业公司送货单"), f18));

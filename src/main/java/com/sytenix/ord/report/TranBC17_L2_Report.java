@@ -228,8 +228,8 @@ public class TranBC17_L2_Report extends AbstractTranReport {
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setPaddingTop(5);//顶部空白
             cell.setColspan(1);
-            String relepone = String.format(Lang.as("联系电话：%s"), body.getString("Tel1_"));
-            cell.setPhrase(new Paragraph(relepone, font));
+            String telephone = String.format(Lang.as("联系电话：%s"), body.getString("Tel1_"));
+            cell.setPhrase(new Paragraph(telephone, font));
             table.addCell(cell);
             cell.setPhrase(new Paragraph(String.format(Lang.as("物流单号：%s"), body.getString("FastMail_")), font));
             table.addCell(cell);

@@ -233,9 +233,9 @@ public class TranBC81_L2_Report extends AbstractTranReport{
             // The negative top padding pulls this line up toward the previous one. The setPadding
             // call below it resets all padding to 1.
             cellItems.setPaddingTop(-10);
-            String vv = String.format(Lang.as("收货客户：%s　%s　%s　"), dr.getString("RecName_"),
+            String receiverText = String.format(Lang.as("收货客户：%s　%s　%s　"), dr.getString("RecName_"),
                     dr.getString("Contact_"), dr.getString("Tel1_"));
-            cellItems.setPhrase(new Paragraph(vv, f10));
+            cellItems.setPhrase(new Paragraph(receiverText, f10));
             tabBody.addCell(cellItems);
 
             PdfPCell cellItemss = new PdfPCell();
@@ -244,24 +244,24 @@ public class TranBC81_L2_Report extends AbstractTranReport{
             // setPadding on the next line overrides this value, so the top padding ends up at 1.
             cellItemss.setPaddingTop(-10);
             cellItemss .setPadding(1);
-            String vvv = String.format(Lang.as("联系地址：%s"), dr.getString("Address_"));
-            cellItemss.setPhrase(new Paragraph(vvv, f10));
+            String addressText = String.format(Lang.as("联系地址：%s"), dr.getString("Address_"));
+            cellItemss.setPhrase(new Paragraph(addressText, f10));
             tabBody.addCell(cellItemss);
 
             PdfPCell cellItems1 = new PdfPCell();
             cellItems1.setColspan(4);	//合并列
             cellItems1 .setPadding(1);
             cellItems1.setBorder(Rectangle.UNDEFINED);
-            String vvvv = String.format(Lang.as("备注说明：%s"), dr.getString("Remark_"));
-            cellItems1.setPhrase(new Paragraph(vvvv, f10));
+            String remarkText = String.format(Lang.as("备注说明：%s"), dr.getString("Remark_"));
+            cellItems1.setPhrase(new Paragraph(remarkText, f10));
             tabBody.addCell(cellItems1);
 
             PdfPCell cellItems11 = new PdfPCell();
             cellItems11.setColspan(4);	//合并列
             cellItems11 .setPadding(1);
             cellItems11.setBorder(Rectangle.UNDEFINED);
-            String vvvvv = String.format(Lang.as("付款条件：%s"), dr.getString("PayType"));
-            cellItems11.setPhrase(new Paragraph(vvvvv, f10));
+            String payTypeText = String.format(Lang.as("付款条件：%s"), dr.getString("PayType"));
+            cellItems11.setPhrase(new Paragraph(payTypeText, f10));
             tabBody.addCell(cellItems11);
 
             // Rows 0 through 8 are written, covering all nine rows built above; adding a row means

@@ -173,15 +173,15 @@ public class TranODReport extends AbstractTranReport {
             qrcodeImage.setBorderColor(BaseColor.RED);
             qrcodeImage.setBackgroundColor(BaseColor.RED);
             qrcodeImage.setAlignment(Element.ALIGN_LEFT);
-            PdfPCell celd = new PdfPCell(qrcodeImage, true);
-            celd.setColspan(1);
-            celd.setRowspan(5);
+            PdfPCell qrCodeCell = new PdfPCell(qrcodeImage, true);
+            qrCodeCell.setColspan(1);
+            qrCodeCell.setRowspan(5);
             // Negative top padding lifts the image so it lines up with the title row.
-            celd.setPaddingTop(-7.0f);
-            celd.setBorder(-1);
-            celd.setHorizontalAlignment(4);
-            celd.setVerticalAlignment(0);
-            table.addCell(celd);
+            qrCodeCell.setPaddingTop(-7.0f);
+            qrCodeCell.setBorder(-1);
+            qrCodeCell.setHorizontalAlignment(4);
+            qrCodeCell.setVerticalAlignment(0);
+            table.addCell(qrCodeCell);
 
             PdfPCell ce = new PdfPCell();
             // 设置框线（0、-1==不显示）

@@ -105,10 +105,10 @@ public class TranReportDA19_A4 extends AbstractTranReport {
             // The total page count is not known until the document closes, so an image template is
             // placed here and filled in later. This cell takes one column and sits next to the
             // "page N" cell, which completes the six-column row started by the 4-column title.
-            PdfPCell totallpage = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            totallpage.setBorder(PdfPCell.UNDEFINED);
-            totallpage.setRight(0);
-            dataTable.addCell(totallpage);
+            PdfPCell totalPageCell = new PdfPCell(Image.getInstance(this.getTotalPage()));
+            totalPageCell.setBorder(PdfPCell.UNDEFINED);
+            totalPageCell.setRight(0);
+            dataTable.addCell(totalPageCell);
             // 单据编号
 
             Barcode128 code128 = new Barcode128();
