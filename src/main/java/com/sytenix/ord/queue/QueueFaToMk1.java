@@ -87,8 +87,8 @@ public class QueueFaToMk1 extends AbstractObjectQueue<QueueFaToMk1Data> {
                 dataOut.setValue("obj_it_", item.getObjIt());
             });
 
-            SvrTranFA avc = SpringBean.get(SvrTranFA.class);
-            avc.batchUpdateObj(handle, dataOut);
+            SvrTranFA svrTranFA = SpringBean.get(SvrTranFA.class);
+            svrTranFA.batchUpdateObj(handle, dataOut);
             buff2.setValue("msg", String.format("%s<a href='TFrmTranMK.modify?tbNo=%s'>%s</a>",
                     Lang.as("已生成生产订单"), tbNo, tbNo));
         } catch (Exception e) {

@@ -164,10 +164,10 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
         if (Utils.isNotEmpty(tranb1h.getLogistics_())) {
             // The check uses logistics_name_ from headIn, not the name on the document; the code
             // is set only when the lookup finds a match.
-            DataSet logistcs = SpringBean.get(TAppLogistics.class).searchLogisticsForCheck(handle, DataRow.of("Name_", headIn.getString("logistics_name_")));
-            if (logistcs.isOk() && logistcs.size() > 0) {
+            DataSet logisticsFound = SpringBean.get(TAppLogistics.class).searchLogisticsForCheck(handle, DataRow.of("Name_", headIn.getString("logistics_name_")));
+            if (logisticsFound.isOk() && logisticsFound.size() > 0) {
                 row.setValue("logistics_name_", headIn.getString("logistics_name_"));
-                row.setValue("logistics_code_", logistcs.getString("FastCode_"));
+                row.setValue("logistics_code_", logisticsFound.getString("FastCode_"));
             }
         }
 
@@ -316,10 +316,10 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
         }
 
         if (Utils.isNotEmpty(ordh.getLogistics_())) {
-            DataSet logistcs = SpringBean.get(TAppLogistics.class).searchLogisticsForCheck(handle, DataRow.of("Name_", ordh.getLogistics_()));
-            if (logistcs.isOk() && logistcs.size() > 0) {
+            DataSet logisticsFound = SpringBean.get(TAppLogistics.class).searchLogisticsForCheck(handle, DataRow.of("Name_", ordh.getLogistics_()));
+            if (logisticsFound.isOk() && logisticsFound.size() > 0) {
                 row.setValue("logistics_name_", ordh.getLogistics_());
-                row.setValue("logistics_code_", logistcs.getString("FastCode_"));
+                row.setValue("logistics_code_", logisticsFound.getString("FastCode_"));
             }
         }
 

@@ -5713,22 +5713,22 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
      */
     public boolean changePurOriUPCsm() throws DataException {
         String tbNo = dataIn().head().getString("TBNo_");
-        DataSet dsatset = (DataSet) EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
+        DataSet purBody = (DataSet) EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
             where.eq("ODNo_", tbNo).eq("Final_", 1);
         });
         // If no effective purchase line references this order, nothing is synchronized yet, so the
         // call returns success without changing anything.
-        if (dsatset.eof())
+        if (purBody.eof())
             return true;
         // The head is switched to the purchase order number taken from the first matching purchase
         // line. All matching lines are assumed to belong to one purchase order.
-        dataIn().head().setValue("TBNo_",dsatset.getString("TBNo_"));
+        dataIn().head().setValue("TBNo_",purBody.getString("TBNo_"));
         while(dataIn().fetch()){
             String it = dataIn().getString("It_");
             // Lines with no synchronized purchase line are removed from the input, so
             // changePurOriUP only sees lines that can be mapped.
-            if (dsatset.locate("ODIt_", it)){
-                dataIn().setValue("It_",dsatset.getInt("It_"));
+            if (purBody.locate("ODIt_", it)){
+                dataIn().setValue("It_",purBody.getInt("It_"));
             }else {
                 dataIn().delete();
             }

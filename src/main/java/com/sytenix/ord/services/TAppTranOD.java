@@ -5584,16 +5584,16 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 
             //记录日志
             map.forEach((k, v) -> {
-                var obj1 = new TBChangeLog();
-                obj1.setTb(TBType.MK.name());
-                obj1.setTbNo(append.head().getString("TBNo_"));
-                obj1.setIt(0);
-                obj1.setLog(String.format(Lang.as("合并生产订单后结案 %s 订单明细"), k));
-                obj1.setField("TBNo_");
-                obj1.setFieldName(Lang.as("生产单号"));
-                obj1.setOldValue(k);
-                obj1.setNewValue(append.head().getString("TBNo_"));
-                obj1.save(this);
+                var changeLog = new TBChangeLog();
+                changeLog.setTb(TBType.MK.name());
+                changeLog.setTbNo(append.head().getString("TBNo_"));
+                changeLog.setIt(0);
+                changeLog.setLog(String.format(Lang.as("合并生产订单后结案 %s 订单明细"), k));
+                changeLog.setField("TBNo_");
+                changeLog.setFieldName(Lang.as("生产单号"));
+                changeLog.setOldValue(k);
+                changeLog.setNewValue(append.head().getString("TBNo_"));
+                changeLog.save(this);
             });
 
             dataOut.append();

@@ -313,8 +313,8 @@ public class TranAISave extends CustomService {
             // 如果单身打折率比允许的折扣率小，则不允许保存
             if (this.allowMaxDiscount > 0 && this.allowMaxDiscount > dataIn.getDouble("Discount_")) {
                 // 未走特批且折扣与客户折扣不同时，不允许保存
-                GetVipProductPrice gvpp = new GetVipProductPrice(this);
-                double price = gvpp.getCCPrice(cusCode, dataIn.getString("PartCode_"));
+                GetVipProductPrice vipPrice = new GetVipProductPrice(this);
+                double price = vipPrice.getCCPrice(cusCode, dataIn.getString("PartCode_"));
                 if (price == 0
                         || price > 0 && price != dataIn.getDouble("OriUP_")) {
                     if ("".equals(dataIn.getString("SPNo_"))) {

@@ -498,17 +498,17 @@ public class TranBCSave extends CustomService {
                     throw new DataValidateException(Lang.as("不允许直接生效单据内容！"));
 
                 if (whs == TWHControl.whcBody) { //根据控制开关，来记录正确的仓别
-                    String cwCdoe = dataIn.getString("CWCode_").trim();
-                    if ("".equals(cwCdoe))
+                    String cwCode = dataIn.getString("CWCode_").trim();
+                    if ("".equals(cwCode))
                         throw new DataValidateException(Lang.as("单身仓别不允许为空"));
 
                     //不允许在一张单里面同时包含本地和云仓备货
-                    boolean checkCwCodeRepair = DitengCommon.checkCwCodeRepair(this, cwCdoe);
+                    boolean checkCwCodeRepair = DitengCommon.checkCwCodeRepair(this, cwCode);
                     if (checkCwCodeRepair != bodyIsCsm && dataIn.recNo() > 1)
                         throw new DataValidateException(String.format(
                                 Lang.as("不允许一张出货单，同时本地出货与云仓出货，请分成两单出货！")));
                     bodyIsCsm = checkCwCodeRepair;
-                    this.saveBody(um, cwCdoe, cdsTranH, cdsTranB, vp, cusAddressInfo);
+                    this.saveBody(um, cwCode, cdsTranH, cdsTranB, vp, cusAddressInfo);
                 } else {
                     this.saveBody(um, whCode, cdsTranH, cdsTranB, vp, cusAddressInfo);
                 }
@@ -634,10 +634,10 @@ public class TranBCSave extends CustomService {
             if (!cusOrdNo.startsWith(TBType.DE.name()))
                 continue;
 
-            MysqlQuery cdsdeh = new MysqlQuery(this);
-            cdsdeh.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranDEH", this.getCorpNo(), cusOrdNo);
-            cdsdeh.open();
-            if (cdsdeh.eof()) // 查找是否存在对应的采购单
+            MysqlQuery cdsDEH = new MysqlQuery(this);
+            cdsDEH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranDEH", this.getCorpNo(), cusOrdNo);
+            cdsDEH.open();
+            if (cdsDEH.eof()) // 查找是否存在对应的采购单
                 continue;
 
             // 获取变更前的物流信息
@@ -674,9 +674,9 @@ public class TranBCSave extends CustomService {
                 mongo.post();
 
                 // 发送系统消息
-                String userCode = cdsdeh.getString("AppUser_");
+                String userCode = cdsDEH.getString("AppUser_");
                 // 如果是自己的用户，那么则取客户的管理员账号
-                String cusCorpNo = cdsdeh.getString("CusCorpNo_");
+                String cusCorpNo = cdsDEH.getString("CusCorpNo_");
                 String tempCorp = userCode.substring(0, 6);
                 if (tempCorp.equals(this.getCorpNo())) {
                     userCode = UserTool.getFirstUserCode(this, cusCorpNo);
@@ -684,14 +684,14 @@ public class TranBCSave extends CustomService {
 
                 MessageQueue queue = new MessageQueue(userCode);
                 queue.setCorpNo(cusCorpNo);
-                String corpNo = cdsdeh.getString("CorpNo_");
+                String corpNo = cdsDEH.getString("CorpNo_");
 
                 queue.setSubject(Lang.as("在线采购单【%s】物流信息有变更"), cusOrdNo);
-                queue.append(Lang.as("单据日期：%s "), cdsdeh.getFastDate("TBDate_"));
+                queue.append(Lang.as("单据日期：%s "), cdsDEH.getFastDate("TBDate_"));
                 queue.append("<br />");
                 queue.append(Lang.as("订货单号：%s "), cusOrdNo);
                 queue.append("<br />");
-                String remark = cdsdeh.getString("Remark_");
+                String remark = cdsDEH.getString("Remark_");
                 queue.append(Lang.as("订货说明：%s"), "".equals(remark) ? Lang.as("(空)") : remark);
                 queue.append("<br />");
                 queue.append(Lang.as("物流公司：%s"), "".equals(logistics) ? Lang.as("(空)") : logistics);
