@@ -1070,8 +1070,8 @@ public class FrmTranUO extends CustomForm implements IFilesUpload {
                         return new RedirectPage(this, url);
                     }
 
-                    TAppTBOptions bll = SpringBean.get(TAppTBOptions.class);  // 单别是否允许打印草稿单
-                    DataSet dataOut = bll.GetAllowDraftPrint(this, DataRow.of("TB_", TBType.UO.name()));
+                    TAppTBOptions tbOptions = SpringBean.get(TAppTBOptions.class);  // 单别是否允许打印草稿单
+                    DataSet dataOut = tbOptions.GetAllowDraftPrint(this, DataRow.of("TB_", TBType.UO.name()));
                     if (dataOut.isFail()) {
                         buff1.setValue("msg", dataOut.message());
                         return new RedirectPage(this, url);

@@ -1354,9 +1354,9 @@ public class TFrmTranBE extends CustomForm implements ShoppingForm {
             public void initFields(UIFormVertical search, DataRow record) {
                 new StringField(search, Lang.as("品名规格"), "descSpec").createText((rs, html) -> {
                     String descSpec = rs.getString("Desc_");
-                    String sepc = rs.getString("Spec_");
-                    if (!"".equals(sepc)) {
-                        descSpec += "，" + sepc;
+                    String spec = rs.getString("Spec_");
+                    if (!"".equals(spec)) {
+                        descSpec += "，" + spec;
                     }
                     html.println(descSpec);
                 }).setReadonly(true);

@@ -1445,24 +1445,24 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
     }
 
     private String getReceivingName(int receiving) {
-        String receimingName;
+        String receivingName;
         switch (receiving) {
             case 0:
-                receimingName = Lang.as("待备货");
+                receivingName = Lang.as("待备货");
                 break;
             case 1:
-                receimingName = Lang.as("发货中");
+                receivingName = Lang.as("发货中");
                 break;
             case 2:
-                receimingName = Lang.as("已收货");
+                receivingName = Lang.as("已收货");
                 break;
             case 3:
-                receimingName = Lang.as("已退货");
+                receivingName = Lang.as("已退货");
                 break;
             default:
-                receimingName = "";
+                receivingName = "";
         }
-        return receimingName;
+        return receivingName;
     }
 
     private static String escapeHtml(String text) {
@@ -1631,9 +1631,9 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
             public void initFields(UIFormVertical search, DataRow record) {
                 new StringField(search, Lang.as("品名规格"), "descSpec").createText((rs, html) -> {
                     String descSpec = rs.getString("Desc_");
-                    String sepc = rs.getString("Spec_");
-                    if (!"".equals(sepc)) {
-                        descSpec += "，" + sepc;
+                    String spec = rs.getString("Spec_");
+                    if (!"".equals(spec)) {
+                        descSpec += "，" + spec;
                     }
                     html.println(descSpec);
                 }).setReadonly(true);

@@ -3720,9 +3720,9 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
                 head.setValue("Logistics_", logistics);
             }
             // 是否为购物车内单据
-            String shpping = jspPage.getValue(buff, "shopping");
-            if (Utils.isNotEmpty(shpping)) {
-                buff.setValue("shopping", Boolean.valueOf(shpping));
+            String shopping = jspPage.getValue(buff, "shopping");
+            if (Utils.isNotEmpty(shopping)) {
+                buff.setValue("shopping", Boolean.valueOf(shopping));
             }
             // 佣金比例
             if ("214001".equals(this.getCorpNo())) {

@@ -1766,9 +1766,9 @@ public class TFrmTranOE extends CustomForm implements ShoppingForm {
                 new StringField(search, Lang.as("品名规格"), "descSpec")
                         .createText((rs, html) -> {
                             var descSpec = rs.getString("Desc_");
-                            var sepc = rs.getString("Spec_");
-                            if (!"".equals(sepc))
-                                descSpec += "，" + sepc;
+                            var spec = rs.getString("Spec_");
+                            if (!"".equals(spec))
+                                descSpec += "，" + spec;
                             html.println(descSpec);
                         })
                         .setReadonly(true);

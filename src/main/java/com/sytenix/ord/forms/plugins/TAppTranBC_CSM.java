@@ -131,9 +131,9 @@ public class TAppTranBC_CSM implements TranBCProcess.Plugin_TranBCProcess_update
         dataCus.setReadonly(false);
         // Warehouse codes with no contrast record are rejected, because corpNo and the WMS
         // warehouse code both come from it.
-        ContrastStockcwEntity constrast = CsmCommonTools.getContrastCW(handle, cwCode)
+        ContrastStockcwEntity contrast = CsmCommonTools.getContrastCW(handle, cwCode)
                 .orElseThrow(() -> new DataValidateException(String.format(Lang.as("\u4ed3\u522b %s \u4e0d\u662f\u4e91\u4ed3"), cwCode)));
-        String corpNo = constrast.getNet_corp_no_();
+        String corpNo = contrast.getNet_corp_no_();
         // 注意查询时，账套必须是作为委派方才能查到
         ServiceSign svrEntrust = CsmServices.SvrEntrustCus.search.callRemote(new RemoteToken(handle, corpNo),
                 DataRow.of("net_corp_no_", handle.getCorpNo(), "status_", "1")
@@ -148,7 +148,7 @@ public class TAppTranBC_CSM implements TranBCProcess.Plugin_TranBCProcess_update
         // 委派编号、委派销售编号、WMS仓编号
         String entrustCode = dataEntrust.getString("code_");
         String salesCode = dataEntrust.getString("sales_code_");
-        String whCode = constrast.getNet_cw_code_();
+        String whCode = contrast.getNet_cw_code_();
 
         // 生成销售客户并获得对应编号
         dataCus.head().setValue("CorpNo_", handle.getCorpNo());
@@ -287,9 +287,9 @@ public class TAppTranBC_CSM implements TranBCProcess.Plugin_TranBCProcess_update
         headIn.setValue("Status_", 0);
         headIn.post();
 
-        ContrastStockcwEntity constrast = CsmCommonTools.getContrastCW(handle, cwCode)
+        ContrastStockcwEntity contrast = CsmCommonTools.getContrastCW(handle, cwCode)
                 .orElseThrow(() -> new DataValidateException(String.format(Lang.as("\u4ed3\u522b %s \u4e0d\u662f\u4e91\u4ed3"), cwCode)));
-        String corpNo = constrast.getNet_corp_no_();
+        String corpNo = contrast.getNet_corp_no_();
         // 注意查询时，账套必须是作为委派方才能查到
         ServiceSign svrEntrust = CsmServices.SvrEntrustCus.search.callRemote(new RemoteToken(handle, corpNo),
                 DataRow.of("net_corp_no_", handle.getCorpNo(), "status_", "1")
