@@ -401,7 +401,7 @@ public class FrmLogisticsQuote extends CustomForm implements IimportExcel {
             jspPage.addScriptCode(html -> html.println("page_main();"));
 
             //自动初始化省份选框
-            BaseArea base = (BaseArea) Application.getBean(this, BaseArea.class);
+            BaseArea base = Application.getBean(this, BaseArea.class);
             List<String> area1List = base.getBaseArea("Area1_");
             OptionField fdArea1 = new OptionField(form, Lang.as("省份"), "Area1_");
             for (String area : area1List) {

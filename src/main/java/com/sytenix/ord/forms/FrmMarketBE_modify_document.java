@@ -274,7 +274,7 @@ public class FrmMarketBE_modify_document {
         DataRow record = dataOut.head();
         String tbNo = record.getString("TBNo_");
         int status = record.getInt("Status_");
-        ShoppingImpl shop = (ShoppingImpl) Application.getBean(owner, ShoppingImpl.class);
+        ShoppingImpl shop = Application.getBean(owner, ShoppingImpl.class);
 
         // Only an unapproved document (status 0) is kept as an open entry of the shopping cart,
         // together with its line count. Any other status removes the entry, so approved or voided

@@ -75,7 +75,6 @@ import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import site.diteng.common.admin.entity.UserPriceControlEnum;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.OrderChannel;
 import site.diteng.common.admin.other.ReportOptions;
 import site.diteng.common.admin.other.TBStatus;
@@ -544,7 +543,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
         int status = head.getInt("Status_");
 
         // 草稿单写入购物车，其他状态从购物车删除
-        ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+        ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
         // Only drafts stay in the shopping cart, together with their line count; once a document
         // leaves status 0 it is removed from the cart.
         if (status == 0)
@@ -1232,7 +1231,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                 }
             }
             ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
-            String tbNo = shop.read((ITBConfig) (Object) TBType.CashBE).getTbNo();
+            String tbNo = shop.read(TBType.CashBE).getTbNo();
             // "BE0000" marks that no draft is active for the cashier, so a head is created first
             // and recorded as current with zero lines.
             if ("BE0000".equals(tbNo)) {
@@ -1240,7 +1239,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                 if (jspPage.getMessage() != null && !"".equals(jspPage.getMessage())) {
                     return;
                 }
-                shop.write((ITBConfig) (Object) TBType.CashBE, tbNo, 0);
+                shop.write(TBType.CashBE, tbNo, 0);
             }
             DataSet dsBE = obj.open(tbNo);
             DataRow headBE = dsBE.head();
@@ -1272,7 +1271,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             sh.setNum(dsBE.size());
             // The current draft number and its line count are written back so the cart badge
             // matches the saved lines.
-            Application.getBean(this, ShoppingImpl.class).write((ITBConfig) (Object) TBType.CashBE, tbNo, dsBE.size());
+            Application.getBean(this, ShoppingImpl.class).write(TBType.CashBE, tbNo, dsBE.size());
         } catch (Exception e) {
             sh.addMessage(e.getMessage());
         }

@@ -1371,7 +1371,7 @@ public class FrmTranSA extends CustomForm {
 
     // 获取默认的下游账套号
     public String getCusCorpNo() throws DataQueryException {
-        String cusCorpNo = ((SADefaultCusCorpNo) Application.getBean(SADefaultCusCorpNo.class)).getValue(this);
+        String cusCorpNo = Application.getBean(SADefaultCusCorpNo.class).getValue(this);
         if ("".equals(cusCorpNo)) {
             ServiceSign svr = TradeServices.SvrTranSA.getDefaultCusCorpNo.callLocal(this);
             if (svr.isFail()) {

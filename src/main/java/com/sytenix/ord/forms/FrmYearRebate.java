@@ -206,7 +206,7 @@ public class FrmYearRebate extends CustomForm {
         UISheetHelp section = new UISheetHelp(toolbar);
         section.addLine(Lang.as("设置客户年度销售统计计算年月范围"));
 
-        YearRebateRange option = (YearRebateRange) Application.getBean(YearRebateRange.class);
+        YearRebateRange option = Application.getBean(YearRebateRange.class);
         String code = option.getKey();
         String name = option.getTitle();
 

@@ -497,7 +497,7 @@ public class TFrmTranAB_modify_document {
         col4.getEditor().setOnUpdate("onGridEdit()");
         col4.setReadonly(status != 0);
         // 验退启用控制
-        String value = ((EnableABQualityManage) Application.getBean(EnableABQualityManage.class)).getValue(owner);
+        String value = Application.getBean(EnableABQualityManage.class).getValue(owner);
         // An empty option value turns quality management off. A non-empty value is a
         // comma-separated list of quality states.
         boolean isQualityManage = !"".equals(value);

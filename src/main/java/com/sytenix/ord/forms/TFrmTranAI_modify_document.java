@@ -103,7 +103,7 @@ public class TFrmTranAI_modify_document {
                 // number within that enum's range. Only the 抛转中 state leads to the queue check;
                 // any other value falls through to the normal edit page.
                 if (ToBillTypeEnum.values()[Integer.parseInt(toBill)] == ToBillTypeEnum.抛转中) {
-                    BillSource bean = (BillSource) SpringBean.get("billSource" + TBType.AI.name(), BillSource.class);
+                    BillSource bean = SpringBean.get("billSource" + TBType.AI.name(), BillSource.class);
                     var project = bean.getProject(owner, tbNo, TBType.AI);
                     // sqlmqContainer must be set through its setter before execute runs with
                     // toBill 抛转中, because it is dereferenced here. If a queue group for this

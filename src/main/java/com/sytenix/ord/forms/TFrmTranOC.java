@@ -175,7 +175,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
         // 历史网单
         UISheetUrl section2 = new UISheetUrl(toolbar);
         section2.addUrl().setName(Lang.as("历史网单")).setSite("TFrmTranOC.history").setTarget(UrlRecord.Target._blank.name());
-        String assignCorpNo = ((TradeMallAssignCorpNo) Application.getBean(TradeMallAssignCorpNo.class)).getValue(this);
+        String assignCorpNo = Application.getBean(TradeMallAssignCorpNo.class).getValue(this);
         if (!Utils.isEmpty(assignCorpNo)) {
             section2.addUrl().setName(Lang.as("网单批次确认收货")).setSite("FrmMonitorOC.receiptSearch");
             section2.addUrl().setName(Lang.as("网单付款")).setSite("FrmMonitorOC.tradePay");
@@ -957,7 +957,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
 
         jspPage.addScriptFile("js/area/BaseArea.js");
         jspPage.addScriptCode(html -> html.println("page_main();"));
-        BaseArea base = (BaseArea) Application.getBean(this, BaseArea.class);
+        BaseArea base = Application.getBean(this, BaseArea.class);
         List<String> area1List = base.getBaseArea("Area1_");
         OptionField fdArea1 = new OptionField(form, Lang.as("省份"), "Area1_");
         for (String area : area1List) {
@@ -1105,7 +1105,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
                 }
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 if (status == 0) {
                     shop.write(TBType.OC, tbNo, dataOut.size());
                 } else {
@@ -1156,7 +1156,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
             new StringField(search, Lang.as("收货人员"), "Contact_").setPlaceholder(Lang.as("请输入收货人姓名"));
             new StringField(search, Lang.as("手机号码"), "Mobile_").setPlaceholder(Lang.as("请输入收货人手机"));
 
-            BaseArea base = (BaseArea) Application.getBean(this, BaseArea.class);
+            BaseArea base = Application.getBean(this, BaseArea.class);
             List<String> area1List = base.getBaseArea("Area1_");
             OptionField fdArea1 = new OptionField(search, Lang.as("省份"), "Area1_");
             for (String area : area1List) {
@@ -1774,7 +1774,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
 
             {
                 // 记忆功能
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 shop.write(TBType.OC, tbNo, dataOC.size());
             }
         } catch (Exception e) {
@@ -2105,7 +2105,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
         new TextAreaField(form, Lang.as("商家备注"), "Remark_").setRows(3).setMaxlength(200);
 
         form.readAll();
-        BaseArea base = (BaseArea) Application.getBean(this, BaseArea.class);
+        BaseArea base = Application.getBean(this, BaseArea.class);
         if (!"".equals(fdArea1.getString())) {
             String city = record.getString("Area2_");
             boolean flag = false;
@@ -2476,7 +2476,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
                 mobile = receiver.getMobile();
                 area1 = receiver.getProvince();
                 area5 = receiver.getDetailAddress();
-                area5 = ((QimenOrderCreateImpl) Application.getBean(QimenOrderCreateImpl.class)).purifyDetailAddress(area1, area2, area3, area4, area5);
+                area5 = Application.getBean(QimenOrderCreateImpl.class).purifyDetailAddress(area1, area2, area3, area4, area5);
             } catch (ApiException | WorkingException e) {
                 return jsonPage.setResultMessage(false, e.getMessage());
             }

@@ -107,7 +107,6 @@ import site.diteng.common.admin.config.MongoTable;
 import site.diteng.common.admin.entity.CsmAccessEntity;
 import site.diteng.common.admin.entity.OurInfoEntity;
 import site.diteng.common.admin.entity.UserPriceControlEnum;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.RemoteToken;
 import site.diteng.common.admin.other.ReportOptions;
 import site.diteng.common.admin.other.TBType;
@@ -2386,8 +2385,8 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
                 } else {
                     buff.setValue("msg", Lang.as("添加成功！"));
                 }
-                ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class))
-                        .write((ITBConfig) (Object) TBType.OD, tbNo_OD, dsOD.size());
+                Application.getBean(this, ShoppingImpl.class)
+                        .write(TBType.OD, tbNo_OD, dsOD.size());
                 return new RedirectPage(this, "TFrmTranOD.selectSP");
             }
             String msg = jspPage.getValue(buff, "msg");
@@ -7709,7 +7708,7 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
                 }
                 
                 buff.setValue("msg", Lang.as("添加成功！"));
-                ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class))
+                Application.getBean(this, ShoppingImpl.class)
                         .write(TBType.OD, tbNo, dataOD.size());
             }
         }

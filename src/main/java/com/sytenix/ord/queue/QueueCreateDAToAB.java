@@ -43,7 +43,7 @@ public class QueueCreateDAToAB extends AbstractObjectQueue<BusinessOrderData> {
         // Same corp: run the conversion in-process through the local service bean, with no link
         // card or token lookup.
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranDA svrOd = (TAppTranDA) SpringBean.get(TAppTranDA.class);
+            TAppTranDA svrOd = SpringBean.get(TAppTranDA.class);
             svr = svrOd.createDAToAB(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             // 获取相关 token

@@ -40,7 +40,7 @@ public class QueueCreateDAToOD extends AbstractObjectQueue<BusinessOrderData> {
         String targetCorpNo = entity.getTargetCorpNo();
         DataSet svr = new DataSet();
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranDA svrOd = (TAppTranDA) SpringBean.get(TAppTranDA.class);
+            TAppTranDA svrOd = SpringBean.get(TAppTranDA.class);
             svr = svrOd.createDAToOD(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             // Unlike the receipt queue, only the customer-side link card is looked up; a supplier

@@ -41,7 +41,7 @@ public class QueueCreateODToBC extends AbstractObjectQueue<BusinessOrderData> {
         DataSet svr = new DataSet();
         // Same corp: convert locally through the service bean, skipping the token lookup.
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranOD svrOd = (TAppTranOD) SpringBean.get(TAppTranOD.class);
+            TAppTranOD svrOd = SpringBean.get(TAppTranOD.class);
             svr = svrOd.createODToBC(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             String token = "";

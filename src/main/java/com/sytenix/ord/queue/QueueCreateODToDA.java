@@ -40,7 +40,7 @@ public class QueueCreateODToDA extends AbstractObjectQueue<BusinessOrderData> {
         String targetCorpNo = entity.getTargetCorpNo();
         DataSet svr = new DataSet();
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranOD svrOd = (TAppTranOD) SpringBean.get(TAppTranOD.class);
+            TAppTranOD svrOd = SpringBean.get(TAppTranOD.class);
             svr = svrOd.createODToDA(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             // Only the customer-side link card is consulted; a supplier target corp is not used by

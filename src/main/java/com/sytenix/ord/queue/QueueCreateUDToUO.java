@@ -42,7 +42,7 @@ public class QueueCreateUDToUO extends AbstractObjectQueue<BusinessOrderData> {
 
         // Same corp: call the local service bean directly.
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranDA svrOd = (TAppTranDA) SpringBean.get(TAppTranDA.class);
+            TAppTranDA svrOd = SpringBean.get(TAppTranDA.class);
             svr = svrOd.createUDToUO(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             // 获取相关 token

@@ -41,7 +41,7 @@ public class QueueCreateUOToUD extends AbstractObjectQueue<BusinessOrderData> {
         DataSet svr = new DataSet();
         // Same corp: convert locally with the service bean.
         if (targetCorpNo.equals(handle.getCorpNo())) {
-            TAppTranOD svrOd = (TAppTranOD) SpringBean.get(TAppTranOD.class);
+            TAppTranOD svrOd = SpringBean.get(TAppTranOD.class);
             svr = svrOd.createUOToUD(handle, DataRow.of("TBNo_", entity.getTbNo()));
         } else {
             // 获取相关 token

@@ -768,7 +768,7 @@ public class SvrBusinessOrder implements IService {
             // 将单号更新为业务单号
             switch (tb) {
                 case OD: // 订单
-                    ((TAppTranOD) SpringBean.get(TAppTranOD.class))
+                    SpringBean.get(TAppTranOD.class)
                             .updateOrderNo(handle, DataRow.of("TBNo_", tbNo, "OrderNo_", orderNo));
                     break;
                 case DA: // 采购
@@ -898,7 +898,7 @@ public class SvrBusinessOrder implements IService {
             // The caller's own company is asked locally, and any other company through ErpServer
             // under that company's number.
             if (targetCorpNo.equals(handle.getCorpNo())) {
-                dsOD = ((ApiTranOD) SpringBean.get(ApiTranOD.class)).getOrdH(handle,
+                dsOD = SpringBean.get(ApiTranOD.class).getOrdH(handle,
                         DataRow.of(new Object[] { "TBNo_", tbNo }));
             } else {
                 dsOD = ((ApiTranOD) ErpServer
@@ -916,7 +916,7 @@ public class SvrBusinessOrder implements IService {
         } else if (TBType.DA.name().equals(entity.getTb_())) {
             DataSet dsDA = new DataSet();
             if (targetCorpNo.equals(handle.getCorpNo())) {
-                dsDA = ((ApiTranDA) SpringBean.get(ApiTranDA.class))
+                dsDA = SpringBean.get(ApiTranDA.class)
                         .getPurH(handle, DataRow.of(new Object[] { "TBNo_", tbNo }));
             } else {
                 dsDA = ((ApiTranDA) ErpServer
@@ -966,7 +966,7 @@ public class SvrBusinessOrder implements IService {
         if (TBType.OD.name().equals(tb)) {
             DataSet dsUO = new DataSet();
             if (targetCorpNo.equals(handle.getCorpNo())) {
-                dsUO = ((ApiTranUO) SpringBean.get(ApiTranUO.class)).downloadUO(handle,
+                dsUO = SpringBean.get(ApiTranUO.class).downloadUO(handle,
                         DataRow.of(new Object[] { "TBNo_", tbNo }));
             } else {
                 dsUO = ((ApiTranUO) ErpServer.target(ApiTranUO.class, targetCorpNo)).downloadUO(handle,
@@ -982,7 +982,7 @@ public class SvrBusinessOrder implements IService {
         } else if (TBType.DA.name().equals(tb)) {
             DataSet dsUD = new DataSet();
             if (targetCorpNo.equals(handle.getCorpNo())) {
-                dsUD = ((ApiTranUD) SpringBean.get(ApiTranUD.class)).downloadUD(handle,
+                dsUD = SpringBean.get(ApiTranUD.class).downloadUD(handle,
                         DataRow.of(new Object[] { "TBNo_", tbNo }));
             } else {
                 dsUD = ((ApiTranUD) ErpServer.target(ApiTranUD.class, targetCorpNo)).downloadUD(handle,

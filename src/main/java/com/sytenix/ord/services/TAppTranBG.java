@@ -496,7 +496,7 @@ public class TAppTranBG extends CustomService {
 
             DataSet dataIn = this.dataIn();
             DataValidateException.stopRun(Lang.as("单身记录超过500笔，不允许保存，请您分多张单据保存！"), dataIn.size() > 500);
-            LotNo_BG bean = (LotNo_BG) Application.getBean(this, LotNo_BG.class);
+            LotNo_BG bean = Application.getBean(this, LotNo_BG.class);
             double toriAmount = 0;
             double tboxAmount = 0;
             dataIn.first();

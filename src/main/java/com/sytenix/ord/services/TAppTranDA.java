@@ -1594,7 +1594,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
                 HistoryLevel.Year1.append(owner, tempStr);
             }
 
-            ((MsgSubManageImpl) Application.getBean(owner, MsgSubManageImpl.class)).setTbNo(tbNo).send("finalDA");
+            Application.getBean(owner, MsgSubManageImpl.class).setTbNo(tbNo).send("finalDA");
             WorkflowConfig.notifyUsers(obj, tbNo, getUserCode());
             return true;
         } else {
@@ -4121,7 +4121,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
                 cdsTranH.post();
 
                 //新交易单单头赋值--保存
-                TAppTranDA obj = (TAppTranDA) Application.getBean(this, TAppTranDA.class);
+                TAppTranDA obj = Application.getBean(this, TAppTranDA.class);
                 obj.dataIn().head().copyValues(newData.head());
                 obj.append();
 
@@ -4130,7 +4130,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
                 syncFinish.upload(dataIn, "FinishDA", finishData);
 
                 //更新新交易单状态
-                TAppTranDA app2 = (TAppTranDA) Application.getBean(this, TAppTranDA.class);
+                TAppTranDA app2 = Application.getBean(this, TAppTranDA.class);
                 app2.dataIn().head().setValue("TBNo_", newTBNo);
                 app2.dataIn().head().setValue("Status_", 1);
                 app2.dataIn().head().setValue("SplitDA", true);
@@ -5713,7 +5713,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
      */
     public boolean changePurOriUPCsm() throws DataException {
         String tbNo = dataIn().head().getString("TBNo_");
-        DataSet purBody = (DataSet) EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
+        DataSet purBody = EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
             where.eq("ODNo_", tbNo).eq("Final_", 1);
         });
         // If no effective purchase line references this order, nothing is synchronized yet, so the
@@ -5753,7 +5753,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
      */
     public boolean changePurNumCsm() throws DataException {
         String tbNo = dataIn().head().getString("TBNo_");
-        DataSet purHSet = (DataSet) EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
+        DataSet purHSet = EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
             where.eq("ODNo_", tbNo).eq("Final_", 1);
         });
         if (purHSet.eof())
@@ -5782,7 +5782,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
      */
     public boolean splitDADetailCsm() throws DataException {
         String tbNo = dataIn().head().getString("TBNo_");
-        DataSet purHSet = (DataSet) EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
+        DataSet purHSet = EntityQuery.findDataSet(this, PurBodyEntity.class, where -> {
             where.eq("ODNo_", tbNo).eq("Final_", 1);
         });
         if (purHSet.eof())

@@ -608,7 +608,7 @@ public class TAppTranOC extends CustomService {
         String area4 = origin.getString("Area4_");
         target.setValue("Area4_", area4);
         String area5 = origin.getString("Area5_");
-        final QimenOrderCreateImpl qimenOrderCreate = (QimenOrderCreateImpl) Application.getBean(QimenOrderCreateImpl.class);
+        final QimenOrderCreateImpl qimenOrderCreate = Application.getBean(QimenOrderCreateImpl.class);
         area5 = qimenOrderCreate.purifyDetailAddress(area1, area2, area3, area4, area5);
         target.setValue("Area5_", area5);
         String address = area1 + area2 + area3 + area4 + area5;
@@ -833,7 +833,7 @@ public class TAppTranOC extends CustomService {
 
         createOCH(headInH, manageNo, headIn, cusCode, cardNo);
         // 新增网单
-        var objOC = (TAppTranOC) Application.getBean(this, TAppTranOC.class);
+        var objOC = Application.getBean(this, TAppTranOC.class);
         objOC.dataIn().head().copyValues(headIn);
         objOC.append();
 
@@ -1240,7 +1240,7 @@ public class TAppTranOC extends CustomService {
         var area4 = dsH.getString("Area4_");
         var area5 = dsH.getString("Area5_");
         if (mobile.contains("*") && !Utils.isEmpty(oaid)) {
-            final var service = (LogisticsFactoryImpl) Application.getBean(LogisticsFactoryImpl.class);
+            final var service = Application.getBean(LogisticsFactoryImpl.class);
             var token = service.getCainiaoToken(this);
             if (!Utils.isEmpty(token)) {
                 var receiver = QimenOaidTool.decrypt(ownerCode, deliveryOrderCode, oaid);
@@ -1253,7 +1253,7 @@ public class TAppTranOC extends CustomService {
                 // 取解密后的省和详细地址，并净化详细地址
                 area1 = receiver.getProvince();
                 area5 = receiver.getDetailAddress();
-                final var qimenOrderCreate = (QimenOrderCreateImpl) Application.getBean(QimenOrderCreateImpl.class);
+                final var qimenOrderCreate = Application.getBean(QimenOrderCreateImpl.class);
                 area5 = qimenOrderCreate.purifyDetailAddress(area1, area2, area3, area4, area5);
             }
         }
@@ -1402,7 +1402,7 @@ public class TAppTranOC extends CustomService {
 
     private void createOD(DataSet dataOut, MysqlQuery cdsTranH, MysqlQuery cdsTranB) throws DataException {
         DataSet dataIn = new DataSet();
-        String localWH = ((LocalDefaultWHOut) Application.getBean(LocalDefaultWHOut.class)).getValue(this);
+        String localWH = Application.getBean(LocalDefaultWHOut.class).getValue(this);
         String whCode = localWH.trim().isEmpty() ? DefaultCWCode.getString(this) : localWH;
         // 销售客户编号
         String cusCode = cdsTranH.getString("CusCode_");

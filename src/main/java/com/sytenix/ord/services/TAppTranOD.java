@@ -3326,7 +3326,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                     newData.head().setValue("MakeTB_", OrdHeadEntity.MakeTBEnum.DB.name());
                 }
 
-                TAppTranOD_append appendNew = (TAppTranOD_append) Application.getBean(this, TAppTranOD_append.class);
+                TAppTranOD_append appendNew = Application.getBean(this, TAppTranOD_append.class);
                 DataSet dataIn3 = new DataSet();
                 dataIn3.head().copyValues(newData.head());
                 appendNew.execute(this, dataIn3);
@@ -3362,13 +3362,13 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                 });
 
                 // 更新原订单结论
-                TAppTranOD_updateStatus1 statusOfTbNo = (TAppTranOD_updateStatus1) Application.getBean(this, TAppTranOD_updateStatus1.class);
+                TAppTranOD_updateStatus1 statusOfTbNo = Application.getBean(this, TAppTranOD_updateStatus1.class);
                 DataSet dataIn2 = new DataSet();
                 dataIn2.head().setValue("TBNo_", TBNo_);
                 statusOfTbNo.execute(this, dataIn2);
 
                 // 同步更新新订单结论
-                TAppTranOD_updateStatus1 statusOfNewTbNo = (TAppTranOD_updateStatus1) Application.getBean(this, TAppTranOD_updateStatus1.class);
+                TAppTranOD_updateStatus1 statusOfNewTbNo = Application.getBean(this, TAppTranOD_updateStatus1.class);
                 DataSet dataIn4 = new DataSet();
                 dataIn4.head().setValue("TBNo_", newTBNo);
                 statusOfNewTbNo.execute(this, dataIn4);
@@ -4979,7 +4979,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             dataSet.setValue("Num_", 1);
         }
         dataSet.head().copyValues(headIn);
-        TAppTranOD_append obj = (TAppTranOD_append) Application.getBean(handle, TAppTranOD_append.class);
+        TAppTranOD_append obj = Application.getBean(handle, TAppTranOD_append.class);
         DataSet dataOut = obj.execute(this, dataSet);
         return dataOut.head().getString("TBNo_");
     }
@@ -5172,12 +5172,12 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 	
 	@WebMethod("增加：销售订单、生产订单")
 	public DataSet append(IHandle handle, DataSet dataIn) throws DataException {
-		return ((TAppTranOD_append)Application.getBean(handle, TAppTranOD_append.class)).execute(handle, dataIn);
+		return Application.getBean(handle, TAppTranOD_append.class).execute(handle, dataIn);
 	}
 
 	@WebMethod("修改：销售订单、生产订单")
 	public DataSet modify(IHandle handle, DataSet dataIn) throws DataException {
-		return ((TAppTranOD_modify)Application.getBean(handle, TAppTranOD_modify.class)).execute(handle, dataIn);
+		return Application.getBean(handle, TAppTranOD_modify.class).execute(handle, dataIn);
 	}
 	
 	// 打印OD评审表
@@ -5376,7 +5376,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 				DataSet dataSet = new DataSet();
 				dataSet.head().copyValues(head);
 				// 产生订单
-				DataSet dataH = ((TAppTranOD_append)Application.getBean(handle, TAppTranOD_append.class)).execute(handle, dataSet);
+				DataSet dataH = Application.getBean(handle, TAppTranOD_append.class).execute(handle, dataSet);
 				if (dataH.state() != 1)
 					throw new WorkingException(dataH.message());
 				tbNo = dataH.head().getString("TBNo_");
@@ -5454,7 +5454,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 			// OrdH资料表头proof_num_客注单号栏位
 			ord.head().setValue("proof_num_", dataIn.getString("proof_num_"));
 			
-			DataSet dataOut = ((TAppTranOD_modify)Application.getBean(handle, TAppTranOD_modify.class)).execute(handle, ord);
+			DataSet dataOut = Application.getBean(handle, TAppTranOD_modify.class).execute(handle, ord);
 			if (dataOut.state() != 1)
 				throw new WorkingException(dataOut.message());
 			tx.commit();

@@ -102,7 +102,7 @@ public class AutoCheckTradeMall extends CustomSingleTask {
             return;
         }
 
-        OurInfoList ourInfoList = (OurInfoList) SpringBean.get(OurInfoList.class);
+        OurInfoList ourInfoList = SpringBean.get(OurInfoList.class);
 
         Datetime DeadLine = cdsTranH.getDatetime("DeadLine_");
         // Timeout path: every offer not yet accepted (Status_ below 1) is marked 3. The queue row
@@ -206,7 +206,7 @@ public class AutoCheckTradeMall extends CustomSingleTask {
             return;
         }
 
-        OurInfoList ourInfoList = (OurInfoList) SpringBean.get(OurInfoList.class);
+        OurInfoList ourInfoList = SpringBean.get(OurInfoList.class);
 
         Datetime DeadLine = cdsTranH.getDatetime("DeadLine_");
         // When the deadline has passed, the queue row is set to 3 here. Execution then still falls
@@ -736,7 +736,7 @@ public class AutoCheckTradeMall extends CustomSingleTask {
         cdsTmp.setValue("UpdateUser_", handle.getUserCode());
         cdsTmp.setValue("UpdateDate_", new Datetime());
         cdsTmp.post();
-        OurInfoList ourInfoList = (OurInfoList) SpringBean.get(OurInfoList.class);
+        OurInfoList ourInfoList = SpringBean.get(OurInfoList.class);
         String supName = ourInfoList.getShortName(supCorpNo);
         String cusName = ourInfoList.getShortName(cusCorpNo);
         String log = String.format(Lang.as("上游 %s(%s) 开始重新派单给新的下游 %s(%s)，代发等级为 %s"),
