@@ -1153,8 +1153,7 @@ public class FrmMarketBC extends CustomForm {
 
         DataSet dataOut = svr.dataOut();
         // Only Code_ from the current row of the lookup result is used.
-        String partCode = dataOut.getString("Code_");
-        return partCode;
+        return dataOut.getString("Code_");
     }
 
     @Override

@@ -1129,8 +1129,7 @@ public class FrmMarketBE extends CustomForm {
         }
         DataSet dataOut = svr.dataOut();
         //得到商品code
-        String partCode = dataOut.getString("Code_");
-        return partCode;
+        return dataOut.getString("Code_");
     }
 
     /**

@@ -2621,8 +2621,7 @@ public class TFrmTranDE extends CustomForm implements ShoppingForm {
                 throw new DataValidateException(svr.message());
             }
             DataSet dataDE = svr.dataOut();
-            String cusCode = dataDE.head().getString("CusCode_");
-            return cusCode;
+            return dataDE.head().getString("CusCode_");
         }
     }
 

@@ -618,8 +618,7 @@ public class TWebTranBCConfig extends CustomForm {
         }
         DataSet dataOut = svr.dataOut();
         if (!dataOut.eof()) {
-            String desc = dataOut.getString("Desc_");
-            return desc;
+            return dataOut.getString("Desc_");
         }
         return barcode;
     }

@@ -423,7 +423,6 @@ public class TSchVIPSalesTotal extends CustomForm {
      * detailExport are reached.
      */
     public String _call(String funcCode) throws Exception {
-        String result = super.callDefault(funcCode);
-        return result;
+        return super.callDefault(funcCode);
     }
 }

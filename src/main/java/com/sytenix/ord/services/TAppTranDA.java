@@ -2914,8 +2914,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
         if (cdsTmp.eof()) {
             throw new DataQueryException(Lang.as("该ERP采购单未导入系统，请确认！"));
         }
-        boolean Result = true;
-        return Result;
+        return true;
     }
 
     @Override

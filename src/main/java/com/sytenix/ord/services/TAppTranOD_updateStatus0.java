@@ -403,8 +403,7 @@ public class TAppTranOD_updateStatus0 extends Handle implements IService {
         f.add("select * from %s ", "WorkPlan");
         f.open();
         f.setMaximum(1);
-        boolean Result = !f.dataSet().eof();
-        return Result;
+        return !f.dataSet().eof();
     }
 
     private String checkDA(String tbNo) {
