@@ -16,9 +16,10 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
 
 /**
- * Jobs that stopped on tables and columns schema.sql lacked: returns made, confirmed and printed, orders,
- * purchases, retail sales and returns printed with their lines, an order confirmed and un-confirmed, a
- * retail sale on account, part scales and business orders listed.
+ * Documents made, confirmed and printed against the schema: sales and purchase returns made, confirmed
+ * and printed, orders, purchases, retail sales and returns printed with their lines, an order confirmed
+ * and un-confirmed, a retail sale on account keeping its pay type, logistics options saved twice staying
+ * one set for the company, and part scales and business orders listed.
  */
 class SchemaJobsTest extends TranPageTest {
 
