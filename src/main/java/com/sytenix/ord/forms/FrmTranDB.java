@@ -476,7 +476,7 @@ public class FrmTranDB extends CustomForm {
             String tbNo = jspPage.getValue(buff, "tbNo");
 
             // 购物车
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             // 是否启用多单位报价
             boolean multiQuote = EnableMultiUnitQuotePrice.isOn(this);
 
@@ -1550,9 +1550,9 @@ public class FrmTranDB extends CustomForm {
                 // 品名规格
                 new StringField(form, Lang.as("品名规格"), "descSpec").createText((rs, html) -> {
                     String descSpec = rs.getString("Desc_");
-                    String sepc = rs.getString("Spec_");
-                    if (!"".equals(sepc)) {
-                        descSpec += "，" + sepc;
+                    String spec = rs.getString("Spec_");
+                    if (!"".equals(spec)) {
+                        descSpec += "，" + spec;
                     }
                     html.println(descSpec);
                 }).setReadonly(true);

@@ -95,7 +95,6 @@ import org.springframework.stereotype.Component;
 import site.diteng.common.admin.config.CustomerList;
 import site.diteng.common.admin.entity.CsmAccessEntity;
 import site.diteng.common.admin.entity.UserPriceControlEnum;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.RemoteToken;
 import site.diteng.common.admin.other.ReportOptions;
 import site.diteng.common.admin.other.TBType;
@@ -2367,7 +2366,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                 }
                 // Runs only after modify() succeeds and passes the new row count, so the figure
                 // written always matches the saved receipt.
-                Application.getBean(this, ShoppingImpl.class).write((ITBConfig) (Object) TBType.AB, tbNo, dsAB.size());
+                Application.getBean(this, ShoppingImpl.class).write(TBType.AB, tbNo, dsAB.size());
 
                 map.put("msg", Lang.as("添加成功！"));
                 // 写入成功后返回数量
@@ -4266,11 +4265,11 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                 var head = dataSet.head();
                 boolean isOrderMenu = CusMenus.isOrderMenu(this, "FrmCurrencyRate");
                 String sCurrency = head.getString("Currency_");
-                String curreadtCurrency = currencyRate.getDefaultCurrency(this);
+                String defaultCurrency = currencyRate.getDefaultCurrency(this);
                 // Settlement is blocked only when the currency-rate menu is enabled for this
                 // account and the sheet currency differs from the default; without that menu, any
                 // currency is accepted.
-                if (isOrderMenu && (!sCurrency.equals(curreadtCurrency))) {
+                if (isOrderMenu && (!sCurrency.equals(defaultCurrency))) {
                     buff.setValue("msg", Lang.as("当前单据币别不是默认币别，不允许结账！"));
                     return new RedirectPage(this, "TFrmTranAB.modify");
                 }

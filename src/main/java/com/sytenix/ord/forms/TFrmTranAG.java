@@ -95,7 +95,6 @@ import site.diteng.common.accounting.utils.FinanceTools2;
 import site.diteng.common.admin.config.CustomerList;
 import site.diteng.common.admin.entity.UserPriceControlEnum;
 import site.diteng.common.admin.forms.QueueGroupPage;
-import site.diteng.common.admin.other.ITBConfig;
 import site.diteng.common.admin.other.ReportOptions;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.TbUtils;
@@ -2272,7 +2271,7 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
                     getResponse().getWriter().print(JsonTool.toJson(map));
                     return;
                 } else {
-                    ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class)).write((ITBConfig) (Object) TBType.AG, tbNoAG, dsAG.size());
+                    Application.getBean(this, ShoppingImpl.class).write(TBType.AG, tbNoAG, dsAG.size());
                     map.put("msg", Lang.as("添加成功！"));
                     map.put("num", dsAG.size());
                     map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));

@@ -618,10 +618,10 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
 
                 // 物流单号、物流公司
                 var fdLogistics = new StringField(grid, Lang.as("物流单号"), "FastMail_", 6);
-                fdLogistics.createUrl((dataRow, urlprt) -> {
-                    urlprt.setSite("https://www.baidu.com/s");
-                    urlprt.putParam("wd", dataRow.getString("FastMail_"));
-                    urlprt.setTarget("_blank");
+                fdLogistics.createUrl((dataRow, url) -> {
+                    url.setSite("https://www.baidu.com/s");
+                    url.putParam("wd", dataRow.getString("FastMail_"));
+                    url.setTarget("_blank");
                 });
                 var fdCarryWay = new StringField(grid, Lang.as("物流公司"), "Logistics_", 4);
                 StringField fdManageNo = new StringField(grid, Lang.as("管理编号"), "ManageNo_", 5);
@@ -1010,8 +1010,8 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             fdSalesCode.setReadonly(true);
             // 权限控制
             if (upControl != UserPriceControlEnum.upHide) {
-                var orianmount = new DoubleField(search, Lang.as("总金额"), "TOriAmount_");
-                orianmount.setReadonly(true);
+                var oriAmountField = new DoubleField(search, Lang.as("总金额"), "TOriAmount_");
+                oriAmountField.setReadonly(true);
                 if (salesSlip) {
                     DoubleField boxAmount = new DoubleField(search, Lang.as("包装金额"), "BoxAmount_");
                     boxAmount.setReadonly(true);
@@ -1862,7 +1862,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
                     buff.setValue("msg", Lang.as("添加成功！"));
                 }
 
-                ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class))
+                Application.getBean(this, ShoppingImpl.class)
                         .write(TBType.BC, tbNo_BC, dsBC.size());
                 return new RedirectPage(this, "TFrmTranBC.selectSP");
             }
@@ -2403,11 +2403,11 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             if (Utils.isNotEmpty(logistics)) {
                 head.setValue("Logistics_", logistics);
             }
-            String shpping = jspPage.getValue(buff, "shopping");
+            String shopping = jspPage.getValue(buff, "shopping");
             // The shopping flag is stored in the buffer, so it persists across requests until it
             // is cleared after a successful import.
-            if (Utils.isNotEmpty(shpping)) {
-                buff.setValue("shopping", Boolean.valueOf(shpping));
+            if (Utils.isNotEmpty(shopping)) {
+                buff.setValue("shopping", Boolean.valueOf(shopping));
             }
 
             // In shopping mode, the detail lines come from the catalog cart, and any failure
@@ -4909,17 +4909,17 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
 
             // 获取运单号：按名称查询物流公司
             TAppLogistics services = SpringBean.get(TAppLogistics.class);
-            DataSet logistcs = services.searchLogisticsForCheck(this,
+            DataSet logisticsFound = services.searchLogisticsForCheck(this,
                     DataRow.of("Name_", head.getString("Logistics_")));
             UrlRecord btn = new UrlRecord();
             // The waybill button is only wired up when the carrier name on the head matches a
             // logistics record. Its FastCode_ becomes supCode. Otherwise the button just shows an
             // error.
-            if (logistcs.isOk()) {
+            if (logisticsFound.isOk()) {
                 btn.setSite("TFrmTranBC.getLogisticsNumber");
                 btn.putParam("cusCode", head.getString("RecCode_"));
                 btn.putParam("tbNo", tbNo);
-                btn.putParam("supCode", logistcs.getString("FastCode_"));
+                btn.putParam("supCode", logisticsFound.getString("FastCode_"));
             } else {
                 btn.setSite(String.format("javascript:showInfo('%s')", Lang.as("没有找到物流公司，取号失败！")));
             }
@@ -6886,7 +6886,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
                             new StringField(search, Lang.as("货运方式"), "FreightWay_");
 
                             {
-                                BaseArea base = (BaseArea) Application.getBean(this, BaseArea.class);
+                                BaseArea base = Application.getBean(this, BaseArea.class);
                                 List<String> l1 = base.getBaseArea("Area1_");
                                 OptionField fdArea1 = new OptionField(search, Lang.as("省份"), "Area1_");
                                 for (String area : l1) {
@@ -7202,7 +7202,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
 
             // A new request object is taken from the factory on every pass, so no waybill number
             // or message carries over from the previous one.
-            ILogisticsRequest express = ((LogisticsFactoryImpl) Application.getBean(LogisticsFactoryImpl.class))
+            ILogisticsRequest express = Application.getBean(LogisticsFactoryImpl.class)
                     .get(this, logisticsCode, "");
             // A failure on any pass returns at once. Waybills fetched and saved on earlier passes
             // stay stored, and the reply does not list them.
@@ -8957,7 +8957,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
                 // 将销售单号写入buff缓存中
                 buffBC.setValue("tbNo", tbNo_BC);
                 // 写入购物车已有商品记录数
-                ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class)).write(TBType.BC, tbNo_BC, dsBC.size());
+                Application.getBean(this, ShoppingImpl.class).write(TBType.BC, tbNo_BC, dsBC.size());
 
                 map.put("msg", Lang.as("添加成功!"));
                 map.put("num", dsBC.size());

@@ -526,7 +526,7 @@ public class SvrTranUD implements IService, ApiTranUD {
         if (Utils.isEmpty(orderNo)) {
             var businessRow = new DataRow().setValue("tbNo", tbNo).setValue("templateNo", purH.getTemplateNo_()).setValue("tb", tb)
                     .setValue("parentOrderNo", purH.getOrderNo_());
-            var svr = (SvrBusinessOrder) SpringBean.get(SvrBusinessOrder.class);
+            var svr = SpringBean.get(SvrBusinessOrder.class);
             var svrOut = svr.createBusinessNo(handle, businessRow);
             if (svrOut.isFail())
                 throw new DataValidateException(svrOut.message());

@@ -1890,7 +1890,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         cdsNega.add("where pi.CorpNo_='%s' and ps.Stock_<0 and pi.Status_<>2 ", this.getCorpNo());
         // Fetches one row past the 500-row limit so the size check below can tell "exactly 500"
         // from "more than 500" without a separate count query.
-        cdsNega.setMaximum(501);
+        cdsNega.setMaximum(MAX_SCALE + 1);
         cdsNega.open();
         // Stops the run when no part has negative stock, so everything below can assume dataNega
         // has at least one row.
@@ -1901,7 +1901,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         // With the 501st row present, the rows are trimmed back to 500 and the head gets a link to
         // continue the import into a new receipt. Only the last row is removed, so this relies on
         // the query cap being exactly 501.
-        if (dataNega.size() > 500) {
+        if (dataNega.size() > MAX_SCALE) {
             UrlRecord url = new UrlRecord();
             url.setSite("TFrmTranAB.reIncNegative");
             String message = String.format("%s<a href=\"%s\">%s</a> %s",

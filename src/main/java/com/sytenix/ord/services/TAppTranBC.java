@@ -2415,8 +2415,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 		}
 
 		this.dataOut().appendDataSet(cdsTmp);
-		boolean Result = true;
-		return Result;
+		return true;
 	}
 
 	// 导出指定报价单的明细信息
@@ -2533,8 +2532,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
 					.getStockNum(this, cdsTmp.getString("PartCode_"), cwCode));
 			dataOut().post();
 		}
-		boolean Result = true;
-		return Result;
+		return true;
 	}
 
 	/**
@@ -2585,8 +2583,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
             throw new DataValidateException(String.format(Lang.as("帐套 %s 销售单号 %s 不存在！"), this.getCorpNo(), TBNo));
         }
         this.dataOut().appendDataSet(cdsTmp);
-        boolean Result = true;
-        return Result;
+        return true;
     }
 
     // 下载销售单数据
@@ -3418,7 +3415,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         HistoryLevel.Year1.append(this, tempStr);
         // 一些特殊单据作废后间接作废商品调整单
         if (Application.containsBean(QueueTranBCToGoodsImpl.class)) {
-            QueueTranBCToGoodsImpl queue = (QueueTranBCToGoodsImpl) Application.getBean(QueueTranBCToGoodsImpl.class);
+            QueueTranBCToGoodsImpl queue = Application.getBean(QueueTranBCToGoodsImpl.class);
             if (queue != null) {
                 String cusCode = cdsTranH.getString("CusCode_");
                 EntityOne<CusInfoEntity> cusinfo = EntityOne.open(this, CusInfoEntity.class, where -> {

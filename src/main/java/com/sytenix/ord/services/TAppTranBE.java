@@ -2854,7 +2854,7 @@ public class TAppTranBE extends CustomService {
         um.addBook(new StockDetailBook().setEnableCWAccessCheck(CorpConfig.enableWHAccess(this)));
 
         StockNumLogAppend stockLog = new StockNumLogAppend();
-        LotNo_BC bean = (LotNo_BC) Application.getBean(this, LotNo_BC.class);
+        LotNo_BC bean = Application.getBean(this, LotNo_BC.class);
         Set<String> items = new HashSet<>();
 
         CDSTranB.first();
