@@ -1983,6 +1983,8 @@ CREATE TABLE IF NOT EXISTS `objtype_amount` (
     `TaxAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000',
     PRIMARY KEY (`CorpNo_`,`YM_`,`ObjType_`,`Currency_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE `objtype_amount`
+    ADD COLUMN IF NOT EXISTS `BackAmount_` decimal(18,4) NOT NULL DEFAULT '0.0000';
 
 CREATE TABLE IF NOT EXISTS `bank_amount` (
     `CorpNo_` varchar(10) NOT NULL,

@@ -481,6 +481,8 @@ public class FrmMarketBE extends CustomForm {
             boolean isSpare = "true".equals(this.getRequest().getParameter("isSpare"));
             //添加商品并保存
             this.appendBody(dataOut1, partCode, isSpare, result);
+            if (!result.getResult())
+                return jsonPage.setData(result);
 
             //重新获取单据详情，再取出新商品的详情
             ServiceSign svr2 = TradeServices.TAppTranBE.download.callLocal(this,
@@ -493,7 +495,7 @@ public class FrmMarketBE extends CustomForm {
             }
             DataSet dataOut2 = svr2.dataOut();
 
-            // If the save failed, the line is usually missing, and the reply becomes "add failed".
+            // The bill is reloaded so the reply shows the quantity the service actually stored.
             if (dataOut2.locate("PartCode_;IsFree_", partCode, isSpare)) {
                 DataRow record = dataOut2.current();
                 result.add("Num_",

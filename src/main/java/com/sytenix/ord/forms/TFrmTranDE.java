@@ -1985,10 +1985,10 @@ public class TFrmTranDE extends CustomForm implements ShoppingForm {
             ServiceSign svr = TradeServices.TAppTranDE.deleteBody.callRemote(config,
                     DataRow.of("TBNo_", tbNo, "It_", it));
             if (!svr.isFail(rm::setMessage)) {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -75,7 +75,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
         cellSum.setHorizontalAlignment(Element.ALIGN_CENTER);
         // Printed with %s instead of "#.##", so the quantity shows Java's default double text,
         // such as 12.0, while the amount uses the trimmed format.
-        cellSum.setPhrase(new Paragraph(String.format("%s", sr.getDouble("TNum")), this.getFont10()));
+        cellSum.setPhrase(new Paragraph(String.format("%s", sr.getDouble("Num_")), this.getFont10()));
         cellSum.setColspan(1);
         table.addCell(cellSum);
 

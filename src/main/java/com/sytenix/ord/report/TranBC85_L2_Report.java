@@ -184,9 +184,9 @@ public class TranBC85_L2_Report extends AbstractTranReport {
             PdfPCell cell_ = new PdfPCell();
             cell_.setBorder(Rectangle.UNDEFINED);
             cell_.setColspan(2);
-            // The barcode spans 3 rows, so cell6 (the head remark), cell7 and cell2_ stack in
-            // columns 3 to 4 beside it. cell5, which spans 4 columns, has to come between them in
-            // this order.
+            // The barcode spans 3 rows in columns 3 to 4, so the title's second row, cell6 (the
+            // head remark) and cell5 stack in columns 1 to 2 beside it; cell7 and cell2_ share the
+            // row below.
             cell_.setRowspan(3);
 
             PdfContentByte cb = writer.getDirectContentUnder();//加条形码，前面是文本框，后面是条形码
@@ -206,10 +206,10 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             PdfPCell cell5 = new PdfPCell();
             cell5.setBorder(Rectangle.UNDEFINED);
-            cell5.setColspan(4);
+            cell5.setColspan(2);
             cell5.setPadding(1F);
-            // Adding extra top space here separates the settlement line from the title and barcode
-            // block above it.
+            // Adding extra top space here separates the settlement line from the head remark above
+            // it.
             cell5.setPaddingTop(9F);
             String str5 = String.format(Lang.as("结算单位：%s　日期：%s　仓别：%s　管理编号%s　"), head.getString("CusName_"),
                     head.getFastDate("TBDate_"), head.getString("WHCode_"), head.getString("ManageNo_"));

@@ -200,10 +200,12 @@ public class FinishBG extends CustomService {
                 cdsTranB.setValue("BoxOriAmount_", currencyRate.formatAmount(this, cdsTranH.getString("Currency_"), cdsTranB.getDouble("Num1_") * cdsTranB.getDouble("BoxOriUP_")));
             }
 
-            //备品被赠送部分(金额)记为0
+            //备品被赠送部分(金额)记为0，其余数量照常计金额
             if (cdsTranB.getDouble("SpareNum_") != 0) {
-                cdsTranB.setValue("OriAmount_", 0);
-                cdsTranB.setValue("BoxOriAmount_", 0);
+                double paidNum = cdsTranB.getDouble("Num_") - cdsTranB.getDouble("SpareNum_");
+                cdsTranB.setValue("OriAmount_", Utils.roundTo(paidNum * cdsTranB.getDouble("OriUP_"), -2));
+                cdsTranB.setValue("BoxOriAmount_", cdsTranB.getDouble("Num_") == 0 ? 0
+                        : Utils.roundTo(cdsTranB.getDouble("BoxOriAmount_") * paidNum / cdsTranB.getDouble("Num_"), -2));
             }
 
             if (multiQuote == false) {

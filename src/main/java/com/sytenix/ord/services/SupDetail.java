@@ -71,10 +71,8 @@ public class SupDetail extends Handle {
             String makeNo = cdsTargetH.getString("MakeNo_");
             if (!Utils.isEmpty(manage)) {
                 cdsTargetB.first();
-                String partCode = cdsTargetB.getString("PartCode_");
-                // partCode is read once from the first row before the loop, so every row looks up
-                // the make list with that same part code rather than its own.
                 while (cdsTargetB.fetch()) {
+                    String partCode = cdsTargetB.getString("PartCode_");
                     double makeNum = 0;
                     MysqlQuery mq = this.searchMakelistb(makeNo, partCode);
                     if (!mq.eof()) {

@@ -162,9 +162,9 @@ public class SvrLogisticsQuote implements IService {
         if (headIn.hasValue("Area2_")) {
             where.eq("Area2_", headIn.getString("Area2_"));
         }
-        where.build();
         where.eq("h.Final_", 1);
         where.eq("h.Status_", 1);
+        where.build();
         query.add("order by h.TBDate_,h.UpdateDate_ desc");
         query.open();
         query.disableStorage();

@@ -176,9 +176,11 @@ public class TAppCusDAToOD extends CustomService implements ApiCusDAToOD {
         f.add("left join %s pc", "part_sup");
         f.add("on pc.CorpNo_='%s' and pc.SupCorpNo_='%s' and pc.PartCode_=pb.PartCode_ ",
                 handle.getCorpNo(), escapeSql(supCorpNo));
-        // 只取已生效且未结案的明细
+        // 只取请求供应商的已生效且未结案的明细
         f.add("where pb.CorpNo_='%s' and pb.TBNo_='%s' and pb.Final_=1 and pb.Finish_=0",
                 handle.getCorpNo(), escapeSql(tbNo));
+        f.add("and ph.SupCode_ in (select Code_ from %s where CorpNo_='%s' and VineCorp_='%s')", "supinfo",
+                handle.getCorpNo(), escapeSql(supCorpNo));
         f.open();
 
         return f.dataSet().setOk();

@@ -38,10 +38,9 @@ public class TAppIntelligenceImport extends CustomService {
         if(!headIn.exists("TB_"))
             throw new WorkingException(Lang.as("非法调用！！"));
         query.byField("TB_",headIn.getString("TB_"));
-        // The presence check is on CusName_, but the value used as the filter is SearchText_.
         if(headIn.exists("CusName_"))
         {
-            query.byField("CusName_",headIn.getString("SearchText_"));
+            query.byField("CusName_",headIn.getString("CusName_"));
         }
         if (headIn.exists("MaxRecord_")) {
             query.setMaximum(headIn.getInt("MaxRecord_"));

@@ -433,7 +433,9 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         if (query.eof()) {
             return;
         }
-        List<String> list = query.records().stream().map(item -> item.getString("OrdNo_")).distinct().toList();
+        // Lines sold without a sales order have an empty OrdNo_ and close no order.
+        List<String> list = query.records().stream().map(item -> item.getString("OrdNo_"))
+                .filter(ordNo -> !Utils.isEmpty(ordNo)).distinct().toList();
         // 取得出货数量更新后仍未完成的订单单身
         EntityMany<OrdBodyEntity> ordB = EntityMany.open(this, OrdBodyEntity.class, (Consumer<SqlWhere>) where -> where.in("TBNo_", list)
                 .eq("Finish_", 0).gt("Num_-OutNum_", 0));

@@ -135,7 +135,7 @@ public class TAppTranOE extends CustomService {
             f.byParam(String.format("exists(select * from %s where CorpNo_='%s' and UserCode_='%s' and left(c.ObjType_,length(ObjCode_))=ObjCode_)", "UserAccredit", getCorpNo(), getUserCode()));
 
         f.byField("h.CorpNo_", getCorpNo());
-        f.add("select h.TBNo_,h.TBDate_,h.CusCode_,h.CardNo_,h.CusType_,");
+        f.add("select h.TBNo_,h.TBDate_,h.CusCode_,h.CusCorpNo_,h.CardNo_,h.CusType_,");
         f.add("h.TOriAmount_,h.ManageNo_,h.Remark_,h.Status_,h.Final_,h.Process_,h.ReceiveDate_,");
         f.add("h.UpdateUser_,h.UpdateDate_,h.AppUser_,h.AppDate_");
         // 关联客户表

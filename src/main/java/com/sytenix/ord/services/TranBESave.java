@@ -9,7 +9,6 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.db.redis.Locker;
 import cn.cerc.mis.ado.BatchCache;
-import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
@@ -33,7 +32,6 @@ import site.diteng.common.pdm.entity.PartinfoEntity;
 import site.diteng.common.pdm.forms.TVirtualProduct;
 import site.diteng.common.pdm.other.PartNotFindException;
 import site.diteng.common.pdm.services.GetVipProductPrice;
-import site.diteng.common.retail.entity.Tranb2h;
 import site.diteng.common.stock.bo.GetStockTotal;
 import site.diteng.common.stock.entity.TWHControl;
 
@@ -294,8 +292,10 @@ public class TranBESave extends CustomService {
                 dsB.open();
 
                 double tOriAmount = modifyBody(dsB, whCode);
-                // 更新主表的单据金额
-                EntityOne.open(this, Tranb2h.class, tbNo).update(entity -> entity.setTOriAmount_(tOriAmount));
+                // 更新主表的单据金额：明细合计扣除抵用券，加上物流费
+                dsH.edit();
+                dsH.setValue("TOriAmount_", tOriAmount - Math.max(dsH.getDouble("WorthCash_"), 0) + dsH.getDouble("PostFee_"));
+                dsH.post();
 
                 setBodyReIndex(dsB);
 

@@ -286,8 +286,8 @@ public class AutoCheckTradeMall extends CustomSingleTask {
                 ds.add("where CorpNo_='%s' and VineCorp_='%s'", escape(supCorpNo), escape(assignCorpNo));
                 ds.open();
                 // The assigned corp must also be a customer of the supplier (a cusinfo row with
-                // VineCorp_). Otherwise the order goes the area route.
-                if (ds.eof()) {
+                // VineCorp_) and have a user to notify. Otherwise the order goes the area route.
+                if (ds.eof() || "".equals(UserTool.getFirstUserCode(handle, assignCorpNo))) {
                     List<String> areaList = this.filterLevels(supCorpNo, "");
                     this.transfer(handle, cdsTranH, supCorpNo, tbNo, areaList);
                 } else {
@@ -545,7 +545,7 @@ public class AutoCheckTradeMall extends CustomSingleTask {
                 ds.add("select * from %s", "cusinfo");
                 ds.add("where CorpNo_='%s' and VineCorp_='%s'", escape(supCorpNo), escape(assignCorpNo));
                 ds.open();
-                if (ds.eof()) {
+                if (ds.eof() || "".equals(UserTool.getFirstUserCode(handle, assignCorpNo))) {
                     sendToHQ(handle, cdsTranH, supCorpNo, tbNo, subject);
                     this.appendLog(handle, supCorpNo, supCorpNo, tbNo, TranOCLevels.sup_delivery, subject);
                     changeOCDeliverType(handle, cdsTranH, supCorpNo);

@@ -55,6 +55,19 @@ class FrmLogisticsQuoteTest extends ProgramTest {
         }
     }
 
+    @Test
+    void searchSkipsDraftQuotes() throws Exception {
+        String n = String.valueOf(System.nanoTime() % 100000000), tbNo = "WLD" + n;
+        sql("insert into t_logistics_quote_h (CorpNo_,TBNo_,Logistics_) values (?,?,?)", CORP_NO, tbNo, "LD" + n);
+        sql("insert into t_logistics_quote_b (CorpNo_,TBNo_,It_,OriUP_) values (?,?,1,3)", CORP_NO, tbNo);
+        DataSet in = new DataSet();
+        in.head().setValue("Logistics_", "LD" + n);
+        DataSet out = service("SvrLogisticsQuote.searchLogisticsQuote", in);
+        sql("delete from t_logistics_quote_b where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+        sql("delete from t_logistics_quote_h where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
+        assertEquals(0, out.size(), out.json());
+    }
+
     static byte[] xls(String[][] rows) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(out);

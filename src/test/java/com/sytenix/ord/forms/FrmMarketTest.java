@@ -1,5 +1,6 @@
 package com.sytenix.ord.forms;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +39,23 @@ class FrmMarketTest extends TranPageTest {
         assertTrue(json.contains("商品保存成功") || json.contains("商品添加成功"), json);
         html = get("/forms/FrmMarketBE?device=phone");
         assertTrue(html.contains("FrmMarketBE.modify"), html);
+    }
+
+    @Test
+    void retailScanOfALineAlreadyThereReportsAFailedSave() throws Exception {
+        String cus = cus();
+        sql("update cusinfo set SalesMode_=1 where CorpNo_=? and Code_=?", CORP_NO, cus);
+        sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,?,?)", CORP_NO, "BEDefaultCusCode", cus);
+        sql("insert ignore into vipcard (CorpNo_,Code_,CusCode_,Name_,Status_) values (?,?,?,?,1)",
+                CORP_NO, "V" + KEY, cus, "会员" + KEY);
+        get("/forms/FrmMarketBE.append?device=phone");
+        String barcode = scanPart();
+        String json = get("/forms/FrmMarketBE.scanAppend?device=phone&barcode=" + barcode);
+        assertTrue(json.contains("商品添加成功"), json);
+        // the bill is no longer a draft, so saving the second scan is refused
+        sql("update TranB2H set Status_=1 where CorpNo_=? and CusCode_=? and Status_=0", CORP_NO, cus);
+        json = get("/forms/FrmMarketBE.scanAppend?device=phone&barcode=" + barcode);
+        assertFalse(json.contains("商品添加成功"), json);
     }
 
     @Test

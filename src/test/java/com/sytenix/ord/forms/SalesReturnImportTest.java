@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.diteng.common.accounting.services.book.ObjTypeAmountBook;
+import site.diteng.common.accounting.services.book.UpdateManager;
+import site.diteng.common.accounting.services.book.data.ObjTypeAmountData;
 
 /**
  * A sales return (TFrmTranAG) of customer C100002, whose own corp 100002 keeps us as supplier S100001: its
@@ -70,6 +73,24 @@ class SalesReturnImportTest extends TranPageTest {
         query.open();
         assertEquals("BR", query.getString("TB_"), agNo);
         assertEquals(1, query.getDouble("Num_"));
+    }
+
+    @Test
+    void returnIsKeptInTheObjectTypeBook() throws Exception {
+        String objType = "OT" + KEY;
+        try {
+            UpdateManager um = new UpdateManager(handle());
+            um.setBookMonth("201101");
+            um.addBook(new ObjTypeAmountBook());
+            um.add(new ObjTypeAmountData()).setObjType(objType).setCurrency("CNY").setBackAmount(-12);
+            um.execute();
+            MysqlQuery query = new MysqlQuery(handle());
+            query.add("select BackAmount_ from objtype_amount where CorpNo_='%s' and ObjType_='%s'", CORP_NO, objType);
+            query.open();
+            assertEquals(-12, query.getDouble("BackAmount_"));
+        } finally {
+            sql("delete from objtype_amount where CorpNo_=? and ObjType_=?", CORP_NO, objType);
+        }
     }
 
     @Test

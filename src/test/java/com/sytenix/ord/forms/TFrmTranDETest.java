@@ -109,6 +109,25 @@ class TFrmTranDETest extends ProgramTest {
     }
 
     @Test
+    void lineOfAConfirmedOrderIsNotToldDeleted() throws Exception {
+        String supCode = supplier();
+        search(supCode, "DE*");
+        String tbNo = "DEL" + KEY;
+        sql("insert into TranDEH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,CusCorpNo_,Status_) values (?,'DE',?,curdate(),?,?,1)",
+                SUP_CORP, tbNo, "CD" + KEY, CORP_NO);
+        sql("insert into TranDEB (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_,OriAmount_) values (?,?,1,?,2,10,20)", SUP_CORP,
+                tbNo, "PD" + KEY + "1");
+        try {
+            get("/forms/TFrmTranDE.modify?tbNo=" + tbNo);
+            String answer = get("/forms/TFrmTranDE.deleteBody?it=1");
+            assertTrue(answer.contains("\"result\":false") && answer.contains("草稿"), answer);
+        } finally {
+            sql("delete from TranDEB where CorpNo_=? and TBNo_=?", SUP_CORP, tbNo);
+            sql("delete from TranDEH where CorpNo_=? and TBNo_=?", SUP_CORP, tbNo);
+        }
+    }
+
+    @Test
     void emptySupplierShowsTheMessage() throws Exception {
         supplier();
         String html = search("", "DE*");

@@ -19,7 +19,11 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.core.type.filter.AssignableTypeFilter;
 
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
 import com.sytenix.ProgramTest;
 
@@ -105,6 +109,55 @@ public class PrintLayoutsTest extends ProgramTest {
         var out = new ByteArrayOutputStream();
         String text = text(export(new TranAGReport_AG29_L2(response(out), CORP_NO), out));
         assertTrue(text.contains("汇总") && text.contains("11.5"), text);
+    }
+
+    /** The A4 sales slip totals the quantities of its lines. */
+    @Test
+    public void salesA4LayoutTotalsTheQuantity() throws Exception {
+        var out = new ByteArrayOutputStream();
+        String text = text(export(new TranBC115_A4_Report(response(out)), out));
+        assertTrue(text.contains("汇总： 7.0"), text);
+    }
+
+    /** The purchase order header prints the supplier's fax as its fax number. */
+    @Test
+    public void orderHeaderPrintsTheFax() throws Exception {
+        var out = new ByteArrayOutputStream();
+        DataSet ds = sample();
+        ds.head().setValue("Fax_", "0571-88886666").setValue("SalesName", "王五");
+        new com.sytenix.ord.forms.export.TranDA27_A4_Report(response(out)).export(ds);
+        assertTrue(text(out.toByteArray()).contains("FAX NO.:0571-88886666"), text(out.toByteArray()));
+    }
+
+    /** The BC85 slip header keeps a long settlement line beside the barcode, off its columns. */
+    @Test
+    public void bc85HeaderKeepsTheSettlementLineOffTheBarcode() throws Exception {
+        var out = new ByteArrayOutputStream();
+        DataSet ds = sample();
+        ds.head().setValue("CusName_", "甲".repeat(40));
+        new TranBC85_L2_Report(response(out)).export(ds);
+        List<String> settlement = new ArrayList<>();
+        float[] barcodeX = new float[1];
+        new PdfReaderContentParser(new PdfReader(out.toByteArray())).processContent(1, new RenderListener() {
+            public void renderText(TextRenderInfo info) {
+                if (info.getText().equals("BC2026120001"))
+                    barcodeX[0] = info.getBaseline().getStartPoint().get(0);
+                if (info.getText().contains("甲甲"))
+                    settlement.add(info.getBaseline().getEndPoint().get(0) + " " + info.getText());
+            }
+
+            public void renderImage(ImageRenderInfo info) {
+            }
+
+            public void beginTextBlock() {
+            }
+
+            public void endTextBlock() {
+            }
+        });
+        assertFalse(settlement.isEmpty());
+        for (String line : settlement)
+            assertTrue(Float.parseFloat(line.split(" ")[0]) < barcodeX[0], barcodeX[0] + ": " + line);
     }
 
     /** Every layout with a (response) constructor writes a readable PDF of the sample document. */

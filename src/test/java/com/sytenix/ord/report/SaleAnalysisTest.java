@@ -148,6 +148,20 @@ public class SaleAnalysisTest extends ProgramTest {
     }
 
     @Test
+    void dayReportAddsRAAndCutsRBFromTheReceivable() throws Exception {
+        String day = YEAR + "-05-20";
+        try {
+            for (String tb : new String[]{"RA", "RB"})
+                sql("insert into APDeptH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,OriAmount_,Status_,Final_) values "
+                        + "(?,?,?,?,?,?,1,1)", CORP_NO, tb, tb + K, day, "C" + K + "1", "RA".equals(tb) ? 7 : 3);
+            DataSet ds = call("TAppYMDSale.download_ByDay", "TBDate_", day);
+            assertEquals("4.0/4.0", figures(row(ds, "Year_", "合计："), "RARBAmount_", "ReceiveAmount"));
+        } finally {
+            sql("delete from APDeptH where CorpNo_=? and TBNo_ in (?,?)", CORP_NO, "RA" + K, "RB" + K);
+        }
+    }
+
+    @Test
     void productPurchaseAndRetailFigures() throws Exception {
         DataSet ds = call("TAppProductAnalyse.download_cus", "PartCode_", P1, "TBDate_From", DAY1, "TBDate_To", DAY2);
         assertEquals("1.0/10.0", figures(row(ds, "CusCode_", "C" + K + "2"), "Num_", "Amount_"));

@@ -135,6 +135,33 @@ class DocumentServicesTest extends ProgramTest {
     }
 
     @Test
+    void purchaseReturnConfirmCountsTheLinePartThatIsNotSpare() throws Exception {
+        String bgNo = "BG" + key, part = "PS" + key;
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_) values (?,?)", CORP_NO, "仓库");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_) values (?,?,'退货件','PCS')", CORP_NO, part);
+        sql("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,WHCode_,Currency_,ExRate_,Status_)"
+                + " values (?,'BG',?,now(),?,'仓库','CNY',1,0)", CORP_NO, bgNo, "S" + key);
+        // 10 returned at 3, of which 2 are spare
+        sql("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,SpareNum_,OriUP_,OriAmount_,Rate1_,Num1_,CWCode_,Final_)"
+                + " values (?,?,1,?,10,2,3,24,1,10,'仓库',0)", CORP_NO, bgNo, part);
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("TBNo_", bgNo).setValue("Status_", 1);
+            DataSet out = service("TAppTranBG.update_status", in);
+            assertTrue(out.isOk(), out.json());
+            MysqlQuery head = new MysqlQuery(handle());
+            head.add("select TOriAmount_ from TranA2H where CorpNo_='%s' and TBNo_='%s'", CORP_NO, bgNo);
+            head.openReadonly();
+            assertEquals(24, head.getDouble("TOriAmount_"), 0.001);
+        } finally {
+            sql("delete from TranA2B where CorpNo_=? and TBNo_=?", CORP_NO, bgNo);
+            sql("delete from TranA2H where CorpNo_=? and TBNo_=?", CORP_NO, bgNo);
+            sql("delete from PartStock where CorpNo_=? and Code_=?", CORP_NO, part);
+            sql("delete from PartInfo where CorpNo_=? and Code_=?", CORP_NO, part);
+        }
+    }
+
+    @Test
     void deliveryIsConfirmedToQimenOnlyForItsOrders() throws Exception {
         String own = "OC" + key, qimen = "OQ" + key;
         sql("insert into TranOCH (CorpNo_,TBNo_,TBDate_,Status_) values (?,?,now(),1)", CORP_NO, own);

@@ -78,4 +78,17 @@ class MemberCardTest extends ProgramTest {
             ds.head().setValue((String) fields[i], fields[i + 1]);
         return ds;
     }
+
+    @Test
+    void onlineOrderSearchNamesTheLinkedCard() throws Exception {
+        String cus = "CO" + no;
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,Name_,Currency_,ObjType_) values (?,?,?,?,'CNY','')",
+                CORP_NO, cus, cus, cus);
+        sql("insert into vipcard (CorpNo_,Code_,Name_,VineCorp_,Status_) values (?,?,?,'100002',1)", CORP_NO, cus, "会员" + no);
+        sql("insert into TranDEH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,CusCorpNo_,CardNo_) values (?,'OE',?,curdate(),?,'100002',?)",
+                CORP_NO, "OE" + cus, cus, cus);
+        DataSet out = service("TAppTranOE.search", head("TBNo_", "OE" + cus));
+        assertEquals("100002", out.getString("CusCorpNo_"), out.json());
+        assertEquals("会员" + no, out.getString("CardName_"), out.json());
+    }
 }

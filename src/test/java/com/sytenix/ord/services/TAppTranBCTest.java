@@ -10,6 +10,7 @@ import com.sytenix.ProgramTest;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /** Sales documents (BC) through the services the sales page calls: create, change, confirm, find, read back. */
 class TAppTranBCTest extends ProgramTest {
@@ -90,6 +91,19 @@ class TAppTranBCTest extends ProgramTest {
         DataSet found = service("TAppTranBC.search", search);
         assertEquals(1, found.size(), found.message());
         assertEquals(1, found.getInt("Status_"));
+    }
+
+    @Test
+    void confirmingASaleWithoutOrderLeavesTheOpenOrderCountAlone() throws Exception {
+        String tbNo = create();
+        MysqlQuery last = new MysqlQuery(handle());
+        last.add("select ifnull(max(id_),0) as id_ from sqlmq_message");
+        last.openReadonly();
+        assertTrue(confirm(tbNo).state() > 0);
+        MysqlQuery changes = new MysqlQuery(handle());
+        changes.add("select id_ from sqlmq_message where queue_='QueueChangeOrd' and id_>%s", last.getLong("id_"));
+        changes.openReadonly();
+        assertEquals(0, changes.size());
     }
 
     @Test

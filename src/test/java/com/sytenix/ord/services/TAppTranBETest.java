@@ -72,6 +72,18 @@ class TAppTranBETest extends ProgramTest {
             tbNo = out.head().getString("TBNo_");
             // 100 less the coupon of 10, plus the postage of 5
             assertEquals(95, out.head().getDouble("TOriAmount_"), 0.001, out.json());
+            // a modify totals the lines, keeping the coupon and the postage
+            in.head().setValue("TBNo_", tbNo);
+            in.append().setValue("It_", 1).setValue("PartCode_", "P" + cus).setValue("Desc_", "商品").setValue("Num_", 2)
+                    .setValue("GoodUP_", 50).setValue("OriUP_", 50).setValue("Discount_", 1).setValue("OriAmount_", 100);
+            out = service("TAppTranBE.modify", in);
+            assertTrue(out.isOk(), out.json());
+            assertEquals(95, out.head().getDouble("TOriAmount_"), 0.001, out.json());
+            MysqlQuery head = new MysqlQuery(handle());
+            head.add("select TOriAmount_ from TranB2H");
+            head.addWhere().eq("CorpNo_", CORP_NO).eq("TBNo_", tbNo).build();
+            head.openReadonly();
+            assertEquals(95, head.getDouble("TOriAmount_"), 0.001);
         } finally {
             sql("delete from TranB2B where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
             sql("delete from TranB2H where CorpNo_=? and TBNo_=?", CORP_NO, tbNo);
@@ -120,5 +132,16 @@ class TAppTranBETest extends ProgramTest {
             sql("delete from vipcard where CorpNo_=? and Code_=?", CORP_NO, cus);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
         }
+    }
+
+    @Test
+    void importHeadsFilterByCustomerName() throws Exception {
+        String name = "IH" + System.nanoTime() % 100000000;
+        sql("insert into scanbe_head (CorpNo_,TB_,CusName_) values (?,'BE',?),(?,'BE',?)", CORP_NO, name, CORP_NO, name + "X");
+        DataSet in = new DataSet();
+        in.head().setValue("TB_", "BE").setValue("CusName_", name);
+        DataSet out = service("TAppIntelligenceImport.downloadhead", in);
+        sql("delete from scanbe_head where CorpNo_=? and CusName_ like ?", CORP_NO, name + "%");
+        assertEquals(1, out.size(), out.json());
     }
 }

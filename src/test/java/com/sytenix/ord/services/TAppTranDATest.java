@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.ProgramTest;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.security.SignIn;
 
 /** Purchase orders (DA) made through the service the purchase pages call. */
 class TAppTranDATest extends ProgramTest {
@@ -55,5 +58,26 @@ class TAppTranDATest extends ProgramTest {
         MysqlQuery query = new MysqlQuery(handle());
         query.add("select OriUP_ from PurB where CorpNo_='%s' and TBNo_='%s' and It_>2", CORP_NO, tbNo);
         assertEquals(5, query.openReadonly().getDouble("OriUP_"));
+    }
+
+    @Test
+    void mergeRemarkTakesEachLinesMakeQuantity() throws Exception {
+        String key = "DAM" + System.nanoTime() % 1000000;
+        sql("insert ignore into OurInfo (CorpNo_,ShortName_,Name_) values ('222019','222019','222019')");
+        sql("insert ignore into userinfo (CorpNo_,Code_,Name_) values ('222019','22201901','222019')");
+        IHandle handle = new Handle(SignIn.open("222019", "22201901"));
+        sql("insert into PurH (CorpNo_,TB_,TBNo_,ManageNo_,MakeNo_) values ('222019','DA',?,?,?)", key, "M/" + key, key);
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_) values ('222019',?,1,'A'),('222019',?,2,'B')", key, key);
+        sql("insert into MakeListB (CorpNo_,TBNo_,It_,OrdNo_,PartCode_,Remark_) values ('222019',?,1,?,'A','a`5'),"
+                + "('222019',?,2,?,'B','b`7')", key, key, key, key);
+        MergeDADetail target = new MergeDADetail();
+        target.init(handle, key);
+        SupDetail merge = new SupDetail();
+        merge.init(handle);
+        merge.addMergeDADetail(target);
+        merge.execute();
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Remark_ from PurB where CorpNo_='222019' and TBNo_='%s' and It_=2", key);
+        assertEquals(key + ",数量:7.0", query.openReadonly().getString("Remark_"));
     }
 }

@@ -10,6 +10,9 @@ import com.sytenix.ProgramTest;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.EntityMany;
+import cn.cerc.mis.ado.EntityQuery;
+import site.diteng.common.make.entity.MaterialReplaceEntity;
 
 /** Sales orders through the services the order page calls: create, change, confirm, find, read back. */
 class TAppTranODTest extends ProgramTest {
@@ -118,5 +121,39 @@ class TAppTranODTest extends ProgramTest {
         DataSet out = service("SvrTranODMakeInform.execute", in);
         assertTrue(out.locate("texture;colour", resin, "KG"), out.json());
         assertEquals(8.16, out.getDouble("weight"), out.json()); // 5.1 + 3.06
+    }
+
+    @Test
+    void materialReplacementSavedByItsKeyIsReadByItsKey() throws Exception {
+        String key = "MR" + System.nanoTime() % 100000000;
+        try {
+            EntityMany.open(handle(), MaterialReplaceEntity.class, key).insert(e -> e.setPart_code_(key));
+            assertEquals(1, EntityQuery.findMany(handle(), MaterialReplaceEntity.class, key).size());
+        } finally {
+            sql("delete from t_material_replace where part_code_=?", key);
+        }
+    }
+
+    @Test
+    void supplierDownloadsOnlyItsOwnPurchaseOrdersOfTheCustomer() throws Exception {
+        // customer 100002 orders from this corp (its supplier S100001) and from another supplier
+        String key = String.valueOf(System.nanoTime() % 100000000L), mine = "DA" + key, other = "DB" + key;
+        for (String[] order : new String[][] { { mine, "S100001" }, { other, "SO" + key } }) {
+            sql("insert into PurH (CorpNo_,TB_,TBNo_,SupCode_,Final_) values ('100002','DA',?,?,1)", order[0], order[1]);
+            sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,Final_,Finish_) values ('100002',?,1,'P1',2,1,0)",
+                    order[0]);
+        }
+        try {
+            for (String tbNo : new String[] { mine, other }) {
+                DataSet in = new DataSet();
+                in.head().setValue("CusCode", "C100002").setValue("TBNo_", tbNo);
+                DataSet out = service("TAppCusDAToOD.Download", in);
+                assertTrue(out.isOk(), out.message());
+                assertEquals(tbNo.equals(mine) ? 1 : 0, out.size(), tbNo);
+            }
+        } finally {
+            sql("delete from PurB where CorpNo_='100002' and TBNo_ in (?,?)", mine, other);
+            sql("delete from PurH where CorpNo_='100002' and TBNo_ in (?,?)", mine, other);
+        }
     }
 }

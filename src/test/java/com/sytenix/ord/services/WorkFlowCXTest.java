@@ -75,6 +75,26 @@ class WorkFlowCXTest extends ProgramTest {
     }
 
     @Test
+    void withdrawnAfterTheFirstOfTwoApprovalsIsSentAgain() throws Exception {
+        String second = "W" + TAG.substring(2);
+        sql("insert into workflow_scheme (CorpNo_,TB_,It_,Scheme_,Condition_,Rule_,Value_) values "
+                + "(?,'CX',2,'WorkflowSchemeByAmount','900000','WorkflowUser',?)", CORP_NO, second);
+        try {
+            String tbNo = sendForApproval(TAG + "W");
+            assertTrue(decide(tbNo, true, "").state() > 0);
+            DataSet in = new DataSet();
+            in.head().setValue("tb_no_", tbNo);
+            assertTrue(service("SvrTranCX.updateFlowH_B", in).state() > 0);
+            assertEquals(0, status(tbNo), "withdrawn");
+            in.head().setValue("status_", 1);
+            assertTrue(service("SvrTranCX.updateStatus", in).state() > 0);
+            assertEquals(2, status(tbNo), "the second approver has not signed");
+        } finally {
+            sql("delete from workflow_scheme where CorpNo_=? and TB_='CX' and Value_=?", CORP_NO, second);
+        }
+    }
+
+    @Test
     void refuse() throws Exception {
         String tbNo = sendForApproval(TAG + "R");
         assertTrue(decide(tbNo, false, "").state() <= 0, "a refusal needs a remark");

@@ -84,6 +84,28 @@ class AutoCheckTradeMallTest extends ProgramTest {
         assertEquals(1, queue.getInt("Status_"));
     }
 
+    @Test
+    void refusalFallsBackWhenTheAssignedCorpHasNoUser() {
+        // the named customer refused; the corp assigned to take such orders is a customer without any user
+        String assigned = "N" + area;
+        sql("insert into TranOCH (CorpNo_,TBNo_,Status_,IsBE_,DeadLine_,Area1_,Area2_,AppUser_,TOriAmount_)"
+                + " values (?,?,1,1,?,?,?,?,100)", CORP_NO, tbNo, new Datetime().inc(Datetime.DateType.Hour, 1)
+                .toString(), area, area, USER_CODE);
+        sql("insert into TradeMall (SupCorpNo_,CorpNo_,TBNo_,Status_,AreaLevel_) values (?,'100010',?,3,0)",
+                CORP_NO, tbNo);
+        sql("insert into tradequeue (CorpNo_,TBNo_,AreaLevel_,Status_,ProxyType_) values (?,?,0,0,1)", CORP_NO,
+                tbNo);
+        sql("insert into cusinfo (CorpNo_,Code_,ShortName_,VineCorp_) values (?,?,'dc',?)", CORP_NO, area, assigned);
+        sql("replace into corp_option (CorpNo_,Code_,Value_) values (?,'TradeMallAssignCorpNo',?)", CORP_NO, assigned);
+        try {
+            SpringBean.get(AutoCheckTradeMall.class).run();
+        } finally {
+            sql("delete from corp_option where CorpNo_=? and Code_='TradeMallAssignCorpNo'", CORP_NO);
+        }
+        // no one can take it, so head office ships it itself
+        assertEquals(0, open("select Status_ from TranOCH where TBNo_='%s'", tbNo).getInt("Status_"));
+    }
+
     @AfterEach
     void cleanUp() {
         for (String table : new String[] { "tradequeue", "TranOCH", "tranoclogs" })

@@ -431,7 +431,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             cell161.setBorder(PdfPCell.UNDEFINED);
             cell161.setHorizontalAlignment(Element.ALIGN_LEFT);
             cell161.setPhrase(
-                    new Paragraph(String.format("FAX NO.:%s", headIn.getString("SalesName")), f10));
+                    new Paragraph(String.format("FAX NO.:%s", headIn.getString("Fax_")), f10));
             cell161.setColspan(3);
             header.addCell(cell161);
 

@@ -19,9 +19,9 @@ import cn.cerc.mis.core.IService;
 import site.diteng.common.admin.other.TBType;
 
 /**
- * 销售年报、月报、日报: the sales income (confirmed sales BC less returns AG) with its cost, the receipts (AR)
- * and the expenses (FY) of a year by month, of a month by day, or of a day by document; the last row of each
- * answer is the total.
+ * 销售年报、月报、日报: the sales income (confirmed sales BC less returns AG) with its cost, the receipts (AR),
+ * the receivable added by RA and cut by RB documents (APDeptH) and the expenses (FY) of a year by month, of a
+ * month by day, or of a day by document; the last row of each answer is the total.
  */
 @Component
 @Scope("prototype")
@@ -100,7 +100,10 @@ public class TAppYMDSale implements IService {
         row.setValue("NetProfitRate_", amount == 0 ? 0 : Utils.roundTo(netProfit / amount * 100, -2));
     }
 
-    /** The confirmed sales and returns (negative), receipts and expenses dated from to to, one row per document. */
+    /**
+     * The confirmed sales and returns (negative), receipts, receivable adjustments (RB negative) and expenses dated
+     * from to to, one row per document.
+     */
     private static DataSet documents(IHandle handle, String from, String to) {
         DataSet docs = new DataSet();
         for (String[] item : new String[][]{{TBType.BC.name(), "TranB1H", "TranB1B"},
@@ -131,6 +134,16 @@ public class TAppYMDSale implements IService {
             f.byField("Final_", true);
             f.byBetween("TBDate_", from, to);
             f.add("select TB_,TBNo_,TBDate_,ObjCode_ as CusCode_,OriAmount_ as %s from %s", item[2], item[1]);
+            docs.appendDataSet(f.openReadonly());
+        }
+        for (TBType tb : new TBType[]{TBType.RA, TBType.RB}) {
+            BuildQuery f = new BuildQuery(handle);
+            f.byField("CorpNo_", handle.getCorpNo());
+            f.byField("TB_", tb.name());
+            f.byField("Final_", true);
+            f.byBetween("TBDate_", from, to);
+            f.add("select TB_,TBNo_,TBDate_,DeptCode_ as CusCode_,%sOriAmount_ as RARBAmount_ from %s",
+                    tb == TBType.RB ? "-" : "", "APDeptH");
             docs.appendDataSet(f.openReadonly());
         }
         for (DataRow row : docs)

@@ -21,6 +21,10 @@ public class MaterialReplaceEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "Code_")
+    private String Code_;
     @Column(name = "part_code_")
     private String part_code_;
     @Column(name = "repart_code_")

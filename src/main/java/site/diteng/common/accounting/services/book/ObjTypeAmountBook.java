@@ -5,7 +5,7 @@ import site.diteng.common.accounting.services.book.BookTotals;
 import site.diteng.common.accounting.services.book.IBook;
 import site.diteng.common.accounting.services.book.data.ObjTypeAmountData;
 
-/** Amounts of each accounting object type by month (table objtype_amount). */
+/** Amounts (added, given back, tax) of each accounting object type by month (table objtype_amount). */
 public class ObjTypeAmountBook implements IBook {
 
     @Override
@@ -13,6 +13,7 @@ public class ObjTypeAmountBook implements IBook {
         if (data instanceof ObjTypeAmountData item)
             BookTotals.add("objtype_amount", new Object[] { "CorpNo_", handle.getCorpNo(), "YM_", bookMonth,
                     "ObjType_", item.getObjType(), "Currency_", item.getCurrency() },
-                    new String[] { "AddAmount_", "TaxAmount_" }, item.getAddAmount(), item.getTaxAmount());
+                    new String[] { "AddAmount_", "BackAmount_", "TaxAmount_" }, item.getAddAmount(),
+                    item.getBackAmount(), item.getTaxAmount());
     }
 }

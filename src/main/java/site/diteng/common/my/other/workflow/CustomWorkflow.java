@@ -11,6 +11,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.core.DataValidateException;
+import site.diteng.common.admin.entity.TBStatusEnum;
 import site.diteng.common.admin.other.exception.UserNotFindException;
 import site.diteng.common.my.forms.WorkflowRuleImpl;
 import site.diteng.common.my.forms.WorkflowSchemeImpl;
@@ -59,7 +60,9 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
         try {
             WorkflowData data = new WorkflowData();
             initData(data, head);
-            if (data.isFinish() || isApproved(data.getTbNo()))
+            // a passed round counts only while the document waits on it (its last approval is taking effect)
+            if (data.isFinish() || head.getEnum("status_", TBStatusEnum.class) == TBStatusEnum.已送签
+                    && isApproved(data.getTbNo()))
                 return true;
             List<String> users = findUsers(data, head);
             if (users.isEmpty())
