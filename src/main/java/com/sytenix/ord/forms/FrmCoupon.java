@@ -910,11 +910,9 @@ public class FrmCoupon extends CustomForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            // The result is flagged true even when modify fails. The client has to read the
-            // message to tell.
-            rm.setResult(true);
             this.getResponse().getWriter().print(rm);
         }
         return null;

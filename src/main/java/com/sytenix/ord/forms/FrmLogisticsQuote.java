@@ -509,10 +509,11 @@ public class FrmLogisticsQuote extends CustomForm implements IimportExcel {
             ServiceSign svr = TradeServices.SvrLogisticsQuote.deleteBody.callLocal(this, DataRow.of("tbNo", tbNo, "it", it));
             if (svr.isFail())
                 rm.setMessage(svr.dataOut().message());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
+            }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -319,7 +319,7 @@ public class FrmMallBE extends CustomForm implements ShoppingForm {
 
     /**
      * Rows are matched by their It_ value. Unknown values are skipped, and the result flag is true
-     * even when saving fails, with only the message telling the two apart.
+     * only when saving succeeds.
      */
     public IPage deleteBody() throws IOException {
         JspPageDialog jspPage = new JspPageDialog(this);
@@ -341,9 +341,10 @@ public class FrmMallBE extends CustomForm implements ShoppingForm {
             // text.
             if (!obj.modify())
                 rm.setMessage(obj.getMessage());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功"));
-            rm.setResult(true);
+            }
             this.getResponse().getWriter().print(rm);
         }
         return null;

@@ -531,11 +531,9 @@ public class FrmMarketBC extends CustomForm {
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功"));
             }
-            // The result is flagged true even if the save fails; only the message tells which one
-            // happened.
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;

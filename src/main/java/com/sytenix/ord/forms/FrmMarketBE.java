@@ -326,11 +326,9 @@ public class FrmMarketBE extends CustomForm {
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功"));
             }
-            // result is set to true on both branches, so the caller must read the message to tell
-            // a save failure from success.
-            rm.setResult(true);
             this.getResponse().getWriter().print(rm);
             return null;
         }

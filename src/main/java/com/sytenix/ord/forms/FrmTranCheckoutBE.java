@@ -939,13 +939,12 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                     }
                 }
             }
-            // rm.setResult(true) runs even when the modify call fails. The failure shows only in
-            // the message.
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
-            } else
+            } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
-            rm.setResult(true);
+            }
             getResponse().getWriter().print(rm);
         }
         

@@ -1477,7 +1477,6 @@ public class FrmTranDB extends CustomForm {
             ServiceSign svr1 = TradeServices.TAppTranDA.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                rm.setResult(true);
                 return new JsonPage(this).setData(rm);
             }
             DataSet dataOut = svr1.dataOut();
@@ -1494,9 +1493,9 @@ public class FrmTranDB extends CustomForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
             return new JsonPage(this).setData(rm);
 
         } finally {

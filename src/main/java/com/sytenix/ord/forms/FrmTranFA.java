@@ -961,11 +961,10 @@ public class FrmTranFA extends CustomForm implements ShoppingForm {
             ServiceSign svr = TradeServices.SvrTranFA.deleteBody.callLocal(this, DataRow.of("tb_no_", tbNo, "it_", it));
             if (svr.isFail())
                 rm.setMessage(svr.message());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功"));
-            // Result is true even when the delete fails. The client tells the two apart only by
-            // the message.
-            rm.setResult(true);
+            }
             return new JsonPage(this).setData(rm);
         }
     }

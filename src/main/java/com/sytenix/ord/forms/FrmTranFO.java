@@ -985,13 +985,11 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
         ServiceSign svr = TradeServices.SvrTranFO.updateReqNum.callLocal(this, dataIn);
 
         if (svr.isOk()) {
+            rm.setResult(true);
             rm.setMessage(Lang.as("保存成功！"));
         } else
             rm.setMessage(svr.message());
 
-        // The result is marked true even when the service failed, so the caller must rely on the
-        // message text.
-        rm.setResult(true);
         return new JsonPage(this).setData(rm);
     }
 

@@ -864,10 +864,10 @@ public class FrmTranNoticeOC extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(as("删除成功！"));
             }
         } // try-close
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -826,8 +826,7 @@ public class FrmTranSA extends CustomForm {
 
     /**
      * Deletes the selected body lines (request parameter "it", may repeat) and rewrites the order.
-     * Replies with JSON, and the result flag is always true, even on failure; the message carries
-     * the outcome.
+     * Replies with JSON, whose result flag is true only when the order was saved.
      */
     public IPage deleteBody() throws IOException, DataQueryException {
         JspPageDialog jspPage = new JspPageDialog(this);
@@ -847,7 +846,6 @@ public class FrmTranSA extends CustomForm {
             );
             if (svr1.isFail()) {
                 rm.setMessage(svr1.message());
-                rm.setResult(true);
                 this.getResponse().getWriter().print(rm);
                 return null;
             }
@@ -886,10 +884,10 @@ public class FrmTranSA extends CustomForm {
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
 
-            rm.setResult(true);
             this.getResponse().getWriter().print(rm);
         }
         return null;

@@ -729,11 +729,11 @@ public class FrmTranUB extends CustomForm {
             if (ssTranUB.isFail()) {
                 rm.setMessage(ssTranUB.dataOut().message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(as("删除成功！"));
             }
         }
 
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

@@ -711,11 +711,11 @@ public class FrmTranUD extends CustomForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.dataOut().message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
         
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }

@@ -895,10 +895,10 @@ public class FrmTranUO extends CustomForm implements IFilesUpload {
             if (svr.isFail()) {
                 rm.setMessage(svr.dataOut().message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        rm.setResult(true);
         // 直接将web输出结果
         getResponse().getWriter().print(rm);
         return null;

@@ -1062,9 +1062,9 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;

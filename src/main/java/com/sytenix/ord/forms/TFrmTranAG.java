@@ -1361,11 +1361,9 @@ public class TFrmTranAG extends CustomForm implements ShoppingForm {
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            // The result flag is true even when modify fails. The failure shows only in the
-            // message text.
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
 

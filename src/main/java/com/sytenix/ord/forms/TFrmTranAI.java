@@ -561,12 +561,12 @@ public class TFrmTranAI extends CustomForm implements ShoppingForm {
             }
 
             ResultMessage rm = new ResultMessage();
-            // The result flag is true even when saving fails; the message then carries the error.
             if (!obj.modify())
                 rm.setMessage(obj.getMessage());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
-            rm.setResult(true);
+            }
             getResponse().getWriter().print(rm);
         }
     }

@@ -2887,11 +2887,9 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             if (!obj.modify()) {
                 rm.setMessage(obj.getMessage());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
-            // The result is flagged true even when saving fails; the message is what tells the two
-            // apart.
-            rm.setResult(true);
 
             getResponse().getWriter().print(rm);
         }

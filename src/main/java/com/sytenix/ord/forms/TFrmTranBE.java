@@ -1324,11 +1324,9 @@ public class TFrmTranBE extends CustomForm implements ShoppingForm {
                 if (!obj.modify()) {
                     rm.setMessage(obj.getMessage());
                 } else {
+                    rm.setResult(true);
                     rm.setMessage(Lang.as("删除成功！"));
                 }
-                // The result is sent as true even when modify failed. Only the message tells the
-                // two cases apart.
-                rm.setResult(true);
                 getResponse().getWriter().print(rm);
             }
             return null;

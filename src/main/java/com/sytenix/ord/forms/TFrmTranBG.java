@@ -863,12 +863,12 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
             }
 
             ResultMessage rm = new ResultMessage();
-            // The result is true even when the save fails; the message tells the two cases apart.
             if (!obj.modify())
                 rm.setMessage(obj.getMessage());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
-            rm.setResult(true);
+            }
             this.getResponse().getWriter().print(rm);
         }
         return null;

@@ -3197,11 +3197,9 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm, SearchBox {
                 if (!obj.modify()) {
                     rm.setMessage(obj.getMessage());
                 } else {
+                    rm.setResult(true);
                     rm.setMessage(Lang.as("删除成功！"));
                 }
-                // The result is set to true even when the save failed; the message is the only
-                // sign of failure.
-                rm.setResult(true);
                 getResponse().getWriter().print(rm);
                 return null;
             }

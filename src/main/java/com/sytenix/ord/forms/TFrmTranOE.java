@@ -1735,11 +1735,12 @@ public class TFrmTranOE extends CustomForm implements ShoppingForm {
             ServiceSign svr = TradeServices.TAppTranOE.deleteBody.callLocal(this, DataRow.of("TBNo_", tbNo, "It_", it));
             if (svr.isFail())
                 rm.setMessage(svr.message());
-            else
+            else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
+            }
         }
 
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }

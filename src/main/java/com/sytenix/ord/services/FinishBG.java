@@ -41,6 +41,7 @@ import site.diteng.common.admin.other.TbUtils;
 import site.diteng.common.admin.services.options.corp.EnableMultiUnitQuotePrice;
 import site.diteng.common.admin.services.options.corp.UpdateInUPFromAA;
 import site.diteng.common.admin.services.options.corp.UpdateTBDateToEffectiveDate;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.ap.services.book.APAmountBook;
 import site.diteng.common.ap.services.book.data.APAmountData;
 import site.diteng.common.ar.entity.ToBillTypeEnum;
@@ -82,7 +83,7 @@ public class FinishBG extends CustomService {
     }
 
     public boolean run(CustomCredential credential) throws DataException {
-        boolean isAsync = this.dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, this.dataIn().head());
 
         PassportRecord ps = new PassportRecord(this, "purchase.stock.return");
         DataValidateException.stopRun(Lang.as("您没有进货退回单生效权限，不允许生效单据！"), !ps.isFinish() && !isAsync);

@@ -37,6 +37,7 @@ import site.diteng.common.admin.entity.HistoryLevel;
 import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.options.corp.EnableSyncERP;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.ap.services.book.APAmountBook;
 import site.diteng.common.ap.services.book.data.APAmountData;
 import site.diteng.common.ap.utils.ApBook;
@@ -63,7 +64,7 @@ public class RepealBG extends CustomService {
 
     public boolean run(CustomCredential credential) throws DataException {
         // 是否外部调用
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         // 添加插件
         List<Plugin_TAppTranBG_RepealBG> plugins = PluginFactory.getPlugins(this, Plugin_TAppTranBG_RepealBG.class);
 
@@ -97,7 +98,7 @@ public class RepealBG extends CustomService {
             throw new WorkingException(Lang.as("ERP\u4e2d\u6b64\u8fdb\u8d27\u9000\u56de\u5355\u5df2\u629b\u8f6c\u7ed3\u8d26\u5355\uff0c\u4e0d\u5141\u8bb8\u64a4\u9500\uff01"));
         }
 
-        if (!dataIn().head().getBoolean("isAsync")) {
+        if (!DitengCommon.isAsync(this, dataIn().head())) {
             if (cdsTranH.getString("ManageNo_").startsWith("IG")) {
                 throw new WorkingException(Lang.as("\u8be5\u5355\u636e\u7531\u4e91\u4ed3\u629b\u8f6c\uff0c\u4e0d\u5141\u8bb8\u76f4\u63a5\u64a4\u9500\uff0c\u8bf7\u5148\u64a4\u9500\u4e91\u4ed3\u8fdb\u8d27\u9000\u56de\u5355\uff01"));
             }

@@ -937,6 +937,7 @@ public class SvrTranUO implements IService, ApiTranUO {
                     }
                 } else { // 插入变更后的用料
                     entityMany.insert(item -> {
+                        item.setIt_(entityMany.stream().mapToInt(Makelistb::getIt_).max().orElse(0) + 1);
                         item.setOrdNo_(ordNo);
                         item.setPartCode_(partCode);
                         item.setOrdIt_(ordIt);

@@ -6,7 +6,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.core.SqlQuery;
@@ -49,7 +48,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
-import jakarta.servlet.http.HttpServletRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
@@ -994,7 +992,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                     TranABProcess obj = Application.getBean(this, TranABProcess.class);
                     boolean isSrcIS = this.dataIn().head().getBoolean("isSrcIS");
                     obj.dataIn().head().setValue("isSrcIS", isSrcIS);
-                    obj.dataIn().head().setValue("isAsync", isAsync());
+                    obj.dataIn().head().setValue("isAsync", DitengCommon.isAsync(this, dataIn().head()));
                     result = obj.updateFinal(cdsTranH, cdsTranB, tbNo);
 
                     // 判断是否待审核
@@ -2292,16 +2290,6 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         }
     }
 
-    /**
-     * The isAsync mark of linked-corp and system calls; a client's own request to /services/ carries
-     * a head of its choosing, so there the mark is not taken.
-     */
-    private boolean isAsync() {
-        return dataIn().head().getBoolean("isAsync")
-                && !(getSession().getProperty(ISession.REQUEST) instanceof HttpServletRequest request
-                        && request.getRequestURI().startsWith(request.getContextPath() + "/services/"));
-    }
-
     private static String escapeSqlString(String value) {
         if (value == null)
             return null;
@@ -2340,7 +2328,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         Optional<Plugin_TAppTranAB_UpdateStatus0> plugin = PluginFactory.getPlugin(this, Plugin_TAppTranAB_UpdateStatus0.class);
         // 读取 Tran
         OpenTranDetail(cdsTranH, cdsTranB, tbNo);
-        boolean isAsync = isAsync();
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         int status = cdsTranH.getInt("Status_");
         // 云仓订单撤销异步
         boolean checkCwCodeRepair = DitengCommon.checkCwCodeRepair(this, cdsTranH.getString("WHCode_"));
@@ -2774,7 +2762,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
     private boolean UpdateStatus3(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo) throws DataException {
         OpenTranDetail(cdsTranH, cdsTranB, ATBNo);
 
-        boolean isAsync = isAsync();
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         {
             PassportRecord ps = new PassportRecord(this, "purchase.stock.in");
             DataValidateException.stopRun(Lang.as("您没有进货单作废权限，不允许作废单据！"), !ps.isRecycle() && !isAsync);

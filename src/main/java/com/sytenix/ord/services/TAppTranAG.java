@@ -1709,7 +1709,7 @@ public class TAppTranAG extends CustomService {
 
     // 撤销已生效单据
     private boolean UpdateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
 
         // 用于撤销时校验的扩展插件
         List<Plugin_TAppTranAG_UpdateStatus0> plugins = PluginFactory.getPlugins(this, Plugin_TAppTranAG_UpdateStatus0.class);
@@ -2031,7 +2031,7 @@ public class TAppTranAG extends CustomService {
     // 作废单据
     private boolean UpdateStatus3(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
         this.OpenTranDetail(cdsTranH, cdsTranB, tbNo, false);
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         PassportRecord ps = new PassportRecord(this, "sell.stock.return");
         DataValidateException.stopRun(Lang.as("您没有销售退货单作废权限，不允许作废！"), !ps.isRecycle() && !isAsync);
 

@@ -667,7 +667,7 @@ public class TAppTranBG extends CustomService {
                 case 0: {
                     // 如果明细中有尚未结单的MR单，阻断当前执行
                     DitengCommon.mrNotFinishLock(this);
-                    boolean isAsync = this.dataIn().head().getBoolean("isAsync");
+                    boolean isAsync = DitengCommon.isAsync(this, this.dataIn().head());
 
                     // 取消确认
                     RepealBG bg = Application.getBean(this, RepealBG.class);
@@ -680,7 +680,7 @@ public class TAppTranBG extends CustomService {
                 case 1: {
                     // 如果明细中有尚未结单的MR单，阻断当前执行
                     DitengCommon.mrNotFinishLock(this);
-                    boolean isAsync = this.dataIn().head().getBoolean("isAsync");
+                    boolean isAsync = DitengCommon.isAsync(this, this.dataIn().head());
 
                     // 确认BG单据
                     FinishBG bg = Application.getBean(this, FinishBG.class);

@@ -175,7 +175,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
     @Description("添加采购订单单身记录")
     public boolean append() throws DataException {
         // 判断权限（异步调用时跳过权限验证）
-        if (!(SecurityPolice.check(this, "purchase.order", "insert")) && !dataIn().head().getBoolean("isAsync"))
+        if (!(SecurityPolice.check(this, "purchase.order", "insert")) && !DitengCommon.isAsync(this, dataIn().head()))
             return fail(String.format(Lang.as("权限不足，您不能执行 %s.%s"), this.getClass().getName(), "append"));
 
         try (Transaction tx = new Transaction(this); Locker lock = new Locker(MRPAutoLocker.class.getSimpleName(), getCorpNo() + "DA");) {
@@ -1395,7 +1395,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
     // 生效采购单，将状态改为已生效
     private boolean UpdateStatus1(CustomService owner, MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
         String isDA = tbNo.startsWith(TBType.DA.name()) ? Lang.as("采购") : Lang.as("委外");
-        boolean isAsync = this.dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, this.dataIn().head());
         boolean isSplitDA = this.dataIn().head().getBoolean("SplitDA");
 
         PassportRecord ps = new PassportRecord(owner, "purchase.order");
@@ -3375,7 +3375,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
     private boolean UpdateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo)
             throws TBNoNotFindException, DataValidateException, ServiceExecuteException, DataQueryException, WorkingException {
         String isDA = ATBNo.startsWith(TBType.DA.name()) ? Lang.as("采购") : Lang.as("委外");
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         // 增加权限验证
         PassportRecord ps = new PassportRecord(this, "purchase.order");
         // 检查用户是否有采购单撤销权限
@@ -3582,7 +3582,7 @@ public class TAppTranDA extends CustomService implements SvrTranDA, ApiTranDA {
             throws DataException {
         OpenTranDetail(cdsTranH, cdsTranB, tbNo);
         String isDA = tbNo.startsWith(TBType.DA.name()) ? Lang.as("采购") : Lang.as("委外");
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         // 作废单据时,需验证是否具有权限
         PassportRecord ps = new PassportRecord(this, "purchase.order");
         DataValidateException.stopRun(String.format(Lang.as("您没有%s订单作废权限，不允许作废单据！"), isDA),

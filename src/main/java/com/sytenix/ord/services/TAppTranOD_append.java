@@ -41,6 +41,7 @@ import site.diteng.common.admin.services.options.user.AllowBCCouponInput;
 import site.diteng.common.admin.services.options.user.AllowBCMaxDiscount;
 import site.diteng.common.admin.services.options.user.AllowMaxDiscountPrice;
 import site.diteng.common.admin.utils.BuildTBNo;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.cash.other.CurrencyRate;
 import site.diteng.common.crm.entity.CusInfoEntity;
 import site.diteng.common.crm.other.CusNotFindException;
@@ -136,7 +137,7 @@ public class TAppTranOD_append implements IService, IHandle {
                 PassportRecord ps = new PassportRecord(this, tb == TBType.OD ? "sell.order.wholesale" : "make.plan.manage");
                 DataValidateException.stopRun(String.format(Lang.as("您没有%s新增权限，不允许新增单据！"),
                         tb == TBType.OD ? Lang.as("销售订单") : Lang.as("生产订单")),
-                        !ps.isAppend() && !headIn.getBoolean("isAsync"));
+                        !ps.isAppend() && !DitengCommon.isAsync(this, headIn));
 
                 String tbNo;
                 if (headIn.hasValue("TBNo_")) {

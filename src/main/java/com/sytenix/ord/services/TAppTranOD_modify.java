@@ -44,6 +44,7 @@ import site.diteng.common.admin.services.options.corp.ProduceModeSelect;
 import site.diteng.common.admin.services.options.user.AllowBCCouponInput;
 import site.diteng.common.admin.services.options.user.AllowBCMaxDiscount;
 import site.diteng.common.admin.services.options.user.AllowMaxDiscountPrice;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.cash.other.CurrencyRate;
 import site.diteng.common.crm.entity.CusInfoEntity;
 import site.diteng.common.crm.other.CusNotFindException;
@@ -120,7 +121,7 @@ public class TAppTranOD_modify implements IService, IHandle {
 
         // 指定某个功能是否有修改权限（特殊配置）
         PassportRecord ps = new PassportRecord(this, TBType.OD.name().equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
-        DataValidateException.stopRun(String.format(Lang.as("您没有%s修改权限，不允许修改单据！"), (TBType.OD.name().equals(tb) ? Lang.as("销售订单") : Lang.as("生产订单"))), !ps.isModify() && !headIn.getBoolean("isAsync"));
+        DataValidateException.stopRun(String.format(Lang.as("您没有%s修改权限，不允许修改单据！"), (TBType.OD.name().equals(tb) ? Lang.as("销售订单") : Lang.as("生产订单"))), !ps.isModify() && !DitengCommon.isAsync(this, headIn));
 
         TWHControl whs = TWHControl.getWHControl(this);// 检索是否需要单头/单身管理仓别
         try (Locker lock = new Locker(MRPAutoLocker.class.getSimpleName(), getCorpNo() + "OD"); Transaction tx = new Transaction(this);) {

@@ -42,6 +42,7 @@ import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.other.mall.TSupAcceptValue;
 import site.diteng.common.admin.services.options.corp.DefaultCWCode;
 import site.diteng.common.admin.services.options.corp.EnableBusinessTemplate;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.api.u9.Plugin_SearchU9;
 import site.diteng.common.cash.other.CurrencyRate;
 import site.diteng.common.crm.other.CusNotFindException;
@@ -89,7 +90,7 @@ public class TAppTranOD_updateStatus0 extends Handle implements IService {
             if (plugins.isPresent() && TBType.OD.equals(tb)) {
                 plugins.get().execute_verify(handle, cdsTranH, cdsTranB);
             }
-            if (cdsTranH.getString("ManageNo_").startsWith("OW") && !headIn.getBoolean("isAsync")) {
+            if (cdsTranH.getString("ManageNo_").startsWith("OW") && !DitengCommon.isAsync(this, headIn)) {
                 throw new DataValidateException(String.format(Lang.as("该销售订单不是手动创建，无法撤销，请先撤销原始单据【%s】！"), cdsTranH.getString("ManageNo_")));
             }
             boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
@@ -99,7 +100,7 @@ public class TAppTranOD_updateStatus0 extends Handle implements IService {
                 WorkflowConfig.updateFlowStatus(this, tbNo);
             // 判断权限
             PassportRecord ps = new PassportRecord(this, TBType.OD.name().equals(tb.name()) ? "sell.order.wholesale" : "make.plan.manage");
-            DataValidateException.stopRun(String.format(Lang.as("您没有%s撤销权限，不允许撤销单据！"), TBType.OD.name().equals(tb.name()) ? Lang.as("销售订单") : Lang.as("生产订单")), !ps.isCancel() && !headIn.getBoolean("isAsync"));
+            DataValidateException.stopRun(String.format(Lang.as("您没有%s撤销权限，不允许撤销单据！"), TBType.OD.name().equals(tb.name()) ? Lang.as("销售订单") : Lang.as("生产订单")), !ps.isCancel() && !DitengCommon.isAsync(this, headIn));
             if (cdsTranH.getInt("Status_") == 0)
                 throw new DataValidateException(Lang.as("不可以重复撤消单据！"));
             if (cdsTranH.getInt("Status_") == -1)

@@ -48,6 +48,7 @@ import site.diteng.common.admin.other.mall.TSupAcceptValue;
 import site.diteng.common.admin.services.options.corp.EnableBusinessTemplate;
 import site.diteng.common.admin.services.options.corp.EnableMultiUnitQuotePriceCC;
 import site.diteng.common.admin.services.options.corp.UpdateTBDateToEffectiveDate;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.api.u9.Plugin_SearchU9;
 import site.diteng.common.cash.other.CurrencyRate;
 import site.diteng.common.cost.queue.QueueCalculateOrdCostUp;
@@ -159,7 +160,7 @@ public class TAppTranOD_updateStatus1 extends Handle implements IService {
                     TBType.OD.equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
             DataValidateException.stopRun(String.format(Lang.as("您没有%s生效权限，不允许生效单据！"),
                             TBType.OD.equals(tb) ? Lang.as("销售订单") : Lang.as("生产订单")),
-                    !ps.isFinish() && !headIn.getBoolean("isAsync"));
+                    !ps.isFinish() && !DitengCommon.isAsync(this, headIn));
 
             // 检查产品官网仓/分公司仓控制
             TWHControl whs = TWHControl.getWHControl(this);

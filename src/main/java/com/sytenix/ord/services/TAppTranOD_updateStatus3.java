@@ -34,6 +34,7 @@ import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.TBNoNotFindException;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.cache.OurInfoList;
+import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.admin.utils.UserTool;
 import site.diteng.common.my.queue.data.MessageQueue;
 import site.diteng.common.ord.entity.OrdHeadEntity;
@@ -65,7 +66,7 @@ public class TAppTranOD_updateStatus3 extends Handle implements IService {
             MysqlQuery cdsTranH = new MysqlQuery(this);
             MysqlQuery cdsTranB = new MysqlQuery(this);
 
-            boolean isAsync = headIn.getBoolean("isAsync");
+            boolean isAsync = DitengCommon.isAsync(this, headIn);
             this.UpdateStatus3(cdsTranH, cdsTranB, tbNo, isAsync);
 
             String cusOrdNo = cdsTranH.getString("CusOrdNo_");

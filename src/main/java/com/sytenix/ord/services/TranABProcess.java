@@ -110,7 +110,7 @@ public class TranABProcess extends CustomService {
      * @throws DataException
      */
     public boolean updateFinal(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
-        boolean isAsync = dataIn().head().getBoolean("isAsync");
+        boolean isAsync = DitengCommon.isAsync(this, dataIn().head());
         boolean isSrcIS = dataIn().head().getBoolean("isSrcIS");
         // 进货单生效权限
         var ps = new PassportRecord(this, "purchase.stock.in");

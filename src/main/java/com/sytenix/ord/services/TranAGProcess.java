@@ -107,7 +107,7 @@ public class TranAGProcess extends CustomService {
         if (plugins.isPresent() && plugins.get().updateFinal_verify(cdsTranH, cdsTranB, dataOut()))
             return false;
 
-        var isAsync = dataIn().head().getBoolean("isAsync");
+        var isAsync = DitengCommon.isAsync(this, dataIn().head());
 
         var isOrderMenu = CusMenus.isOrderMenu(this, "FrmCurrencyRate");
         var salesSlip = EnableMultiUnitQuotePriceCC.isOn(this);

@@ -12,6 +12,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sytenix.ProgramTest;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.mysql.MysqlQuery;
 
 /** The change-document, outsourcing, inquiry and commission pages open and search as a user does. */
@@ -141,6 +142,26 @@ class FrmChangeBillPagesTest extends ProgramTest {
             sql("delete from TranB1B where CorpNo_=? and TBNo_=?", CORP_NO, bcNo);
             sql("delete from TranB1H where CorpNo_=? and TBNo_=?", CORP_NO, bcNo);
             sql("delete from cusinfo where CorpNo_=? and Code_=?", CORP_NO, cus);
+        }
+    }
+
+    @Test
+    void materialsAChangeAddsToAnOrderAreKeptUnderTheOrder() throws Exception {
+        String ordNo = "OD" + System.nanoTime() % 100000000L;
+        DataSet dataIn = new DataSet();
+        for (String part : new String[] { "PUM1", "PUM2" })
+            dataIn.append().setValue("PartCode_", part).setValue("OrdNo_", ordNo).setValue("OrdIt_", 1)
+                    .setValue("NeedNum_", 2).setValue("Type_", 1);
+        try {
+            DataSet out = service("SvrTranUO.appendMakeListB", dataIn);
+            assertTrue(out.isOk(), out.message());
+            MysqlQuery query = new MysqlQuery(handle());
+            query.add("select It_ from MakeListB where CorpNo_='%s' and TBNo_='%s'", CORP_NO, ordNo);
+            query.open();
+            assertEquals(2, query.size());
+        } finally {
+            sql("delete from MakeListB where OrdNo_=?", ordNo);
+            sql("delete from PartStock where CorpNo_=? and Code_ in ('PUM1','PUM2')", CORP_NO);
         }
     }
 }

@@ -79,4 +79,12 @@ class FrmLogisticsQuoteTest extends ProgramTest {
         book.close();
         return out.toByteArray();
     }
+
+    @Test
+    void failedLineDeleteIsNotReportedAsDone() throws Exception {
+        String tbNo = "WLX" + System.nanoTime() % 100000000;
+        // the quote has no line 1, so the service refuses the delete
+        String reply = post("/forms/FrmLogisticsQuote.deleteBody", "tbNo", tbNo, "it", "1");
+        assertTrue(reply.contains("\"result\":false"), reply);
+    }
 }

@@ -113,4 +113,11 @@ class SalesReturnImportTest extends TranPageTest {
         assertEquals(1, query.getInt("handle_status_"));
         assertEquals(agNo, query.getString("do_no_"));
     }
+
+    @Test
+    void voidWithoutVoidPermissionIsRefused() throws Exception {
+        String agNo = flow.create(cus());
+        String message = updateStatusAsClerk("TAppTranAG.update_status", agNo, -1).message();
+        assertTrue(message.contains("作废权限"), message);
+    }
 }

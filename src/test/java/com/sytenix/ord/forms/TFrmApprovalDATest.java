@@ -46,4 +46,11 @@ public class TFrmApprovalDATest extends ProgramTest {
     void approveWithoutSelectionShowsMessage() throws Exception {
         assertTrue(post("/forms/TFrmApprovalDA.updateStatus", "opera", "1").contains("请您先选择至少一条单据"));
     }
+
+    @Test
+    void voidWithoutVoidPermissionIsRefused() throws Exception {
+        String tbNo = insertDraftDA("V" + (System.nanoTime() % 100000000L));
+        String message = TranPageTest.updateStatusAsClerk("TAppTranDA.update_status", tbNo, -1).message();
+        assertTrue(message.contains("作废权限"), message);
+    }
 }

@@ -39,34 +39,29 @@ class TFrmTranABTest extends TranPageTest {
         TranDocumentFlow.assertLines(flow.lines(tbNo, "TAppTranAB.download"), 0);
     }
 
-    /** update_status with the isAsync mark, asked by a new user who holds no 进货单 permission. */
-    private static DataSet updateStatusAsClerk(String tbNo, int status) throws Exception {
-        String clerk = "AB" + System.nanoTime() % 100000000;
-        sql("insert into userinfo (CorpNo_,Code_,Name_) values (?,?,'仓管')", CORP_NO, clerk);
-        post("/login", "corpNo", CORP_NO, "userCode", clerk);
-        try {
-            DataSet in = new DataSet();
-            in.head().setValue("TBNo_", tbNo).setValue("Status_", status).setValue("isAsync", true);
-            return service("TAppTranAB.update_status", in);
-        } finally {
-            post("/login", "corpNo", CORP_NO, "userCode", USER_CODE);
-        }
-    }
-
     @Test
     void withdrawWithoutCancelPermissionIsRefused() throws Exception {
         String tbNo = flow.create(sup());
         flow.addLines(part(5));
         TranDocumentFlow.assertSaved(flow.save(tbNo, flow.lines(tbNo, "TAppTranAB.download"), 2));
         TranDocumentFlow.assertShows(flow.confirm(tbNo), "查看进货单");
-        String message = updateStatusAsClerk(tbNo, 0).message();
+        String message = updateStatusAsClerk("TAppTranAB.update_status", tbNo, 0).message();
         assertTrue(message.contains("撤销权限"), message);
     }
 
     @Test
     void voidWithoutVoidPermissionIsRefused() throws Exception {
         String tbNo = flow.create(sup());
-        String message = updateStatusAsClerk(tbNo, -1).message();
+        String message = updateStatusAsClerk("TAppTranAB.update_status", tbNo, -1).message();
         assertTrue(message.contains("作废权限"), message);
+    }
+
+    @Test
+    void returnConfirmWithoutConfirmPermissionIsRefused() throws Exception {
+        TranDocumentFlow bg = new TranDocumentFlow("TFrmTranBG");
+        String tbNo = bg.create(sup());
+        bg.addLines(part(6));
+        String message = updateStatusAsClerk("TAppTranBG.update_status", tbNo, 1).message();
+        assertTrue(message.contains("生效权限"), message);
     }
 }

@@ -63,4 +63,11 @@ class TFrmTranODTest extends TranPageTest {
         assertEquals(byCode + "," + byBarcode, lines.records().stream().map(r -> r.getString("PartCode_"))
                 .reduce((a, b) -> a + "," + b).orElse(""), lines.json());
     }
+
+    @Test
+    void voidWithoutVoidPermissionIsRefused() throws Exception {
+        String tbNo = flow.create(cus());
+        String message = updateStatusAsClerk("TAppTranOD.update_status", tbNo, -1).message();
+        assertTrue(message.contains("作废权限"), message);
+    }
 }

@@ -9,9 +9,11 @@ import org.junit.jupiter.api.AfterAll;
 
 import com.sytenix.ProgramTest;
 
+import cn.cerc.db.core.DataSet;
+
 /**
  * Shared steps of the document page tests: a customer, a supplier and products with unique codes,
- * and reading the document number off a page.
+ * reading the document number off a page, and a status change asked by a user without permission.
  */
 abstract class TranPageTest extends ProgramTest {
     protected static final String KEY = Long.toString(System.currentTimeMillis() % 100000000L, 36).toUpperCase();
@@ -62,6 +64,23 @@ abstract class TranPageTest extends ProgramTest {
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,OutUP_) values (?,?,?,?,?,?,?)",
                 CORP_NO, code, "测试商品" + n, "规格" + n, "PCS", 5 * n, 10 * n);
         return code;
+    }
+
+    /**
+     * update_status of the service with the isAsync mark, asked through /services/ by a new user of the corp
+     * who holds no permission; signs the test user back in.
+     */
+    protected static DataSet updateStatusAsClerk(String service, String tbNo, int status) throws Exception {
+        String clerk = "CL" + System.nanoTime() % 100000000;
+        sql("insert into userinfo (CorpNo_,Code_,Name_) values (?,?,'仓管')", CORP_NO, clerk);
+        post("/login", "corpNo", CORP_NO, "userCode", clerk);
+        try {
+            DataSet in = new DataSet();
+            in.head().setValue("TBNo_", tbNo).setValue("Status_", status).setValue("isAsync", true);
+            return service(service, in);
+        } finally {
+            post("/login", "corpNo", CORP_NO, "userCode", USER_CODE);
+        }
     }
 
     /** The document number shown in the head form of a document page. */

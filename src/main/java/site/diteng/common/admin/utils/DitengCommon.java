@@ -1,8 +1,11 @@
 package site.diteng.common.admin.utils;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.other.MemoryBuffer;
+import jakarta.servlet.http.HttpServletRequest;
 import site.diteng.common.my.forms.ui.UICustomPage;
 
 /**
@@ -21,6 +24,17 @@ public class DitengCommon {
         buff.setValue("workflowMsg", "");
         page.setMessage(msg);
         return page;
+    }
+
+    /**
+     * The isAsync mark of a service's head, set by linked-corp, queue and system calls that run in this
+     * program; a client's own request to /services/ carries a head of its choosing, so there the mark is
+     * not taken.
+     */
+    public static boolean isAsync(IHandle handle, DataRow headIn) {
+        return headIn.getBoolean("isAsync")
+                && !(handle.getSession().getProperty(ISession.REQUEST) instanceof HttpServletRequest request
+                        && request.getRequestURI().startsWith(request.getContextPath() + "/services/"));
     }
 
     /** Whether the corp uses a cloud warehouse: it has access (csm_access status 2) to at least one. */

@@ -27,6 +27,12 @@ public class Makelistb extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+    @Column(name = "TBNo_")
+    private String TBNo_;
+    @Column(name = "It_")
+    private Integer It_;
     @Column(name = "PartCode_")
     private String PartCode_;
     @Column(name = "NeedNum_")

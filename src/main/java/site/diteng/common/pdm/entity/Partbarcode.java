@@ -21,6 +21,8 @@ public class Partbarcode extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
     @Column(name = "PartCode_")
     private String PartCode_;
     @Column(name = "Barcode_")

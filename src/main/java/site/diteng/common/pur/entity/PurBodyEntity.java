@@ -21,6 +21,8 @@ public class PurBodyEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
     @Column(name = "ODNo_")
     private String ODNo_;
     @Column(name = "ODIt_")

@@ -21,6 +21,8 @@ public class Tranc2hEntity extends CustomEntity {
     @Id
     @Column(name = "UID_")
     private Long UID_;
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
     @Column(name = "TBNo_")
     private String TBNo_;
     @Column(name = "TB_")
