@@ -571,6 +571,7 @@ public class TAppTranOD_modify implements IService, IHandle {
         String currency = dataIn.head().getString("Currency_");
         String defCurrency = currencyRate.getDefaultCurrency(this);
         GetCusProductPrice price = new GetCusProductPrice(this, cusCode);
+        price.setCcNo(dataIn.head().getString("CCNo_"));
         dataIn.forEach(row -> price.prepare(row.getString("PartCode_")));
 
         for (dataIn.first(); dataIn.fetch(); ) {

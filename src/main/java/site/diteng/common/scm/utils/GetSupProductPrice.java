@@ -39,6 +39,6 @@ public class GetSupProductPrice {
     public SupProductPrice of(String partCode) throws cn.cerc.mis.core.DataValidateException {
         cn.cerc.mis.core.DataValidateException.stopRun("商品编号不允许为空！", partCode == null || "".equals(partCode));
         prepare(partCode);
-        return new SupProductPrice(handle, supCode, partCode, parts.get(partCode));
+        return new SupProductPrice(handle, supCode, partCode, parts.get(partCode), cdNo);
     }
 }

@@ -49,6 +49,6 @@ public class GetCusProductPrice {
             site.diteng.common.admin.other.exception.WorkingException {
         cn.cerc.mis.core.DataValidateException.stopRun("商品编号不允许为空！", partCode == null || "".equals(partCode));
         prepare(partCode);
-        return new ProductPrice(handle, cusCode, partCode, parts.get(partCode));
+        return new ProductPrice(handle, cusCode, partCode, parts.get(partCode), ccNo);
     }
 }
